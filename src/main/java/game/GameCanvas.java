@@ -7,9 +7,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import game.playw.blocktwistdrop.Mid;
 
@@ -19,7 +21,7 @@ public final class GameCanvas extends Canvas{
 	public static byte mode = 0;
 	public static byte gameState = 0;
 	public static byte difficulty;
-	  public static byte cursorRow;
+	  public static byte nextState;
 	  private static long eventTime;
 	  private long blinkPhase = 0L;
 	  private boolean blinkOn = false;
@@ -190,7 +192,7 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static byte comboCount3 = 0;
 	  
-	  private static String displayText;
+	  private static String textToDraw;
 	  
 	  private static byte chainLength2 = 0;
 	  
@@ -226,13 +228,13 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static boolean flashOn = false;
 	  
-	  private static int bonusCounter = 0;
+	  private static int blinkStep = 0;
 	  
 	  private static long lastBlink = 0L;
 	  
 	  private static int score = 0;
 	  
-	  private static int comboCount2 = 0;
+	  private static int matchPoints = 0;
 	  
 	  private static int highScore = 0;
 	  
@@ -288,17 +290,17 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static int clipY;
 	  
-	  private static int bannerX;
+	  private static int blockImageWidth;
 	  
-	  private static int bannerY;
+	  private static int blockImageHeight;
 	  
-	  private static int bannerAlpha;
+	  private static int comboX;
 	  
-	  private static int counterY;
+	  private static int comboY;
 	  
-	  private static int labelX;
+	  private static int digitX;
 	  
-	  private static int labelY;
+	  private static int digitY;
 	  
 	  private static int infoX;
 	  
@@ -306,7 +308,7 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static byte[] board2 = new byte[200];
 	  
-	  private static byte[] blockColors = new byte[200];
+	  private static byte[] colSmall = new byte[200];
 	  
 	  private static boolean[] cellFilled = new boolean[200];
 	  
@@ -349,16 +351,16 @@ public final class GameCanvas extends Canvas{
 	  private static int bonusY;
 	  private static int bonusWidth;
 	  private static int bonusHeight;
-	  private static int rowX0;
-	  private static int cellX;
-	  private static int cellY;
-	  private static int blockX;
-	  private static int blockY;
-	  private static int blockColor;
+	  private static int farSlotX;
+	  private static int farSlotY;
+	  private static int farSlotWidth;
+	  private static int farSlotHeight;
+	  private static int middleSlotX;
+	  private static int middleSlotY;
 	  private static int cellWidth;
-	  private static int cellHeight;
-	  private static int boardX;
-	  private static int boardWidth;
+	  private static int middleSlotHeight;
+	  private static int scoreLabelX;
+	  private static int scoreLabelY;
 	  private static int boardLeft;
 	  private static int boardRight;
 	  private static int boardTop;
@@ -369,10 +371,10 @@ public final class GameCanvas extends Canvas{
 	  private static int barClipY;
 	  private static int barClipW;
 	  private static int barClipH;
-	  private static int chainTimer;
-	  private static int chainLength;
-	  private static int dropSpeed;
-	  private static int dropTimer;
+	  private static int nearSlotX;
+	  private static int nearSlotY;
+	  private static int iconX;
+	  private static int iconY;
 	  private static int barCount;
 	  private static int barValue;
 	  private static int barDivisor;
@@ -385,7 +387,7 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static PieceState downRepeat;
 	  
-	  private static int[] pointerIds = { -1, -1, -1, -1 };
+	  private static int[] cursorCol = { -1, -1, -1, -1 };
 	  
 	  private static int[] cellCounts = new int[200];
 	  
@@ -427,7 +429,7 @@ public final class GameCanvas extends Canvas{
 	  
 	  private int blinkCountB = 0;
 	  
-	  private boolean frozen = false;
+	  private boolean flashToggle = false;
 	  
 	  private long holdTime = 0L;
 	  
@@ -473,7 +475,7 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static Sprite shapeGlyphs;
 	  
-	  private static Sprite blockDropAnimation;
+	  private static Sprite panelIcons;
 	  
 	  private static Sprite goalSprite;
 	  
@@ -485,7 +487,7 @@ public final class GameCanvas extends Canvas{
 	  public static boolean musicReady = false;
 	  public static long lastPlayTime = 0L;
 	  public static long bestTime = 0L;
-	  public static long lastFrameTime;
+	  public static long lastT;
 	  public static int accumulatedTime;
 	  
 	  /**
@@ -496,7 +498,7 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static int[] crcTable;
 	  
-	  public static Random random = new Random();
+	  public static Random rnd = new Random();
 	  
 	  public static String[] highScoreLines;
 	  
@@ -637,12 +639,12 @@ private void loadTitleImages() {
     // This needs font, so loadFont must run first. With a line height of 10, level2 and
     // bottomBarHeight are 12, boardBottom2 is 196, boardRight2 is 16 and boardWidth2 is 208 - 12 -
     // 12 - 8 = 176.
-    level2 = font.lineHeight + 2;
-    bottomBarHeight = font.lineHeight + 2;
+    level2 = font.charWidth + 2;
+    bottomBarHeight = font.charWidth + 2;
     boardBottom2 = 208 - bottomBarHeight;
     boardRight2 = level2 + 4;
     boardWidth2 = 208 - level2 - bottomBarHeight - 8;
-    fallSpeed = font.charSpacing << 1;
+    fallSpeed = font.gap << 1;
     repaintLoading();
     
     // The flags keep each tune from being loaded again on later menu loads.
@@ -830,7 +832,7 @@ private void loadTitleImages() {
 	ResourceLoader.getInstance();
     repaintLoading();
     
-	blockDropAnimation = loadAnimation("blockdrop.ajo");
+	panelIcons = loadAnimation("blockdrop.ajo");
 	ResourceLoader.getInstance();
     repaintLoading();
     
@@ -850,8 +852,8 @@ private void loadTitleImages() {
 	ResourceLoader.getInstance();
     // Shift binds more loosely than subtraction, so these are (176 - w) >> 1 and (208 - h) >> 1,
     // taken from the first frame. A 40-pixel-high frame gives infoY = 84.
-    infoX = 128 + (176 - meterSprite.getFrameWidth(0) >> 1);
-    infoY = 208 - meterSprite.getFrameHeight(0) >> 1;
+    infoX = 128 + (176 - meterSprite.frameWidth(0) >> 1);
+    infoY = 208 - meterSprite.frameHeight(0) >> 1;
     repaintLoading();
     
     gameLoaded = true;
@@ -1029,9 +1031,9 @@ private static String[] readLines(String paramString){
     	SoundPlayer.getInstance();
     	SoundPlayer.getInstance();
     	// This stops the current sound by its id and then all others, and marks sound as inactive.
-    	SoundPlayer.stop(SoundPlayer.getCurrentId());
+    	SoundPlayer.stop(SoundPlayer.playingHandle());
     	SoundPlayer.getInstance().stopAll();
-    	Mid.soundActive = false;
+    	Mid.soundOn = false;
     	hideCount++;
     }
 public final void paint(Graphics paramGraphics) {
@@ -1076,7 +1078,7 @@ public final void paint(Graphics paramGraphics) {
           paramGraphics.setClip(0, 0, 176, 208);
           // Anchor 20 is Graphics.TOP | Graphics.LEFT.
           paramGraphics.drawImage(frameImage, 0, 0, 20);
-          font.drawTextInBox(paramGraphics, menuLabels[39], 0, boardBottom2 - bottomBarHeight, 176, bottomBarHeight, 3);
+          font.drawStringBox(paramGraphics, menuLabels[39], 0, boardBottom2 - bottomBarHeight, 176, bottomBarHeight, 3);
         } else {
           paramGraphics.setClip(0, boardBottom2 - bottomBarHeight, 176, 208);
           paramGraphics.drawImage(frameImage, 0, 0, 20);
@@ -1091,7 +1093,7 @@ public final void paint(Graphics paramGraphics) {
       
       if ((cheatEnabled) && (gameState != 15)) {
         paramGraphics.setClip(0, 0, 176, 208);
-        font.drawText(paramGraphics, "CHEATED", 0, level2 + 5, 20);
+        font.drawString(paramGraphics, "CHEATED", 0, level2 + 5, 20);
       }
       break;
     case 3:
@@ -1122,9 +1124,6444 @@ public final void paint(Graphics paramGraphics) {
     }
   }
   
-  private void repaintStub()
+  private void repaintNow()
   {
     repaint();
     serviceRepaints();
   }
-}
+
+
+   private void paintStep(Graphics g) {
+      this.actionPressed = false;
+      // Each stage of the logo animation is one value; advanceStep moves the counter forward.
+      switch(frameCounter2) {
+      case 1:
+         if(Mid.showImage) {
+            g.setColor(-6369778);
+            g.fillRect(0, 0, 176, 208);
+            // Anchor 20 is TOP | LEFT (16 + 4), so origin is the image's top-left corner.
+            g.drawImage(backgroundImage, originX, originY, 20);
+         } else {
+            g.setColor(-26368);
+            g.fillRect(0, 0, 176, 208);
+         }
+         break;
+      case 2:
+         g.setColor(0);
+         if(Mid.showImage) {
+            drawSlantedBand(g, originX + baseY2 - 14, originY + blockHeight, 14);
+         }
+         // animOffset is fixed point with 10 fractional bits. For example, 5120 >> 10 makes each
+         // edge overshoot the box by 5 px on both ends.
+         g.drawLine(originX - (animOffset >> 10), originY, originX + baseY2 + (animOffset >> 10), originY);
+         g.drawLine(originX - (animOffset >> 10), originY + blockHeight, originX + baseY2 + (animOffset >> 10), originY + blockHeight);
+         g.drawLine(originX, originY - (animOffset >> 10), originX, originY + blockHeight + (animOffset >> 10));
+         g.drawLine(originX + baseY2, originY - (animOffset >> 10), originX + baseY2, originY + blockHeight + (animOffset >> 10));
+         break;
+      case 3:
+         // Blacks out one of the eight regions around the logo box per step
+         g.setClip(0, 0, 176, 208);
+         g.setColor(0);
+         // Only 0..7 select a region. Any other value ends the stage without drawing.
+         switch(animOffset) {
+         case 0:
+            g.fillRect(0, originY + blockHeight, originX, 208 - (originY + blockHeight));
+            break;
+         case 1:
+            g.fillRect(originX, 0, baseY2, originY);
+            break;
+         case 2:
+            g.fillRect(originX + baseY2, originY + blockHeight, 176 - (originX + baseY2), 208 - (originY + blockHeight));
+            break;
+         case 3:
+            g.fillRect(originX + baseY2, 0, 176 - (originX + baseY2), originY);
+            break;
+         case 4:
+            g.fillRect(0, originY, originX, blockHeight);
+            break;
+         case 5:
+            g.fillRect(originX, originY + blockHeight, baseY2, 208 - (originY + blockHeight));
+            break;
+         case 6:
+            g.fillRect(0, 0, baseY2, originY);
+            break;
+         case 7:
+            g.fillRect(originX + baseY2, originY, 176 - (originX + baseY2), blockHeight);
+            break;
+         default:
+            // Every normal return leaves actionPressed true, including this early exit.
+            this.actionPressed = true;
+            return;
+         }
+         break;
+      case 4:
+         g.setColor(0);
+         drawCheckerboard(g, originX, originY, backgroundImage.getWidth(), blockHeight);
+         break;
+      case 5:
+         g.setColor(0);
+         g.drawImage(boardImage, overlayX, overlayY, 20);
+         drawCheckerboard(g, overlayX, overlayY, height, overlayHeight);
+         break;
+      case 6:
+         g.setColor(0);
+         g.drawImage(boardImage, overlayX, overlayY, 20);
+      }
+
+      this.actionPressed = true;
+   }
+
+   private static void drawSlantedBand(Graphics g, int startX, int startY, int size) {
+      for(int i = 0; i < size; ++i) {
+         // Row i is drawn i pixels higher and starts i pixels further right, giving a triangle.
+         // With size 14, the bottom row spans 14 px and the top row 1 px.
+         g.drawLine(startX + i, startY - i, startX + size, startY - i);
+      }
+
+   }
+
+   private static void drawCheckerboard(Graphics g, int x, int y, int w, int h) {
+      // Lines go every 2 px, so an odd height or width loses its last pixel. For example, h = 7
+      // gives lines at y, y+2 and y+4.
+      int rows = h >> 1;
+
+      for(int row = 0; row < rows; ++row) {
+         g.drawLine(x, y + (row << 1), x + w, y + (row << 1));
+      }
+
+      int cols = w >> 1;
+
+      for(int col = 0; col < cols; ++col) {
+         g.drawLine(x + (col << 1), y, x + (col << 1), y + h);
+      }
+
+   }
+
+   private void paintMenu(Graphics g) {
+      g.setClip(0, 0, 176, 208);
+      if(mode == 0) {
+         // Anchor 3 is HCENTER | VCENTER; level2 >> 1 centres the title in a header of height
+         // level2.
+         g.drawImage(titleBanner, 88, level2 >> 1, 3);
+      } else {
+         if(dropLevel == 3) {
+            g.drawRGB(pixelBuffer, 0, 176, 0, 0, 176, level2, true);
+         }
+
+         font.setStyle(1);
+         font.drawString(g, menuLabels[mode], 88, level2 >> 1, 3);
+      }
+
+      drawDivider(g, level2);
+      int currentY = contentY;
+      if(dropLevel == 3) {
+         int bandY = currentY - font.charWidth;
+         // The band reaches one line height above the first item and one below the list.
+         int selectH = contentWidth + (font.charWidth << 1);
+         drawDividerBelow(g, bandY);
+         g.drawRGB(pixelBuffer, 0, 176, 0, bandY, 176, selectH, true);
+         drawDivider(g, bandY + selectH);
+      } else if(mode == 7) {
+         this.paintStats(g, true);
+      }
+
+      for(int i = firstVisible; i <= lastVisible; ++i) {
+         g.setClip(0, 0, 176, 208);
+         if(mode == 2) {
+            if(i == comboCount5) {
+               font.setStyle(1);
+               font.drawString(g, Mid.listItems[i], 88, currentY, 17);
+            } else {
+               font.setStyle(0);
+               font.drawString(g, Mid.listItems[i], 88, currentY, 17);
+            }
+         } else if(i == comboCount5) {
+            // (charWidth - 9) >> 1 centres the 9 px marker on the row. For example, charWidth 15
+            // gives 3.
+            drawShadowBox(g, 10, currentY + (font.charWidth - 9 >> 1));
+            // Stays bold normally, and flashes with isActive while a choice is being confirmed.
+            font.setStyle(this.acceptInput?1:(this.isActive?1:0));
+            font.drawString(g, menuLabels[currentItems[i]], 22, currentY, 20);
+         } else {
+            font.setStyle(0);
+            font.drawString(g, menuLabels[currentItems[i]], 22, currentY, 20);
+         }
+
+         currentY += font.charWidth + fallSpeed;
+      }
+
+      if(firstVisible > 0 || mode == 2 && comboCount5 > 0) {
+         // Only shown when entries lie above. x 84 centres the 9 px arrow on column 88. The y term
+         // is a quarter of the spare height: ((boardWidth2 - contentWidth) >> 1) >> 1.
+         drawBevelSunken(g, 84, boardRight2 + (boardWidth2 - contentWidth >> 1 >> 1) - 2);
+      }
+
+      if(lastVisible < currentItems.length - 1 || mode == 2 && comboCount5 < lastVisible) {
+         // Same arrow placed above the bottom bar, shown only when entries lie below.
+         drawBevelRaised(g, 84, 208 - (bottomBarHeight + 4) - (boardWidth2 - contentWidth >> 1 >> 1) - 2);
+      }
+
+      drawDividerBelow(g, boardBottom2);
+      paintSoftkeys(g, levelIndex, false, false);
+   }
+
+   public static void drawDivider(Graphics g, int y) {
+      g.setColor(16777215);
+      g.fillRect(0, y, 176, 2);
+      g.drawLine(0, y + 3, 176, y + 3);
+   }
+
+   public static void drawDividerBelow(Graphics g, int bottom) {
+      g.setColor(16777215);
+      g.drawLine(0, bottom - 4, 176, bottom - 4);
+      g.fillRect(0, bottom - 2, 176, 2);
+   }
+
+   private void paintStats(Graphics g, boolean skipMenuGfx) {
+      g.setClip(0, 0, 176, 208);
+      if(!skipMenuGfx) {
+         if(backgroundImage2 == null && !this.menuLoaded) {
+            g.setColor(-28416);
+            g.fillRect(0, 0, 176, 208);
+         } else if(this.menuLoaded) {
+            paintBackground(g);
+         } else {
+            g.drawImage(backgroundImage2, 0, 0, 20);
+         }
+
+         g.drawRGB(pixelBuffer, 0, 176, 0, 0, 176, level2, true);
+         font.setStyle(1);
+         font.drawString(g, menuLabels[34], 88, level2 >> 1, 3);
+         drawDivider(g, level2);
+         drawDividerBelow(g, boardBottom2);
+         paintSoftkeys(g, 1, false, false);
+      }
+
+      // Four rows: (charWidth + fallSpeed) << 2. For example, 12 + 20 gives 128 px.
+      int panelH = font.charWidth + fallSpeed << 2;
+      // Centres the panel in the area below the header divider.
+      int panelY = level2 + 4 + (boardWidth2 - panelH >> 1);
+      drawDividerBelow(g, panelY);
+      g.setClip(0, 0, 176, 208);
+      g.drawRGB(pixelBuffer, 0, 176, 0, panelY, 176, panelH, true);
+      drawDivider(g, panelY + panelH);
+      g.setClip(0, 0, 176, 208);
+      // Half a row gap of padding above the first line.
+      panelY += fallSpeed >> 1;
+      font.setStyle(0);
+      int x = 22;
+      if(!skipMenuGfx) {
+         font.drawString(g, menuLabels[35] + ": " + score, x, panelY, 20);
+         panelY += fallSpeed + font.charWidth;
+         font.drawString(g, menuLabels[36] + ": " + blocksDropped, x, panelY, 20);
+         panelY += fallSpeed + font.charWidth;
+         font.drawString(g, menuLabels[37] + ": " + comboCount4, x, panelY, 20);
+         panelY += fallSpeed + font.charWidth;
+         font.drawString(g, menuLabels[38] + ": " + bonusTimer, x, panelY, 20);
+      } else {
+         font.drawString(g, menuLabels[41] + ": " + bestScore, x, panelY, 20);
+         panelY += fallSpeed + font.charWidth;
+         font.drawString(g, menuLabels[36] + ": " + bestBlocks, x, panelY, 20);
+         panelY += fallSpeed + font.charWidth;
+         font.drawString(g, menuLabels[37] + ": " + bestLevel, x, panelY, 20);
+         panelY += fallSpeed + font.charWidth;
+         font.drawString(g, menuLabels[42] + ": " + bestCascade, x, panelY, 20);
+      }
+
+   }
+
+   public static void drawBevelRaised(Graphics g, int x, int y) {
+      g.setClip(0, 0, 176, 208);
+
+      for(int i = 0; i < 5; ++i) {
+         // Rows of 9, 7, 5, 3 and 1 px, each moving one pixel right and down. This gives a
+         // downward triangle with a black outline and a white fill.
+         int len = 9 - (i << 1);
+         if(i == 0) {
+            g.setColor(0);
+            g.drawLine(x + i, y + i, x + i + len - 1, y + i);
+         } else if(i == 4) {
+            g.setColor(0);
+            g.drawLine(x + i, y + i, x + i, y + i);
+         } else {
+            g.setColor(0);
+            g.drawLine(x + i, y + i, x + i + len - 1, y + i);
+            g.setColor(16777215);
+            g.drawLine(x + i + 1, y + i, x + i + len - 2, y + i);
+         }
+      }
+
+   }
+
+   public static void drawBevelSunken(Graphics g, int x, int y) {
+      g.setColor(16777215);
+      g.setClip(0, 0, 176, 208);
+
+      for(int i = 0; i < 5; ++i) {
+         int len = 9 - (i << 1);
+         if(i == 0) {
+            g.setColor(0);
+            // Same rows as drawBevelRaised, but drawn from y+4 upward so the triangle points up.
+            g.drawLine(x + i, y + (5 - i) - 1, x + i + len - 1, y + (5 - i) - 1);
+         } else if(i == 4) {
+            g.setColor(0);
+            g.drawLine(x + i, y + (5 - i) - 1, x + i, y + (5 - i) - 1);
+         } else {
+            g.setColor(0);
+            g.drawLine(x + i, y + (5 - i) - 1, x + i + len - 1, y + (5 - i) - 1);
+            g.setColor(16777215);
+            g.drawLine(x + i + 1, y + (5 - i) - 1, x + i + len - 2, y + (5 - i) - 1);
+         }
+      }
+
+   }
+
+   public static void paintBackground(Graphics g) {
+      g.setClip(0, 0, 176, 208);
+      if(dropLevel == 3) {
+         if(backgroundImage2 == null) {
+            g.setColor(-28416);
+            g.fillRect(0, 0, 176, 208);
+            return;
+         }
+
+         g.drawImage(backgroundImage2, 0, 0, 20);
+      } else {
+         g.setColor(0);
+         g.fillRect(0, 0, 176, 208);
+         if(menuBackground == null) {
+            return;
+         }
+
+         g.drawImage(menuBackground, 0, 0, 20);
+      }
+
+   }
+
+   private static void drawShadowBox(Graphics g, int x, int y) {
+      g.setClip(0, 0, 176, 208);
+
+      for(int i = 9; i > 0; i -= 2) {
+         // Columns of 9, 7, 5, 3 and 1 px, moving right and down by (9 - i) >> 1 (0..4). This
+         // gives a right-pointing marker.
+         int offset = 9 - i >> 1;
+         if(i == 9) {
+            g.setColor(0);
+            g.drawLine(x + offset, y + offset, x + offset, y + offset + i - 1);
+         } else if(i == 1) {
+            g.setColor(0);
+            g.drawLine(x + offset, y + offset, x + offset, y + offset);
+         } else {
+            g.setColor(0);
+            g.drawLine(x + offset, y + offset, x + offset, y + offset + i - 1);
+            g.setColor(16777215);
+            g.drawLine(x + offset, y + offset + 1, x + offset, y + offset + i - 2);
+         }
+      }
+
+   }
+
+   /**
+    * level is a bit mask. Bit 1 draws the left label (anchor 6 = VCENTER | LEFT). Bits 2, 4 and 8
+    * draw right-anchored labels (anchor 10 = VCENTER | RIGHT). alternate swaps labels 29/30 for
+    * 17/18.
+    */
+   public static void paintSoftkeys(Graphics g, int level, boolean alternate, boolean clear) {
+      if(clear) {
+         g.setColor(0);
+         g.fillRect(0, 208 - bottomBarHeight, 176, bottomBarHeight);
+      } else {
+         g.drawRGB(pixelBuffer, 0, 176, 0, 208 - bottomBarHeight, 176, bottomBarHeight, true);
+      }
+
+      if(dropLevel == 3 || gameState == 15) {
+         // Blends the same buffer over the bar a second time on these screens.
+         g.drawRGB(pixelBuffer, 0, 176, 0, 208 - bottomBarHeight, 176, bottomBarHeight, true);
+      }
+
+      font.setStyle(1);
+      if((level & 1) == 1) {
+         if(alternate) {
+            font.drawStringBox(g, menuLabels[17], 2, boardBottom2, 172, bottomBarHeight, 6);
+         } else {
+            font.drawStringBox(g, menuLabels[29], 2, boardBottom2, 172, bottomBarHeight, 6);
+         }
+      }
+
+      if((level & 2) == 2) {
+         if(alternate) {
+            font.drawStringBox(g, menuLabels[18], 2, boardBottom2, 172, bottomBarHeight, 10);
+         } else {
+            font.drawStringBox(g, menuLabels[30], 2, boardBottom2, 172, bottomBarHeight, 10);
+         }
+      }
+
+      if((level & 4) == 4) {
+         font.drawStringBox(g, menuLabels[31], 2, boardBottom2, 172, bottomBarHeight, 10);
+      }
+
+      if((level & 8) == 8) {
+         font.drawStringBox(g, menuLabels[32], 2, boardBottom2, 172, bottomBarHeight, 10);
+      }
+
+   }
+
+   private void paintLoading(Graphics g) {
+      // Background and caption are drawn only at the first step. Later steps redraw just the bar
+      // over the previous frame.
+      if(loadProgress == 1) {
+         if(this.menuLoaded) {
+            g.drawImage(menuBackground, 0, 0, 20);
+            drawDivider(g, level2);
+            drawDividerBelow(g, boardBottom2);
+         } else {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
+         }
+
+         if(font != null) {
+            font.setStyle(1);
+            font.drawString(g, "LOADING", 88, 100 - font.ascent - font.charWidth, 17);
+         }
+      }
+
+      g.setColor(0);
+      g.fillRect(46, 100, 88, 6);
+      g.setColor(0);
+      g.fillRect(48, 102, 86, 2);
+      g.setColor(16777215);
+      // 86 / comboCount is integer division done first, and comboCount must be non-zero. For
+      // example, 10 steps gives 8 px per step.
+      g.fillRect(48, 102, loadProgress * (86 / comboCount), 2);
+   }
+
+   private void updateGame() {
+      byte selectedIndex;
+      // While MIDI has failed, any sound still reported as playing is stopped every tick.
+      if(loading) {
+         SoundPlayer.getInstance();
+         if(SoundPlayer.playingHandle() != -1) {
+            SoundPlayer.getInstance();
+            SoundPlayer.getInstance();
+            SoundPlayer.stop(SoundPlayer.playingHandle());
+         }
+      }
+
+      // One call stands for 40 ms of game time. All timers below measure against this clock.
+      currentTime += 40L;
+      this.processKeys();
+      // Held keys repeat faster on some in-game boards
+      if(dropLevel == 2 && (boardType == 1 || boardType == 3)) {
+         if(keyEvent && currentTime - lastKeyTime >= 100L) {
+            this.dispatchKey(lastChar);
+            lastKeyTime = currentTime;
+         }
+      } else if(keyEvent && currentTime - lastKeyTime >= 200L) {
+         this.dispatchKey(lastChar);
+         lastKeyTime = currentTime;
+      }
+
+      switch(dropLevel) {
+      case 0:
+         this.updateGameState();
+         return;
+      case 1:
+      case 3:
+         if(!loading && Mid.soundOn && menuMusicLoaded) {
+            // Wall-clock time is used here, not currentTime. After 29 s since lastPlayTime the
+            // track is replayed even if the player still reports it.
+            if(System.currentTimeMillis() - lastPlayTime > 29000L) {
+               selectedIndex = 1;
+            } else {
+               SoundPlayer.getInstance();
+               if(SoundPlayer.playingHandle() == menuMusicHandle) {
+                  selectedIndex = 0;
+               } else {
+                  selectedIndex = 1;
+               }
+            }
+
+            if(selectedIndex != 0) {
+               if(!menuMusicLoaded) {
+                  SoundPlayer.getInstance();
+                  menuMusicHandle = SoundPlayer.load(menuMusic);
+                  menuMusicLoaded = true;
+               }
+
+               this.playSound(menuMusicHandle);
+            }
+         } else {
+            SoundPlayer.getInstance();
+            if(SoundPlayer.playingHandle() != -1) {
+               SoundPlayer.getInstance();
+               SoundPlayer.getInstance();
+               SoundPlayer.stop(SoundPlayer.playingHandle());
+            }
+         }
+
+         long ms;
+         long tick;
+         if(mode == 8) {
+            // After 5 s of game time the splash is released and the menu opens.
+            if(currentTime - eventTime >= 5000L) {
+               releaseSplash();
+               loadMenuAssets();
+               setScreen((byte)0, (byte)1, currentTime);
+            }
+
+            // The quotient's low bit flips every 400 ms, for example 0 to 399 gives 0 and 400 to
+            // 799 gives 1. Each flip toggles blinkOn once.
+            if((tick = (currentTime - eventTime) / 400L & 1L) != this.blinkPhase) {
+               this.blinkPhase = tick;
+               this.blinkOn = !this.blinkOn;
+            }
+
+            return;
+         }
+
+         if(!this.acceptInput) {
+            // Blink the selected entry three times before running its command
+            if((tick = (currentTime - eventTime) / 100L & 1L) != this.keyReleaseTime) {
+               this.keyReleaseTime = tick;
+               this.isActive = !this.isActive;
+               if(this.isActive) {
+                  ms = this.keyLastTime;
+                  this.keyLastTime = ms + 1L;
+                  // The command runs on the third on-phase. Starting from phase 0 with isActive
+                  // false, that is 500 ms of game time.
+                  if(this.keyLastTime >= 3L) {
+                     this.acceptInput = true;
+                     this.handleCommand(currentItems[comboCount5]);
+                  }
+               }
+            }
+
+            return;
+         }
+         break;
+      case 2:
+         if(!loading && Mid.soundOn && this.gameLoaded) {
+            // The same restart rule as the menu music, with a 75 s window.
+            if(System.currentTimeMillis() - lastPlayTime > 75000L) {
+               selectedIndex = 1;
+            } else {
+               SoundPlayer.getInstance();
+               if(SoundPlayer.playingHandle() == gameMusicHandle) {
+                  selectedIndex = 0;
+               } else {
+                  selectedIndex = 1;
+               }
+            }
+
+            if(selectedIndex != 0) {
+               if(!gameMusicLoaded) {
+                  SoundPlayer.getInstance();
+                  gameMusicHandle = SoundPlayer.load(gameMusic);
+                  gameMusicLoaded = true;
+               }
+
+               this.playSound(gameMusicHandle);
+            }
+         } else {
+            SoundPlayer.getInstance();
+            if(SoundPlayer.playingHandle() != -1) {
+               SoundPlayer.getInstance();
+               SoundPlayer.getInstance();
+               SoundPlayer.stop(SoundPlayer.playingHandle());
+            }
+         }
+
+         if(!gameOver) {
+            loadGameAssets();
+            reset();
+            // The game screen is entered through the board switch: state 16 and screen 2 are
+            // applied once advanceBoard finishes.
+            setPendingState((byte)4);
+            initBoard(true);
+            nextState = 2;
+            difficulty = 16;
+         }
+
+         update();
+         break;
+      case 4:
+         if(advanceBoard()) {
+            // Both values must be set before initBoard(false) so the new board sees the target
+            // state.
+            gameState = difficulty;
+            dropLevel = nextState;
+            initBoard(false);
+         }
+         break;
+      }
+
+   }
+
+   private static void advanceStep(int cnt) {
+      // Records when the stage last advanced, in game time.
+      lastStepTime = currentTime;
+      frameCounter2 += cnt;
+   }
+    public static int level;
+
+    private void updateGameState() {
+        switch (frameCounter2) {
+            case 0:
+                loadTitleImages();
+                advanceStep(1);
+                return;
+            case 1:
+                if (actionPressed && currentTime - lastStepTime > 1000L) {
+                    if (Mid.demoMode) {
+                        advanceStep(1);
+                        return;
+                    } else {
+                        advanceStep(2);
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                animOffset += 1802;
+                if (animOffset >> 10 > originX && animOffset >> 10 > originY) {
+                    advanceStep(1);
+                    animOffset = 0;
+                    return;
+                }
+                break;
+            case 3:
+                if (actionPressed && currentTime - lastStepTime > 100L && animOffset < 8) {
+                    animOffset++;
+                    lastStepTime = currentTime;
+                }
+                if (Mid.demoMode) {
+                    if (animOffset >= 8 && currentTime - lastStepTime > 1000L) {
+                        advanceStep(1);
+                        return;
+                    }
+                } else if (animOffset >= 8) {
+                    advanceStep(3);
+                    return;
+                }
+                break;
+            case 4:
+                if (actionPressed && currentTime - lastStepTime > 100L) {
+                    advanceStep(1);
+                    return;
+                }
+                break;
+            case 5:
+                if (actionPressed && currentTime - lastStepTime > 100L) {
+                    advanceStep(1);
+                    return;
+                }
+                break;
+            case 6:
+                if (actionPressed && currentTime - lastStepTime > 1000L) {
+                    advanceStep(1);
+                    return;
+                }
+                break;
+            case 7:
+                releaseImages();
+                loadFont();
+                audioReady = !loadSavedGame();
+                loadTextAssets();
+                loadMenuAssets();
+                setScreen((byte) 3, (byte) 1, currentTime);
+                setPendingState((byte) 1);
+                break;
+        }
+
+    }
+
+    public final void setScreen(byte screen, byte flags, long time) {
+        eventTime = time;
+        if (screen == 8) {
+            mode = screen;
+            GameCanvas.levelIndex = flags;
+            blinkPhase = (currentTime - eventTime) / 400L & 1L;
+        } else {
+            if ((flags & 4) == 4) {
+                pushScreen();
+            }
+            comboCount5 = 0;
+            firstVisible = 0;
+            mode = screen;
+            currentItems = pieceShapes[screen];
+            GameCanvas.levelIndex = flags;
+            layoutItems();
+        }
+
+    }
+
+    private static void popScreen() {
+        firstVisible = inputBufferC[historyDepth] >> 4;
+        comboCount5 = inputBufferC[historyDepth] & 15;
+        mode = inputBufferA[historyDepth];
+        currentItems = pieceShapes[(int) inputBufferA[historyDepth]];
+        levelIndex = inputBufferB[historyDepth];
+        layoutItems();
+        --historyDepth;
+    }
+
+    private static void layoutItems() {
+        cellSize = boardWidth2 / (font.charWidth + fallSpeed);
+        if (cellSize > currentItems.length) {
+            cellSize = currentItems.length;
+        }
+
+        contentWidth = cellSize * (font.charWidth + fallSpeed) - fallSpeed;
+        contentY = boardRight2 + (boardWidth2 - contentWidth >> 1);
+        updateVisibleRange();
+    }
+
+    private static void pushScreen() {
+        ++historyDepth;
+        if (historyDepth < 0) {
+            historyDepth = 0;
+        }
+
+        inputBufferA[historyDepth] = mode;
+        inputBufferB[historyDepth] = levelIndex;
+        inputBufferC[historyDepth] = (byte) (firstVisible << 4);
+        inputBufferC[historyDepth] = (byte) (inputBufferC[historyDepth] | comboCount5 & 15);
+    }
+
+    private static void updateVisibleRange() {
+        lastVisible = (firstVisible + cellSize < currentItems.length ? firstVisible + cellSize : currentItems.length) - 1;
+    }
+
+    public static void playSound(int handle) {
+        if (Mid.soundOn) {
+            SoundPlayer.getInstance().play(handle);
+            lastPlayTime = System.currentTimeMillis();
+        }
+
+    }
+
+    public final void keyPressed(int keyCode) {
+        input.keyPressed(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        input.keyRepeated(keyCode);
+    }
+
+    private void processKeys() {
+        if (input == null) {
+            return;
+        }
+
+        while (input.hasChar) {
+            keyEvent = false;
+            char key = input.nextChar();
+            switch (input.pressType) {
+                case 0:
+                    lastChar = key;
+                    lastKeyTime = currentTime;
+                    checkCheatCode(key);
+                    dispatchKey(key);
+                    break;
+                case 1:
+                    handleActionKey(key);
+                    break;
+                default:
+                    continue;
+            }
+
+            input.pressType = -100;
+        }
+
+    }
+
+    private void handleActionKey(char c1) {
+        switch (dropLevel) {
+            case 1:
+            case 3:
+                break;
+            case 2:
+                resetRotation();
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    private static void resetRotation() {
+        dropMultiplier = 1;
+        if (bonusActive) {
+            animFrames = 10;
+            bonusStart = currentTime;
+        }
+
+    }
+
+    private void dispatchKey(char c1) {
+        switch (dropLevel) {
+            case 1:
+            case 3:
+                if (acceptInput) {
+                    handleMenuKey(c1);
+                    return;
+                }
+                break;
+            case 2:
+                handleGameKey(c1);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    private void handleMenuKey(char c1) {
+        switch (c1) {
+            case '\u0000':
+            case '\u0002':
+            case '5':
+                if (mode == 8) {
+                    releaseSplash();
+                    loadMenuAssets();
+                    setScreen((byte) 0, (byte) 1, currentTime);
+                    return;
+                }
+
+                if (mode == 7) {
+                    return;
+                }
+
+                keyLastTime = 0L;
+                acceptInput = false;
+                break;
+            case '\u0001':
+                switch (dropLevel) {
+                    case 1:
+                    case 3:
+                        if (mode != 8 && historyDepth >= 0) {
+                            popScreen();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case '\u0003':
+            case '4':
+                return;
+            case '\u0004':
+            case '6':
+                return;
+            case '\u0005':
+            case '2':
+                if (mode != 8) {
+                    keyEvent = true;
+                    comboCount5 = comboCount5 - 1 >= 0 ? comboCount5 - 1 : 0;
+                    if (comboCount5 <= firstVisible) {
+                        firstVisible = firstVisible - 1 >= 0 ? firstVisible - 1 : 0;
+                        updateVisibleRange();
+                        return;
+                    }
+                }
+                break;
+            case '\u0006':
+            case '8':
+                if (mode != 8) {
+                    keyEvent = true;
+                    comboCount5 = comboCount5 + 1 < currentItems.length ? comboCount5 + 1 : currentItems.length - 1;
+                    if (comboCount5 >= lastVisible && currentItems.length > lastVisible + 1) {
+                        firstVisible = firstVisible + 1 < currentItems.length - cellSize ? firstVisible + 1 : currentItems.length - cellSize;
+                        updateVisibleRange();
+                        return;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    private void handleCommand(int i1) {
+        if (mode == 2) {
+            return;
+        }
+        switch (i1) {
+            case 8:
+                elapsedTicks = 0L;
+                stageElapsed = 0L;
+                stageIndex = 0;
+                matchPoints = 0;
+                score = 0;
+                currentBoard = null;
+                gameOver = false;
+                timeLimit = stageDurations[stageIndex];
+                if (!audioReady) {
+                    ++playCount;
+                }
+
+                if (!audioReady && playCount <= 1) {
+                    int result;
+                    result = PlayField.runGame(1, 1, menuLabels[43].toCharArray(), "".toCharArray(), font, this, 3);
+                    audioReady = result == 1;
+                }
+                saveGame();
+                setPendingState((byte) 2);
+                RequestTask.report(0L, 0, 1, 0);
+                playSound(gameMusicHandle);
+                return;
+            case 9:
+                setScreen((byte) 1, (byte) 5, currentTime);
+                return;
+            case 10:
+                setScreen((byte) 4, (byte) 5, currentTime);
+                return;
+            case 11:
+                setScreen((byte) 5, (byte) 5, currentTime);
+                return;
+            case 12:
+                try {
+                    int result;
+                    if ((result = PlayField.runGame(1, 1, menuLabels[33].toCharArray(), "".toCharArray(), font, this, 3)) == 1) {
+                        openPlatformUrl();
+                        break;
+                    }
+                    setScreen((byte) 0, (byte) 1, currentTime);
+                    return;
+                } catch (Exception ex) {
+                    setScreen((byte) 0, (byte) 1, currentTime);
+                    return;
+                }
+            case 13:
+                PlayField.runGame(0, 1, (new StringBuffer()).append(String.valueOf(menuLabels[25])).append("\n").append("V.").append(Mid.version).append("\n").append(String.valueOf(menuLabels[26])).toString().toCharArray(), menuLabels[13].toCharArray(), font, this, 4);
+                return;
+            case 14:
+                assetsReady = false;
+                return;
+            case 15:
+                setScreen((byte) 3, (byte) 5, currentTime);
+                return;
+            case 16:
+                setScreen((byte) 2, (byte) 5, currentTime);
+                return;
+            case 17:
+                Mid.soundOn = true;
+
+                int handle;
+
+                if (dropLevel != 2) {
+                    if (!menuMusicLoaded) {
+                        SoundPlayer.getInstance();
+                        GameCanvas.menuMusicHandle = SoundPlayer.load(menuMusic);
+                        menuMusicLoaded = true;
+                    }
+
+                    handle = GameCanvas.menuMusicHandle;
+                } else {
+                    if (!gameMusicLoaded) {
+                        SoundPlayer.getInstance();
+                        gameMusicHandle = SoundPlayer.load(gameMusic);
+                        gameMusicLoaded = true;
+                    }
+
+                    handle = gameMusicHandle;
+                }
+
+                playSound(handle);
+                lastPlayTime = System.currentTimeMillis();
+                if (historyDepth >= 0) {
+                    popScreen();
+                    return;
+                }
+
+                loadSplash();
+                setScreen((byte) 8, (byte) 0, currentTime);
+                return;
+            case 18:
+                SoundPlayer.getInstance();
+                SoundPlayer.getInstance();
+                SoundPlayer.stop(SoundPlayer.playingHandle());
+                Mid.soundOn = false;
+                if (historyDepth >= 0) {
+                    popScreen();
+                    return;
+                }
+                loadSplash();
+                setScreen((byte) 8, (byte) 0, currentTime);
+                return;
+            case 19:
+                if (ensureRegistered() && sendCommand((byte) 3)) {
+                    PlayField.runGame(4, 1, menuLabels[11].toCharArray(), menuLabels[19].toCharArray(), font, this, 1);
+                    return;
+                }
+                break;
+            case 20:
+                if (ensureRegistered()) {
+                    if (sendCommand((byte) 1)) {
+                        PlayField.runGame(4, 1, menuLabels[11].toCharArray(), menuLabels[20].toCharArray(), font, this, 1);
+                        return;
+                    }
+                    setScreen((byte) 0, (byte) 1, currentTime);
+                    return;
+                }
+                break;
+            case 21:
+                PlayField.runGame(0, 1, menuLabels[23].toCharArray(), menuLabels[21].toCharArray(), font, this, 4);
+                return;
+            case 22:
+                PlayField.runGame(0, 1, menuLabels[24].toCharArray(), menuLabels[22].toCharArray(), font, this, 4);
+                return;
+            case 27:
+                if (mode == 6) {
+                    redraw = true;
+                    setPendingState((byte) 2);
+                    if (!gameMusicLoaded) {
+                        SoundPlayer.getInstance();
+                        gameMusicHandle = SoundPlayer.load(gameMusic);
+                        gameMusicLoaded = true;
+                    }
+                    playSound(gameMusicHandle);
+                    return;
+                }
+                break;
+            case 28:
+                setPendingState((byte) 1);
+                historyDepth = -1;
+                setScreen((byte) 0, (byte) 1, currentTime);
+                if (!menuMusicLoaded) {
+                    SoundPlayer.getInstance();
+                    GameCanvas.menuMusicHandle = SoundPlayer.load(menuMusic);
+                    menuMusicLoaded = true;
+                }
+                playSound(GameCanvas.menuMusicHandle);
+                break;
+            case 40:
+                setScreen((byte) 7, (byte) 4, currentTime);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleGameKey(char c1) {
+        //Переназначение клавиш направлений по типу поля
+        label190:
+        switch (boardType) {
+            case 1:
+                switch (c1) {
+                    case '\u0003':
+                    case '4':
+                        c1 = 6;
+                        break label190;
+                    case '\u0004':
+                    case '6':
+                        c1 = 5;
+                        break label190;
+                    case '\u0005':
+                    case '2':
+                        c1 = 3;
+                        break label190;
+                    case '\u0006':
+                    case '8':
+                        c1 = 4;
+                        break label190;
+                    default:
+                        break label190;
+                }
+            case 2:
+                switch (c1) {
+                    case '\u0003':
+                    case '4':
+                        c1 = 4;
+                        break label190;
+                    case '\u0004':
+                    case '6':
+                        c1 = 3;
+                        break label190;
+                    case '\u0005':
+                    case '2':
+                        c1 = 6;
+                        break label190;
+                    case '\u0006':
+                    case '8':
+                        c1 = 5;
+                        break label190;
+                    default:
+                        break label190;
+                }
+            case 3:
+                switch (c1) {
+                    case '\u0003':
+                    case '4':
+                        c1 = 5;
+                        break label190;
+                    case '\u0004':
+                    case '6':
+                        c1 = 6;
+                        break label190;
+                    case '\u0005':
+                    case '2':
+                        c1 = 4;
+                        break label190;
+                    case '\u0006':
+                    case '8':
+                        c1 = 3;
+                        break label190;
+                    default:
+                        break label190;
+                }
+            default: //Тип поля = 0
+                break;
+        }
+
+        int keyIndex;
+        switch (c1) {
+            case '\u0000':
+                if (gameState == 15) {
+                    if (Mid.cheatUnlocked && score != 0) {
+                        if (askUser(highScoreLines[0]) == 1) {
+                            if (ensureRegistered()) {
+                                if (sendCommand((byte) 1)) {
+                                    PlayField.runGame(4, 1, menuLabels[11].toCharArray(), menuLabels[20].toCharArray(), font, this, 1);
+                                }
+                                setPendingState((byte) 1);
+                                setScreen((byte) 0, (byte) 1, currentTime);
+                                return;
+                            }
+
+                            return;
+                        }
+
+                        setPendingState((byte) 1);
+                        setScreen((byte) 0, (byte) 1, currentTime);
+                        return;
+                    }
+
+                    setPendingState((byte) 1);
+                    setScreen((byte) 0, (byte) 1, currentTime);
+                    return;
+                }
+                return;
+            case '\u0001':
+                if (gameState != 1 && gameState != 2 && gameState != 15) {
+                    bonusActive = false;
+                    if (!menuMusicLoaded) {
+                        SoundPlayer.getInstance();
+                        GameCanvas.menuMusicHandle = SoundPlayer.load(GameCanvas.menuMusic);
+                        menuMusicLoaded = true;
+                    }
+
+                    playSound(GameCanvas.menuMusicHandle);
+                    setPendingState((byte) 3);
+                    setScreen((byte) 6, (byte) 1, currentTime);
+                }
+                return;
+            case '\u0002':
+            case '5':
+                if (gameState == 0 || gameState == 3) {
+                    if (difficultyLevel > 0) {
+                        boolean found = false;
+
+                        for (int idx = 0; idx < cellCounts.length; ++idx) {
+                            if (cellCounts[idx] >= 3) {
+                                found = true;
+                            }
+                        }
+
+                        if (!found) {
+                            setState((byte) 0, currentTime);
+                            return;
+                        }
+
+                        ++comboCount3;
+                        --difficultyLevel;
+                        dropTimer2 = 0L;
+                        blockPending = false;
+                        iconRight = false;
+                        blinkCountA = 0;
+                        bonusPending = true;
+                        setState((byte) 5, currentTime);
+                        if (audioReady) {
+                            --dropLimit;
+                        }
+                    } else if (boardType == 0 && audioReady && !hintShown) {
+                        hintShown = true;
+                        PlayField.runGame(0, 3, menuLabels[46].toCharArray(), "".toCharArray(), font, this, 1);
+                        return;
+                    }
+
+                    return;
+                }
+
+                if (gameState == 15) {
+                    if (Mid.cheatUnlocked && score != 0) {
+                        if (askUser(highScoreLines[0]) == 1) {
+                            if (ensureRegistered()) {
+                                if (sendCommand((byte) 1)) {
+                                    PlayField.runGame(4, 1, menuLabels[11].toCharArray(), menuLabels[20].toCharArray(), font, this, 1);
+                                }
+                                setPendingState((byte) 1);
+                                setScreen((byte) 0, (byte) 1, currentTime);
+                                return;
+                            }
+
+                            return;
+                        }
+
+                        setPendingState((byte) 1);
+                        setScreen((byte) 0, (byte) 1, currentTime);
+                        return;
+                    }
+
+                    setPendingState((byte) 1);
+                    setScreen((byte) 0, (byte) 1, currentTime);
+                    return;
+                }
+                return;
+
+            case '\u0003':
+            case '4':
+                keyEvent = true;
+                if ((gameState == 0 || gameState == 3) && currentBoard != null) {
+                    currentBoard = applyMove(0, currentBoard);
+                }
+                return;
+            case '\u0004':
+            case '6':
+                keyEvent = true;
+                if ((gameState == 0 || gameState == 3) && currentBoard != null) {
+                    currentBoard = applyMove(1, currentBoard);
+                }
+                return;
+            case '\u0005':
+            case '2':
+                if (gameState == 0 && currentBoard != null) {
+                    currentBoard = applyMove(3, currentBoard);
+                    repaintNow();
+                    checkEndState();
+                }
+                return;
+            case '\u0006':
+            case '8':
+                if (gameState == 0 && currentBoard != null) {
+                    dropMultiplier = 3;
+                    switch (boardType) {
+                        case 0:
+                            bonusActive = true;
+                            keyIndex = 3;
+                            break;
+                        case 1:
+                            bonusActive = true;
+                            keyIndex = 1;
+                            break;
+                        case 2:
+                            bonusActive = true;
+                            keyIndex = 5;
+                            break;
+                        case 3:
+                            bonusActive = true;
+                            keyIndex = 0;
+                            break;
+                        default:
+                            return;
+                    }
+
+                    animDirection = keyIndex;
+                    animFrames = 20;
+                }
+                return;
+            default:
+                return;
+            case '7':
+                if (cheatEnabled) {
+                    setState((byte) 8, currentTime);
+                }
+
+                return;
+            case '1':
+                if (cheatEnabled) {
+                    ++cursorIndex;
+                    if (cursorIndex > maxLevel) {
+                        --cursorIndex;
+                    }
+                }
+
+                return;
+            case '3':
+                if (cheatEnabled) {
+                    --cursorIndex;
+                    if (cursorIndex < defaultLevel) {
+                        ++cursorIndex;
+                    }
+                }
+
+                return;
+            case '0':
+                if (cheatEnabled) {
+                    score += 10000;
+                }
+
+                return;
+            case '#':
+                if (cheatEnabled) {
+                    setState((byte) 1, currentTime);
+                }
+
+                return;
+            case '9':
+                if (cheatEnabled) {
+                    if (gameDuration == 45000L) {
+                        gameDuration = 0L;
+                    } else {
+                        gameDuration = 45000L;
+                    }
+                }
+        }
+
+    }
+
+    private void checkCheatCode(char c1) {
+        if (c1 == cheatCode[codeIndex]) {
+            ++codeIndex;
+            if (codeIndex == cheatCode.length) {
+                cheatEnabled = !cheatEnabled;
+                codeIndex = 0;
+            }
+        }
+
+    }
+
+   /**
+    * Advances one frame: timers, fading markers, blink phases, then the step for the current
+    * gameState.
+    */
+   private void update() {
+      int index;
+      // Cleared only after animFrames reaches 10 and flashDuration has passed since bonusStart.
+      if(bonusActive && animFrames == 10 && currentTime - bonusStart >= (long)flashDuration) {
+         bonusActive = false;
+      }
+
+      if(gameState != 1 && gameState != 2 && gameState != 15) {
+         // Every call counts as one 40 ms frame, so these timers follow calls, not the clock; they
+         // stand still in states 1, 2 and 15.
+         elapsedTicks += 40L;
+         stageElapsed += 40L;
+         timeLimit -= 40L;
+
+         for(index = 0; index < markerIndex.length; ++index) {
+            if(markerIndex[index] >= 0) {
+               if(currentTime - particleLife[index] >= 233L) {
+                  ++markerSize[index];
+                  if(markerSize[index] >= 3) {
+                     markerIndex[index] = -1;
+                     labelIndex[index] = -1;
+                     // Moving phase from 1 to 2 lets this message show once per game.
+                     if(boardType == 0 && audioReady && phase == 1) {
+                        phase = 2;
+                        PlayField.runGame(0, 3, menuLabels[45].toCharArray(), "".toCharArray(), font, this, 1);
+                     }
+                  } else {
+                     // fade the marker by lowering its alpha byte
+                     int color = markerColor[index];
+                     int alpha = color >> 24 & 255;
+                     int rgb = color & 16777215;
+                     // Each fade step removes 84 from alpha, e.g. 255, 171, 87; the third step
+                     // frees the slot instead of fading again.
+                     alpha -= 84;
+                     markerColor[index] = alpha << 24 | rgb;
+                     // Advancing by a fixed 233 ms rather than to currentTime keeps the steps
+                     // evenly spaced when a frame runs late.
+                     particleLife[index] += 233L;
+                  }
+               }
+
+               // labels drift according to the board orientation
+               switch(boardType) {
+               case 0:
+                  labelDy[index] -= 2;
+                  break;
+               case 1:
+                  labelDx[index] += 2;
+                  break;
+               case 2:
+                  labelDy[index] += 2;
+                  break;
+               default:
+                  labelDx[index] -= 2;
+               }
+            }
+         }
+      }
+
+      if(audioReady && dropLimit > 0) {
+         if(flashing || blockPending) {
+            // The parity of a 200 ms count flips every 200 ms, so a changed value marks a flip
+            // with no stored timestamp; blinkStep then cycles off, blinkOn2, flashOn, taking 600
+            // ms per cycle.
+            long blinkTick = (currentTime - stateStart) / 200L & 1L;
+            if(blinkTick != lastBlink) {
+               lastBlink = blinkTick;
+               blinkStep = (blinkStep + 1) % 3;
+               if(blinkStep == 0) {
+                  blinkOn2 = flashOn = false;
+               } else if(blinkStep == 1) {
+                  blinkOn2 = true;
+                  flashOn = false;
+               } else if(blinkStep == 2) {
+                  blinkOn2 = false;
+                  flashOn = true;
+               }
+            }
+         } else {
+            blinkOn2 = flashOn = false;
+         }
+      }
+
+      if(gameState == 1) {
+         // Flips every 400 ms; blinkCountB counts only on-phases, so four of them, 800 ms apart,
+         // move the state to 2.
+         long holdTick = (currentTime - stateStart) / 400L & 1L;
+         if(holdTick != holdTime) {
+            holdTime = holdTick;
+            flashToggle = !flashToggle;
+            if(flashToggle) {
+               ++blinkCountB;
+            }
+
+            boardDirty = true;
+         }
+
+         if(blinkCountB >= 4) {
+            flashToggle = false;
+            blinkCountB = 0;
+            setState((byte)2, currentTime);
+         }
+      } else if(gameState == 2 && currentTime - stateStart >= 2000L) {
+         setState((byte)15, currentTime);
+      }
+
+      if(timeLimit <= 10000L) {
+         // keyUpHeld latches so the ten-second warning is shown only once.
+         if(boardType == 0 && audioReady && !keyUpHeld) {
+            keyUpHeld = true;
+            PlayField.runGame(0, 3, menuLabels[47].toCharArray(), "".toCharArray(), font, this, 1);
+         }
+
+         if(blinkTimerA == 0L) {
+            animFrameA = 1;
+            blinkTimerA = (currentTime - stateStart) / 100L & 1L;
+         }
+
+         long warnTick = (currentTime - stateStart) / 100L & 1L;
+         if(warnTick != blinkTimerA) {
+            blinkTimerA = warnTick;
+            changed = true;
+            animFrameA = (animFrameA + 1) % 2;
+         }
+      } else {
+         animFrameA = 0;
+      }
+
+      changed = true;
+      // Runs only while difficultyLevel is below 1; 45000 ms in 40 ms frames is 1125 calls, after
+      // which the level rises and this block stops.
+      if((gameState == 11 || gameState == 4 || gameState == 0 || gameState == 3 || gameState == 10 || gameState == 7 || gameState == 8 || gameState == 9) && difficultyLevel < 1) {
+         flashing = false;
+         dropTimer2 += 40L;
+         if(dropTimer2 >= gameDuration) {
+            ++difficultyLevel;
+            dropTimer2 = 0L;
+            flashing = false;
+            blockPending = false;
+
+            // The !flashing test ends the scan at the first cell count of 3 or more.
+            for(index = 0; index < cellCounts.length && !flashing; ++index) {
+               if(cellCounts[index] >= 3) {
+                  flashing = true;
+               }
+            }
+         }
+
+         bonusPending = true;
+      }
+
+      long tick;
+      if(blockPending) {
+         // Uses absolute time, not stateStart, and shares lastToggle and iconRight with the
+         // flashing block below.
+         tick = currentTime / 400L & 1L;
+         if(tick != lastToggle) {
+            lastToggle = tick;
+            iconRight = !iconRight;
+         }
+      }
+
+      if(flashing) {
+         // A 50 ms flip with a count on every on-phase, so ten of them take about one second
+         // before blockPending takes over.
+         tick = (currentTime - stateStart) / 50L & 1L;
+         if(tick != lastToggle) {
+            lastToggle = tick;
+            iconRight = !iconRight;
+            if(iconRight) {
+               ++blinkCountA;
+            }
+         }
+
+         if(blinkCountA >= 10) {
+            flashing = false;
+            blockPending = true;
+            blinkCountA = 0;
+         }
+      }
+
+      switch(gameState) {
+      case 0:
+         if(currentBoard != null) {
+            currentBoard = applyMove(2, currentBoard);
+         }
+
+         if(timeLimit <= 0L) {
+            gameOver2 = true;
+         }
+         break;
+      case 3:
+         if(currentTime - stateStart >= (long)baseDelay) {
+            // cells the piece would occupy after this step, snapped to the 10-pixel grid
+            int[] cells = new int[currentBoard.cellCount];
+            int position;
+            int snapped;
+            switch(boardType) {
+            case 0:
+               for(index = 0; index < currentBoard.cellCount; ++index) {
+                  cells[index] = currentBoard.cells[index];
+               }
+
+               // Position is fixed point with 10 fraction bits, so a step of
+               // dropMultiplier*bombCount = 1000 moves about 0.98 pixel; only whole pixels survive
+               // the shift by 10.
+               currentBoard.subPos += dropMultiplier * bombCount;
+               position = currentBoard.subPos >> 10;
+               // Snaps to the 10-pixel grid from baseY, e.g. baseY 50 and position 73 give 70; the
+               // cells are recomputed only once the piece is a full cell past its base, otherwise
+               // its current cells are tested.
+               snapped = currentBoard.y + (position - currentBoard.y) / 10 * 10;
+               if(position >= currentBoard.y + 10) {
+                  for(index = 0; index < currentBoard.cellCount; ++index) {
+                     cells[index] = cellIndexAt(currentBoard.x + currentBoard.offsetX[index] * 10, snapped - currentBoard.offsetY[index] * 10);
+                  }
+               }
+               break;
+            case 1:
+               for(index = 0; index < currentBoard.cellCount; ++index) {
+                  cells[index] = currentBoard.cells[index];
+               }
+
+               currentBoard.subPos -= dropMultiplier * bombCount;
+               position = currentBoard.subPos >> 10;
+               snapped = currentBoard.x - (currentBoard.x - position) / 10 * 10;
+               if(position < currentBoard.x - 10) {
+                  for(index = 0; index < currentBoard.cellCount; ++index) {
+                     cells[index] = cellIndexAt(snapped + currentBoard.offsetX[index] * 10, currentBoard.y - currentBoard.offsetY[index] * 10);
+                  }
+               }
+               break;
+            case 2:
+            // Case 2 also handles any boardType other than 0, 1 and 3.
+            default:
+               for(index = 0; index < currentBoard.cellCount; ++index) {
+                  cells[index] = currentBoard.cells[index];
+               }
+
+               currentBoard.subPos -= dropMultiplier * bombCount;
+               position = currentBoard.subPos >> 10;
+               snapped = currentBoard.y - (currentBoard.y - position) / 10 * 10;
+               if(position <= currentBoard.y - 10) {
+                  for(index = 0; index < currentBoard.cellCount; ++index) {
+                     cells[index] = cellIndexAt(currentBoard.x + currentBoard.offsetX[index] * 10, snapped - currentBoard.offsetY[index] * 10);
+                  }
+               }
+               break;
+            case 3:
+               for(index = 0; index < currentBoard.cellCount; ++index) {
+                  cells[index] = currentBoard.cells[index];
+               }
+
+               currentBoard.subPos += dropMultiplier * bombCount;
+               position = currentBoard.subPos >> 10;
+               snapped = currentBoard.x + (position - currentBoard.x) / 10 * 10;
+               if(position >= currentBoard.x + 10) {
+                  for(index = 0; index < currentBoard.cellCount; ++index) {
+                     cells[index] = cellIndexAt(snapped + currentBoard.offsetX[index] * 10, currentBoard.y - currentBoard.offsetY[index] * 10);
+                  }
+               }
+            }
+
+            // A blocked target ends the move through applyMove(3) and checkEndState; a free one
+            // returns play to state 0.
+            if(isBlocked(cells)) {
+               currentBoard = applyMove(3, currentBoard);
+               repaintNow();
+               checkEndState();
+            } else {
+               setState((byte)0, currentTime);
+            }
+         } else {
+            currentBoard = applyMove(4, currentBoard);
+         }
+         break;
+      case 4:
+         tick = (currentTime - stateStart) / 200L & 1L;
+         if(tick != animStart) {
+            animStart = tick;
+            ++animFrame2;
+         }
+
+         if(blinkTimerB == 0L) {
+            animFrameB = 0;
+            blinkTimerB = (currentTime - stateStart) / 100L & 1L;
+         }
+
+         tick = (currentTime - stateStart) / 200L & 1L;
+         if(tick != blinkTimerB) {
+            blinkTimerB = tick;
+            changed = true;
+            animFrameB = (animFrameB + 1) % 2;
+         }
+
+         // Waits for two 200 ms flips before the next piece is brought in.
+         if(animFrame2 < 2) {
+            return;
+         }
+
+         redraw = true;
+         if(gameOver2) {
+            setState((byte)8, currentTime);
+            gameOver2 = false;
+         } else {
+            // The queued piece becomes current and a new one is queued behind it.
+            currentBoard = new GameCanvas.PieceState(downRepeat);
+            currentBoard = positionPiece(currentBoard);
+            downRepeat = createPiece();
+
+            // pointerIds holds four entries, so a piece may have at most four cells.
+            for(index = 0; index < currentBoard.cellCount; ++index) {
+               cursorCol[index] = -1;
+            }
+
+            setState((byte)0, currentTime);
+         }
+         break;
+      case 5:
+         tick = (currentTime - stateStart) / 200L & 1L;
+         if(tick != animStart) {
+            animStart = tick;
+            ++animFrame2;
+         }
+
+         if(animFrame2 >= 3) {
+            redraw = true;
+            clearGroups();
+         }
+         break;
+      case 6:
+      case 14:
+         slideBlocks(2, true);
+         break;
+      case 7:
+         slideBlocks(2, false);
+         break;
+      case 11:
+         tick = (currentTime - stateStart) / 200L & 1L;
+         if(tick != bonusDuration) {
+            bonusDuration = tick;
+            showEndOverlay = !showEndOverlay;
+            if(showEndOverlay) {
+               ++bonusLevel;
+            }
+         }
+
+         // lerp is given 0 to 20 over 4500 ms, while the state lasts until 5000 ms.
+         fillAmount = lerp(0, 20, currentTime - stateStart, 4500L);
+         if(currentTime - stateStart >= 5000L) {
+            setState((byte)0, currentTime);
+         }
+         break;
+      case 12:
+         tick = (currentTime - stateStart) / 200L & 1L;
+         if(tick != animStart) {
+            animStart = tick;
+            ++animFrame2;
+         }
+         break;
+      case 13:
+         tick = (currentTime - stateStart) / 200L & 1L;
+         if(tick != animStart) {
+            animStart = tick;
+            ++animFrame2;
+         }
+
+         if(animFrame2 >= 3) {
+            redraw = true;
+            clearGroups();
+         }
+         break;
+      case 16:
+         // Assigns gameState directly rather than through setState.
+         if(advanceBoard()) {
+            gameState = 0;
+            redraw = true;
+         }
+      }
+   }
+
+   /**
+    * Starts a fresh game with an empty board, cleared markers, colour ramps, counters and the
+    * first two pieces.
+    */
+   private void reset() {
+      setScreen((short)0);
+
+      int index;
+      // cellCounts and blockColors are cleared with board2's length, so all three must stay the
+      // same size.
+      for(index = 0; index < board2.length; ++index) {
+         board2[index] = -1;
+         cellCounts[index] = 0;
+         colSmall[index] = 0;
+      }
+
+      for(index = 0; index < markerIndex.length; ++index) {
+         markerIndex[index] = -1;
+         labelIndex[index] = -1;
+         labelValue[index] = 0;
+         labelDx[index] = 0;
+         labelDy[index] = 0;
+      }
+
+      for(index = 0; index < gridCells.length; ++index) {
+         // Integer.MIN_VALUE marks an empty grid cell.
+         gridCells[index] = -2147483648;
+      }
+
+      // alpha ramps of the same colour, each also stored reversed
+      int alpha;
+      for(index = 0; index < colorsA.length; ++index) {
+         // Multiplication binds before the shift; alpha rises by 11 every ten entries, from 0 at
+         // index 0 to 209 at index 199.
+         alpha = 11 * (index / 10) << 24;
+         colorsA[index] = 0x4280db | alpha;
+         colorsARev[colorsA.length - 1 - index] = colorsA[index];
+      }
+
+      for(index = 0; index < colorsB.length; ++index) {
+         // Alpha repeats 0 to 209 every twenty entries.
+         alpha = 11 * (index % 20) << 24;
+         colorsB[index] = 0x4280db | alpha;
+         colorsBRev[colorsB.length - 1 - index] = colorsB[index];
+      }
+
+      for(index = 0; index < colorsC.length; ++index) {
+         // Alpha rises by 22 every ten entries, reaching 198 at index 99.
+         alpha = 22 * (index / 10) << 24;
+         colorsC[index] = 0x4280db | alpha;
+         colorsCRev[colorsC.length - 1 - index] = colorsC[index];
+      }
+
+      for(index = 0; index < colorsD.length; ++index) {
+         // Alpha repeats 0 to 99 every ten entries.
+         alpha = 11 * (index % 10) << 24;
+         colorsD[index] = 0x4280db | alpha;
+         colorsDRev[colorsD.length - 1 - index] = colorsD[index];
+      }
+
+      gameDuration = 45000L;
+      comboCount3 = comboCount4 = blocksDropped = 0;
+      cursorIndex = defaultLevel;
+      bombCount = 1000;
+      frameCounter = 0;
+      bonusTimer = 0;
+      holdPiece = 0;
+      dropTimer2 = 0L;
+      blockPending = flashing = false;
+      difficultyLevel = 1;
+      // Must follow the bombCount assignment: 409600 / 1000 gives 409 ms before state 3 tests a
+      // move, and a zero bombCount would throw here.
+      baseDelay = 409600 / bombCount;
+      currentBoard = createPiece();
+      // nextBoard copies the first piece, and centerBoard reads its size, so this order must hold.
+      nextBoard = new GameCanvas.PieceState(currentBoard);
+      downRepeat = createPiece();
+      centerBoard();
+      gameOver = true;
+      redraw = true;
+   }
+
+   /**
+    * Centres the next piece, drawn in 10-pixel cells, inside the display area.
+    */
+   private static void centerBoard() {
+      // Subtraction binds before the shift: an area width of 100 and a piece width of 4 give an
+      // offset of 30; a piece wider than the area gives a negative offset.
+      boardX2 = areaX + (areaWidth - nextBoard.spinCount * 10 >> 1);
+      boardY = areaY + (areaHeight - nextBoard.spinStep * 10 >> 1);
+   }
+    public static long startTime;
+    private int tickCount = 0;
+
+    // Lays out the screen elements for the given board orientation.
+    private static void setScreen(short type) {
+        System.gc();
+        boardType = type;
+        int divisor;
+        int comboBaseY;
+        int comboHeight;
+        int digitSize;
+        // Every layout keeps the top-left of the 100 by 200 pixel board at (3, 4). baseX and baseY
+        // mark the corner pieces start from, and boardX3 and boardY2 subtract 100 or 200 where
+        // that corner is on the right or bottom edge: 103 - 100 = 3, 204 - 200 = 4.
+        switch (boardType) {
+            case 0:
+                baseX = 3;
+                baseY = 4;
+                areaX = 120;
+                areaY = 15;
+                areaWidth = 53;
+                areaHeight = 32;
+                previewIndex = 4;
+                itemWidth = 120;
+                itemGap = 4;
+                ghostRow = 120;
+                itemHeightB = 48;
+                bonusX = 120;
+                bonusY = 59;
+                bonusWidth = 53;
+                bonusHeight = 48;
+                // Orientation 0 stacks the three slots top to bottom as far, middle, near, each 48
+                // / 3 = 16 pixels high.
+                farSlotX = bonusX;
+                farSlotY = bonusY;
+                farSlotWidth = bonusWidth;
+                farSlotHeight = bonusHeight / 3;
+                middleSlotX = bonusX;
+                middleSlotY = bonusY + farSlotHeight;
+                cellWidth = farSlotWidth;
+                middleSlotHeight = farSlotHeight;
+                nearSlotX = bonusX;
+                nearSlotY = middleSlotY + farSlotHeight;
+                // Icon frame index is boardType << 1, so orientation 3 reads frame 6.
+                iconX = nearSlotX + (bonusWidth - panelIcons.frameWidth(boardType << 1) >> 1);
+                iconY = nearSlotY + (farSlotHeight - panelIcons.frameHeight(boardType << 1) >> 1);
+                scoreLabelX = 120;
+                scoreLabelY = 108;
+                boardLeft = 120;
+                boardRight = 119;
+                boardTop = 53;
+                boardBottom = 34;
+                frameX = 120;
+                frameWidth = 154;
+                barClipX = 120;
+                barClipY = 165;
+                barClipW = 53;
+                barClipH = 39;
+                boardX3 = baseX;
+                boardY2 = baseY;
+                // Centring uses (100 - w) >> 1, since >> binds looser than minus; a 40-pixel frame
+                // gives 3 + 30 = 33.
+                blinkState = boardX3 + (100 - shapeGlyphs.frameWidth(boardType) >> 1);
+                animFrame = boardY2 + (200 - shapeGlyphs.frameHeight(boardType) >> 1);
+                animSpeed = boardX3 + (100 - goAnimation.frameWidth(boardType) >> 1);
+                blockCount = boardY2 + (200 - goAnimation.frameHeight(boardType) >> 1);
+                comboX = boardX3 + (100 - comboAnimation.frameWidth((boardType + 1) * 8 - 1) >> 1);
+                comboY = boardY2 + (200 - (comboAnimation.frameHeight((boardType + 1) * 8) - 1) >> 1);
+                digitX = boardX3 + (100 - bigNumberFonts[boardType].glyphSize('2') >> 1);
+                digitY = comboY + comboAnimation.frameHeight(boardType * 8) + bigNumberFonts[0].gap;
+                blockImageWidth = blockImage.getWidth();
+                blockImageHeight = blockImage.getHeight();
+                clipX = boardX3 + (100 - blockImageWidth >> 1);
+                clipY = boardY2 + (200 - blockImageHeight >> 1);
+                // Orientations 0 and 2 return here with 10, 40 and 4; orientations 1 and 3 reach
+                // the shared tail, which sets 9, 27 and 3. In both, barValue equals barCount times
+                // barDivisor.
+                barCount = 10;
+                barValue = 40;
+                divisor = 4;
+                barDivisor = divisor;
+                redraw = true;
+                return;
+            case 1:
+                baseX = 103;
+                baseY = 4;
+                areaX = 120;
+                areaY = 15;
+                areaWidth = 53;
+                areaHeight = 32;
+                previewIndex = 99;
+                itemWidth = 109;
+                itemGap = 4;
+                ghostRow = 109;
+                itemHeightB = 48;
+                bonusX = 120;
+                bonusY = 59;
+                bonusWidth = 53;
+                bonusHeight = 48;
+                // Orientation 1 splits the panel into three columns 53 / 3 = 17 wide, near on the
+                // left and far on the right; the last 2 pixels belong to no slot.
+                farSlotWidth = bonusWidth / 3;
+                farSlotHeight = bonusHeight;
+                farSlotX = bonusX + (farSlotWidth << 1);
+                farSlotY = bonusY;
+                middleSlotX = bonusX + farSlotWidth;
+                middleSlotY = bonusY;
+                cellWidth = farSlotWidth;
+                middleSlotHeight = farSlotHeight;
+                nearSlotX = bonusX;
+                nearSlotY = bonusY;
+                iconX = nearSlotX + (farSlotWidth - panelIcons.frameWidth(boardType << 1) >> 1);
+                iconY = nearSlotY + (farSlotHeight - panelIcons.frameHeight(boardType << 1) >> 1);
+                scoreLabelX = 109;
+                scoreLabelY = 108;
+                boardLeft = 120;
+                boardRight = 119;
+                boardTop = 53;
+                boardBottom = 34;
+                frameX = 109;
+                frameWidth = 154;
+                barClipX = 120;
+                barClipY = 165;
+                barClipW = 53;
+                barClipH = 39;
+                boardX3 = baseX - 100;
+                boardY2 = baseY;
+                blinkState = boardX3 + (100 - shapeGlyphs.frameWidth(4 * boardType) >> 1);
+                animFrame = boardY2 + (200 - shapeGlyphs.frameHeight(4 * boardType) >> 1);
+                animSpeed = boardX3 + (100 - goAnimation.frameWidth(boardType) >> 1);
+                blockCount = boardY2 + (200 - goAnimation.frameHeight(boardType) >> 1);
+                clearCount = boardX3 + (100 - goalSprite.frameWidth((boardType - 1) * 5) >> 1);
+                bestScore2 = boardY2 + (200 - goalSprite.frameHeight((boardType - 1) * 5) >> 1);
+                comboY = boardY2 + (200 - comboAnimation.frameHeight((boardType + 1) * 8 - 1) >> 1);
+                // Digit and combo frame are centred as one group with the digit first, and comboX
+                // starts right after the digit and its spacing.
+                digitX = boardX3 + (100 - (comboAnimation.frameWidth(boardType * 8 + 1) + bigNumberFonts[boardType].glyphSize('2') + bigNumberFonts[boardType].gap) >> 1);
+                comboX = digitX + bigNumberFonts[boardType].glyphSize('2') + bigNumberFonts[boardType].gap;
+                // A case that breaks must set comboBaseY, comboHeight and digitSize, which the
+                // tail reads; the compiler rejects a break path that leaves one unset.
+                comboBaseY = comboY;
+                comboHeight = comboAnimation.frameHeight((boardType + 1) * 8 - 1);
+                digitSize = bigNumberFonts[boardType].charWidth;
+                break;
+            case 2:
+                baseX = 103;
+                baseY = 204;
+                areaX = 120;
+                areaY = 15;
+                areaWidth = 53;
+                areaHeight = 32;
+                previewIndex = 196;
+                itemWidth = 120;
+                itemGap = 4;
+                ghostRow = 120;
+                itemHeightB = 48;
+                bonusX = 120;
+                bonusY = 59;
+                bonusWidth = 53;
+                bonusHeight = 48;
+                farSlotWidth = bonusWidth;
+                farSlotHeight = bonusHeight / 3;
+                farSlotX = bonusX;
+                // Orientation 2 stacks the slots in reverse: near on top, far at the bottom.
+                farSlotY = bonusY + (farSlotHeight << 1);
+                middleSlotX = bonusX;
+                middleSlotY = bonusY + farSlotHeight;
+                cellWidth = farSlotWidth;
+                middleSlotHeight = farSlotHeight;
+                nearSlotX = bonusX;
+                nearSlotY = bonusY;
+                iconX = nearSlotX + (farSlotWidth - panelIcons.frameWidth(boardType << 1) >> 1);
+                iconY = nearSlotY + (farSlotHeight - panelIcons.frameHeight(boardType << 1) >> 1);
+                scoreLabelX = 120;
+                scoreLabelY = 108;
+                boardLeft = 120;
+                boardRight = 119;
+                boardTop = 53;
+                boardBottom = 34;
+                frameX = 120;
+                frameWidth = 154;
+                barClipX = 120;
+                barClipY = 165;
+                barClipW = 53;
+                barClipH = 39;
+                boardX3 = baseX - 100;
+                boardY2 = baseY - 200;
+                blinkState = boardX3 + (100 - shapeGlyphs.frameWidth(4 * boardType) >> 1);
+                animFrame = boardY2 + (200 - shapeGlyphs.frameHeight(4 * boardType) >> 1);
+                animSpeed = boardX3 + (100 - goAnimation.frameWidth(boardType) >> 1);
+                blockCount = boardY2 + (200 - goAnimation.frameHeight(boardType) >> 1);
+                clearCount = boardX3 + (100 - goalSprite.frameWidth((boardType - 1) * 5) >> 1);
+                bestScore2 = boardY2 + (200 - goalSprite.frameHeight((boardType - 1) * 5) >> 1);
+                // Centres frame plus digit plus padding as one group, then adds the digit width
+                // and padding so the combo frame sits right of the digit.
+                comboX = boardX3 + (100 - (comboAnimation.frameWidth((boardType + 1) * 8) + fonts[boardType].glyphSize('2') + fonts[boardType].gap) >> 1)
+                        + fonts[boardType].glyphSize('2') + fonts[boardType].gap;
+                comboY = boardY2 + (200 - comboAnimation.frameHeight((boardType + 1) * 8) >> 1);
+                digitX = boardX3 + (100 - bigNumberFonts[boardType].glyphSize('2') >> 1);
+                digitY = comboY;
+                barCount = 10;
+                barValue = 40;
+                divisor = 4;
+                barDivisor = divisor;
+                redraw = true;
+                return;
+            default:
+                baseX = 3;
+                baseY = 204;
+                areaX = 120;
+                areaY = 15;
+                areaWidth = 53;
+                areaHeight = 32;
+                previewIndex = 100;
+                itemWidth = 109;
+                itemGap = 4;
+                ghostRow = 109;
+                itemHeightB = 48;
+                bonusX = 120;
+                bonusY = 59;
+                bonusWidth = 53;
+                bonusHeight = 48;
+                // Orientation 3 columns run far, middle, near from left to right.
+                farSlotWidth = bonusWidth / 3;
+                farSlotHeight = bonusHeight;
+                farSlotX = bonusX;
+                farSlotY = bonusY;
+                middleSlotX = bonusX + farSlotWidth;
+                middleSlotY = bonusY;
+                cellWidth = farSlotWidth;
+                middleSlotHeight = farSlotHeight;
+                nearSlotX = middleSlotX + farSlotWidth;
+                nearSlotY = farSlotY;
+                iconX = nearSlotX + (farSlotWidth - panelIcons.frameWidth(boardType << 1) >> 1);
+                iconY = nearSlotY + (farSlotHeight - panelIcons.frameHeight(boardType << 1) >> 1);
+                scoreLabelX = 109;
+                scoreLabelY = 108;
+                boardLeft = 120;
+                boardRight = 119;
+                boardTop = 53;
+                boardBottom = 34;
+                frameX = 109;
+                frameWidth = 154;
+                barClipX = 120;
+                barClipY = 165;
+                barClipW = 53;
+                barClipH = 39;
+                boardX3 = baseX;
+                boardY2 = baseY - 200;
+                blinkState = boardX3 + (100 - shapeGlyphs.frameWidth(4 * boardType) >> 1);
+                animFrame = boardY2 + (200 - shapeGlyphs.frameHeight(4 * boardType) >> 1);
+                animSpeed = boardX3 + (100 - goAnimation.frameWidth(boardType) >> 1);
+                blockCount = boardY2 + (200 - goAnimation.frameHeight(boardType) >> 1);
+                clearCount = boardX3 + (100 - goalSprite.frameWidth((boardType - 1) * 5) >> 1);
+                bestScore2 = boardY2 + (200 - goalSprite.frameHeight((boardType - 1) * 5) >> 1);
+                comboX = boardX3 + (100 - (comboAnimation.frameWidth((boardType + 1) * 8) - 1) >> 1);
+                comboY = boardY2 + (200 - (comboAnimation.frameHeight((boardType + 1) * 8) - 1 + fonts[boardType].charWidth + fonts[boardType].gap) >> 1)
+                        + fonts[boardType].charWidth + fonts[boardType].gap;
+                digitX = comboX + comboAnimation.frameHeight(0) + bigNumberFonts[boardType].charWidth;
+                comboBaseY = comboY;
+                comboHeight = comboAnimation.frameHeight((boardType + 1) * 8 - 1);
+                digitSize = bigNumberFonts[boardType].glyphSize('2');
+                break;
+        }
+        // Centres the digits on the combo frame: a 30-pixel frame and 14-pixel digits give an
+        // offset of 8.
+        digitY = comboBaseY + (comboHeight - digitSize >> 1);
+        barCount = 9;
+        barValue = 27;
+        divisor = 3;
+        barDivisor = divisor;
+        redraw = true;
+    }
+
+    /**
+     * Builds a random piece, places it at the spawn point and maps each block to a board cell; the
+     * piece is marked invalid when any block maps to a negative index.
+     */
+    private PieceState createPiece() {
+        PieceState p = new PieceState();
+        byte code = (byte) randomInRange(0, 3);
+        PieceState.setCode(p, code);
+        // Sized from p.count as it stands after setCode, one entry per block.
+        byte[] data = new byte[p.cellCount];
+        for (int i = 0; i < p.cellCount; i++) {
+            // Each value is drawn between 0 and cursorIndex - 1, so cursorIndex sets the top of
+            // the range.
+            data[i] = (byte) randomInRange(0, cursorIndex - 1);
+        }
+        PieceState placed = positionPiece(applyVariant(setPieceData(p, code, data), (short) (byte) randomInRange(0, 3)));
+        boolean flag = true;
+        for (int i = 0; i < placed.cellCount; i++) {
+            // Blocks sit 10 pixels apart; dy is subtracted so a positive dy points up the screen.
+            placed.cells[i] = cellIndexAt(placed.x + placed.offsetX[i] * 10, placed.y - placed.offsetY[i] * 10);
+            // The loop keeps going after a negative index, so every entry of cells is filled even
+            // for an invalid piece.
+            if (placed.cells[i] < 0) {
+                flag = false;
+            }
+        }
+        placed.ghost = flag;
+        return placed;
+    }
+
+    // Places the piece at the spawn cell for the current board orientation.
+    private PieceState positionPiece(PieceState p) {
+        // A boardType outside 0 to 3 returns p with its position untouched.
+        if (boardType == 0) {
+            // previewIndex 4 gives x = 3 + 40 = 43; each rotation step lifts the piece 10 pixels
+            // above baseY.
+            p.x = baseX + (previewIndex * 10);
+            p.y = baseY - (p.rotation * 10);
+            p.subPos = p.y << 10;
+        } else if (boardType == 1) {
+            p.x = baseX + (p.rotation * 10);
+            // previewIndex 99 gives (99 / 10) * 10 = 90, so y = 94.
+            p.y = baseY + ((previewIndex / 10) * 10);
+            // In orientations 1 and 3 yFixed is seeded from x, the axis along which slideBlocks
+            // moves blocks for them; the shift keeps 10 fraction bits, so 43 becomes 44032.
+            p.subPos = p.x << 10;
+        } else if (boardType == 2) {
+            p.x = boardX3 + (cellColumn(previewIndex) * 10);
+            p.y = baseY + (p.rotation * 10);
+            p.subPos = p.y << 10;
+        } else if (boardType == 3) {
+            // previewIndex 100 gives column 0 and row 10, so x = 3 - rotation * 10 and y = 204 -
+            // 100 = 104.
+            p.x = baseX + ((previewIndex % 10) * 10) - (p.rotation * 10);
+            p.y = baseY - ((previewIndex / 10) * 10);
+            p.subPos = p.x << 10;
+        }
+        return p;
+    }
+
+    /**
+     * Returns the same object so the call can be nested inside createPiece.
+     */
+    private static PieceState setPieceData(PieceState p, byte code, byte[] data) {
+        p.shape = code;
+        p.kinds = data;
+        return p;
+    }
+
+    // Moves blocks toward the gravity side of the board: dir 2 steps one cell once enough
+    // time has accumulated, dir 3 drops every block as far as it goes.
+    private void slideBlocks(int dir, boolean eraseGroups) {
+        // settled stays true only if no block moves in this call; gravity records that a step
+        // actually ran. A dir 2 call below the time threshold, or any dir other than 2 or 3,
+        // leaves both so that nothing below runs.
+        boolean settled = true;
+        boolean gravity = false;
+        if (boardType == 0) {
+            switch (dir) {
+                case 2:
+                    // 3500 per call against a threshold of 10240 means a step happens on every
+                    // third call: 7000 >> 10 is 6, 10500 >> 10 is 10.
+                    dropAccum += 3500;
+                    int delta = dropAccum >> 10;
+                    if (delta >= 10) {
+                        gravity = true;
+                        // Rows are walked from the floor upward, so a block that just moved lands
+                        // in a row already visited and moves at most one cell per step.
+                        for (int row = 19; row >= 0; row--) {
+                            for (int col = 0; col < 10; col++) {
+                                int from = (row * 10) + col;
+                                int to = ((row * 10) + col) + 10;
+                                // Row 19 is the floor; skipping it also keeps from + 10 inside the
+                                // 200-cell array.
+                                if (from / 10 != 19 && board2[from] != -1 && board2[to] == -1) {
+                                    board2[to] = board2[from];
+                                    board2[from] = -1;
+                                    settled = false;
+                                }
+                            }
+                        }
+                        // The accumulator restarts at zero, so the 260 left over past the
+                        // threshold is not carried into the next step.
+                        dropAccum = 0;
+                        boardDirty = true;
+                    }
+                    break;
+                case 3:
+                    gravity = true;
+                    for (int col2 = 0; col2 < 10; col2++) {
+                        for (int row2 = 0; row2 < 20; row2++) {
+                            int from2 = col2 + (row2 * 10);
+                            // Any move clears settled, so group resolution only runs on a later
+                            // pass in which nothing moves.
+                            if (from2 / 10 != 19 && board2[from2] != -1 && board2[(col2 + (row2 * 10)) + 10] == -1) {
+                                int drop = 0;
+                                while ((from2 + (drop * 10)) / 10 != 19 && board2[(from2 + (drop * 10)) + 10] == -1) {
+                                    board2[(from2 + (drop * 10)) + 10] = board2[from2];
+                                    board2[from2 + (drop * 10)] = -1;
+                                    drop++;
+                                    settled = false;
+                                }
+                            }
+                        }
+                        boardDirty = true;
+                    }
+                    break;
+            }
+        } else if (boardType == 1) {
+            switch (dir) {
+                case 2:
+                    dropAccum += 3500;
+                    int delta2 = dropAccum >> 10;
+                    if (delta2 >= 10) {
+                        gravity = true;
+                        // Column 0 is visited first, so a block moved left lands in a column
+                        // already visited and moves at most one cell per step.
+                        for (int col3 = 0; col3 < 10; col3++) {
+                            for (int row3 = 0; row3 < 20; row3++) {
+                                int from3 = col3 + (row3 * 10);
+                                int to2 = (col3 + (row3 * 10)) - 1;
+                                // Column 0 is the wall; the modulo check also keeps from - 1 in
+                                // the same row instead of wrapping to column 9 of the row above.
+                                if (from3 % 10 != 0 && board2[from3] != -1 && board2[to2] == -1) {
+                                    board2[to2] = board2[from3];
+                                    board2[from3] = -1;
+                                    settled = false;
+                                }
+                            }
+                        }
+                        dropAccum = 0;
+                        boardDirty = true;
+                    }
+                    break;
+                case 3:
+                    gravity = true;
+                    for (int col4 = 0; col4 < 10; col4++) {
+                        for (int row4 = 0; row4 < 20; row4++) {
+                            int from4 = col4 + (row4 * 10);
+                            if (from4 % 10 != 0 && board2[from4] != -1 && board2[(col4 + (row4 * 10)) - 1] == -1) {
+                                int drop2 = 0;
+                                while ((from4 - drop2) % 10 != 0 && board2[(from4 - drop2) - 1] == -1) {
+                                    board2[(from4 - drop2) - 1] = board2[from4];
+                                    board2[from4 - drop2] = -1;
+                                    drop2++;
+                                    settled = false;
+                                }
+                            }
+                        }
+                    }
+                    boardDirty = true;
+                    break;
+            }
+        } else if (boardType == 2) {
+            switch (dir) {
+                case 2:
+                    dropAccum += 3500;
+                    int delta3 = dropAccum >> 10;
+                    if (delta3 >= 10) {
+                        gravity = true;
+                        for (int col5 = 0; col5 < 10; col5++) {
+                            for (int row5 = 0; row5 < 20; row5++) {
+                                int from5 = col5 + (row5 * 10);
+                                int to3 = (col5 + (row5 * 10)) - 10;
+                                // Row 0 is the wall here; the check keeps from - 10 at index 0 or
+                                // above, and rows run upward so each block moves at most one cell.
+                                if (from5 / 10 != 0 && board2[from5] != -1 && board2[to3] == -1) {
+                                    board2[to3] = board2[from5];
+                                    board2[from5] = -1;
+                                    settled = false;
+                                }
+                            }
+                        }
+                        dropAccum = 0;
+                        boardDirty = true;
+                    }
+                    break;
+                case 3:
+                    gravity = true;
+                    for (int col6 = 0; col6 < 10; col6++) {
+                        for (int row6 = 0; row6 < 20; row6++) {
+                            int from6 = col6 + (row6 * 10);
+                            if (from6 / 10 != 0 && board2[from6] != -1 && board2[(col6 + (row6 * 10)) - 10] == -1) {
+                                int drop3 = 0;
+                                while ((from6 - (drop3 * 10)) / 10 != 0 && board2[(from6 - (drop3 * 10)) - 10] == -1) {
+                                    board2[(from6 - (drop3 * 10)) - 10] = board2[from6];
+                                    board2[from6 - (drop3 * 10)] = -1;
+                                    drop3++;
+                                    settled = false;
+                                }
+                            }
+                        }
+                        boardDirty = true;
+                    }
+                    break;
+            }
+        } else if (boardType == 3) {
+            switch (dir) {
+                case 2:
+                    dropAccum += 3500;
+                    int delta4 = dropAccum >> 10;
+                    if (delta4 >= 10) {
+                        gravity = true;
+                        // Columns run from 9 down, so a block moved right lands in a column
+                        // already visited and moves at most one cell per step.
+                        for (int col7 = 9; col7 >= 0; col7--) {
+                            for (int row7 = 0; row7 < 20; row7++) {
+                                int from7 = col7 + (row7 * 10);
+                                int to4 = col7 + (row7 * 10) + 1;
+                                // Column 9 is the wall; the check keeps from + 1 in the same row
+                                // instead of wrapping to column 0 of the next row.
+                                if (from7 % 10 != 9 && board2[from7] != -1 && board2[to4] == -1) {
+                                    board2[to4] = board2[from7];
+                                    board2[from7] = -1;
+                                    settled = false;
+                                }
+                            }
+                        }
+                        dropAccum = 0;
+                        boardDirty = true;
+                    }
+                    break;
+                case 3:
+                    gravity = true;
+                    for (int col8 = 0; col8 < 10; col8++) {
+                        for (int row8 = 0; row8 < 20; row8++) {
+                            int from8 = col8 + (row8 * 10);
+                            if (from8 % 10 != 9 && board2[from8] != -1 && board2[(col8 + (row8 * 10)) + 1] == -1) {
+                                int drop4 = 0;
+                                while ((from8 + drop4) % 10 != 9 && board2[(from8 + drop4) + 1] == -1) {
+                                    board2[(from8 + drop4) + 1] = board2[from8];
+                                    board2[from8 + drop4] = -1;
+                                    drop4++;
+                                    settled = false;
+                                }
+                            }
+                        }
+                    }
+                    boardDirty = true;
+                    break;
+            }
+        }
+        // Once nothing moves any more, resolve groups and pick the next state.
+        if (settled && gravity) {
+            // Reached only on a call where a step ran and nothing moved.
+            countGroups();
+            linkCells();
+            tallyPoints();
+            if (eraseGroups) {
+                dropTimer2 = 0L;
+            }
+            if (gameState == 7) {
+                // In state 7 the outcome does not look at cellCounts. holdPiece 1 raises
+                // cursorIndex, which createPiece uses as the top of the range for block values.
+                if (holdPiece == 1) {
+                    holdPiece = 0;
+                    cursorIndex = (byte) (cursorIndex + 1);
+                    // cursorIndex never stays above maxLevel (8): a raise past it is undone and
+                    // the state goes to 0 instead of 11.
+                    if (cursorIndex > maxLevel) {
+                        cursorIndex = (byte) (cursorIndex - 1);
+                        setState((byte) 0, currentTime);
+                        return;
+                    }
+                    setState((byte) 11, currentTime);
+                    return;
+                }
+                // boardType must be 0 to 3 here or the table lookup throws.
+                bombCount = levelSpeeds[boardType];
+                setState((byte) 10, currentTime);
+                return;
+            }
+            // The first count of 3 or more ends the scan; later counts are not looked at.
+            for (int i = 0; i < cellCounts.length; i++) {
+                if (cellCounts[i] >= 3) {
+                    // comboCount3 counts consecutive resolutions that found such a count and
+                    // comboCount4 keeps its highest value; both are bytes, so past 127 the cast
+                    // wraps negative.
+                    comboCount3 = (byte) (comboCount3 + 1);
+                    if (comboCount3 > comboCount4) {
+                        comboCount4 = comboCount3;
+                    }
+                    // The first hit in a run goes to state 5, the second and later to state 12.
+                    if (comboCount3 >= 2) {
+                        setState((byte) 12, currentTime);
+                    } else {
+                        setState((byte) 5, currentTime);
+                    }
+                    return;
+                }
+            }
+            // A resolution with no count of 3 or more ends the run.
+            comboCount3 = (byte) 0;
+            setState((byte) 0, currentTime);
+        }
+    }
+    public static byte gameMode = 0;
+    public static byte selectedOption;
+    private boolean active = false;
+    public static int chainCount2 = 0;
+
+    // 按形状与朝向设置方块各格的偏移和四边标记
+    private static PieceState applyVariant(PieceState region, short type) {
+        region.rotation = type;
+
+        switch (region.shape) {
+            case 0:
+                // Types 0 and 2 share the horizontal layout, and types 1 and 3 share the vertical
+                // one.
+                if (type == 0 || type == 2) {
+                    region.offsetX[0] = 0;
+                    region.offsetY[0] = 0;
+                    region.offsetX[1] = 1;
+                    region.offsetY[1] = 0;
+                    region.offsetX[2] = 2;
+                    region.offsetY[2] = 0;
+                    // spinCount and spinStep follow the footprint in columns and rows: 3 by 1 for
+                    // the horizontal bar, 1 by 3 for the vertical one, and 2 by 2 for the bent
+                    // shapes.
+                    region.spinCount = (short) region.cellCount;
+                    region.spinStep = 1;
+                    region.moveType = 1;
+                    region.flipX = 0;
+                    region.flipY = 0;
+                    region.leftSolid[0] = true;
+                    region.rightSolid[0] = false;
+                    region.belowSolid[0] = true;
+                    region.aboveSolid[0] = true;
+                    region.leftSolid[1] = false;
+                    region.rightSolid[1] = false;
+                    region.belowSolid[1] = true;
+                    region.aboveSolid[1] = true;
+                    region.leftSolid[2] = false;
+                    region.rightSolid[2] = true;
+                    region.belowSolid[2] = true;
+                    region.aboveSolid[2] = true;
+                } else {
+                    region.offsetX[0] = 0;
+                    region.offsetY[0] = 0;
+                    region.offsetX[1] = 0;
+                    region.offsetY[1] = -1;
+                    region.offsetX[2] = 0;
+                    region.offsetY[2] = -2;
+                    region.spinCount = 1;
+                    region.spinStep = (short) region.cellCount;
+                    region.moveType = 1;
+                    region.flipX = 0;
+                    region.flipY = 0;
+                    region.leftSolid[0] = true;
+                    region.rightSolid[0] = true;
+                    region.belowSolid[0] = true;
+                    region.aboveSolid[0] = false;
+                    region.leftSolid[1] = true;
+                    region.rightSolid[1] = true;
+                    region.belowSolid[1] = false;
+                    region.aboveSolid[1] = false;
+                    region.leftSolid[2] = true;
+                    region.rightSolid[2] = true;
+                    region.belowSolid[2] = false;
+                    region.aboveSolid[2] = true;
+                }
+
+                return region;
+            case 1:
+                if (type == 0) {
+                    region.offsetX[0] = 0;
+                    region.offsetY[0] = 0;
+                    region.offsetX[1] = 0;
+                    region.offsetY[1] = -1;
+                    region.offsetX[2] = 1;
+                    region.offsetY[2] = -1;
+                    region.spinCount = 2;
+                    region.spinStep = 2;
+                    region.moveType = 1;
+                    region.flipX = 0;
+                    region.flipY = 0;
+                    region.leftSolid[0] = true;
+                    region.rightSolid[0] = true;
+                    region.belowSolid[0] = true;
+                    region.aboveSolid[0] = false;
+                    region.leftSolid[1] = true;
+                    region.rightSolid[1] = false;
+                    region.belowSolid[1] = false;
+                    region.aboveSolid[1] = true;
+                    region.leftSolid[2] = false;
+                    region.rightSolid[2] = true;
+                    region.belowSolid[2] = true;
+                    region.aboveSolid[2] = true;
+                } else if (type == 1) {
+                    region.offsetX[0] = 0;
+                    region.offsetY[0] = 0;
+                    region.offsetX[1] = 0;
+                    region.offsetY[1] = 1;
+                    region.offsetX[2] = 1;
+                    region.offsetY[2] = 1;
+                    region.spinCount = 2;
+                    region.spinStep = 2;
+                    region.moveType = 1;
+                    region.flipX = 1;
+                    region.flipY = 0;
+                    region.leftSolid[0] = true;
+                    region.rightSolid[0] = true;
+                    region.belowSolid[0] = false;
+                    region.aboveSolid[0] = true;
+                    region.leftSolid[1] = true;
+                    region.rightSolid[1] = false;
+                    region.belowSolid[1] = true;
+                    region.aboveSolid[1] = false;
+                    region.leftSolid[2] = false;
+                    region.rightSolid[2] = true;
+                    region.belowSolid[2] = true;
+                    region.aboveSolid[2] = true;
+                } else if (type == 2) {
+                    region.offsetX[0] = 0;
+                    region.offsetY[0] = 0;
+                    region.offsetX[1] = 1;
+                    region.offsetY[1] = 0;
+                    region.offsetX[2] = 1;
+                    region.offsetY[2] = -1;
+                    region.spinCount = 2;
+                    region.spinStep = 2;
+                    region.moveType = 1;
+                    region.flipX = 0;
+                    region.flipY = 0;
+                    region.leftSolid[0] = true;
+                    region.rightSolid[0] = false;
+                    region.belowSolid[0] = true;
+                    region.aboveSolid[0] = true;
+                    region.leftSolid[1] = false;
+                    region.rightSolid[1] = true;
+                    region.belowSolid[1] = true;
+                    region.aboveSolid[1] = false;
+                    region.leftSolid[2] = true;
+                    region.rightSolid[2] = true;
+                    region.belowSolid[2] = false;
+                    region.aboveSolid[2] = true;
+                } else {
+                    region.offsetX[0] = 0;
+                    region.offsetY[0] = 0;
+                    region.offsetX[1] = 0;
+                    region.offsetY[1] = -1;
+                    region.offsetX[2] = -1;
+                    region.offsetY[2] = -1;
+                    region.spinCount = 2;
+                    region.spinStep = 2;
+                    region.moveType = 1;
+                    region.flipX = 0;
+                    region.flipY = 2;
+                    region.leftSolid[0] = true;
+                    region.rightSolid[0] = true;
+                    region.belowSolid[0] = true;
+                    region.aboveSolid[0] = false;
+                    region.leftSolid[1] = false;
+                    region.rightSolid[1] = true;
+                    region.belowSolid[1] = false;
+                    region.aboveSolid[1] = true;
+                    region.leftSolid[2] = true;
+                    region.rightSolid[2] = false;
+                    region.belowSolid[2] = true;
+                    region.aboveSolid[2] = true;
+                }
+
+                return region;
+            case 2:
+                region.offsetX[0] = 0;
+                region.offsetY[0] = 0;
+                region.offsetX[1] = 1;
+                region.offsetY[1] = 0;
+                region.offsetX[2] = 0;
+                region.offsetY[2] = -1;
+                region.offsetX[3] = 1;
+                region.offsetY[3] = -1;
+                region.spinCount = 2;
+                region.spinStep = 2;
+                region.moveType = 0;
+                region.flipX = 0;
+                region.flipY = 0;
+                region.leftSolid[0] = true;
+                region.rightSolid[0] = false;
+                region.belowSolid[0] = true;
+                region.aboveSolid[0] = true;
+                region.aboveSolid[0] = false;
+                region.leftSolid[1] = false;
+                region.rightSolid[1] = true;
+                region.belowSolid[1] = true;
+                region.aboveSolid[1] = false;
+                region.leftSolid[2] = true;
+                region.rightSolid[2] = false;
+                region.belowSolid[2] = false;
+                region.aboveSolid[2] = true;
+                region.leftSolid[3] = false;
+                region.rightSolid[3] = true;
+                region.belowSolid[3] = false;
+                region.aboveSolid[3] = true;
+                return region;
+            case 3:
+                if (boardType == 0 || boardType == 2) {
+                    region.offsetX[0] = 0;
+                    region.offsetY[0] = 0;
+                    region.offsetX[1] = 1;
+                    region.offsetY[1] = 0;
+                    region.spinCount = 2;
+                    region.spinStep = 1;
+                    region.moveType = 1;
+                    region.flipX = 0;
+                    region.flipY = 0;
+                    region.leftSolid[0] = true;
+                    region.rightSolid[0] = false;
+                    region.belowSolid[0] = true;
+                    region.aboveSolid[0] = true;
+                    region.leftSolid[1] = false;
+                    region.rightSolid[1] = true;
+                    region.belowSolid[1] = true;
+                    region.aboveSolid[1] = true;
+                } else {
+                    region.offsetX[0] = 0;
+                    region.offsetY[0] = 0;
+                    region.offsetX[1] = 0;
+                    region.offsetY[1] = -1;
+                    region.spinCount = 1;
+                    region.spinStep = 2;
+                    region.moveType = 1;
+                    region.flipX = 0;
+                    region.flipY = 0;
+                    region.leftSolid[0] = true;
+                    region.rightSolid[0] = true;
+                    region.belowSolid[0] = true;
+                    region.aboveSolid[0] = false;
+                    region.leftSolid[1] = true;
+                    region.rightSolid[1] = true;
+                    region.belowSolid[1] = false;
+                    region.aboveSolid[1] = true;
+                }
+            // Case 3 falls through to here. The result is the same, since both paths return
+            // region.
+            default:
+                return region;
+        }
+    }
+
+    private PieceState cloneState(PieceState piece) {
+        boolean validDown = true;
+
+        for (int i2 = 0; i2 < piece.cellCount; ++i2) {
+            // Offsets are in cells and scaled by 10 to the coordinates cellIndexAt takes. x adds
+            // the offset, y subtracts it.
+            piece.cells[i2] = cellIndexAt(piece.x + piece.offsetX[i2] * 10, piece.y - piece.offsetY[i2] * 10);
+            // A negative index means the cell falls outside the board. One such cell makes the
+            // whole piece invalid, but every index is still recomputed.
+            if (piece.cells[i2] < 0) {
+                validDown = false;
+            }
+        }
+
+        piece.ghost = validDown;
+        return piece;
+    }
+
+    public static void setPendingState(byte b2) {
+        GameCanvas.dropLevel = b2;
+        // A collection is requested before the redraw flag is set, so memory is freed before the
+        // next screen loads.
+        System.gc();
+        redraw = true;
+    }
+
+    private void setState(byte state1, long time1) {
+        final byte state2 = state1;
+
+        // The blink timer restarts on every state change.
+        this.blinkTimerA = 0L;
+
+        // Leaving state 6 always forces a full redraw.
+        if (gameState == 6) {
+            redraw = true;
+        }
+
+        // Entering state 6 or 7 wipes the neighbour-link bits so stale connectors are not drawn.
+        if (state2 == 7 || state2 == 6) {
+            for (int i2 = 0; i2 < colSmall.length; ++i2) {
+                colSmall[i2] = 0;
+            }
+        }
+
+        gameState = state2;
+        stateStart = time1;
+
+        int i5;
+
+        if (gameState == 7) {
+            // The stage index is clamped to the last entry. Stage 9 gets 30000 ms, the same as
+            // stage 6.
+            timeLimit = stageDurations[stageIndex >= stageDurations.length ? stageDurations.length - 1 : stageIndex];
+            currentBoard = null;
+            // Both the current and the next piece are built from the preview in downRepeat. It
+            // must be read here before createPiece replaces it below.
+            currentBoard = new PieceState(downRepeat);
+            currentBoard = positionPiece(currentBoard);
+            nextBoard = new PieceState(downRepeat);
+            downRepeat = createPiece();
+            centerBoard();
+        } else if (gameState == 8) {
+            for (int i16 = 0; i16 < colSmall.length; ++i16) {
+                colSmall[i16] = 0;
+            }
+
+            matchPoints = 0;
+            boardVisible = true;
+            redraw = true;
+            // The elapsed ticks are reported before the counter is reset. Swapping these two lines
+            // would report 0.
+            RequestTask.report(elapsedTicks, 1, 0, 0);
+            elapsedTicks = 0L;
+        } else if (gameState == 9) {
+            int i17;
+            this.blinkTimerA = 0L;
+            // boardType cycles 0,1,2,3,0. setScreen receives the new value.
+            boardType = (short) ((boardType + 1) % 4);
+            frameCounter++;
+            bonusTimer++;
+
+            if (frameCounter == 4) {
+                // Every fourth entry into state 9, holdPiece steps up by one. It stays put when
+                // the cursor sits at maxLevel and holdPiece is 1.
+                holdPiece = cursorIndex == maxLevel && holdPiece == 1 ? holdPiece : holdPiece + 1;
+                frameCounter = 0;
+                // Background index cycles 0..4 and wraps, so the five backgroundNames are used in
+                // turn.
+                i17 = backgroundIndex == 4 ? 0 : backgroundIndex + 1;
+
+                if (i17 != backgroundIndex) {
+                    // The old image reference is dropped before loading, so only one background
+                    // needs to be held at a time.
+                    backgroundImage2 = null;
+                    ResourceLoader.getInstance();
+                    backgroundImage2 = ResourceLoader.loadImage(backgroundNames[i17]);
+                    backgroundIndex = i17;
+                }
+            }
+
+            setScreen(boardType);
+            redraw = true;
+        } else if (gameState == 4 || gameState == 5) {
+
+            // Only the parity of 200 ms steps since stateStart is kept, so animStart is 0 or 1.
+            // stateStart was just set to time1, so this is 0 when time1 equals currentTime.
+            animStart = (currentTime - stateStart) / 200L & 1L;
+            animFrame2 = 0;
+
+            if (gameState == 4) {
+                isMatching = true;
+                resolveMatches();
+                int i3 = -1;
+
+                for (int i4 = 0; i4 < currentBoard.cellCount; ++i4) {
+                    for (i5 = 0; i5 < markerIndex.length; ++i5) {
+                        // A -1 in regionsStart marks a free slot. Each placed cell takes the first
+                        // free one.
+                        if (markerIndex[i5] == -1) {
+                            i3 = i5;
+                            markerIndex[i3] = currentBoard.cells[i4];
+                            break;
+                        }
+                    }
+
+                    if (i3 != -1) {
+                        markerSize[i3] = 0;
+                        // board values index gemPatterns, so a placed block type must lie in 0..7.
+                        i5 = gemPatterns[board2[markerIndex[i3]]][2];
+                        markerColor[i3] = i5;
+                        particleLife[i3] = currentTime;
+                    }
+                }
+            }
+        } else if (gameState == 6) {
+            for (int i18 = 0; i18 < board2.length; ++i18) {
+                colSmall[i18] = 0;
+            }
+
+        } else if (gameState == 11) {
+            bonusDuration = 0L;
+            bonusLevel = 0;
+        } else if (gameState == 12) {
+            animStart = 0L;
+            animFrame2 = 0;
+        } else if (gameState == 14) {
+            animStart = 0L;
+            animFrame2 = 0;
+        } else if (gameState == 1) {
+            RequestTask.report(elapsedTicks, 0, 0, 0);
+            elapsedTicks = 0L;
+
+            // Entering state 1 frees every effect slot, both for tinted cells and for score
+            // popups.
+            for (i5 = 0; i5 < markerIndex.length; ++i5) {
+                markerIndex[i5] = -1;
+                labelIndex[i5] = -1;
+            }
+        } else if (gameState == 15) {
+            i5 = 0;
+
+            if (bestScore < score) {
+                bestScore = score;
+                i5 = 1;
+            }
+
+            if (bestLevel < comboCount4) {
+                bestLevel = comboCount4;
+                i5 = 1;
+            }
+
+            if (bestBlocks < blocksDropped) {
+                bestBlocks = blocksDropped;
+                i5 = 1;
+            }
+
+            if (bestCascade < bonusTimer) {
+                bestCascade = bonusTimer;
+                i5 = 1;
+            }
+
+            // The save runs only when at least one record improved.
+            if (i5 != 0) {
+                saveGame();
+            }
+        }
+
+
+    }
+
+    private void resolveMatches() {
+        keyEvent = false;
+
+        for (int i1 = 0; i1 < currentBoard.cellCount; ++i1) {
+            if (currentBoard.cells[i1] >= 0) {
+                // The piece is written into the board first, so group counting below sees the new
+                // cells. Cells with negative indices are skipped.
+                board2[currentBoard.cells[i1]] = currentBoard.kinds[i1];
+            }
+        }
+
+        countGroups();
+        linkCells();
+
+        for (int i2 = 0; i2 < cellMarked.length; ++i2) {
+            cellMarked[i2] = false;
+        }
+
+        for (int i3 = 0; i3 < currentBoard.cells.length; ++i3) {
+            int neighbor;
+            int j3;
+
+            // Only an index of exactly -1 ends the game through state 1. Other negative values are
+            // ignored.
+            if ((j3 = currentBoard.cells[i3]) == -1) {
+                setState((byte) 1, currentTime);
+            } else if (j3 >= 0) {
+                int i4 = 0;
+                // This marks the placed cell and any same-coloured orthogonal neighbours.
+                cellMarked[j3] = true;
+
+                for (int j4 = 0; j4 < 4; ++j4) {
+                    if ((neighbor = neighborIndex(j3, j4, 1)) >= 0 && board2[neighbor] == board2[j3]) {
+                        cellMarked[neighbor] = true;
+                    }
+                }
+            }
+        }
+
+        tallyPoints();
+
+        // Flashing is set once any group reaches 3, unless a block is pending. The loop stops at
+        // the first hit.
+        if (!blockPending) {
+            for (int j4 = 0; j4 < cellCounts.length && !flashing; ++j4) {
+                if (cellCounts[j4] >= 3) {
+                    flashing = true;
+                }
+            }
+        }
+
+        int k4;
+
+        if (matchPoints > 0) {
+            // A popup goes into the first free slot only. When all 40 are taken, no popup is
+            // shown.
+            for (k4 = 0; k4 < labelIndex.length; ++k4) {
+                if (labelIndex[k4] == -1) {
+                    // flipY indexes cellIndex here, so every variant must set flipY below
+                    // blockCount. Type 3 of shape 1 uses 2, which picks the third cell.
+                    labelIndex[k4] = currentBoard.cells[currentBoard.flipY];
+                    labelColumn[k4] = currentBoard.spinCount;
+                    labelDy[k4] = 0;
+                    labelDx[k4] = 0;
+                    labelValue[k4] = highScore;
+                    break;
+                }
+            }
+        }
+    }
+
+    private void tallyPoints() {
+        for (int i1 = 0; i1 < cellFilled.length; ++i1) {
+            cellFilled[i1] = false;
+            gridYs[i1] = cellCounts[i1];
+        }
+
+        int i2 = 0;
+
+        for (int i3 = 0; i3 < cellCounts.length; ++i3) {
+            if (gridYs[i3] >= 3) {
+                int b2 = 0;
+
+                // A group of n cells is worth 2*(1+...+(n-2)), which is (n-2)(n-1). So 3 cells
+                // score 2, 4 score 6 and 5 score 12.
+                for (int j3 = 1; j3 <= cellCounts[i3] - 2; ++j3) {
+                    b2 += j3;
+                }
+
+                i2 += b2 << 1;
+                // scoreGroup zeroes gridYs across the rest of the group, so each group is added
+                // once, by its lowest-index cell.
+                scoreGroup(i3);
+            }
+
+            cellFilled[i3] = true;
+            gridYs[i3] = 0;
+        }
+
+        // highScore holds only the gain from this placement. For example, if groups were worth 6
+        // before and are worth 14 now, highScore is 8 and matchPoints becomes 14.
+        highScore = i2 - matchPoints;
+        matchPoints = i2;
+        groupsScored = true;
+    }
+
+    // 为每个可消除格记录与同色相邻格的连接方向（按位）
+    private void linkCells() {
+        int i1 = 0;
+
+        for (int i2 = 0; i2 < board2.length; ++i2) {
+            colSmall[i2] = 0;
+
+            if (cellCounts[i2] >= 3) {
+                for (int j2 = 0; j2 < 4; ++j2) {
+                    int neighbor;
+                    if ((neighbor = neighborIndex(i2, j2, 1)) >= 0 && board2[neighbor] == board2[i2]) {
+                        // Bit j is set for a same-coloured neighbour in direction j. For example,
+                        // neighbours in directions 0 and 2 give 5. Cells outside groups of 3 or
+                        // more keep 0.
+                        colSmall[i2] = (byte) (colSmall[i2] | 1 << j2);
+                    }
+                }
+            }
+        }
+
+    }
+
+    private void countGroups() {
+        int i1;
+
+        for (i1 = 0; i1 < cellCounts.length; ++i1) {
+            cellFilled[i1] = false;
+            cellCounts[i1] = 0;
+        }
+
+        // The first pass stores the group size only at the cell where each flood fill started.
+        for (i1 = 0; i1 < cellCounts.length; ++i1) {
+            if (board2[i1] != -1 && !cellFilled[i1]) {
+                cellFilled[i1] = true;
+                cellCounts[i1] = countGroup(i1);
+            }
+        }
+
+        int j2;
+
+        for (j2 = 0; j2 < cellCounts.length; ++j2) {
+            cellFilled[j2] = false;
+        }
+
+        // The second pass copies that size to every cell of its group. Afterwards every member of
+        // a group of 3 or more holds the full size.
+        for (j2 = 0; j2 < cellCounts.length; ++j2) {
+            if (cellCounts[j2] >= 3) {
+                cellFilled[j2] = true;
+
+                for (int i2 = 0; i2 < 4; ++i2) {
+                    int neighbor;
+                    if ((neighbor = neighborIndex(j2, i2, 1)) >= 0 && board2[j2] != -1 && board2[j2] == board2[neighbor] && !cellFilled[neighbor]) {
+                        cellCounts[neighbor] = cellCounts[j2];
+                        cellFilled[neighbor] = true;
+                        markGroup(neighbor);
+                    }
+                }
+
+                // phase moves from 0 to 1 only once. This needs boardType 0 and audio to be ready.
+                if (boardType == 0 && audioReady && phase == 0) {
+                    phase = 1;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Copies the group size from i1 to each unvisited same-coloured neighbour, recursing across
+     * the whole region.
+     */
+    private void markGroup(int i1) {
+        int i3 = 0;
+        for (int i2 = 0; i2 < 4; ++i2) {
+            int k2;
+            if ((k2 = neighborIndex(i1, i2, 1)) >= 0 && board2[i1] != -1 && board2[i1] == board2[k2] && !cellFilled[k2]) {
+                cellCounts[k2] = cellCounts[i1];
+                cellFilled[k2] = true;
+                markGroup(k2);
+            }
+        }
+
+    }
+
+    private void checkEndState() {
+        int i1 = 0;
+
+        for (int i2 = 0; i2 < currentBoard.cellCount && i1 == 0; ++i2) {
+            // The piece counts as blocked if any cell lies off the board or on an occupied cell.
+            // That ends the game. Otherwise it locks in through state 4.
+            if (currentBoard.cells[i2] < 0 || currentBoard.cells[i2] >= 0 && board2[currentBoard.cells[i2]] != -1) {
+                i1 = 1;
+            }
+        }
+
+        byte b2;
+        GameCanvas canvas2;
+        if (i1 != 0) {
+            canvas2 = this;
+            b2 = 1;
+        } else {
+            canvas2 = this;
+            b2 = 4;
+        }
+        canvas2.setState(b2, currentTime);
+
+    }
+
+    private void clearGroups() {
+        int points = 0;
+
+        matchPoints = 0;
+
+        for (int i2 = 0; i2 < cellCounts.length; ++i2) {
+            // The chain length is reset for every cell, so blocksDropped records the largest
+            // single group removed.
+            chainLength2 = 0;
+            if (cellCounts[i2] >= 3) {
+                hasCleared = true;
+
+                for (int j3 = 1; j3 <= cellCounts[i2] - 2; ++j3) {
+                    points += j3;
+                }
+
+                ++chainLength2;
+                score += points << 1;
+                removeGroup(i2);
+
+                // Each group is cleared from the cell where the scan meets it. removeGroup empties
+                // the rest of the group.
+                board2[i2] = -1;
+                redraw = true;
+
+                if (blocksDropped < chainLength2) {
+                    blocksDropped = chainLength2;
+                }
+            }
+
+            cellFilled[i2] = true;
+            cellCounts[i2] = 0;
+        }
+
+        GameCanvas canvas2;
+        byte b4;
+        // The clear leads to state 6, or to state 14 when it ran during state 13.
+        if (gameState != 13) {
+            canvas2 = this;
+            b4 = 6;
+        } else {
+            canvas2 = this;
+            b4 = 14;
+        }
+
+        canvas2.setState(b4, currentTime);
+
+    }
+
+    /**
+     * Returns the size of the same-coloured connected region around i1. Cells are marked visited
+     * before recursing, so none is counted twice. Recursion can go as deep as the 200 board cells.
+     */
+    private int countGroup(int i1) {
+        int i2 = 1;
+        int i3 = 0;
+
+        for (int i4 = 0; i4 < 4; ++i4) {
+            int j4;
+            if ((j4 = neighborIndex(i1, i4, 1)) >= 0 && board2[j4] != -1 && board2[j4] == board2[i1] && !cellFilled[j4]) {
+                cellFilled[j4] = true;
+                i2 += countGroup(j4);
+            }
+        }
+
+        return i2;
+    }
+
+    private void removeGroup(int i1) {
+        int i2 = 0;
+        cellCounts[i1] = i2;
+
+        for (int i3 = 0; i3 < 4; ++i3) {
+            int i4;
+
+            if ((i4 = neighborIndex(i1, i3, 1)) >= 0 && board2[i1] == board2[i4] && cellFilled[i4]) {
+                ++chainLength2;
+                cellFilled[i1] = false;
+                removeGroup(i4);
+
+                board2[i4] = -1;
+            }
+        }
+
+    }
+
+    private void scoreGroup(int i1) {
+        int i2 = 0;
+        gridYs[i1] = i2;
+
+        for (int i3 = 0; i3 < 4; ++i3) {
+            int i4;
+
+            if ((i4 = neighborIndex(i1, i3, 1)) >= 0 && board2[i1] == board2[i4] && !cellFilled[i4]) {
+                cellFilled[i1] = true;
+                scoreGroup(i4);
+            }
+        }
+
+    }
+    private static final String[] backgroundFiles = {"gameback3.png", "gameback1.png", "gameback2.png", "gameback0.png",
+            "gameback4.png"};
+
+    /**
+     * Compute neighbour cell index along one of four board orientations.
+     * Returns -1 when the step would leave the board.
+     */
+    private static int neighborIndex(int cell, int direction, int offset)
+    {
+        // offset moves across columns and derivedOffset moves across rows. The edge tests look
+        // only at the starting cell, so they guard a single-cell step.
+        int derivedOffset = 10 * offset;
+        // Each boardType turns the four directions a quarter turn. For cell 57 (row 5, column 7)
+        // with offset 1, direction 0 gives 56, 47, 58 and 67 for types 0 to 3. Direction 1 always
+        // points the opposite way, and directions 2 and 3 are the perpendicular pair.
+        switch (direction)
+        {
+            case 0:
+                switch (boardType)
+                {
+                    case 0:
+                        if (cell % 10 != 0)
+                            return cell - offset;
+                        break;
+                    case 1:
+                        if (cell / 10 != 0)
+                            return cell - derivedOffset;
+                        break;
+                    case 2:
+                        if (cell % 10 != 9)
+                            return cell + offset;
+                        break;
+                    case 3:
+                        if (cell / 10 != 19)
+                            return cell + derivedOffset;
+                        break;
+                }
+                break;
+
+            case 1:
+                switch (boardType)
+                {
+                    case 0:
+                        if (cell % 10 != 9)
+                            return cell + offset;
+                        break;
+                    case 1:
+                        if (cell / 10 != 19)
+                            return cell + derivedOffset;
+                        break;
+                    case 2:
+                        if (cell % 10 != 0)
+                            return cell - offset;
+                        break;
+                    case 3:
+                        if (cell / 10 != 0)
+                            return cell - derivedOffset;
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (boardType)
+                {
+                    case 0:
+                        if (cell / 10 != 0)
+                            return cell - derivedOffset;
+                        break;
+                    case 1:
+                        if (cell % 10 != 9)
+                            return cell + offset;
+                        break;
+                    case 2:
+                        if (cell / 10 != 19)
+                            return cell + derivedOffset;
+                        break;
+                    case 3:
+                        if (cell % 10 != 0)
+                            return cell - offset;
+                        break;
+                }
+                break;
+
+            case 3:
+                switch (boardType)
+                {
+                    case 0:
+                        if (cell / 10 != 19)
+                            return cell + derivedOffset;
+                        break;
+                    case 1:
+                        if (cell % 10 != 0)
+                            return cell - offset;
+                        break;
+                    case 2:
+                        if (cell / 10 != 0)
+                            return cell - derivedOffset;
+                        break;
+                    case 3:
+                        if (cell % 10 != 9)
+                            return cell + offset;
+                        break;
+                }
+                break;
+        }
+        return -1;
+    }
+
+    /**
+     * -2 always blocks, and a non-negative index blocks when its board cell is not -1. Other
+     * negative markers, such as -1, pass. {-1, 34} with board[34] == -1 is not blocked, while {-2}
+     * is.
+     */
+    private static boolean isBlocked(int[] cells)
+    {
+        for (int i = 0; i < cells.length; i++)
+        {
+            if (cells[i] == -2)
+                return true;
+            if (cells[i] >= 0 && board2[cells[i]] != -1)
+                return true;
+        }
+        return false;
+    }
+
+    /** Returns true when the active piece is blocked from shifting left. */
+    private boolean canMoveLeft()
+    {
+        int hit;
+
+        // Left is column - 1 on type 0, row - 1 on type 1, column + 1 on type 2 and row + 1
+        // otherwise, the same as neighborIndex direction 0. A cell blocks when it sits on that
+        // edge, when the grid cell beside it is filled, or when cellIndexAt one cell over (10
+        // pixels) returns -4. A cell with a negative index skips the filled-cell test.
+        switch (boardType)
+        {
+            case 0:
+                for (int i = 0; i < currentBoard.cellCount; i++)
+                {
+                    hit = 0;
+                    if (currentBoard.cells[i] % 10 == 0)
+                        hit = 1;
+                    else if (currentBoard.cells[i] > 0 && board2[currentBoard.cells[i] - 1] != -1)
+                        hit = 1;
+                    else
+                    {
+                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10 - 10;
+                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10;
+                        if (cellIndexAt(pixelX, pixelY) == -4)
+                            hit = 1;
+                    }
+                    if (hit == 1)
+                        return true;
+                }
+                break;
+
+            case 1:
+                for (int i = 0; i < currentBoard.cellCount; i++)
+                {
+                    hit = 0;
+                    if (currentBoard.cells[i] / 10 == 0)
+                        hit = 1;
+                    else if (currentBoard.cells[i] > 0 && board2[currentBoard.cells[i] - 10] != -1)
+                        hit = 1;
+                    else
+                    {
+                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10;
+                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10 - 10;
+                        if (cellIndexAt(pixelX, pixelY) == -4)
+                            hit = 1;
+                    }
+                    if (hit == 1)
+                        return true;
+                }
+                break;
+
+            case 2:
+                for (int i = 0; i < currentBoard.cellCount; i++)
+                {
+                    hit = 0;
+                    if (currentBoard.cells[i] % 10 == 9)
+                        hit = 1;
+                    else if (currentBoard.cells[i] > 0 && board2[currentBoard.cells[i] + 1] != -1)
+                        hit = 1;
+                    else
+                    {
+                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10 + 10;
+                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10;
+                        if (cellIndexAt(pixelX, pixelY) == -4)
+                            hit = 1;
+                    }
+                    if (hit == 1)
+                        return true;
+                }
+                break;
+
+            default:
+                for (int i = 0; i < currentBoard.cellCount; i++)
+                {
+                    hit = 0;
+                    if (currentBoard.cells[i] / 10 == 19)
+                        hit = 1;
+                    else if (currentBoard.cells[i] > 0 && board2[currentBoard.cells[i] + 10] != -1)
+                        hit = 1;
+                    else
+                    {
+                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10;
+                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10 + 10;
+                        if (cellIndexAt(pixelX, pixelY) == -4)
+                            hit = 1;
+                    }
+                    if (hit == 1)
+                        return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    /** Returns true when the active piece is blocked from shifting right. */
+    private boolean canMoveRight()
+    {
+        int hit;
+
+        // This mirrors canMoveLeft and matches neighborIndex direction 1. Its pixel probe looks
+        // for -3 instead of -4.
+        switch (boardType)
+        {
+            case 0:
+                for (int i = 0; i < currentBoard.cellCount; i++)
+                {
+                    hit = 0;
+                    if (currentBoard.cells[i] % 10 == 9)
+                        hit = 1;
+                    else if (currentBoard.cells[i] > 0 && board2[currentBoard.cells[i] + 1] != -1)
+                        hit = 1;
+                    else
+                    {
+                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10 + 10;
+                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10;
+                        if (cellIndexAt(pixelX, pixelY) == -3)
+                            hit = 1;
+                    }
+                    if (hit == 1)
+                        return true;
+                }
+                break;
+
+            case 1:
+                for (int i = 0; i < currentBoard.cellCount; i++)
+                {
+                    hit = 0;
+                    if (currentBoard.cells[i] / 10 == 19)
+                        hit = 1;
+                    else if (currentBoard.cells[i] >= 0 && board2[currentBoard.cells[i] + 10] != -1)
+                        hit = 1;
+                    else
+                    {
+                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10;
+                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10 + 10;
+                        if (cellIndexAt(pixelX, pixelY) == -3)
+                            hit = 1;
+                    }
+                    if (hit == 1)
+                        return true;
+                }
+                break;
+
+            case 2:
+                for (int i = 0; i < currentBoard.cellCount; i++)
+                {
+                    hit = 0;
+                    if (currentBoard.cells[i] % 10 == 0)
+                        hit = 1;
+                    else if (currentBoard.cells[i] > 0 && board2[currentBoard.cells[i] - 1] != -1)
+                        hit = 1;
+                    else
+                    {
+                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10 - 10;
+                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10;
+                        if (cellIndexAt(pixelX, pixelY) == -3)
+                            hit = 1;
+                    }
+                    if (hit == 1)
+                        return true;
+                }
+                break;
+
+            default:
+                for (int i = 0; i < currentBoard.cellCount; i++)
+                {
+                    hit = 0;
+                    if (currentBoard.cells[i] / 10 == 0)
+                        hit = 1;
+                    else if (currentBoard.cells[i] >= 0 && board2[currentBoard.cells[i] - 10] != -1)
+                        hit = 1;
+                    else
+                    {
+                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10;
+                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10 - 10;
+                        if (cellIndexAt(pixelX, pixelY) == -3)
+                            hit = 1;
+                    }
+                    if (hit == 1)
+                        return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Applies one action to state in the current orientation. 0 and 1 shift sideways, 2 advances
+     * gravity by the fixed-point step, 3 drops as far as every cell allows, and 4 moves one cell.
+     * The returned object can differ from the argument, so callers must keep the result.
+     */
+    private PieceState applyMove(int action, PieceState state)
+    {
+        int accum;
+        int step;
+        int probeX;
+        int probeY;
+        boolean blocked;
+        int minFree;
+        int trial;
+        int result;
+        int[] slot;
+        int neighbour;
+        int move;
+
+        switch (boardType)
+        {
+            case 0:
+                if (action == 3)
+                {
+                    blocked = false;
+                    // For a hard drop, minFree ends as the shortest free run ahead of any cell,
+                    // capped at 20 + slack. Each probe looks accum + 1 cells ahead, and the first
+                    // blocked probe lowers minFree to accum. A cell with free space at 1, 2 and 3
+                    // steps and a filled cell at 4 gives minFree = 3, and the piece moves 3 cells.
+                    minFree = 0x14 + state.rotation;
+                    result = 0;
+                    for (int i = 0; i < state.cellCount; i++)
+                    {
+                        accum = 0;
+                        blocked = false;
+                        for (accum = 0; accum <= minFree && !blocked; accum++)
+                        {
+                            trial = cellIndexAt(state.x + state.offsetX[i] * 10,
+                                                state.y - state.offsetY[i] * 10 + 10 * (accum + 1));
+
+                            if (trial >= 0)
+                            {
+                                if (trial >= board2.length || board2[trial] != -1)
+                                    blocked = true;
+                            }
+                            else
+                            {
+                                // A cellIndexAt result of -1 counts as open space, so the drop
+                                // passes through it. Any other negative result stops the drop like
+                                // a filled cell.
+                                if (trial == -1)
+                                    blocked = false;
+                                else
+                                    blocked = true;
+                            }
+                            // Only a block nearer than the current minimum lowers it. The loop
+                            // condition stops probing once accum passes that minimum.
+                            if (!blocked || accum >= minFree)
+                                continue;
+                            minFree = accum;
+                        }
+                    }
+                    // The minFree > 0 test leaves the cells untouched when not even one step is
+                    // free.
+                    for (int i = 0; i < state.cellCount && minFree > 0; i++)
+                    {
+                        state.cells[i] = cellIndexAt(state.x + state.offsetX[i] * 10,
+                                                     state.y - state.offsetY[i] * 10 + 10 * minFree);
+                    }
+                    // The pixel position is re-derived from the first cell, so cells[0] anchors
+                    // the piece after the drop.
+                    state.y = cellY(state.cells[0]);
+                    // A ghost state comes back as the same object, changed in place. Any other
+                    // state is passed through cloneState before it is returned.
+                    if (!state.ghost)
+                        state = cloneState(state);
+                    break;
+                }
+                if (action == 2)
+                {
+                    // subPos is a fixed-point coordinate with 10 fraction bits: 1024 units are one
+                    // pixel, and each call advances it by dropMultiplier * bombCount. With y = 50
+                    // and subPos reaching 61 * 1024, snapY is 61 and newY is 60, so the piece
+                    // moves one cell. At snapY 59 it stays put.
+                    state.subPos += dropMultiplier * bombCount;
+                    int snapY = state.subPos >> 10;
+                    int newY = state.y + (snapY - state.y) / 10 * 10;
+                    if (snapY >= state.y + 10)
+                    {
+                        int[] newCells = new int[state.cellCount];
+                        for (int i = 0; i < state.cellCount; i++)
+                        {
+                            newCells[i] = cellIndexAt(state.x + state.offsetX[i] * 10, newY - state.offsetY[i] * 10);
+                        }
+                        // A blocked step switches gameState to 3 only if it is not 3 already. A
+                        // later step that succeeds switches it back to 0, so state 3 lasts only
+                        // while the way ahead stays blocked.
+                        if (isBlocked(newCells))
+                        {
+                            if (gameState != 3)
+                                setState((byte) 3, currentTime);
+                        }
+                        else
+                        {
+                            state.y = newY;
+                            for (int i = 0; i < state.cellCount; i++)
+                            {
+                                // Only cells already on the grid take their new index. A cell
+                                // holding a negative marker keeps it through this step.
+                                if (state.cells[i] >= 0)
+                                    state.cells[i] = newCells[i];
+                            }
+                            if (!state.ghost)
+                                state = cloneState(state);
+                            if (gameState == 3)
+                                setState((byte) 0, currentTime);
+                        }
+                    }
+                    break;
+                }
+                if (action == 0)
+                {
+                    // canMoveLeft returns true when the shift is blocked. It tests currentBoard,
+                    // not the state passed in.
+                    if (canMoveLeft())
+                    {
+                        bonusActive = false;
+                    }
+                    else
+                    {
+                        // This branch moves only the pixel position and does not recompute the
+                        // cell indices itself.
+                        state.x -= 10;
+                        state = cloneState(state);
+                        // bonusActive records whether the last sideways attempt succeeded.
+                        // animFrames restarts at 20 on every successful shift.
+                        bonusActive = true;
+                        animDirection = 1;
+                        animFrames = 20;
+                    }
+                    break;
+                }
+                if (action == 1)
+                {
+                    if (canMoveRight())
+                    {
+                        bonusActive = false;
+                    }
+                    else
+                    {
+                        state.x += 10;
+                        state = cloneState(state);
+                        bonusActive = true;
+                        animDirection = 0;
+                        animFrames = 20;
+                    }
+                    break;
+                }
+                if (action == 4)
+                {
+                    // For a one-cell step, every cell is probed one cell further along the drop
+                    // direction. The piece moves only if isBlocked rejects none of the probes.
+                    // Position and subPos are then reset from the first new cell.
+                    slot = new int[state.cellCount];
+                    for (int i = 0; i < state.cellCount; i++)
+                    {
+                        accum = state.x + state.offsetX[i] * 10;
+                        step = state.y - state.offsetY[i] * 10;
+                        neighbour = cellIndexAt(accum, step + 10);
+                        slot[i] = neighbour;
+                    }
+                    if (!isBlocked(slot))
+                    {
+                        state.cells = slot;
+                        state.y = cellY(slot[0]);
+                        // Resetting subPos to the new whole-pixel y discards any fraction left
+                        // over from gravity.
+                        state.subPos = state.y << 10;
+                        state.x = cellX(slot[0]);
+                    }
+                }
+                break;
+
+            case 1:
+                if (action == 3)
+                {
+                    blocked = false;
+                    // The cap is 10 + slack here and in the last orientation, where the drop runs
+                    // along x. It is 20 + slack where the drop runs along y.
+                    minFree = 10 + state.rotation;
+                    result = 0;
+                    for (int i = 0; i < state.cellCount; i++)
+                    {
+                        accum = 0;
+                        blocked = false;
+                        for (accum = 0; accum <= minFree && !blocked; accum++)
+                        {
+                            trial = cellIndexAt(state.x + state.offsetX[i] * 10 - 10 * (accum + 1),
+                                                state.y - state.offsetY[i] * 10);
+                            if (trial >= 0)
+                            {
+                                if (board2[trial] == -1)
+                                    blocked = false;
+                                else
+                                    blocked = true;
+                            }
+                            else if (trial == -1)
+                                blocked = false;
+                            else
+                                blocked = true;
+                            if (!blocked || accum >= minFree)
+                                continue;
+                            minFree = accum;
+                        }
+                    }
+                    for (int i = 0; i < state.cellCount && minFree > 0; i++)
+                    {
+                        state.cells[i] = cellIndexAt(state.x + state.offsetX[i] * 10 - 10 * minFree,
+                                                     state.y - state.offsetY[i] * 10);
+                    }
+                    state.x = cellX(state.cells[0]);
+                    if (!state.ghost)
+                        state = cloneState(state);
+                    break;
+                }
+                if (action == 2)
+                {
+                    // In this orientation the drop runs toward smaller x. subPos counts down, and
+                    // a move needs snapX to fall more than a whole cell (10 pixels) below x.
+                    state.subPos -= dropMultiplier * bombCount;
+                    int snapX = state.subPos >> 10;
+                    int newX = state.x - (state.x - snapX) / 10 * 10;
+                    if (snapX < state.x - 10)
+                    {
+                        int[] newCells = new int[state.cellCount];
+                        for (int i = 0; i < state.cellCount; i++)
+                        {
+                            newCells[i] = cellIndexAt(newX + state.offsetX[i] * 10, state.y - state.offsetY[i] * 10);
+                        }
+                        if (isBlocked(newCells))
+                        {
+                            if (gameState != 3)
+                                setState((byte) 3, currentTime);
+                        }
+                        else
+                        {
+                            state.x = newX;
+                            for (int i = 0; i < state.cellCount; i++)
+                            {
+                                if (state.cells[i] >= 0)
+                                    state.cells[i] = newCells[i];
+                            }
+                            if (!state.ghost)
+                                state = cloneState(state);
+                            if (gameState == 3)
+                                setState((byte) 0, currentTime);
+                        }
+                    }
+                    break;
+                }
+                if (action == 0)
+                {
+                    if (canMoveLeft())
+                    {
+                        bonusActive = false;
+                    }
+                    else
+                    {
+                        state.y -= 10;
+                        state = cloneState(state);
+                        bonusActive = true;
+                        animDirection = 5;
+                        animFrames = 20;
+                    }
+                    break;
+                }
+                if (action == 1)
+                {
+                    if (canMoveRight())
+                    {
+                        bonusActive = false;
+                    }
+                    else
+                    {
+                        state.y += 10;
+                        state = cloneState(state);
+                        bonusActive = true;
+                        animDirection = 3;
+                        animFrames = 20;
+                    }
+                    break;
+                }
+                if (action == 4)
+                {
+                    slot = new int[state.cellCount];
+                    for (int i = 0; i < state.cellCount; i++)
+                    {
+                        accum = state.x + state.offsetX[i] * 10;
+                        step = state.y - state.offsetY[i] * 10;
+                        neighbour = cellIndexAt(accum - 10, step);
+                        slot[i] = neighbour;
+                    }
+                    if (!isBlocked(slot))
+                    {
+                        state.cells = slot;
+                        state.y = cellY(slot[0]);
+                        state.subPos = state.x << 10;
+                        state.x = cellX(slot[0]);
+                    }
+                }
+                break;
+
+            case 2:
+                if (action == 3)
+                {
+                    blocked = false;
+                    minFree = 0x14 + state.rotation;
+                    result = 0;
+                    for (int i = 0; i < state.cellCount; i++)
+                    {
+                        accum = 0;
+                        blocked = false;
+                        for (accum = 0; accum <= minFree && !blocked; accum++)
+                        {
+                            trial = cellIndexAt(state.x + state.offsetX[i] * 10,
+                                                state.y - state.offsetY[i] * 10 - 10 * (accum + 1));
+                            if (trial >= 0)
+                            {
+                                if (trial >= board2.length || board2[trial] != -1)
+                                    blocked = true;
+                                else
+                                    blocked = false;
+                            }
+                            else if (trial == -1)
+                                blocked = false;
+                            else
+                                blocked = true;
+                            if (!blocked || accum >= minFree)
+                                continue;
+                            minFree = accum;
+                        }
+                    }
+                    for (int i = 0; i < state.cellCount && minFree > 0; i++)
+                    {
+                        state.cells[i] = cellIndexAt(state.x + state.offsetX[i] * 10,
+                                                     state.y - state.offsetY[i] * 10 - 10 * minFree);
+                    }
+                    state.y = cellY(state.cells[0]);
+                    if (!state.ghost)
+                        state = cloneState(state);
+                    break;
+                }
+                if (action == 2)
+                {
+                    // Here the drop runs toward smaller y. subPos counts down, and snapY must
+                    // reach a full cell (10 pixels) below y.
+                    state.subPos -= dropMultiplier * bombCount;
+                    int snapY = state.subPos >> 10;
+                    int newY = state.y - (state.y - snapY) / 10 * 10;
+                    if (snapY <= state.y - 10)
+                    {
+                        int[] newCells = new int[state.cellCount];
+                        for (int i = 0; i < state.cellCount; i++)
+                        {
+                            newCells[i] = cellIndexAt(state.x + state.offsetX[i] * 10, newY - state.offsetY[i] * 10);
+                        }
+                        if (isBlocked(newCells))
+                        {
+                            if (gameState != 3)
+                                setState((byte) 3, currentTime);
+                        }
+                        else
+                        {
+                            state.y = newY;
+                            for (int i = 0; i < state.cellCount; i++)
+                            {
+                                if (state.cells[i] >= 0)
+                                    state.cells[i] = newCells[i];
+                            }
+                            if (!state.ghost)
+                                state = cloneState(state);
+                            if (gameState == 3)
+                                setState((byte) 0, currentTime);
+                        }
+                    }
+                    break;
+                }
+                if (action == 0)
+                {
+                    if (canMoveLeft())
+                    {
+                        bonusActive = false;
+                    }
+                    else
+                    {
+                        state.x += 10;
+                        state = cloneState(state);
+                        bonusActive = true;
+                        animDirection = 0;
+                        animFrames = 20;
+                    }
+                    break;
+                }
+                if (action == 1)
+                {
+                    if (canMoveRight())
+                    {
+                        bonusActive = false;
+                    }
+                    else
+                    {
+                        state.x -= 10;
+                        state = cloneState(state);
+                        bonusActive = true;
+                        animDirection = 1;
+                        animFrames = 20;
+                    }
+                    break;
+                }
+                if (action == 4)
+                {
+                    slot = new int[state.cellCount];
+                    for (int i = 0; i < state.cellCount; i++)
+                    {
+                        // This step uses index arithmetic instead of a pixel probe. A cell whose
+                        // index minus 10 is negative becomes -2, which isBlocked always rejects.
+                        // The step is therefore refused while any cell has an index below 10 or
+                        // lies off the grid.
+                        slot[i] = state.cells[i] - 10 >= 0 ? state.cells[i] - 10 : -2;
+                    }
+                    if (!isBlocked(slot))
+                    {
+                        state.cells = slot;
+                        state.y = cellY(slot[0]);
+                        state.subPos = state.y << 10;
+                        state.x = cellX(slot[0]);
+                    }
+                }
+                break;
+
+            default:
+                if (action == 3)
+                {
+                    blocked = false;
+                    minFree = 10 + state.rotation;
+                    result = 0;
+                    for (int i = 0; i < state.cellCount; i++)
+                    {
+                        accum = 0;
+                        blocked = false;
+                        for (accum = 0; accum <= minFree && !blocked; accum++)
+                        {
+                            trial = cellIndexAt(state.x + state.offsetX[i] * 10 + 10 * (accum + 1),
+                                                state.y - state.offsetY[i] * 10);
+                            if (trial >= 0)
+                            {
+                                if (trial % 10 == 10 || board2[trial] != -1)
+                                    blocked = true;
+                                else
+                                    blocked = false;
+                            }
+                            else if (trial == -1)
+                                blocked = false;
+                            else
+                                blocked = true;
+                            if (!blocked || accum >= minFree)
+                                continue;
+                            minFree = accum;
+                        }
+                    }
+                    for (int i = 0; i < state.cellCount && minFree > 0; i++)
+                    {
+                        state.cells[i] = cellIndexAt(state.x + state.offsetX[i] * 10 + 10 * minFree,
+                                                     state.y - state.offsetY[i] * 10);
+                    }
+                    state.x = cellX(state.cells[0]);
+                    if (!state.ghost)
+                        state = cloneState(state);
+                    break;
+                }
+                if (action == 2)
+                {
+                    // The drop runs toward larger x, so subPos counts up and snapX must reach a
+                    // whole cell past x.
+                    state.subPos += dropMultiplier * bombCount;
+                    int snapX = state.subPos >> 10;
+                    int newX = state.x + (snapX - state.x) / 10 * 10;
+                    if (snapX >= state.x + 10)
+                    {
+                        int[] newCells = new int[state.cellCount];
+                        for (int i = 0; i < state.cellCount; i++)
+                        {
+                            newCells[i] = cellIndexAt(newX + state.offsetX[i] * 10, state.y - state.offsetY[i] * 10);
+                        }
+                        if (isBlocked(newCells))
+                        {
+                            if (gameState != 3)
+                                setState((byte) 3, currentTime);
+                        }
+                        else
+                        {
+                            state.x = newX;
+                            for (int i = 0; i < state.cellCount; i++)
+                            {
+                                if (state.cells[i] >= 0)
+                                    state.cells[i] = newCells[i];
+                            }
+                            if (!state.ghost)
+                                state = cloneState(state);
+                            if (gameState == 3)
+                                setState((byte) 0, currentTime);
+                        }
+                    }
+                    break;
+                }
+                if (action == 0)
+                {
+                    if (canMoveLeft())
+                    {
+                        bonusActive = false;
+                    }
+                    else
+                    {
+                        state.y += 10;
+                        state = cloneState(state);
+                        bonusActive = true;
+                        animDirection = 3;
+                        animFrames = 20;
+                    }
+                    break;
+                }
+                if (action == 1)
+                {
+                    if (canMoveRight())
+                    {
+                        bonusActive = false;
+                    }
+                    else
+                    {
+                        state.y -= 10;
+                        state = cloneState(state);
+                        bonusActive = true;
+                        animDirection = 5;
+                        animFrames = 20;
+                    }
+                    break;
+                }
+                if (action == 4)
+                {
+                    slot = new int[state.cellCount];
+                    for (int i = 0; i < state.cellCount; i++)
+                    {
+                        probeX = state.x + 10;
+                        probeY = state.y - state.offsetY[i] * 10;
+                        neighbour = cellIndexAt(probeX + state.offsetX[i] * 10, probeY);
+                        slot[i] = neighbour;
+                    }
+                    if (!isBlocked(slot))
+                    {
+                        state.cells = slot;
+                        state.y = cellY(slot[0]);
+                        state.subPos = state.x << 10;
+                        state.x = cellX(slot[0]);
+                    }
+                }
+                break;
+        }
+
+        /* once every cell of the piece lies on the board, rebuild nextBoard from downRepeat */
+        if (!PieceState.sameState(nextBoard, downRepeat))
+        {
+            // move works as a flag. It stays -1 while every cell seen is on the grid, and it turns
+            // 0 at the first negative index, which ends the scan.
+            move = -1;
+            for (int i = 0; i < state.cellCount && move != 0; i++)
+            {
+                if (state.cells[i] < 0)
+                    move = 0;
+            }
+            if (move != 0)
+            {
+                nextBoard = new PieceState(downRepeat);
+                centerBoard();
+            }
+        }
+
+        /* one-time message once the pivot cell reaches row 5 on board type 0 */
+        if (boardType == 0 && audioReady && !musicEnabled && cellRow(state.cells[state.moveType]) >= 5)
+        {
+            // The flag is set before the call, so this branch runs only once until musicEnabled is
+            // cleared.
+            musicEnabled = true;
+            PlayField.runGame(0, 3, menuLabels[0x2C].toCharArray(), "".toCharArray(), font, this, 1);
+        }
+
+        return state;
+    }
+
+    /**
+     * The index is always row * 10 + column on a 10 by 20 grid of 10 pixel cells. Types 1 and 2
+     * place the grid 100 pixels left of baseX. For type 0, index 47 gives baseX + 70.
+     */
+    private static int cellX(int index) {
+        switch (boardType) {
+            case 0:
+                return baseX + index % 10 * 10;
+            case 1:
+                return baseX - 100 + index % 10 * 10;
+            case 2:
+                return baseX - 100 + index % 10 * 10;
+            default:
+                return baseX + index % 10 * 10;
+        }
+    }
+
+    /**
+     * Types 2 and 3 place the grid 200 pixels above baseY. Index 47 gives baseY + 40 for type 0
+     * and baseY - 160 for type 3.
+     */
+    private static int cellY(int index) {
+        switch (boardType) {
+            case 0:
+                return baseY + index / 10 * 10;
+            case 1:
+                return baseY + index / 10 * 10;
+            case 2:
+                return baseY - 200 + index / 10 * 10;
+            default:
+                return baseY - 200 + index / 10 * 10;
+        }
+    }
+
+    /** 按棋盘方向换算出的列 */
+    private static int cellColumn(int index) {
+        switch (boardType) {
+            case 0:
+                return index % 10;
+            case 1:
+                return index / 10;
+            case 2:
+                return 10 - index % 10;
+            default:
+                return 20 - index / 10;
+        }
+    }
+
+    /**
+     * Upright layouts (0 and 2) are 10 columns wide, sideways ones 20.
+     */
+    private static int columnCount() {
+        return (boardType == 0 || boardType == 2) ? 10 : 20;
+    }
+
+    /** 按棋盘方向换算出的行 */
+    private static int cellRow(int index) {
+        switch (boardType) {
+            case 0:
+                return index / 10;
+            case 1:
+                return index % 10;
+            case 2:
+                return 10 - index / 10;
+            default:
+                return 20 - index % 10;
+        }
+    }
+
+    /** 返回坐标所在格子的索引，在区域外时返回 -1 至 -4 表示所在的一侧 */
+    private static int cellIndexAt(int x, int y) {
+        switch (boardType) {
+            case 0:
+                if (x < baseX || x >= baseX + 100 || y < baseY || y >= baseY + 200) {
+                    if (x < baseX) {
+                        return -4;
+                    }
+                    if (x >= baseX + 100) {
+                        return -3;
+                    }
+                    if (y >= baseY + 200) {
+                        return -2;
+                    }
+                    // Both branches give -1, so anything above the area or not caught by the
+                    // earlier tests counts as side -1.
+                    return y < baseY ? -1 : -1;
+                }
+                return (y - baseY) / 10 * 10 + (x - baseX) / 10;
+            case 1:
+                if (x < baseX && x >= baseX - 100 && y >= baseY && y < baseY + 200) {
+                    return (y - baseY) / 10 * 10 + (x - (baseX - 100)) / 10;
+                }
+                if (y < baseY) {
+                    return -4;
+                }
+                if (y >= baseY + 200) {
+                    return -3;
+                }
+                return x >= baseX ? -1 : -2;
+            case 2:
+                if (x < baseX && x >= baseX - 100 && y >= baseY - 200 && y < baseY) {
+                    return (y - (baseY - 200)) / 10 * 10 + (x - (baseX - 100)) / 10;
+                }
+                if (x >= baseX) {
+                    return -4;
+                }
+                if (x < baseX - 100) {
+                    return -3;
+                }
+                return y >= baseY ? -1 : (y < baseY - 200 ? -2 : -1);
+            default:
+                if (x >= baseX && x <= baseX + 90 && y >= baseY - 200 && y < baseY) {
+                    return (y - (baseY - 200)) / 10 * 10 + (x - baseX) / 10;
+                }
+                if (y >= baseY) {
+                    return -4;
+                }
+                if (y < baseY - 200) {
+                    return -3;
+                }
+                return x < baseX ? -1 : -2;
+        }
+    }
+
+    /** 绘制游戏 */
+    public final void drawFrame(Graphics g) {
+        drawBackground(g);
+
+        g.setClip(0, 0, 176, 208);
+        gameBoxes.drawFrame(g, boardType * 5 + 3, frameX, frameWidth, (byte) 0);
+        drawScore(g);
+        drawStats(g, true);
+        String temp = formatTime(timeLimit);
+        drawText(g, temp);
+        drawProgress(g);
+
+        // Board drawing is clipped to the 100 by 200 field. The background is repainted first so
+        // earlier tiles are erased.
+        g.setClip(3, 4, 100, 200);
+        if (backgroundImage2 == null) {
+            g.setColor(-28416);
+            g.fillRect(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(boardX3, boardY2, 100, 200);
+            g.fillRect(areaX, areaY, areaWidth, areaHeight);
+            g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+            g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+        } else {
+            g.drawImage(backgroundImage2, 0, 0, 20);
+        }
+
+        // A cell value of -1 means empty. Any other value indexes gemPatterns and so must be 0 to
+        // 7.
+        for (int i = 0; i < board2.length; i++) {
+            if (board2[i] != -1) {
+                drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+            }
+        }
+
+        // Marked cells are painted a second time on top, and the mark is cleared, so it lasts only
+        // one frame.
+        for (int i = 0; i < cellMarked.length; i++) {
+            if (cellMarked[i] && board2[i] != -1) {
+                drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                cellMarked[i] = false;
+            }
+        }
+
+        drawBoard(g, currentBoard, true, true);
+        drawBoard(g, nextBoard, false, true);
+    }
+
+    private static void drawBackground(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        if (backgroundImage2 == null) {
+            g.setColor(-28416);
+            g.fillRect(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(boardX3, boardY2, 100, 200);
+            g.fillRect(areaX, areaY, areaWidth, areaHeight);
+            g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+            g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+        } else {
+            g.drawImage(backgroundImage2, 0, 0, 20);
+        }
+
+        // gameBoxes holds five frames per orientation, selected by boardType * 5.
+        gameBoxes.drawFrame(g, boardType * 5 + 0, itemWidth, itemGap, (byte) 0);
+        gameBoxes.drawFrame(g, boardType * 5 + 1, ghostRow, itemHeightB, (byte) 0);
+        gameBoxes.drawFrame(g, boardType * 5 + 2, scoreLabelX, scoreLabelY, (byte) 0);
+
+        // Frames +3 and +4 are the two versions of the same box at frameX, chosen by iconRight.
+        if (iconRight) {
+            gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, frameX, frameWidth, (byte) 0);
+        } else {
+            gameBoxes.drawFrame(g, boardType * 5 + 3, frameX, frameWidth, (byte) 0);
+        }
+
+        // blockDropAnimation has two frames per orientation. The second is shown only in gameState
+        // 4.
+        if (gameState == 4) {
+            panelIcons.drawFrame(g, (boardType << 1) + 1, iconX, iconY, (byte) 0);
+        } else {
+            panelIcons.drawFrame(g, (boardType << 1), iconX, iconY, (byte) 0);
+        }
+
+        drawBevelRaised(g, 165, 201);
+    }
+
+    private void drawScore(Graphics g) {
+        // Each text area is clipped and given its own background repaint, so old digits vanish
+        // before the new ones are drawn.
+        g.setClip(farSlotX, farSlotY, farSlotWidth, farSlotHeight);
+        if (backgroundImage2 == null) {
+            g.setColor(-28416);
+            g.fillRect(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(boardX3, boardY2, 100, 200);
+            g.fillRect(areaX, areaY, areaWidth, areaHeight);
+            g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+            g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+        } else {
+            g.drawImage(backgroundImage2, 0, 0, 20);
+        }
+        String temp = formatDigits(score, false);
+        fonts[boardType].setStyle(0);
+        short[][] s = fonts[boardType].wrapLines(temp.toCharArray(), cellWidth);
+        fonts[boardType].drawLines(g, temp.toCharArray(), farSlotX, farSlotY, farSlotWidth, farSlotHeight, 3, s);
+    }
+
+    private void drawStats(Graphics g, boolean title) {
+        g.setClip(middleSlotX, middleSlotY, cellWidth, middleSlotHeight);
+        if (backgroundImage2 == null) {
+            g.setColor(-28416);
+            g.fillRect(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(boardX3, boardY2, 100, 200);
+            g.fillRect(areaX, areaY, areaWidth, areaHeight);
+            g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+            g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+        } else {
+            g.drawImage(backgroundImage2, 0, 0, 20);
+        }
+        String temp;
+        // With title, the box shows comboCount2 in the plain style. Otherwise it shows highScore
+        // in the animated style animFrameB.
+        if (title) {
+            temp = formatDigits(matchPoints, true);
+            fonts[boardType].setStyle(0);
+        } else {
+            temp = formatDigits(highScore, true);
+            fonts[boardType].setStyle(animFrameB);
+        }
+
+        short[][] s = fonts[boardType].wrapLines(temp.toCharArray(), cellWidth);
+        fonts[boardType].drawLines(g, temp.toCharArray(), middleSlotX, middleSlotY, cellWidth, middleSlotHeight, 3, s);
+    }
+
+    /** 按棋盘方向排列文字后绘制 */
+    private static void drawText(Graphics g, String temp) {
+        g.setClip(boardLeft, boardRight, boardTop, boardBottom);
+        if (backgroundImage2 == null) {
+            g.setColor(-28416);
+            g.fillRect(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(boardX3, boardY2, 100, 200);
+            g.fillRect(areaX, areaY, areaWidth, areaHeight);
+            g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+            g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+        } else {
+            g.drawImage(backgroundImage2, 0, 0, 20);
+        }
+
+        switch (boardType) {
+            case 1:
+                StringBuffer sb;
+                // Type 1 shows the text vertically: a newline goes between every character, so
+                // "12:3" becomes "1\n2\n:\n3". Inserting from the end backwards keeps the
+                // positions still to be visited unchanged.
+                int i = (sb = new StringBuffer(temp)).length();
+                for (i--; i > 0; i--) {
+                    sb = sb.insert(i, '\n');
+                }
+                temp = sb.toString();
+                break;
+            case 2:
+                StringBuffer sf = new StringBuffer(temp);
+                sf = sf.reverse();
+                temp = sf.toString();
+                break;
+            case 3:
+                StringBuffer se;
+                int j = (se = new StringBuffer(temp)).length();
+                for (j--; j > 0; j--) {
+                    se = se.insert(j, '\n');
+                }
+                // Type 3 reverses after the newlines are inserted, giving vertical text read from
+                // the bottom.
+                se = se.reverse();
+                temp = se.toString();
+                break;
+        }
+
+        fonts[boardType].setStyle(animFrameA);
+        fonts[boardType].drawStringBox(g, temp, boardLeft, boardRight, boardTop, boardBottom, 3);
+    }
+
+    private void drawProgress(Graphics g) {
+        // When difficultyLevel is below 1, the bar length is taken from lerp over dropTimer2
+        // against 45000 instead of barValue directly.
+        drawProgressBar(g, (difficultyLevel < 1) ? lerp(1, barValue, dropTimer2, 45000L) : barValue);
+    }
+
+    /** 绘制进度条，各段的长度可随时间波动 */
+    private static void drawProgressBar(Graphics g, int time) {
+        // Each full segment stands for barDivisor units of time. Segment number filled is partial,
+        // and its thickness is time % 4 (or % 3 on the sideways layouts).
+        int filled = time / barDivisor;
+        g.setClip(barClipX, barClipY, barClipW, barClipH);
+
+        // The loop stops at barCount, which must not exceed the 10 entries of barColors.
+        for (int i = 0; i <= filled && i < barCount; i++) {
+            g.setColor(paletteFirst[i]);
+
+            int bh;
+            int ty;
+            int bw;
+            int bx;
+            switch (boardType) {
+                case 0:
+                    bw = (filled == i) ? time % 4 : 4;
+                    int a5 = (int) ((currentTime / 3L + i * 30) % 360L);
+                    int b5 = 8 + i * 3;
+                    // The wave is fixed-point with a divide by 2048. If sinDegrees returns 0 for
+                    // segment 0, b5 = 8, b5 / 3 * 2 = 4 and m5 = (4 * 1024) >> 11 = 2, so bh = 2 +
+                    // 2 = 4.
+                    int m5 = (b5 / 3 * 2 * (1024 + sinDegrees(a5))) >> 11;
+                    bh = b5 / 3 + m5;
+                    // The wave only applies while flashing or blockPending is set. Otherwise each
+                    // segment keeps its fixed length 8 + 3i.
+                    if (!flashing && !blockPending) {
+                        bh = 8 + i * 3;
+                    }
+                    // Segments step 5 pixels (4 thick plus a 1 pixel gap) from x = 122. Their
+                    // bottoms line up at y = 202.
+                    bx = 122 + i * 4 + i * 1;
+                    ty = 202 - bh;
+                    break;
+                case 1:
+                    bh = (filled == i) ? time % 3 : 3;
+                    int a4 = (int) ((currentTime / 3L + i * 30) % 360L);
+                    int b4 = 9 + i * 5;
+                    int m4 = (b4 / 3 * 2 * (1024 + sinDegrees(a4))) >> 11;
+                    bw = b4 / 3 + m4;
+                    if (!flashing && !blockPending) {
+                        bw = 9 + i * 5;
+                    }
+                    bx = 122;
+                    ty = 167 + i * 3 + i * 1;
+                    break;
+                case 2:
+                    bw = (filled == i) ? time % 4 : 4;
+                    int a2 = (int) ((currentTime / 3L + i * 30) % 360L);
+                    int b2 = 8 + i * 3;
+                    int m2 = (b2 / 3 * 2 * (1024 + sinDegrees(a2))) >> 11;
+                    bh = b2 / 3 + m2;
+                    if (!flashing && !blockPending) {
+                        bh = 8 + i * 3;
+                    }
+                    // This layout mirrors case 0 from the right edge at x = 171, so the segment's
+                    // own width is subtracted.
+                    bx = 171 - i * 4 - i * 1 - bw;
+                    ty = 167;
+                    break;
+                default:
+                    bh = (filled == i) ? time % 3 : 3;
+                    int a = (int) ((currentTime / 3L + i * 30) % 360L);
+                    int b = 9 + i * 5;
+                    int m = (b / 3 * 2 * (1024 + sinDegrees(a))) >> 11;
+                    bw = b / 3 + m;
+                    if (!flashing && !blockPending) {
+                        bw = 9 + i * 5;
+                    }
+                    bx = 171 - bw;
+                    ty = 202 - i * 3 - i * 1 - bh;
+                    break;
+            }
+
+            g.fillRect(bx, ty, bw, bh);
+        }
+
+        // The "5" overlay appears only when audioReady and dropLimit is positive. blinkOn2 takes
+        // priority over flashOn.
+        if (audioReady && dropLimit > 0) {
+            if (blinkOn2) {
+                fonts[boardType].setStyle(1);
+                fonts[boardType].drawStringBox(g, "5", barClipX, barClipY, barClipW, barClipH, 3);
+            } else if (flashOn) {
+                bigNumberFonts[boardType].drawStringBox(g, "5", barClipX, barClipY, barClipW, barClipH, 3);
+            }
+        }
+    }
+
+    private final static void drawGlow(Graphics g, int time) {
+        int a = 0;
+        // The lower bound falls by 12 per combo step and is clamped at 0. comboCount3 = 3 gives
+        // 66, and 9 or more gives 0.
+        a = 90 - 12 * (comboCount3 - 1);
+        if (a < 0) {
+            a = 0;
+        }
+        int rgb = randomInRange(a, 90);
+        int shift = 0;
+        g.setColor(hsvToRgb(189, rgb, 100));
+        g.fillRect(boardX3, boardY2, 100, 200);
+
+        // The number of strips grows with the square of comboCount3: 3 combos give 9 strips.
+        for (int i = 0; i < comboCount3 * comboCount3; i++) {
+            g.setColor(hsvToRgb(189, randomInRange(a, 100), randomInRange(90, 100)));
+            int rx;
+            int ry;
+            int width;
+            int height;
+            // Upright layouts draw full-width horizontal strips, sideways layouts full-height
+            // vertical ones, both offset by time.
+            switch (boardType) {
+                case 0:
+                case 2:
+                    ry = randomInRange(boardY2, 200) + time;
+                    rx = boardX3;
+                    width = 100;
+                    height = 5;
+                    break;
+                default:
+                    rx = randomInRange(boardX3, 100) + time;
+                    ry = boardY2;
+                    width = 5;
+                    height = 200;
+                    break;
+            }
+
+            // Draw a glowing strip at a random position
+            g.fillRect(rx, ry, width, height);
+        }
+    }
+    private static long savedTime;
+    public static Image statsBackgroundImage;
+
+    /**
+     * Each state repaints a panel when redraw or that panel's own flag is set. The flag is cleared
+     * right after drawing so that the panel is skipped next time. Clip rectangles are set before
+     * each region because drawing calls leave the clip where they set it.
+     */
+    private void paintScreen(Graphics g) {
+        int i;
+        switch (gameState) {
+            case 0:
+            case 3:
+            case 16:
+                // redraw forces every panel and the background to repaint in this call.
+                if (redraw) {
+                    drawBackground(g);
+                }
+
+                if (iconRight) {
+                    // The clip is reset to the full screen because earlier drawing may have
+                    // narrowed it. The frame index is boardType * 5 + 3, plus 1 while the board is
+                    // visible. For example, boardType 2 uses frames 13 and 14.
+                    g.setClip(0, 0, 176, 208);
+
+                    // DRAW BOARD
+                    gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, frameX, frameWidth, (byte) 0);
+                } else {
+                    g.setClip(0, 0, 176, 208);
+
+                    // DRAW FRAME
+                    gameBoxes.drawFrame(g, boardType * 5 + 3, frameX, frameWidth, (byte) 0);
+                }
+
+                // DRAW SCORE
+                if (redraw || hasCleared) {
+                    drawScore(g);
+
+                    hasCleared = false;
+                }
+
+                // DRAW STATS
+                if (redraw || groupsScored) {
+                    drawStats(g, true);
+
+                    groupsScored = false;
+                }
+
+                // DRAW TIME
+                if (redraw || changed) {
+                    drawText(g, formatTime(timeLimit));
+                    changed = false;
+                }
+
+                if (redraw || bonusPending) {
+                    drawProgress(g);
+                    bonusPending = false;
+                }
+
+                // DRAW BACKGROUND
+                if (redraw || boardDirty) {
+                    // This limits the background repaint to the 100 by 200 board at 3,4, so the
+                    // panels drawn above are not overwritten.
+                    g.setClip(3, 4, 100, 200);
+
+                    // With no background image, the screen is filled with colour -28416 and the
+                    // listed areas in black instead.
+                    if (backgroundImage2 == null) {
+                        g.setColor(-28416);
+                        g.fillRect(0, 0, 176, 208);
+                        g.setColor(0x000000);
+                        g.fillRect(boardX3, boardY2, 100, 200);
+                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
+                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                    } else {
+                        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                        g.drawImage(backgroundImage2, 0, 0, 20);
+                    }
+
+                    // DRAW BOARD TILES
+                    for (i = 0; i < board2.length; i++) {
+                        if (board2[i] != -1) {
+                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                        }
+                    }
+
+                    boardDirty = false;
+                }
+
+                // This runs after the full tile pass, so single-cell updates appear even when
+                // boardDirty is false.
+                for (i = 0; i < cellMarked.length; i++) {
+                    if (cellMarked[i] && board2[i] != -1) {
+                        drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                        cellMarked[i] = false;
+                    }
+                }
+
+                // The current piece and then the next piece are drawn after the tiles, so they
+                // stay on top.
+                if (currentBoard != null) {
+                    drawBoard(g, currentBoard, true, true);
+                }
+
+                if (nextBoard != null) {
+                    drawBoard(g, nextBoard, false, true);
+                }
+
+                // State 16 adds the end overlay over everything, with the full-screen clip.
+                if (gameState == 16) {
+                    g.setClip(0, 0, 176, 208);
+
+                    drawBoard(g, false);
+                }
+
+                redraw = false;
+                break;
+
+            case 1:
+                if (redraw) {
+                    drawBackground(g);
+                }
+
+                if (iconRight) {
+                    g.setClip(0, 0, 176, 208);
+
+                    // DRAW BOARD
+                    gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, frameX, frameWidth, (byte) 0);
+                } else {
+                    g.setClip(0, 0, 176, 208);
+                    // DRAW FRAME
+                    gameBoxes.drawFrame(g, boardType * 5 + 3, frameX, frameWidth, (byte) 0);
+                }
+
+
+                if (redraw || hasCleared) {
+                    drawScore(g);
+
+                    hasCleared = false;
+                }
+
+                // DRAW SOME STATISTICS
+                if (redraw || groupsScored) {
+                    drawStats(g, true);
+
+                    groupsScored = false;
+                }
+
+                // DRAW TIME
+
+                if (redraw || changed) {
+                    drawText(g, formatTime(timeLimit));
+                    changed = false;
+                }
+
+                if (redraw || bonusPending) {
+                    drawProgress(g);
+                    bonusPending = false;
+                }
+
+                // DRAW BACKGROUND
+                if (redraw || boardDirty) {
+                    g.setClip(3, 4, 100, 200);
+
+                    if (backgroundImage2 == null) {
+                        g.setColor(-28416);
+                        g.fillRect(0, 0, 176, 208);
+                        g.setColor(0x000000);
+                        g.fillRect(boardX3, boardY2, 100, 200);
+                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
+                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                    } else {
+                        g.drawImage(backgroundImage2, 0, 0, 20);
+                    }
+
+                    // DRAW BOARD TILES
+                    for (i = 0; i < board2.length; i++) {
+                        if (board2[i] != -1) {
+                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                        }
+                    }
+
+                    boardDirty = false;
+                }
+
+                for (i = 0; i < cellMarked.length; i++) {
+                    if (cellMarked[i] && board2[i] != -1) {
+                        drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                        cellMarked[i] = false;
+                    }
+                }
+
+                // DRAW STONES
+                if (currentBoard != null) {
+
+                    // While flashToggle is set, the current piece is drawn with false instead of
+                    // true as drawBoard's last argument.
+                    if (flashToggle) {
+                        drawBoard(g, currentBoard, true, false);
+                    } else {
+                        drawBoard(g, currentBoard, true, true);
+                    }
+
+                }
+
+                // DRAW STRIP
+                if (nextBoard != null) {
+                    drawBoard(g, nextBoard, false, true);
+                }
+
+                redraw = false;
+                break;
+
+            case 2:
+                if (redraw) {
+                    drawBackground(g);
+                }
+
+                if (redraw || hasCleared) {
+                    drawScore(g);
+
+                    hasCleared = false;
+                }
+
+                if (redraw || groupsScored) {
+                    drawStats(g, true);
+
+                    groupsScored = false;
+                }
+
+                // DRAW TIME
+                if (redraw || changed) {
+                    drawText(g, formatTime(timeLimit));
+                    changed = false;
+                }
+
+                if (redraw || bonusPending) {
+                    drawProgress(g);
+                    bonusPending = false;
+                }
+
+                // DRAW BACKGROUND
+                if (redraw || boardDirty) {
+                    g.setClip(3, 4, 100, 200);
+
+                    if (backgroundImage2 == null) {
+                        g.setColor(-28416);
+                        g.fillRect(0, 0, 176, 208);
+                        g.setColor(0x000000);
+                        g.fillRect(boardX3, boardY2, 100, 200);
+                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
+                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                    } else {
+                        g.drawImage(backgroundImage2, 0, 0, 20);
+                    }
+
+                    // DRAW BOARD TILES
+                    for (i = 0; i < board2.length; i++) {
+                        if (board2[i] != -1) {
+                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                        }
+                    }
+
+                    boardDirty = false;
+                }
+
+                for (i = 0; i < cellMarked.length; i++) {
+                    if (cellMarked[i] && board2[i] != -1) {
+                        drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                        cellMarked[i] = false;
+                    }
+                }
+
+                if (currentBoard != null) {
+                    drawBoard(g, currentBoard, true, true);
+                }
+
+                // DRAW STRIP
+                if (nextBoard != null) {
+                    drawBoard(g, nextBoard, false, true);
+                }
+
+                g.setClip(0, 0, 176, 208);
+
+                // The full-screen clip lets the setup animation extend outside the board. Its time
+                // runs from eventTime.
+                meterSprite.drawAnimation(g, 0, currentTime - stateStart, infoX, infoY, (byte) 0, false);
+
+                redraw = false;
+                break;
+
+            case 4:
+                if (redraw) {
+                    drawBackground(g);
+                }
+
+                if (iconRight) {
+                    g.setClip(0, 0, 176, 208);
+
+                    // DRAW BOARD
+                    gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, frameX, frameWidth, (byte) 0);
+                } else {
+                    g.setClip(0, 0, 176, 208);
+
+                    // DRAW FRAME
+                    gameBoxes.drawFrame(g, boardType * 5 + 3, frameX, frameWidth, (byte) 0);
+                }
+
+                // restore the highlighted area and draw its sprite
+                if (isMatching) {
+                    // Only the highlight rectangle is restored from the background before sprite
+                    // frame (boardType << 1) + 1 is drawn. For example, boardType 3 uses frame 7.
+                    g.setClip(nearSlotX, nearSlotY, farSlotWidth, farSlotHeight);
+
+                    if (backgroundImage2 == null) {
+                        g.setColor(-28416);
+                        g.fillRect(0, 0, 176, 208);
+                        g.setColor(0x000000);
+                        g.fillRect(boardX3, boardY2, 100, 200);
+                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
+                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                    } else {
+                        g.drawImage(backgroundImage2, 0, 0, 20);
+                    }
+
+                    panelIcons.drawFrame(g, (boardType << 1) + 1, iconX, iconY, (byte) 0);
+                    isMatching = false;
+                }
+
+                if (redraw || hasCleared) {
+                    drawScore(g);
+
+                    hasCleared = false;
+                }
+
+                if (redraw || groupsScored) {
+                    // State 4 is the only state that passes false to drawStats.
+                    drawStats(g, false);
+
+                    groupsScored = false;
+                }
+
+                if (redraw || changed) {
+                    drawText(g, formatTime(timeLimit));
+                    changed = false;
+                }
+
+                if (redraw || bonusPending) {
+                    drawProgress(g);
+                    bonusPending = false;
+                }
+
+                if (redraw || boardDirty) {
+                    // DRAW BOARD TILES
+                    for (i = 0; i < board2.length; i++) {
+                        if (board2[i] != -1) {
+                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                        }
+                    }
+
+                    boardDirty = false;
+                }
+
+                if (currentBoard != null) {
+                    g.setClip(0, 0, 176, 208);
+
+                    for (i = 0; i < currentBoard.cellCount; i++) {
+                        int x = cellX(currentBoard.cells[i]);
+                        int y = cellY(currentBoard.cells[i]);
+                        // Cells with a negative index are skipped. Until animStart is set, each
+                        // cell is drawn as a plain white 10 by 10 square.
+                        if (currentBoard.cells[i] >= 0) {
+                            if (animStart == 0L) {
+                                g.setColor(-1);
+                                g.fillRect(x, y, 10, 10);
+                            } else {
+                                drawTile(g, gemPatterns[currentBoard.kinds[i]], x, y, -1);
+                            }
+                        }
+                    }
+                }
+
+                if (nextBoard != null) {
+                    drawBoard(g, nextBoard, false, true);
+                }
+
+                redraw = false;
+                break;
+
+            case 5:
+                g.setClip(0, 0, 176, 208);
+
+                // State 5 repaints only the cells with a count of 3 or more. Until animStart is
+                // set, the 10 by 10 overlay from gridCells is blended over each of them.
+                for (i = 0; i < cellCounts.length; i++) {
+                    if (cellCounts[i] >= 3) {
+                        int x = cellX(i);
+                        int y = cellY(i);
+
+                        if (animStart == 0L) {
+                            drawTile(g, gemPatterns[board2[i]], x, y, i);
+                            g.drawRGB(gridCells, 0, 10, x, y, 10, 10, true);
+                        } else {
+                            drawTile(g, gemPatterns[board2[i]], x, y, i);
+                        }
+
+                    }
+                }
+                break;
+
+            case 6:
+            case 7:
+                if (redraw) {
+                    drawBackground(g);
+                }
+
+                if (redraw || hasCleared) {
+                    drawScore(g);
+
+                    hasCleared = false;
+                }
+
+                if (redraw || groupsScored) {
+                    drawStats(g, true);
+
+                    groupsScored = false;
+                }
+
+                if (redraw || changed) {
+                    drawText(g, formatTime(timeLimit));
+                    changed = false;
+                }
+
+                if (redraw || bonusPending) {
+                    drawProgress(g);
+                    bonusPending = false;
+                }
+
+                if (redraw || boardDirty) {
+                    g.setClip(3, 4, 100, 200);
+
+                    // DRAW BACKGROUND
+                    if (backgroundImage2 == null) {
+                        g.setColor(-28416);
+                        g.fillRect(0, 0, 176, 208);
+                        g.setColor(0x000000);
+                        g.fillRect(boardX3, boardY2, 100, 200);
+                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
+                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                    } else {
+                        g.drawImage(backgroundImage2, 0, 0, 20);
+                    }
+
+                    // DRAW BOARD TILES
+                    for (i = 0; i < board2.length; i++) {
+                        if (board2[i] != -1) {
+                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                        }
+                    }
+
+                    boardDirty = false;
+                }
+
+                if (currentBoard != null) {
+                    drawBoard(g, currentBoard, true, true);
+                }
+
+                if (nextBoard != null) {
+                    drawBoard(g, nextBoard, false, true);
+                }
+
+                redraw = false;
+                break;
+
+            case 8:
+                // The transition-in is drawn only while transitionActive is set: first the
+                // background and tiles, then the 100 by 200 gridCells overlay at the board origin,
+                // then the animation.
+                if (boardVisible) {
+                    g.setClip(boardX3, boardY2, 100, 200);
+
+                    // DRAW BACKGROUND
+                    if (backgroundImage2 == null) {
+                        g.setColor(-28416);
+                        g.fillRect(0, 0, 176, 208);
+                        g.setColor(0x000000);
+                        g.fillRect(boardX3, boardY2, 100, 200);
+                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
+                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                    } else {
+                        g.drawImage(backgroundImage2, 0, 0, 20);
+                    }
+
+                    // DRAW BOARD TILES
+                    for (i = 0; i < board2.length; i++) {
+                        if (board2[i] != -1) {
+                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                        }
+                    }
+
+                    g.setClip(boardX3, boardY2, 100, 200);
+
+                    g.drawRGB(gridCells, 0, 100, boardX3, boardY2, 100, 200, true);
+
+                    // the animation returns -1 once it has finished
+                    if (shapeGlyphs.drawAnimation(g, boardType, currentTime - stateStart, blinkState, animFrame, (byte) 0, false) == -1) {
+                        // When the transition-in ends, the game moves on to state 9.
+                        setState((byte) 9, currentTime);
+                    }
+                }
+                break;
+
+            case 9:
+                if (redraw) {
+                    drawBackground(g);
+                }
+
+                if (redraw || hasCleared) {
+                    drawScore(g);
+
+                    hasCleared = false;
+                }
+
+                if (redraw || groupsScored) {
+                    drawStats(g, true);
+
+                    groupsScored = false;
+                }
+
+                if (redraw || changed) {
+                    drawText(g, formatTime(timeLimit));
+                    changed = false;
+                }
+
+                if (redraw || bonusPending) {
+                    drawProgress(g);
+                    bonusPending = false;
+                }
+
+                if (currentBoard != null) {
+                    drawBoard(g, currentBoard, true, true);
+                }
+
+                if (nextBoard != null) {
+                    drawBoard(g, nextBoard, false, true);
+                }
+
+                // In state 9, the pieces are drawn before the transition block, and the overlay
+                // below is drawn with the full-screen clip.
+                if (boardVisible) {
+                    g.setClip(3, 4, 100, 200);
+
+                    // DRAW BACKGROUND
+                    if (backgroundImage2 == null) {
+                        g.setColor(-28416);
+                        g.fillRect(0, 0, 176, 208);
+                        g.setColor(0x000000);
+                        g.fillRect(boardX3, boardY2, 100, 200);
+                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
+                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                    } else {
+                        g.drawImage(backgroundImage2, 0, 0, 20);
+                    }
+
+                    // DRAW BOARD TILES
+                    for (i = 0; i < board2.length; i++) {
+                        if (board2[i] != -1) {
+                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                        }
+                    }
+
+                    g.setClip(0, 0, 176, 208);
+
+                    g.drawRGB(gridCells, 0, 100, boardX3, boardY2, 100, 200, true);
+
+                    if (goAnimation.drawAnimation(g, boardType, currentTime - stateStart, animSpeed, blockCount, (byte) 0, false) == -1) {
+                        // When the transition-out ends, the game goes to state 7.
+                        setState((byte) 7, currentTime);
+                    }
+                }
+
+                redraw = false;
+                break;
+
+            case 10:
+                if (redraw) {
+                    drawBackground(g);
+                }
+
+                if (redraw || hasCleared) {
+                    drawScore(g);
+
+                    hasCleared = false;
+                }
+
+                if (redraw || groupsScored) {
+                    drawStats(g, true);
+
+                    groupsScored = false;
+                }
+
+                if (redraw || changed) {
+                    drawText(g, formatTime(timeLimit));
+                    changed = false;
+                }
+
+                if (redraw || bonusPending) {
+                    drawProgress(g);
+                    bonusPending = false;
+                }
+
+                // DRAW STRIP
+                if (nextBoard != null) {
+                    drawBoard(g, nextBoard, false, true);
+                }
+
+                // State 10 repaints the background and tiles on every call, not only when dirty,
+                // because the reset animation moves over them.
+                g.setClip(3, 4, 100, 200);
+
+                // DRAW BACKGROUND
+                if (backgroundImage2 == null) {
+                    g.setColor(-28416);
+                    g.fillRect(0, 0, 176, 208);
+                    g.setColor(0x000000);
+                    g.fillRect(boardX3, boardY2, 100, 200);
+                    g.fillRect(areaX, areaY, areaWidth, areaHeight);
+                    g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+                    g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                } else {
+                    g.drawImage(backgroundImage2, 0, 0, 20);
+                }
+
+                // DRAW BOARD TILES
+                for (i = 0; i < board2.length; i++) {
+                    if (board2[i] != -1) {
+                        drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                    }
+                }
+
+                g.setClip(3, 4, 100, 200);
+
+                if (goalSprite.drawAnimation(g, boardType - 1, currentTime - stateStart, clearCount, bestScore2, (byte) 0, false) == -1) {
+                    // When the reset animation finishes, the game returns to state 0.
+                    setState((byte) 0, currentTime);
+                }
+
+                redraw = false;
+                break;
+
+            case 11:
+                if (redraw || bonusPending) {
+                    drawProgress(g);
+                    bonusPending = false;
+                }
+
+                g.setClip(clipX, clipY, blockImageWidth, blockImageHeight);
+
+                // While showEndOverlay is set, blockImage covers the clip rectangle. Otherwise the
+                // board is repainted under its own clip.
+                if (showEndOverlay) {
+                    g.drawImage(blockImage, clipX, clipY, 20);
+                } else {
+                    g.setClip(3, 4, 100, 200);
+
+                    if (backgroundImage2 == null) {
+                        g.setColor(-28416);
+                        g.fillRect(0, 0, 176, 208);
+                        g.setColor(0x000000);
+                        g.fillRect(boardX3, boardY2, 100, 200);
+                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
+                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                    } else {
+                        g.drawImage(backgroundImage2, 0, 0, 20);
+                    }
+
+                    // DRAW BOARD TILES
+                    for (i = 0; i < board2.length; i++) {
+                        if (board2[i] != -1) {
+                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                        }
+                    }
+                }
+                // The first call draws the fixed four-colour border at full size 20. The second
+                // draws the selected gem's pattern over it to fillAmount.
+                drawBorder(g, new int[]{-3487030, -6118750, -8553091, -14737633}, 13, 104, 20, 20);
+                drawBorder(g, gemPatterns[cursorIndex - 1], 13, 104, 20, fillAmount);
+
+                redraw = false;
+                break;
+
+            case 12:
+            case 13: {
+                if (redraw) {
+                    drawBackground(g);
+                }
+
+                if (iconRight) {
+                    g.setClip(0, 0, 176, 208);
+
+                    // DRAW BOARD
+                    gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, frameX, frameWidth, (byte) 0);
+                } else {
+                    g.setClip(0, 0, 176, 208);
+
+                    // DRAW FRAME
+                    gameBoxes.drawFrame(g, boardType * 5 + 3, frameX, frameWidth, (byte) 0);
+                }
+
+                if (redraw || hasCleared) {
+                    drawScore(g);
+
+                    hasCleared = false;
+                }
+
+                if (redraw || groupsScored) {
+                    drawStats(g, true);
+
+                    groupsScored = false;
+                }
+
+                if (redraw || changed) {
+                    drawText(g, formatTime(timeLimit));
+                    changed = false;
+                }
+
+                if (redraw || bonusPending) {
+                    drawProgress(g);
+                    bonusPending = false;
+                }
+
+                if (nextBoard != null) {
+                    drawBoard(g, nextBoard, false, true);
+                }
+
+                // In states 12 and 13, the glow is drawn under all tiles. Until animStart is set,
+                // cells counted 3 or more get the 10 by 10 overlay.
+                g.setClip(boardX3, boardY2, 100, 200);
+
+                drawGlow(g, boardY2);
+
+                for (i = 0; i < cellCounts.length; i++) {
+                    if (board2[i] != -1) {
+                        int x = cellX(i);
+                        int y = cellY(i);
+
+                        if (animStart == 0L && cellCounts[i] >= 3) {
+                            drawTile(g, gemPatterns[board2[i]], x, y, i);
+                            g.drawRGB(gridCells, 0, 10, x, y, 10, 10, true);
+                        } else {
+                            drawTile(g, gemPatterns[board2[i]], x, y, i);
+                        }
+                    }
+                }
+
+                g.setClip(boardX3, boardY2, 100, 200);
+
+                // currentTransform as decimal text, for example 12 gives "12". It is laid out
+                // below according to board orientation.
+                textToDraw = String.valueOf(comboCount3);
+
+                // lay the text out to match the board orientation
+                switch (boardType) {
+                    case 1: {
+                        StringBuffer tmp = new StringBuffer(textToDraw);
+                        int trueAmount = tmp.length();
+                        // Newlines are inserted from the last gap back to the first, so the
+                        // positions of earlier gaps are not shifted by each insert. For example,
+                        // "123" becomes "1\n2\n3".
+                        for (int i2 = trueAmount - 1; i2 > 0; i2--) {
+                            tmp = tmp.insert(i2, '\n');
+                        }
+                        textToDraw = tmp.toString();
+                        break;
+                    }
+                    case 2:
+                        // On board type 2 the digits are reversed, so "12" is drawn as "21".
+                        textToDraw = new StringBuffer(textToDraw).reverse().toString();
+                        break;
+                    case 3: {
+                        StringBuffer tmp = new StringBuffer(textToDraw);
+                        int trueAmount = tmp.length();
+                        for (int i2 = trueAmount - 1; i2 > 0; i2--) {
+                            tmp = tmp.insert(i2, '\n');
+                        }
+                        // This reverses the digits and the newlines together, so "12" becomes
+                        // "2\n1" and the number reads bottom to top.
+                        textToDraw = tmp.reverse().toString();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                g.setClip(boardX3, boardY2, 100, 200);
+
+                if (comboAnimation.drawAnimation(g, boardType, currentTime - stateStart, comboX, comboY, (byte) 0, false) == -1) {
+                    int v = comboAnimation.durations[boardType] * 10;
+
+                    if (currentTime - stateStart - v <= 150L) {
+                        fonts[boardType].setStyle(1);
+                        fonts[boardType].drawString(g, textToDraw, digitX, digitY, 20);
+                    } else if (currentTime - stateStart - v >= 150L
+                            && currentTime - stateStart - v <= 350L) {
+                        bigNumberFonts[boardType].drawString(g, textToDraw, digitX, digitY, 20);
+                    } else if (currentTime - stateStart - v > 350L) {
+                        bigNumberFonts[boardType].drawString(g, textToDraw, digitX, digitY, 20);
+                        setState((byte) 13, currentTime);
+                    }
+                }
+
+                redraw = false;
+                break;
+            }
+
+            case 14:
+                g.setClip(boardX3, boardY2, 100, 200);
+
+                drawGlow(g, boardY2);
+
+                // State 14 repaints only the glow and tiles, with no panels and no background.
+                for (i = 0; i < cellCounts.length; i++) {
+                    if (board2[i] != -1) {
+                        int x = cellX(i);
+                        int y = cellY(i);
+
+                        if (animStart == 0L && cellCounts[i] >= 3) {
+                            // Case 12's combo animation returns -1 once it has finished. v is its
+                            // length in time units: durations[boardType] times 10. With a duration
+                            // of 40, v is 400. The text then shows in style 1 until 550 after
+                            // eventTime, in the big font until 750, and after that the state moves
+                            // to 13.
+                            drawTile(g, gemPatterns[board2[i]], x, y, i);
+                            g.drawRGB(gridCells, 0, 10, x, y, 10, 10, true);
+                        } else {
+                            drawTile(g, gemPatterns[board2[i]], x, y, i);
+                        }
+                    }
+                }
+                break;
+
+            case 15:
+                paintStats(g, false);
+                break;
+
+            default:
+                break;
+        }
+
+        // DRAW MESSAGES
+        if (currentBoard != null && (gameState != 1 || gameState != 2 || gameState != 15)) {
+            // draw marks around the marked cells
+            for (i = 0; i < markerIndex.length; i++) {
+                // A negative markerIndex marks an unused slot among the 40.
+                if (markerIndex[i] >= 0) {
+                    g.setClip(boardX3, boardY2, 100, 200);
+
+                    g.setColor(markerColor[i]);
+
+                    // The outline grows by markerSize pixels on every side. For example, size 2
+                    // starts 3 pixels up and left of the cell and spans 14 by 14.
+                    g.drawRect(cellX(markerIndex[i]) - markerSize[i] - 1, cellY(markerIndex[i]) - markerSize[i] - 1,
+                            10 + (markerSize[i] << 1), 10 + (markerSize[i] << 1));
+                }
+            }
+
+            // draw the score labels
+            for (i = 0; i < labelIndex.length; i++) {
+                // A label slot is drawn only if it has a cell index of zero or more and a nonzero
+                // value.
+                if (labelIndex[i] >= 0 && labelValue[i] != 0) {
+                    String str = formatDigits(labelValue[i], true);
+                    int boxWidth;
+                    int boxHeight;
+                    int boxY;
+                    int boxX;
+                    if (boardType != 0 && boardType != 2) {
+                        // rotated board: text runs vertically
+                        boxHeight = fonts[boardType - 1].glyphSize(("+" + String.valueOf(labelValue[i])).toCharArray())
+                                + fonts[boardType - 1].gap * (str.length() - 1);
+                        boxWidth = fonts[boardType - 1].charWidth;
+                        // 10 is the cell size, so labelOffset counts whole cells. Subtracting
+                        // boxWidth puts the box's right edge at the cell position.
+                        boxX = cellX(labelIndex[i]) + labelColumn[i] * 10 + labelDx[i] - boxWidth;
+                        // Board type 1 aligns the box to the bottom of the 200-pixel board. The
+                        // other rotated type aligns it to the top.
+                        boxY = boardType == 1 ? boardY2 + 200 - boxHeight : boardY2;
+                    } else {
+                        boxWidth = fonts[boardType].glyphSize(str.toCharArray());
+                        boxHeight = fonts[boardType].charWidth;
+                        boxY = cellY(labelIndex[i]) + labelDy[i] - boxHeight;
+                        if (boardType == 0) {
+                            // Board type 0 aligns the label to the board's right edge. Type 2
+                            // aligns it to the left edge.
+                            boxX = boardX3 + 100 - boxWidth;
+                        } else {
+                            boxX = boardX3;
+                        }
+                    }
+
+                    fonts[boardType].setStyle(0);
+
+                    // Columns 0 to 2 draw at the cell with anchor 20 (TOP|LEFT). The last columns
+                    // use the computed box with anchor 24 (TOP|RIGHT). All others draw centred on
+                    // the cell with anchor 17 (TOP|HCENTER).
+                    if (cellColumn(labelIndex[i]) >= 0 && cellColumn(labelIndex[i]) <= 2) {
+                        fonts[boardType].drawStringBox(g, str, cellX(labelIndex[i]) + labelDx[i], cellY(labelIndex[i]) + labelDy[i], boxWidth, boxHeight, 20);
+                    } else if (cellColumn(labelIndex[i]) >= columnCount() - 2
+                            && cellColumn(labelIndex[i]) <= columnCount()) {
+                        fonts[boardType].drawStringBox(g, str, boxX, boxY, boxWidth, boxHeight, 24);
+                    } else {
+                        fonts[boardType].drawStringBox(g, str, cellX(labelIndex[i]) + labelDx[i], cellY(labelIndex[i]) + labelDy[i], boxWidth, boxHeight, 17);
+                    }
+                }
+            }
+        }
+
+        // Every paint ends with redraw set, so the next call repaints everything unless it is
+        // cleared in between.
+        redraw = true;
+    }
+
+	public static byte gameStateId = 0;
+
+	public int gameSpeed = 85;
+
+	public static Image frameBuffer;
+
+	private static final String[] resourceNames = {"gameback3.png", "gameback1.png", "gameback2.png", "gameback0.png", "gameback4.png"};
+
+	public static boolean waitingForGameReady = false;
+
+	public static int selectedMenu = 0;
+
+	public static int cursorX = 0;
+
+	private int stepCount = 0;
+
+	private static String formatDigits(int number, boolean withPlusSign) {
+		String string = null;
+		if (withPlusSign) {
+			string = "+" + String.valueOf(number);
+		} else {
+			string = String.valueOf(number);
+		}
+		// boardType changes the layout: 1 puts each character on its own line, 2 reverses the
+		// text, 3 does both. Example: 12 with the sign gives "+\n1\n2" for 1 and "2\n1\n+" for 3;
+		// any other value leaves it unchanged.
+		switch (boardType) {
+			case 0 : {
+				break;
+			}
+			case 1 : {
+				StringBuffer stringbuffer = new StringBuffer(string);
+				int j = stringbuffer.length();
+				// Inserting from the end backwards keeps the indices of characters not yet visited
+				// unchanged.
+				for (int l = j - 1; l > 0; l--) {
+					stringbuffer = stringbuffer.insert(l, '\n');
+				}
+				string = stringbuffer.toString();
+				break;
+			}
+			case 2 : {
+				StringBuffer stringbuffer1 = new StringBuffer(string);
+				StringBuffer stringbuffer2 = stringbuffer1.reverse();
+				string = stringbuffer2.toString();
+				break;
+			}
+			case 3 : {
+				StringBuffer stringbuffer3 = new StringBuffer(string);
+				int k = stringbuffer3.length();
+				for (int i1 = k - 1; i1 > 0; i1--) {
+					stringbuffer3 = stringbuffer3.insert(i1, '\n');
+				}
+				stringbuffer3.reverse();
+				string = stringbuffer3.toString();
+				break;
+			}
+		}
+		return String.valueOf(string);
+	}
+
+	private void drawBoard(Graphics g, PieceState board, boolean drawFullBoard, boolean useAltPalette) {
+		if (drawFullBoard) {
+			// restore the background under the cells the piece covered on the previous frame
+			for (int i = 0; i < board.cellCount; i++) {
+				if (cursorCol[i] >= 0) {
+					g.setClip(cellX(cursorCol[i]), cellY(cursorCol[i]), 10, 10);
+					if (backgroundImage2 == null) {
+						g.setColor(0xFFFF9100);
+						g.fillRect(0, 0, 176, 208);
+						g.setColor(0);
+						g.fillRect(boardX3, boardY2, 100, 200);
+						g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+						g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+						g.fillRect(areaX, areaY, areaWidth, areaHeight);
+					} else {
+						g.drawImage(backgroundImage2, 0, 0, 20);
+					}
+				}
+			}
+		} else {
+			g.setClip(120, 15, 53, 32);
+			if (backgroundImage2 == null) {
+				g.setColor(0xFFFF9100);
+				g.fillRect(0, 0, 176, 208);
+				g.setColor(0);
+				g.fillRect(boardX3, boardY2, 100, 200);
+				g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
+				g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+				g.fillRect(areaX, areaY, areaWidth, areaHeight);
+			} else {
+				g.drawImage(backgroundImage2, 0, 0, 20);
+			}
+		}
+		for (int i = 0; i < board.cellCount; i++) {
+			if (!drawFullBoard || board.cells[i] >= 0) {
+				int x = 0;
+				int y = 0;
+				if (drawFullBoard) {
+					x = cellX(board.cells[i]);
+					y = cellY(board.cells[i]);
+				} else {
+					// Preview blocks are placed relative to the anchor block with y inverted, so a
+					// block one unit above the anchor in ys is drawn 10 pixels higher.
+					x = boardX2 + (board.offsetX[i] - board.offsetX[board.flipY]) * 10;
+					y = boardY + (board.offsetY[board.flipX] - board.offsetY[i]) * 10;
+				}
+				// -1 means no connection bits, so drawTile draws all four edges.
+				int tileMask = -1;
+				if (!useAltPalette) {
+					g.setClip(0, 0, 176, 208);
+					g.setColor(0xFFFFFFFF);
+					g.fillRect(x, y, 10, 10);
+				} else {
+					drawTile(g, gemPatterns[board.kinds[i]], x, y, tileMask);
+				}
+			}
+		}
+		if (drawFullBoard) {
+			if (bonusActive) {
+				g.setClip(boardX3, boardY2, 100, 200);
+				// Overlays appear only on frames 10 and 20; the code pairs direction 3 with top, 0
+				// left, 1 right and 5 bottom.
+				if (animFrames == 10) {
+					for (int i = 0; i < board.cellCount; i++) {
+						int dy = 0;
+						int dh = 0;
+						if (animDirection == 3 && board.aboveSolid[i] && board.cells[i] >= 0) {
+							dy = cellY(board.cells[i]) - 10;
+							dh = 10;
+							// A block in the top row would start the overlay above the screen, so
+							// the height is trimmed; e.g. cell y 5 gives dy -5, then dh 5 at dy 0.
+							if (dy < 0) {
+								dh = 10 + dy;
+								dy = 0;
+							}
+							g.drawRGB(colorsC, 0, 10, cellX(board.cells[i]), dy, 10, dh, true);
+						}
+						int dx = 0;
+						int dw = 0;
+						if (animDirection == 0 && board.leftSolid[i] && board.cells[i] >= 0) {
+							dx = cellX(board.cells[i]) - 10;
+							dw = 10;
+							if (dx < 0) {
+								dw = 10 + dx;
+								dx = 0;
+							}
+							g.drawRGB(colorsD, 0, 10, dx, cellY(board.cells[i]), dw, 10, true);
+						}
+						if (animDirection == 1 && board.rightSolid[i] && board.cells[i] >= 0) {
+							g.drawRGB(colorsDRev, 0, 10, cellX(board.cells[i]) + 10, cellY(board.cells[i]), 10, 10, true);
+						}
+						if (animDirection == 5 && board.belowSolid[i] && board.cells[i] >= 0) {
+							g.drawRGB(colorsCRev, 0, 10, cellX(board.cells[i]), cellY(board.cells[i]) + 10, 10, 10, true);
+						}
+					}
+				}
+				if (animFrames == 20) {
+					for (int i = 0; i < board.cellCount; i++) {
+						int dy = 0;
+						int dh = 0;
+						if (animDirection == 3 && board.aboveSolid[i] && board.cells[i] >= 0) {
+							dy = cellY(board.cells[i]) - animFrames;
+							dh = animFrames;
+							if (dy < 0) {
+								dh = animFrames + dy;
+								dy = 0;
+							}
+							g.drawRGB(colorsA, 0, 10, cellX(board.cells[i]), dy, 10, dh, true);
+						}
+						int dx = 0;
+						int dw = 0;
+						if (animDirection == 0 && board.leftSolid[i] && board.cells[i] >= 0) {
+							dx = cellX(board.cells[i]) - animFrames;
+							dw = animFrames;
+							if (dx < 0) {
+								dw = animFrames + dx;
+								dx = 0;
+							}
+							g.drawRGB(colorsB, 0, animFrames, dx, cellY(board.cells[i]), dw, 10, true);
+						}
+						if (animDirection == 1 && board.rightSolid[i] && board.cells[i] >= 0) {
+							g.drawRGB(colorsBRev, 0, animFrames, cellX(board.cells[i]) + 10, cellY(board.cells[i]), animFrames, 10, true);
+						}
+						if (animDirection == 5 && board.belowSolid[i] && board.cells[i] >= 0) {
+							g.drawRGB(colorsARev, 0, 10, cellX(board.cells[i]), cellY(board.cells[i]) + 10, 10, animFrames, true);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static void drawBorder(Graphics g, int[] patternData, int x, int y, int width, int height) {
+		g.setClip(x, y, width, height);
+		// The border is always a width-by-width square; height only sizes the clip.
+		int squareSize = width;
+		g.setColor(patternData[2]);
+		g.fillRect(x, y, width, squareSize);
+		g.setColor(patternData[0]);
+		g.drawLine(x, y, x + width - 1, y);
+		g.drawLine(x + 1, y + 1, x + width - 2, y + 1);
+		g.setColor(patternData[3]);
+		g.drawLine(x + width - 1, y, x + width - 1, y + squareSize - 1);
+		g.drawLine(x + width - 2, y + 1, x + width - 2, y + squareSize - 2);
+		g.setColor(patternData[3]);
+		g.drawLine(x, y + squareSize - 1, x + width - 1, y + squareSize - 1);
+		g.drawLine(x + 1, y + squareSize - 2, x + width - 2, y + squareSize - 2);
+		g.setColor(patternData[1]);
+		g.drawLine(x, y, x, y + squareSize - 2);
+		g.drawLine(x + 1, y + 1, x + 1, y + squareSize - 3);
+	}
+
+	private static void drawTile(Graphics g, int[] patternData, int x, int y, int tileMask) {
+		boolean bottomConnected = false;
+		boolean topConnected = false;
+		boolean rightConnected = false;
+		boolean leftConnected = false;
+		// Bits 8, 4, 2 and 1 mark bottom, top, right and left as joined to a neighbour; a joined
+		// side skips its edge line so cells of one piece merge. A negative mask draws all four
+		// edges.
+		if (tileMask >= 0) {
+			bottomConnected = (colSmall[tileMask] & 8) != 0;
+			topConnected = (colSmall[tileMask] & 4) != 0;
+			rightConnected = (colSmall[tileMask] & 2) != 0;
+			leftConnected = (colSmall[tileMask] & 1) != 0;
+		}
+		// Case 0 draws edges in screen orientation; the other board types place the same logical
+		// sides on other screen edges. patternData needs at least 4 colours: 2 fill, 0 top, 3
+		// right and bottom, 1 left.
+		switch (boardType) {
+			case 0 : {
+				g.setClip(x, y, 10, 10);
+				g.setColor(patternData[2]);
+				g.fillRect(x, y, 10, 10);
+				if (!topConnected) {
+					g.setColor(patternData[0]);
+					g.drawLine(x, y, x + 10 - 1, y);
+				}
+				if (!rightConnected) {
+					g.setColor(patternData[3]);
+					g.drawLine(x + 10 - 1, y, x + 10 - 1, y + 10 - 1);
+				}
+				if (!bottomConnected) {
+					g.setColor(patternData[3]);
+					g.drawLine(x, y + 10 - 1, x + 10 - 1, y + 10 - 1);
+				}
+				if (!leftConnected) {
+					g.setColor(patternData[1]);
+					g.drawLine(x, y, x, y + 10 - 2);
+					if (bottomConnected) {
+						g.setColor(patternData[1]);
+						g.drawLine(x, y + 10 - 1, x, y + 10 - 1);
+						break;
+					}
+				}
+				break;
+			}
+			case 1 : {
+				g.setClip(x, y, 10, 10);
+				g.setColor(patternData[2]);
+				g.fillRect(x, y, 10, 10);
+				if (!topConnected) {
+					g.setColor(patternData[0]);
+					g.drawLine(x + 10 - 1, y, x + 10 - 1, y + 10);
+				}
+				if (!rightConnected) {
+					g.setColor(patternData[3]);
+					g.drawLine(x, y + 10 - 1, x + 10, y + 10 - 1);
+				}
+				if (!bottomConnected) {
+					g.setColor(patternData[3]);
+					g.drawLine(x, y, x, y + 10);
+				}
+				if (!leftConnected) {
+					g.setColor(patternData[1]);
+					g.drawLine(x + 1, y, x + 10, y);
+					if (bottomConnected) {
+						g.setColor(patternData[1]);
+						g.drawLine(x, y, x, y);
+						break;
+					}
+				}
+				break;
+			}
+			case 2 : {
+				g.setClip(x, y, 10, 10);
+				g.setColor(patternData[2]);
+				g.fillRect(x, y, 10, 10);
+				if (!topConnected) {
+					g.setColor(patternData[0]);
+					g.drawLine(x, y + 10 - 1, x + 10, y + 10 - 1);
+				}
+				if (!rightConnected) {
+					g.setColor(patternData[3]);
+					g.drawLine(x, y, x, y + 10);
+				}
+				if (!bottomConnected) {
+					g.setColor(patternData[3]);
+					g.drawLine(x, y, x + 10, y);
+				}
+				if (!leftConnected) {
+					g.setColor(patternData[1]);
+					g.drawLine(x + 10 - 1, y + 1, x + 10 - 1, y + 10);
+					if (bottomConnected) {
+						g.setColor(patternData[1]);
+						g.drawLine(x + 10 - 1, y, x + 10 - 1, y);
+						break;
+					}
+				}
+				break;
+			}
+			default : {
+				g.setClip(x, y, 10, 10);
+				g.setColor(patternData[2]);
+				g.fillRect(x, y, 10, 10);
+				if (!topConnected) {
+					g.setColor(patternData[0]);
+					g.drawLine(x, y, x, y + 10);
+				}
+				if (!rightConnected) {
+					g.setColor(patternData[3]);
+					g.drawLine(x, y, x + 10, y);
+				}
+				if (!bottomConnected) {
+					g.setColor(patternData[3]);
+					g.drawLine(x + 10 - 1, y, x + 10 - 1, y + 10);
+				}
+				if (!leftConnected) {
+					g.setColor(patternData[1]);
+					g.drawLine(x, y + 10 - 1, x + 10 - 2, y + 10 - 1);
+					if (bottomConnected) {
+						g.setColor(patternData[1]);
+						g.drawLine(x + 10 - 1, y + 10 - 1, x + 10 - 1, y + 10 - 1);
+						break;
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	public final void run()
+	{
+		input.reset();
+		// Set before the loop so the first delta is measured from here.
+		lastT = System.currentTimeMillis();
+		accumulatedTime = 0;
+		assetsReady = true;
+
+		while (assetsReady) {
+			// Cleared each pass and set by any logic step, so it marks whether this pass advanced
+			// the game.
+			musicReady = false;
+			accumulatedTime += nextFrameDelta();
+			// run the game logic in fixed 40 ms steps for the accumulated time
+			while (accumulatedTime > 40 && assetsReady) {
+				musicReady = true;
+				updateGame();
+				accumulatedTime -= 40;
+			}
+			// repaint only when the logic advanced
+			if (musicReady) {
+				repaint();
+				serviceRepaints();
+
+				// remember where the piece was drawn so its cells can be cleared next time
+				if (currentBoard != null && cursorCol != null) {
+					for (int i = 0; i < currentBoard.cellCount; i++) {
+						cursorCol[i] = currentBoard.cells[i];
+					}
+				}
+			}
+
+			try {
+				Thread.sleep(20L);
+			} catch (InterruptedException ie) {
+				ie.printStackTrace();
+			}
+		}
+		input.reset();
+	}
+
+	public static long nextFrameDelta() {
+		long currentT = System.currentTimeMillis();
+		long dt = (currentT - lastT);
+		lastT = currentT;
+		// mT adds the uncapped time; only the returned step is capped.
+		bestTime += dt;
+		return (dt < 130L) ? dt : 130L; // long frames are capped at 130 ms
+	}
+
+	private static String formatTime(long millis) {
+		if (millis >= 0L) {
+			// Truncates to whole seconds, e.g. 1999 ms shows "1"; negative values show "0".
+			return Integer.toString((int) millis / 1000);
+		}
+		return "0";
+	}
+
+	// linear interpolation from 'from' to 'to' over 'duration', in 10-bit fixed point
+	private static int lerp(int from, int to, long elapsed, long duration) {
+		if (elapsed <= 0L) {
+			return from;
+		}
+		if (elapsed >= duration) {
+			return to;
+		}
+		// The fraction elapsed/duration is scaled to 0..1023 first. Example: 0 to 100 with elapsed
+		// 250 of 1000 gives 256, and 256*100 >> 10 = 25. Division is reached only when 0 < elapsed
+		// < duration, so duration is positive there.
+		return (int) (from + ((elapsed << 10) / duration * (to - from) >> 10));
+	}
+
+	// angle in degrees is wrapped into 0..359 and folded onto the first quadrant of the table
+	private static int sinDegrees(int degrees) {
+		if (degrees < 0) {
+			// Negative angles wrap upward, e.g. -30 becomes 330; -360 becomes 360, which the next
+			// branch maps to index 0.
+			degrees = 360 + degrees % 360;
+		} else if (degrees >= 360) {
+			degrees = degrees % 360;
+		}
+		// sineTable is read only at 0..90, so it needs at least 91 entries; e.g. 200 degrees
+		// returns -sineTable[20].
+		if (degrees > 270) {
+			return -sineTable[360 - degrees];
+		}
+		if (degrees > 180) {
+			return -sineTable[degrees - 180];
+		}
+		if (degrees > 90) {
+			return sineTable[180 - degrees];
+		}
+		return sineTable[degrees];
+	}
+
+	// hue 0..360, saturation and value 0..100; returns 0xRRGGBB
+	private static final int hsvToRgb(int hue, int saturation, int value) {
+		int[] rgb = new int[3];
+		if (saturation == 0) {
+			rgb[0] = value * 255 / 100;
+			rgb[1] = value * 255 / 100;
+			rgb[2] = value * 255 / 100;
+		} else {
+			if (hue == 360) {
+				hue = 0;
+			}
+			// All math is integer percent. Example: hue 90, saturation 100, value 100 gives sector
+			// 1, fraction 50, q 50, so the channels are 127, 255, 0, i.e. 0x7FFF00.
+			int scaledHue = hue * 100 / 60;
+			int sector = hue / 60 * 100;
+			int fraction = scaledHue - sector;
+			int p = value * (100 - saturation) / 100;
+			int q = (100 - saturation * fraction / 100) * value / 100;
+			int t = (100 - saturation * (100 - fraction) / 100) * value / 100;
+			// Hues from 361 upward land in sector 6 or higher and reach the default, returning 0.
+			switch (sector / 100) {
+				case 0 :
+					rgb[0] = value * 255 / 100;
+					rgb[1] = t * 255 / 100;
+					rgb[2] = p * 255 / 100;
+					break;
+				case 1 :
+					rgb[0] = q * 255 / 100;
+					rgb[1] = value * 255 / 100;
+					rgb[2] = p * 255 / 100;
+					break;
+				case 2 :
+					rgb[0] = p * 255 / 100;
+					rgb[1] = value * 255 / 100;
+					rgb[2] = t * 255 / 100;
+					break;
+				case 3 :
+					rgb[0] = p * 255 / 100;
+					rgb[1] = q * 255 / 100;
+					rgb[2] = value * 255 / 100;
+					break;
+				case 4 :
+					rgb[0] = t * 255 / 100;
+					rgb[1] = p * 255 / 100;
+					rgb[2] = value * 255 / 100;
+					break;
+				case 5 :
+					rgb[0] = value * 255 / 100;
+					rgb[1] = p * 255 / 100;
+					rgb[2] = q * 255 / 100;
+					break;
+				default :
+					break;
+			}
+		}
+		return rgb[0] << 16 | rgb[1] << 8 | rgb[2];
+	}
+
+	// Rewrites palette entries {index, r, g, b} in the PLTE chunk of PNG data and updates the chunk CRC.
+	public static boolean patchPngPalette(byte[] png, short[][] entries) {
+		// Starts past the 8-byte PNG signature; each chunk is a 4-byte big-endian length, a 4-byte
+		// type, the data, then a 4-byte CRC.
+		int pos = 8;
+		while (true) {
+			int chunkStart = pos;
+			if (pos >= png.length) {
+				return false;
+			}
+			int chunkLength = (png[chunkStart] << 24) + (png[chunkStart + 1] << 16) + (png[chunkStart + 2] << 8) + (png[chunkStart + 3] & 0xff);
+			// Matches the type bytes P, L, T, E; only the first such chunk is patched, and false
+			// is returned if the array ends without one.
+			if (png[chunkStart + 4] == 80 && png[chunkStart + 5] == 76 && png[chunkStart + 6] == 84 && png[chunkStart + 7] == 69) {
+				int dataStart = chunkStart + 8;
+				for (int i = 0; i < entries.length; i++) {
+					// Palette entries are 3 bytes (red, green, blue), so index 5 starts 15 bytes
+					// into the chunk data.
+					int offset = dataStart + entries[i][0] * 3;
+					png[offset] = (byte) (entries[i][1] & 0xff);
+					png[offset + 1] = (byte) (entries[i][2] & 0xff);
+					png[offset + 2] = (byte) (entries[i][3] & 0xff);
+				}
+				// The CRC covers the type and data but not the length, hence starting at the type
+				// with the length plus 4.
+				long crc = crc32(png, chunkStart + 4, chunkLength + 4);
+				int crcPos = chunkStart + 8 + chunkLength;
+				// The CRC is stored big-endian, most significant byte first, directly after the
+				// data.
+				png[crcPos] = (byte) (int) ((crc & ~0xffffffL) >> 24);
+				png[crcPos + 1] = (byte) (int) ((crc & 0xff0000L) >> 16);
+				png[crcPos + 2] = (byte) (int) ((crc & 0xff00L) >> 8);
+				png[crcPos + 3] = (byte) (int) (crc & 0xffL);
+				return true;
+			}
+			// Skips length, type, data and CRC to reach the next chunk header.
+			pos = chunkStart + 8 + chunkLength + 4;
+		}
+	}
+
+	// standard CRC-32 as used by PNG chunks; the lookup table is built on first use
+	private static long crc32(byte[] data, int offset, int length) {
+		// The 256-entry table is built once from the reflected polynomial and reused by later
+		// calls.
+		if (crcTable == null) {
+			crcTable = new int[256];
+			for (int n = 0; n < 256; n++) {
+				int c = n;
+				int k = 8;
+				while (--k >= 0) {
+					if ((c & 1) != 0) {
+						c = 0xedb88320 ^ c >>> 1;
+						continue;
+					}
+					c >>>= 1;
+				}
+				crcTable[n] = c;
+			}
+		}
+		// The register starts at all ones and is complemented at the end, so a zero length returns
+		// 0; the mask keeps the result an unsigned 32-bit value.
+		int crc = -1;
+		while (true) {
+			int current = crc;
+			if (--length < 0) {
+				return ~current & 0xffffffffL;
+			}
+			crc = crcTable[(current ^ data[offset++]) & 0xff] ^ current >>> 8;
+		}
+	}
+
+	public static String[] split(String s, char delim) {
+		Vector vector = new Vector();
+		int j = 0;
+		int k = s.indexOf(delim);
+		String s1 = null;
+		while (k >= 0) {
+			s1 = s.substring(j, k);
+			// Empty fields become null, leading and trailing ones included, so "a,,b" gives a,
+			// null, b and an empty string gives one null; the result always has at least one
+			// element.
+			if (s1.equals("")) {
+				s1 = null;
+			}
+			vector.addElement(s1);
+			j = k + 1;
+			k = s.indexOf(delim, j);
+		}
+		s1 = s.substring(j, s.length());
+		if (s1.equals("")) {
+			s1 = null;
+		}
+		vector.addElement(s1);
+		String as[] = new String[vector.size()];
+		for (int l = 0; l < as.length; l++) {
+			as[l] = (String) vector.elementAt(l);
+		}
+		return as;
+	} // Random
+
+	private static int randomInRange(int min, int max) {
+		// Generate random in [min; max] bounds
+		int val;
+		// max - min + 1 must not be zero. For min = 2, max = 5 the remainder by 4 plus 2 gives
+		// 2..5.
+		return (val = Math.abs(rnd.nextInt())) % (max - min + 1) + min;
+	}
+
+    /**
+     * Field order and widths make up the request body: type byte, header, then score widened to a
+     * long and bonusTimer widened to an int.
+     */
+    private static void writeState(byte type, DataOutputStream out)
+            throws IOException {
+        out.writeByte(type);
+        RequestTask.prepare();
+        RequestTask.writeHeader(out);
+        out.writeByte(5);
+        out.write(Mid.toBytes(Mid.clientId));
+        out.write(Mid.toBytes(Mid.clientCode));
+        out.writeLong(score);
+        out.writeInt(bonusTimer);
+    }
+
+    /**
+     * The playing piece: its blocks, where they sit and how they join. The copy constructor
+     * copies every value, so the copy can move on its own.
+     */
+    public static class PieceState {
+        public int cellCount;
+        public int[] cells = new int[4];
+        public int x;
+        public int y;
+        public int[] offsetX = new int[4];
+        public int[] offsetY = new int[4];
+        public int subPos;
+        public byte[] kinds;
+        public byte shape;
+        public short rotation;
+        public short spinCount;
+        public short spinStep;
+        public int moveType;
+        public int flipY;
+        public int flipX;
+        public boolean[] leftSolid = new boolean[4];
+        public boolean[] rightSolid = new boolean[4];
+        public boolean[] belowSolid = new boolean[4];
+        public boolean[] aboveSolid = new boolean[4];
+        public boolean ghost;
+
+        public PieceState() {
+        }
+
+        public PieceState(PieceState src) {
+            cellCount = src.cellCount;
+            System.arraycopy(src.cells, 0, cells, 0, 4);
+            x = src.x;
+            y = src.y;
+            System.arraycopy(src.offsetX, 0, offsetX, 0, 4);
+            System.arraycopy(src.offsetY, 0, offsetY, 0, 4);
+            subPos = src.subPos;
+            kinds = src.kinds == null ? null : (byte[]) src.kinds.clone();
+            shape = src.shape;
+            rotation = src.rotation;
+            spinCount = src.spinCount;
+            spinStep = src.spinStep;
+            moveType = src.moveType;
+            flipY = src.flipY;
+            flipX = src.flipX;
+            System.arraycopy(src.leftSolid, 0, leftSolid, 0, 4);
+            System.arraycopy(src.rightSolid, 0, rightSolid, 0, 4);
+            System.arraycopy(src.belowSolid, 0, belowSolid, 0, 4);
+            System.arraycopy(src.aboveSolid, 0, aboveSolid, 0, 4);
+            ghost = src.ghost;
+        }
+
+        // Shapes 0 and 1 have three blocks, shape 2 four and shape 3 two.
+        public static void setCode(PieceState p, byte code) {
+            p.shape = code;
+            p.cellCount = code == 2 ? 4 : code == 3 ? 2 : 3;
+        }
+
+        public static boolean sameState(PieceState a, PieceState b) {
+            if (a == null || b == null || a.shape != b.shape || a.rotation != b.rotation) {
+                return false;
+            }
+            for (int i = 0; i < a.cellCount; i++) {
+                if (a.kinds[i] != b.kinds[i]) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    public static class MenuItem {
+        public int rank;
+        public String points;
+        public String name;
+        public long score;
+    }
+
+    /**
+     * Interleaving Mid.readString(in) with reads through data works because DataInputStream does
+     * not buffer ahead. The body is a count byte, then an int pieceIndex and per item an int id, a
+     * name, a 3-byte code and a long time.
+     */
+    private boolean readState(ByteArrayInputStream in) throws IOException {
+        DataInputStream data = new DataInputStream(in);
+        // number of items
+        byte j;
+        // A zero count leaves menuItems empty and reads no pieceIndex.
+        if ((j = data.readByte()) == 0)
+            menuItems = new MenuItem[0];
+        if (j != 0) {
+            selectedIndex = data.readInt();
+            menuItems = new MenuItem[j];
+            for (int k = 0; k < menuItems.length; k++) {
+                menuItems[k] = new MenuItem();
+                menuItems[k].rank = data.readInt();
+                menuItems[k].name = Mid.readString(in);
+                byte[] buf = new byte[3];
+                data.read(buf);
+                menuItems[k].points = new String(buf);
+                menuItems[k].score = data.readLong();
+            }
+        }
+        return true;
+    }
+
+    private int askUser(String text) {
+        return PlayField.runGame(1, 1, text.toCharArray(),
+                menuLabels[11].toCharArray(), font, this, 3);
+    }
+
+    private void awaitThread(Thread thread) throws Exception {
+        // wait for thread ending
+        PlayField.runAndWait(highScoreLines[6]
+                .toCharArray(), menuLabels[11].toCharArray(), font, thread, this);
+    }
+
+    private void showMessage(String text) {
+        // show alert
+        PlayField.runGame(0, 1, text.toCharArray(),
+                menuLabels[11].toCharArray(), font, this, 1);
+    }
+
+    private String fetchText(String text, int i, int j) {
+        // show text input box
+        return PlayField.inputText(text.toCharArray(), highScoreLines[4]
+                .toCharArray(), font, this, i, j);
+    }
+
+    /**
+     * Either stream may be missing, so both are checked; a failing close is only logged.
+     */
+    private static void closeRequest(RequestTask task) {
+        // close all the streams of the RequestTask
+        if (task != null && task.input != null)
+            try {
+                task.input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        if (task != null && task.connection != null)
+            try {
+                ((Connection) task.connection).close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        System.gc();
+    }
+
+    private boolean ensureRegistered() {
+        if (!Mid.regCode.equals(""))
+            return true;
+        // A result of 2 from askUser declines registration without any request.
+        if (askUser(highScoreLines[2]) == 2)
+            return false;
+        RequestTask task = null;
+        try {
+            boolean handled = false;
+            while (!handled) {
+                task = new RequestTask(3, new ByteArrayOutputStream());
+                Thread thread;
+                (thread = new Thread(task)).start();
+                awaitThread(thread);
+                // A zero status means no code came back, so the user is asked to type one.
+                if (task.status != 0) {
+                    handled = handleResponse(task);
+                    closeRequest(task);
+                    if (!Mid.regCode.equals("")) {
+                        Mid.save();
+                        return true;
+                    }
+                } else {
+                    closeRequest(task);
+                    return lookupCode();
+                }
+            }
+        } catch (Exception ex) {
+            showMessage("-1: " + highScoreLines[7]);
+            closeRequest(task);
+            return false;
+        }
+        closeRequest(task);
+        return false;
+    }
+
+    private boolean lookupCode() {
+        // asks for a code and submits it if one was entered
+        Mid.enteredCode = fetchText(highScoreLines[5], 3, 8);
+        if (!Mid.enteredCode.equals(""))
+            return submitCode();
+        return false;
+    }
+
+    private boolean submitCode() {
+        RequestTask task = null;
+        try {
+            boolean handled = false;
+            while (!handled) {
+                task = new RequestTask(2, new ByteArrayOutputStream());
+                Thread thread = new Thread(task);
+                // The code must be in the body before the thread starts, since the task sends what
+                // output holds.
+                task.output.write(Mid.enteredCode.getBytes());
+                thread.start();
+                awaitThread(thread);
+                if (task.status != 0) {
+                    handled = handleResponse(task);
+                    closeRequest(task);
+                } else {
+                    Mid.regCode = Mid.enteredCode;
+                    Mid.save();
+                    closeRequest(task);
+                    return true;
+                }
+            }
+        } catch (Exception ioexception) {
+            showMessage("-2: " + highScoreLines[7]);
+            closeRequest(task);
+            return false;
+        }
+        closeRequest(task);
+        return false;
+    }
+
+    private boolean sendCommand(byte command) {
+        RequestTask task = null;
+        try {
+            boolean handled = false;
+            while (!handled) {
+                task = new RequestTask(0, new ByteArrayOutputStream());
+                Thread thread = new Thread(task);
+                DataOutputStream out = new DataOutputStream(task.output);
+                GameCanvas.writeState(command, out);
+                thread.start();
+                awaitThread(thread);
+                // Closed only after the thread has finished with the body.
+                out.close();
+                if (task.status != 0) {
+                    handled = handleResponse(task);
+                    closeRequest(task);
+                } else {
+                    boolean result = readState(task.input);
+                    closeRequest(task);
+                    return result;
+                }
+            }
+        } catch (Exception ioexception) {
+            showMessage("-3: " + highScoreLines[7]);
+            closeRequest(task);
+            return false;
+        }
+        closeRequest(task);
+        return false;
+    }
+
+    /**
+     * Returning false makes the caller's loop send the same request again. Cases 3, 6 and the
+     * default do that unless askUser returns 2.
+     */
+    private boolean handleResponse(RequestTask task) throws Exception {
+        // reacts to a failed request's status; true ends the retry loop
+        switch (task.status) {
+        case 1:
+            showMessage(highScoreLines[9]);
+            return true;
+        case 2:
+            showMessage(highScoreLines[10]);
+            lookupCode();
+            return true;
+        case 3:
+            Mid.enteredCode = Mid.readString(task.input).toUpperCase();
+            if (askUser(highScoreLines[11] + " " + Mid.enteredCode) == 2) {
+                lookupCode();
+                return true;
+            }
+            break;
+        case 4:
+            Mid.regCode = Mid.readString(task.input).toUpperCase();
+            Mid.save();
+            showMessage(highScoreLines[13]
+                    + " " + Mid.regCode);
+            return true;
+        case 5:
+            showMessage(highScoreLines[12]);
+            Mid.enteredCode = "";
+            return true;
+        case 6:
+            // The first body byte is shown as a signed byte before the error text.
+            if (askUser(String.valueOf((byte) task.input.read())
+                    + ": " + highScoreLines[7] + ". "
+                    + highScoreLines[14]) == 2)
+                return true;
+            break;
+        default:
+            if (askUser(highScoreLines[7] + ". "
+                    + highScoreLines[14]) == 2)
+                return true;
+            break;
+        }
+        return false;
+    }
+
+    private static void openPlatformUrl() throws Exception
+    {
+        try {
+            // The first three characters are a decimal length and the rest is hex. For "002A1B2"
+            // the length is 2 and the payload is {0xA1, 0xB2}. A bad number throws to the caller.
+            int payloadLength = Integer.parseInt(Mid.orderData.substring(0, 3));
+            byte[] payload = hexToBytes(Mid.orderData.substring(3));
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(os);
+            dos.writeShort(payloadLength);
+            dos.write(payload);
+            dos.write(97);
+            dos.write(1);
+            dos.writeInt(1001);
+            
+            String param = Mid.encodeText(Mid.pack(os.toByteArray()), false);
+            ((MIDlet) Mid.instance).platformRequest(Mid.serviceUrl + "?dat=" + param);
+            // Cleared whether or not the request succeeded.
+            assetsReady = false;
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            assetsReady = false;
+        }
+    }
+
+    // Util functions
+    private static byte[] hexToBytes(String hexstring) {
+        // Convert hex-string to byte array
+        byte[] buffer = new byte[hexstring.length() / 2];
+        // An odd-length string drops its last character, so "0aff" gives {10, -1}.
+        for (int i = 0; i < buffer.length; i++)
+            buffer[i] = (byte) Integer.parseInt(hexstring.substring(i * 2, i
+                    * 2 + 2), 16);
+
+        return buffer;
+    }
+
+    private static void initBoard(boolean fb) {
+        // Fill the board from the corners with per-diagonal start delays
+        board = new byte[144];
+        board[board.length - 1] = 0; // Used as completed field flag
+        // With fb each diagonal i starts at -i, otherwise at -(12 - i). A cell at -k turns
+        // positive after k + 1 calls to advanceBoard.
+        byte i, j, blockColorExponent = fb ? (byte) 0 : (byte) 12;
+        for (i = 0; i < 12; i++) {
+            // Limiting j below 6 keeps row i - j within 0..6. The four writes mirror it into each
+            // corner, so row 6 and column 5 are written twice.
+            for (j = i >= 7 ? (byte) (i - 7 + 1) : 0; i - j >= 0
+                    && j < 6; j++) {
+                board[(12 - (i - j)) * 11 + j] = (byte) (-1 * blockColorExponent);
+                board[(i - j) * 11 + j] = (byte) (-1 * blockColorExponent);
+                board[(12 - (i - j)) * 11 + 10 - j] = (byte) (-1 * blockColorExponent);
+                board[(i - j) * 11 + 10 - j] = (byte) (-1 * blockColorExponent);
+            }
+            blockColorExponent += fb ? 1 : -1;
+        }
+    }
+
+    /**
+     * The result is the flag set by the previous drawBoard, so a draw must run between advances
+     * for the result to change.
+     */
+    private static boolean advanceBoard() {
+        // Advance every cell by one step, capping grown cells at 17
+        for (int i = 0; i < board.length - 1; i++) {
+            if (board[i] > 0) {
+                if (board[i] >= 17)
+                	continue;
+                if (++board[i] > 17)
+                    board[i] = 17;
+            } else
+                board[i]++;
+        }
+
+        if (board[board.length - 1] == 1) // Completed field flag set by drawBoard
+            return true;
+
+        return false;
+    }
+
+    private static void drawBoard(Graphics g, boolean isAlwaysFill) {
+        int sx = 0, sy = 0;
+        g.setColor(0);
+        boolean isFullScreen = true;
+        for (int i = 0; i < board.length - 1;) {
+            for (int j = 0,kx = 0; j < 11; j++) {
+                if (board[i + j] > 0)
+                {
+                    if (isAlwaysFill) {
+                        // Centres a square of side v in the 17-pixel cell. For v = 5, e = 6 and
+                        // the square spans pixels 6..10.
+                        int e = (17 - (int) board[i + j]) >> 1;
+                        g.fillRect(kx + e, sy + e, board[i + j], board[i + j]);
+                        if (board[i + j] < 17)
+                            isFullScreen = false;
+                    } else
+                    	g.fillRect(kx + (board[i + j] >> 1), sy	+ (board[i + j] >> 1), 17 - board[i + j], 17	- board[i + j]);
+                } else {
+                    // Cells at zero or below keep the screen incomplete in both modes.
+                    isFullScreen = false;
+                    if (isAlwaysFill == false)
+                        g.fillRect(kx, sy, 17, 17);
+                }
+                kx += 17;
+            }
+            sy += 17;
+            i += 11;
+        }
+        // In fill mode this needs every cell at 17; otherwise every cell above zero. Only
+        // initBoard clears the flag.
+        if (isFullScreen)
+            board[board.length - 1] = 1; // All cells fully drawn
+    }}

@@ -1,6 +1,6 @@
 package game;
 
-import z.playw.blocktwistdrop.Mid;
+import game.playw.blocktwistdrop.Mid;
 
 /**
  * Key events, kind 0 for press and 1 for release, are queued in a 60-entry ring by the

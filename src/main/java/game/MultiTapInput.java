@@ -64,7 +64,7 @@ public final class MultiTapInput
         text = null;
     }
 
-    public final synchronized void clear()
+    public final synchronized void reset()
     {
         // Drops all pending events by moving the read index up to the write index.
         readPos = writePos;

@@ -2,7 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import z.playw.blocktwistdrop.Mid;
+import game.playw.blocktwistdrop.Mid;
 
 public final class PlayField {
    public char[] text;
@@ -78,7 +78,7 @@ private PlayField(
          this.top = 0 + GameCanvas.level2 + 4;
          break;
       case 3:
-         this.lines = font.layoutLines(mode, 176);
+         this.lines = font.wrapLines(mode, 176);
          this.textHeight = this.lines.length * (font.charWidth + font.gap) + font.gap;
          this.textWidth = 176;
          this.width = this.textWidth;
@@ -99,7 +99,7 @@ private PlayField(
    this.textY = this.listTop + this.padding + 2;
    this.textWidth = this.width - 4;
    this.textHeight = this.height - 4 - this.padding * 2 - 4;
-   this.lines = font.layoutLines(mode, this.textWidth);
+   this.lines = font.wrapLines(mode, this.textWidth);
    this.visibleLines = this.textHeight / (font.charWidth + font.gap);
    int contentHeight = this.lines.length * (font.charWidth + font.gap) - font.gap;
    this.pendingAction = -1;
@@ -130,7 +130,7 @@ private PlayField(
                this.totalHeight = GameCanvas.menuItems.length * this.groupHeight +
                   (GameCanvas.menuItems.length - 1) * this.itemSpacing;
                this.hasMore = false;
-               if (GameCanvas.pieceIndex > GameCanvas.menuItems.length &&
+               if (GameCanvas.selectedIndex > GameCanvas.menuItems.length &&
                   GameCanvas.currentItems[GameCanvas.comboCount5] != 19) {
                   this.hasMore = true;
                   this.totalHeight = this.totalHeight + this.itemSpacing;
@@ -153,7 +153,7 @@ public final void paint(Graphics graphics) {
 
    if (this.title != null && !this.title.equals("") && this.title.length != 0) {
       this.font.setStyle(1);
-      this.font.drawChars(graphics, this.title, 0, 0, 176, GameCanvas.level2, 3);
+      this.font.drawStringBox(graphics, this.title, 0, 0, 176, GameCanvas.level2, 3);
       graphics.setClip(0, 0, 176, 208);
       GameCanvas.drawDivider(graphics, GameCanvas.level2);
    }
@@ -194,11 +194,11 @@ public final void paint(Graphics graphics) {
                   this.visibleLines + 1
                );
          } else {
-            this.font.drawChars(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 3);
+            this.font.drawStringBox(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 3);
          }
          break;
       case 3:
-         this.font.drawChars(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 17);
+         this.font.drawStringBox(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 17);
          break;
       case 4:
          this.paintList(graphics);
@@ -209,7 +209,7 @@ public final void paint(Graphics graphics) {
    switch (this.mode) {
       case 3:
          graphics.drawRect(4, this.buttonY, 167, 15);
-         this.font.drawString(graphics, GameCanvas.input.text.toString(), 4, this.buttonY, 168, 16, 3);
+         this.font.drawStringBox(graphics, GameCanvas.input.text.toString(), 4, this.buttonY, 168, 16, 3);
          break;
       default:
          break;
@@ -251,7 +251,7 @@ private void paintList(Graphics graphics) {
    ) {
       // only entries that reach into the visible area are drawn
       if (y >= this.textY - this.groupHeight) {
-         if (GameCanvas.menuItems[index].name.equals(Mid.playerName)) {
+         if (GameCanvas.menuItems[index].name.equals(Mid.regCode)) {
             this.font.setStyle(1);
          } else {
             this.font.setStyle(0);
@@ -302,14 +302,14 @@ private void paintList(Graphics graphics) {
  public static String inputText(
    char[] text, char[] title, SpriteSheet font, GameCanvas gameCanvas, int option, int inputOption
 ) {
-   GameCanvas.input.start(true, inputOption);
+   GameCanvas.input.setMultiTap(true, inputOption);
    if (GameCanvas.input.text.length() > 0) {
       GameCanvas.input.text.delete(0, GameCanvas.input.text.length());
    }
 
    gameCanvas.canvas = new PlayField(3, 2, text, title, font, gameCanvas, 4);
    gameCanvas.canvas.loop();
-   GameCanvas.input.start(false, 0);
+   GameCanvas.input.setMultiTap(false, 0);
    gameCanvas.canvas = null;
    System.gc();
    return GameCanvas.input.text.toString();
@@ -328,11 +328,11 @@ private void paintList(Graphics graphics) {
 
 private void tick() {
    // start the music again once enough time has passed since lastPlayTime
-   if (Mid.musicEnabled) {
+   if (Mid.soundOn) {
       if (this.state != 3) {
          if (System.currentTimeMillis() - GameCanvas.lastPlayTime > 29000L) {
             if (!GameCanvas.menuMusicLoaded) {
-               SoundPlayer.init();
+               SoundPlayer.getInstance();
                GameCanvas.menuMusicHandle = SoundPlayer.load(GameCanvas.menuMusic);
                GameCanvas.menuMusicLoaded = true;
             }
@@ -341,7 +341,7 @@ private void tick() {
          }
       } else if (System.currentTimeMillis() - GameCanvas.lastPlayTime > 75000L) {
          if (!GameCanvas.gameMusicLoaded) {
-            SoundPlayer.init();
+            SoundPlayer.getInstance();
             GameCanvas.gameMusicHandle = SoundPlayer.load(GameCanvas.gameMusic);
             GameCanvas.gameMusicLoaded = true;
          }
@@ -381,10 +381,10 @@ private void processKeys() {
       return;
    }
 
-   while (GameCanvas.input.active) {
+   while (GameCanvas.input.hasChar) {
       this.pendingAction = -1;
       char key = GameCanvas.input.nextChar();
-      switch (GameCanvas.input.event) {
+      switch (GameCanvas.input.pressType) {
          case 0:
             switch (key) {
                case '\u0000':
@@ -491,7 +491,7 @@ private void processKeys() {
       }
    }
 
-   GameCanvas.input.event = -100;
+   GameCanvas.input.pressType = -100;
 }
 
 private void backspace() {
@@ -533,8 +533,8 @@ private void scrollUp() {
 }
 
 private void loop() {
-   GameCanvas.input.clear();
-   GameCanvas.lastFrameTime = System.currentTimeMillis();
+   GameCanvas.input.reset();
+   GameCanvas.lastT = System.currentTimeMillis();
    GameCanvas.accumulatedTime = 0;
 
    // logic runs in fixed 40 ms steps; a repaint follows only when a step ran
@@ -562,6 +562,6 @@ private void loop() {
       }
    }
 
-   GameCanvas.input.clear();
+   GameCanvas.input.reset();
 }
 }

@@ -46,9 +46,9 @@ public final class SoundPlayer
 		}
 		
 		// stop the sound that is still playing
-		if (getPlayingIndex() != -1)
+		if (playingHandle() != -1)
 		{
-			stopPlayer(availableIndex);
+			stop(availableIndex);
 		}
 		
 		p = players[sfxId];
@@ -75,7 +75,7 @@ public final class SoundPlayer
 		}
 	}
 	
-	public static final int getPlayingIndex()
+	public static final int playingHandle()
 	{
 		// the sound may have finished or been stopped elsewhere
 		if (availableIndex != -1 && players[availableIndex].getState() != Player.STARTED)
@@ -90,11 +90,11 @@ public final class SoundPlayer
 	{
 		for (int i = 0; i <= lastSlot; i++)
 		{
-			stopPlayer(i);
+			stop(i);
 		}
 	}
 	
-	public static void stopPlayer(int m)
+	public static void stop(int m)
 	{
 		if (m < 0 || m >= 12)
 		{			
@@ -120,7 +120,7 @@ public final class SoundPlayer
 		availableIndex = -1;
 	}
 	
-	public static int loadSound(String asset)
+	public static int load(String asset)
 	{
 		Player p = null;
 		int slot = -1;
@@ -146,7 +146,7 @@ public final class SoundPlayer
 		if (!extension.equals(".wav") && !extension.equals(".amr") && !extension.equals(".mid"))
 			return -1;
 		
-		assetData = AssetManager.getInstance().loadBytes(asset);
+		assetData = ResourceLoader.getInstance().loadBytes(asset);
 		
 		// failed to load asset
 		if (assetData == null)

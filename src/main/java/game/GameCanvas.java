@@ -612,7 +612,7 @@ private void loadTitleImages() {
     if(menuLoaded)
       return;
     loading = true;
-    comboCount = 7;
+    comboCount = 6;
     loadProgress = 0;
     repaintLoading();
     

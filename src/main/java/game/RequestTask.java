@@ -27,10 +27,10 @@ import game.playw.blocktwistdrop.Mid;
  *   header: string game version, string player's name ("" before registration)
  *
  * Response (HTTP 200): byte status, then by status
- *   0 success; type 0: byte count, and when count > 0: int number of entries in the whole
- *          table (when it is larger than count, the list shows "..." before its last entry,
- *          the player's own), then per entry int rank, string name, 3 bytes shown as the
- *          points (ASCII text), long score;
+ *   0 success; type 0: byte count, and when count > 0: int the player's own rank (when it is
+ *          larger than count, a submit's list shows "..." before its last entry, the player's
+ *          own), then per entry int rank, string name, 3 bytes shown as the points (ASCII
+ *          text), long score;
  *          type 2: the name is now the player's; type 3: the player should enter a name
  *   1 service not available     2 name not accepted
  *   3 name taken: string suggested name

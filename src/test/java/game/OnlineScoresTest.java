@@ -10,9 +10,13 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -61,6 +65,7 @@ public class OnlineScoresTest {
             try {
                 for (String line; (line = out.readLine()) != null;)
                     synchronized (log) {
+                        System.out.println("SERVER " + line);
                         log.add(line);
                     }
             } catch (Exception e) {
@@ -313,6 +318,48 @@ public class OnlineScoresTest {
         dialog(1, "4: " + line(7)); // 6: the error code, and retry
         press(SOFT_RIGHT);
         closed();
+    }
+
+    @Test
+    public void answersCutShortGiveTheNumberedMessages() throws Exception {
+        ArrayDeque<byte[]> answers = new ArrayDeque<>(Arrays.asList(new byte[] { 3 }, new byte[] { 0 },
+                new byte[] { 4 }, new byte[] { 0, 1 }));
+        HttpServer cut = HttpServer.create(new InetSocketAddress(8765), 0);
+        cut.createContext("/", ex -> {
+            // a play report (type 1) takes no answer from the queue
+            int type = ex.getRequestBody().read();
+            byte[] a = type == 1 || answers.isEmpty() ? new byte[] { 0 } : answers.poll();
+            ex.sendResponseHeaders(200, a.length);
+            ex.getResponseBody().write(a);
+            ex.close();
+        });
+        cut.start();
+        try {
+            Mid.regCode = "";
+            online(19);
+            dialog(1, line(2));
+            press(FIRE);
+            dialog(0, "-1: " + line(7)); // a taken name without the suggestion
+            press(FIRE);
+            closed();
+            online(19);
+            dialog(1, line(2));
+            press(FIRE);
+            dialog(3, line(5));
+            type("22 666 22");
+            press(FIRE);
+            dialog(0, "-2: " + line(7)); // registered without the name
+            press(FIRE);
+            closed();
+            Mid.regCode = "BOB";
+            online(19);
+            dialog(0, "-3: " + line(7)); // a list without its entries
+            press(FIRE);
+            closed();
+            assertEquals(5, GameCanvas.mode);
+        } finally {
+            cut.stop(0);
+        }
     }
 
     @Test

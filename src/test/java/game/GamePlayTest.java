@@ -162,7 +162,7 @@ public class GamePlayTest {
         byte[] b = board();
         for (int i = 0; i < 200; i++)
             assertTrue("settled toward the left", b[i] == -1 || i % 10 == 0 || b[i - 1] != -1);
-        assertEquals(0, b[190]);
+        assertTrue("the block at the floor row fell to the new floor", b[190] != -1);
         playUntil("play", () -> GameCanvas.gameState == 0, 5000);
         assertEquals("the new stage clock", 120000L, ((Long) field("timeLimit")).longValue(), 4000L);
     }

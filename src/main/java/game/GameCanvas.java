@@ -3822,6 +3822,7 @@ public final void paint(Graphics paramGraphics) {
             boardType = (short) ((boardType + 1) % 4);
             frameCounter++;
             bonusTimer++;
+            stageIndex++;
 
             if (frameCounter == 4) {
                 // Every fourth entry into state 9, holdPiece steps up by one. It stays put when

@@ -164,7 +164,7 @@ public class GamePlayTest {
             assertTrue("settled toward the left", b[i] == -1 || i % 10 == 0 || b[i - 1] != -1);
         assertTrue("the block at the floor row fell to the new floor", b[190] != -1);
         playUntil("play", () -> GameCanvas.gameState == 0, 5000);
-        assertEquals("the new stage clock", 120000L, ((Long) field("timeLimit")).longValue(), 4000L);
+        assertEquals("the second stage is shorter", 90000L, ((Long) field("timeLimit")).longValue(), 4000L);
     }
 
     @Test

@@ -4159,6 +4159,8 @@ public final void paint(Graphics paramGraphics) {
             chainLength2 = 0;
             if (cellCounts[i2] >= 3) {
                 hasCleared = true;
+                // Each group scores on its own, as tallyPoints shows it.
+                points = 0;
 
                 for (int j3 = 1; j3 <= cellCounts[i2] - 2; ++j3) {
                     points += j3;

@@ -97,6 +97,15 @@ public class GameRulesTest {
         orient(1);                                   // the same cells, seen from the left floor
         call("linkCells");
         assertEquals(2, links[180]);
+        orient(0);
+        b[195] = 2;                                  // a second group: 193, 194, 195
+        call("countGroups");
+        call("tallyPoints");
+        assertEquals(6 + 2, field("matchPoints"));
+        int score = (Integer) field("score");
+        call("clearGroups");
+        assertEquals("a clear brings what tallyPoints shows", score + 8, field("score"));
+        GameCanvas.gameState = 0;
     }
 
     PieceState spawn(int variant) throws Exception {

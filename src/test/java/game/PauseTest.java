@@ -19,6 +19,7 @@ public class PauseTest {
         fresh();
         GameCanvas canvas = startToMenu();
         choose(8);
+        waitUntil("board-switch wipe", () -> GameCanvas.dropLevel == 4, 30000);
         waitUntil("play", () -> GameCanvas.dropLevel == 2 && GameCanvas.gameState == 0 && field("currentBoard") != null, 30000);
         Object piece = field("currentBoard");
         press(SOFT_RIGHT);

@@ -69,6 +69,7 @@ public class SoundTest {
         waitUntil("restart", () -> GameCanvas.lastPlayTime > started + 29000, 3000);
 
         choose(8);
+        waitUntil("board-switch wipe", () -> GameCanvas.dropLevel == 4, 30000);
         waitUntil("play", () -> GameCanvas.dropLevel == 2 && GameCanvas.gameState == 0 && field("currentBoard") != null, 30000);
         assertTrue(playing(GameCanvas.gameMusicHandle));
         press(SOFT_RIGHT);

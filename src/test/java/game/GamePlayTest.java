@@ -193,6 +193,15 @@ public class GamePlayTest {
         assertEquals(2, field("bestLevel"));
         assertEquals(3, field("bestBlocks"));
         assertEquals(2, field("bestCascade"));
+        // the game thread may still be writing the store's file
+        waitUntil("records saved", () -> {
+            try {
+                DataInputStream r = Mid.openRecord("savedgame");
+                return r != null && r.readInt() == score;
+            } catch (RuntimeException e) {
+                return false;
+            }
+        }, 5000);
         DataInputStream in = Mid.openRecord("savedgame");
         assertEquals(score, in.readInt());
         assertEquals(2, in.readInt());

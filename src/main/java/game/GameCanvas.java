@@ -3797,9 +3797,10 @@ public final void paint(Graphics paramGraphics) {
             timeLimit = stageDurations[stageIndex >= stageDurations.length ? stageDurations.length - 1 : stageIndex];
             currentBoard = null;
             // Both the current and the next piece are built from the preview in downRepeat. It
-            // must be read here before createPiece replaces it below.
+            // must be read here before createPiece replaces it below. Its cells were worked out for
+            // the old orientation, so cloneState works them out again at the new spawn cell.
             currentBoard = new PieceState(downRepeat);
-            currentBoard = positionPiece(currentBoard);
+            currentBoard = cloneState(positionPiece(currentBoard));
             nextBoard = new PieceState(downRepeat);
             downRepeat = createPiece();
             centerBoard();

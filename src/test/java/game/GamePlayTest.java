@@ -154,6 +154,11 @@ public class GamePlayTest {
         playUntil("time up", () -> (Boolean) field("gameOver2") && piece().ghost, 10000);
         hit(UP);
         playUntil("stage end instead of the next piece", () -> GameCanvas.gameState == 8, 15000);
+        PieceState queued;
+        do
+            queued = (PieceState) call("createPiece");
+        while (queued.rotation != 0);
+        setField("downRepeat", queued); // variant 0: in orientation 1 two of its old cells lie off the board
         playUntil("turn", () -> GameCanvas.gameState == 9, 5000);
         playUntil("fall to the new floor", () -> GameCanvas.gameState == 7, 5000);
         assertEquals((short) 1, field("boardType"));
@@ -165,6 +170,12 @@ public class GamePlayTest {
         assertTrue("the block at the floor row fell to the new floor", b[190] != -1);
         playUntil("play", () -> GameCanvas.gameState == 0, 5000);
         assertEquals("the second stage is shorter", 90000L, ((Long) field("timeLimit")).longValue(), 4000L);
+        PieceState first = piece();
+        assertEquals(0, first.rotation);
+        hit(UP);
+        playUntil("the stage's first piece locked and the next came", () -> GameCanvas.gameState == 0 && piece() != first, 5000);
+        for (int i = 0; i < first.cellCount; i++)
+            assertEquals("locked on the new floor", first.kinds[i], board()[first.cells[i]]);
     }
 
     @Test

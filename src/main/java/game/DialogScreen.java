@@ -115,7 +115,7 @@ public final class DialogScreen
                 this.width = this.contentWidth;
                 this.height = this.contentHeight + 4;
                 this.top = (320 - this.height) >> 1;
-                this.labelY = this.top + ((this.height - this.contentHeight) >> 1);
+                this.contentY = this.top + ((this.height - this.contentHeight) >> 1);
                 return;
             default:
                 break;

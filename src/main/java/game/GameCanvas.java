@@ -852,7 +852,7 @@ private void loadTitleImages() {
 	ResourceLoader.getInstance();
     // Shift binds more loosely than subtraction, so these are (176 - w) >> 1 and (208 - h) >> 1,
     // taken from the first frame. A 40-pixel-high frame gives infoY = 84.
-    infoX = 128 + (176 - meterSprite.frameWidth(0) >> 1);
+    infoX = 176 - meterSprite.frameWidth(0) >> 1;
     infoY = 208 - meterSprite.frameHeight(0) >> 1;
     repaintLoading();
     
@@ -1567,7 +1567,7 @@ public final void paint(Graphics paramGraphics) {
          return;
       case 1:
       case 3:
-         if(!loading && Mid.soundOn && menuMusicLoaded) {
+         if(!loading && Mid.soundOn) {
             // Wall-clock time is used here, not currentTime. After 29 s since lastPlayTime the
             // track is replayed even if the player still reports it.
             if(System.currentTimeMillis() - lastPlayTime > 29000L) {
@@ -3299,7 +3299,7 @@ public final void paint(Graphics paramGraphics) {
                             if (from2 / 10 != 19 && board2[from2] != -1 && board2[(col2 + (row2 * 10)) + 10] == -1) {
                                 int drop = 0;
                                 while ((from2 + (drop * 10)) / 10 != 19 && board2[(from2 + (drop * 10)) + 10] == -1) {
-                                    board2[(from2 + (drop * 10)) + 10] = board2[from2];
+                                    board2[(from2 + (drop * 10)) + 10] = board2[from2 + (drop * 10)];
                                     board2[from2 + (drop * 10)] = -1;
                                     drop++;
                                     settled = false;
@@ -3344,7 +3344,7 @@ public final void paint(Graphics paramGraphics) {
                             if (from4 % 10 != 0 && board2[from4] != -1 && board2[(col4 + (row4 * 10)) - 1] == -1) {
                                 int drop2 = 0;
                                 while ((from4 - drop2) % 10 != 0 && board2[(from4 - drop2) - 1] == -1) {
-                                    board2[(from4 - drop2) - 1] = board2[from4];
+                                    board2[(from4 - drop2) - 1] = board2[from4 - drop2];
                                     board2[from4 - drop2] = -1;
                                     drop2++;
                                     settled = false;
@@ -3387,7 +3387,7 @@ public final void paint(Graphics paramGraphics) {
                             if (from6 / 10 != 0 && board2[from6] != -1 && board2[(col6 + (row6 * 10)) - 10] == -1) {
                                 int drop3 = 0;
                                 while ((from6 - (drop3 * 10)) / 10 != 0 && board2[(from6 - (drop3 * 10)) - 10] == -1) {
-                                    board2[(from6 - (drop3 * 10)) - 10] = board2[from6];
+                                    board2[(from6 - (drop3 * 10)) - 10] = board2[from6 - (drop3 * 10)];
                                     board2[from6 - (drop3 * 10)] = -1;
                                     drop3++;
                                     settled = false;
@@ -3432,7 +3432,7 @@ public final void paint(Graphics paramGraphics) {
                             if (from8 % 10 != 9 && board2[from8] != -1 && board2[(col8 + (row8 * 10)) + 1] == -1) {
                                 int drop4 = 0;
                                 while ((from8 + drop4) % 10 != 9 && board2[(from8 + drop4) + 1] == -1) {
-                                    board2[(from8 + drop4) + 1] = board2[from8];
+                                    board2[(from8 + drop4) + 1] = board2[from8 + drop4];
                                     board2[from8 + drop4] = -1;
                                     drop4++;
                                     settled = false;
@@ -3698,7 +3698,7 @@ public final void paint(Graphics paramGraphics) {
                 region.aboveSolid[3] = true;
                 return region;
             case 3:
-                if (boardType == 0 || boardType == 2) {
+                if (type == 0 || type == 2) {
                     region.offsetX[0] = 0;
                     region.offsetY[0] = 0;
                     region.offsetX[1] = 1;
@@ -5289,7 +5289,7 @@ public final void paint(Graphics paramGraphics) {
         drawBackground(g);
 
         g.setClip(0, 0, 176, 208);
-        gameBoxes.drawFrame(g, boardType * 5 + 3, frameX, frameWidth, (byte) 0);
+        gameBoxes.drawFrame(g, boardType * 5 + 3 + (iconRight ? 1 : 0), frameX, frameWidth, (byte) 0);
         drawScore(g);
         drawStats(g, true);
         String temp = formatTime(timeLimit);
@@ -6463,7 +6463,7 @@ public final void paint(Graphics paramGraphics) {
         }
 
         // DRAW MESSAGES
-        if (currentBoard != null && (gameState != 1 || gameState != 2 || gameState != 15)) {
+        if (currentBoard != null && (gameState != 1 && gameState != 2 && gameState != 15)) {
             // draw marks around the marked cells
             for (i = 0; i < markerIndex.length; i++) {
                 // A negative markerIndex marks an unused slot among the 40.

@@ -96,15 +96,17 @@ public final class SoundPlayer
 	
 	public static void stop(int m)
 	{
-		if (m < 0 || m >= 12)
+		// an empty slot (a load that failed) has no player to stop
+		if (m < 0 || m >= 12 || players[m] == null)
 		{			
 			return;
 		}
 		
 		boolean stoppedOk = false;
+		int attempt = 0;
 
-		// Retries until stop() returns without throwing.
-		while (stoppedOk == false)
+		// up to 5 attempts, as for starting
+		while (stoppedOk == false && attempt < 5)
 		{
 			try
 			{
@@ -114,6 +116,7 @@ public final class SoundPlayer
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				attempt++;
 			}
 		}
 		

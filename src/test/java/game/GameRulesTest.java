@@ -123,12 +123,14 @@ public class GameRulesTest {
     @Test
     public void gravityAndHardDropReachTheFloorOfEachOrientation() throws Exception {
         int[] floorOf = { 19, 0, 0, 9 };
+        int[] variant = { 1, 1, 0, 1 }; // upright pairs, and a lying one for the upward fall
         setField("bombCount", 10240);
         setField("dropMultiplier", 1);
         for (int t = 0; t < 4; t++) {
             orient(t);
             emptyBoard();
-            PieceState p = spawn(1);
+            PieceState p = spawn(variant[t]);
+            assertEquals("the variant, not the board, lays the pair out", variant[t] == 1, p.offsetY[1] != 0);
             assertFalse("starts one cell outside", p.ghost);
             for (int i = 0; i < 2; i++)
                 p = (PieceState) call("applyMove", 2, p);
@@ -152,6 +154,13 @@ public class GameRulesTest {
         for (int i = 0; i < 40 && b[50] == -1; i++)
             call("slideBlocks", 2, false);
         assertEquals(3, b[50]);
+        int[][] fullDrop = { { 157, 197 }, { 57, 50 }, { 57, 7 }, { 57, 59 } };
+        for (int t = 0; t < 4; t++) {
+            orient(t);
+            emptyBoard()[fullDrop[t][0]] = 3;
+            call("slideBlocks", 3, false);
+            assertEquals("dir 3 drops the block to the wall at once, orientation " + t, 3, b[fullDrop[t][1]]);
+        }
         orient(0);
         GameCanvas.gameState = 0;
     }

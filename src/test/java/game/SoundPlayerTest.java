@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** SoundPlayer's twelve slots: every load takes one, failures return -1; invalid ids are ignored. */
 public class SoundPlayerTest {
-    @Test
+    @Test(timeout = 20000)
     public void slotsPlayStopAndInvalidIds() {
         SoundPlayer sound = SoundPlayer.getInstance();
         assertEquals(0, SoundPlayer.load("menu.mid"));
@@ -27,6 +27,7 @@ public class SoundPlayerTest {
         assertEquals(1, SoundPlayer.playingHandle());
         SoundPlayer.stop(1);
         assertEquals(-1, SoundPlayer.playingHandle());
+        sound.stopAll(); // passes over the empty slots 2 to 4
 
         for (int slot = 6; slot < 12; slot++)
             assertEquals(slot, SoundPlayer.load("menu.mid"));

@@ -183,7 +183,7 @@ public final class DialogScreen
                     this.totalHeight += this.gap;
                 }
 
-                this.scrollable = this.totalHeight > this.height;
+                this.scrollable = this.totalHeight > this.contentHeight;
                 break;
         }
     }

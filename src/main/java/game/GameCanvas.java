@@ -935,8 +935,8 @@ private static String[] readLines(String paramString){
       int li;
       while ((li = localByteArrayInputStream.read()) != -1) {
         // Lines are split on byte 10 before UTF-8 decoding. This works because that byte never
-        // occurs inside a multi-byte UTF-8 sequence. Bytes after the last newline are never added,
-        // so a final line without a newline is dropped.
+        // occurs inside a multi-byte UTF-8 sequence. Bytes after the last newline make the last
+        // line.
         if (li != 10) {
           localByteArrayOutputStream.write(li);
         }
@@ -945,6 +945,9 @@ private static String[] readLines(String paramString){
           localVector.addElement(new String(arrayOfByte, "UTF-8"));
           localByteArrayOutputStream.reset();
         }
+      }
+      if (localByteArrayOutputStream.size() > 0) {
+        localVector.addElement(new String(localByteArrayOutputStream.toByteArray(), "UTF-8"));
       }
       arrayOfString = new String[localVector.size()];
       for (li = 0; li < localVector.size(); li++) {
@@ -1183,7 +1186,7 @@ public final void paint(Graphics paramGraphics) {
             g.fillRect(originX, originY + blockHeight, baseY2, 208 - (originY + blockHeight));
             break;
          case 6:
-            g.fillRect(0, 0, baseY2, originY);
+            g.fillRect(0, 0, originX, originY);
             break;
          case 7:
             g.fillRect(originX + baseY2, originY, 176 - (originX + baseY2), blockHeight);
@@ -2428,6 +2431,9 @@ public final void paint(Graphics paramGraphics) {
                 cheatEnabled = !cheatEnabled;
                 codeIndex = 0;
             }
+        } else {
+            // a wrong key starts the code again
+            codeIndex = c1 == cheatCode[0] ? 1 : 0;
         }
 
     }
@@ -2662,7 +2668,7 @@ public final void paint(Graphics paramGraphics) {
                currentBoard.subPos -= dropMultiplier * bombCount;
                position = currentBoard.subPos >> 10;
                snapped = currentBoard.x - (currentBoard.x - position) / 10 * 10;
-               if(position < currentBoard.x - 10) {
+               if(position <= currentBoard.x - 10) {
                   for(index = 0; index < currentBoard.cellCount; ++index) {
                      cells[index] = cellIndexAt(snapped + currentBoard.offsetX[index] * 10, currentBoard.y - currentBoard.offsetY[index] * 10);
                   }
@@ -4433,7 +4439,7 @@ public final void paint(Graphics paramGraphics) {
                     hit = 0;
                     if (currentBoard.cells[i] % 10 == 9)
                         hit = 1;
-                    else if (currentBoard.cells[i] > 0 && board2[currentBoard.cells[i] + 1] != -1)
+                    else if (currentBoard.cells[i] >= 0 && board2[currentBoard.cells[i] + 1] != -1)
                         hit = 1;
                     else
                     {
@@ -4453,7 +4459,7 @@ public final void paint(Graphics paramGraphics) {
                     hit = 0;
                     if (currentBoard.cells[i] / 10 == 19)
                         hit = 1;
-                    else if (currentBoard.cells[i] > 0 && board2[currentBoard.cells[i] + 10] != -1)
+                    else if (currentBoard.cells[i] >= 0 && board2[currentBoard.cells[i] + 10] != -1)
                         hit = 1;
                     else
                     {
@@ -4485,7 +4491,7 @@ public final void paint(Graphics paramGraphics) {
                     hit = 0;
                     if (currentBoard.cells[i] % 10 == 9)
                         hit = 1;
-                    else if (currentBoard.cells[i] > 0 && board2[currentBoard.cells[i] + 1] != -1)
+                    else if (currentBoard.cells[i] >= 0 && board2[currentBoard.cells[i] + 1] != -1)
                         hit = 1;
                     else
                     {
@@ -4790,11 +4796,11 @@ public final void paint(Graphics paramGraphics) {
                 if (action == 2)
                 {
                     // In this orientation the drop runs toward smaller x. subPos counts down, and
-                    // a move needs snapX to fall more than a whole cell (10 pixels) below x.
+                    // a move needs snapX to fall a whole cell (10 pixels) below x.
                     state.subPos -= dropMultiplier * bombCount;
                     int snapX = state.subPos >> 10;
                     int newX = state.x - (state.x - snapX) / 10 * 10;
-                    if (snapX < state.x - 10)
+                    if (snapX <= state.x - 10)
                     {
                         int[] newCells = new int[state.cellCount];
                         for (int i = 0; i < state.cellCount; i++)
@@ -4868,8 +4874,8 @@ public final void paint(Graphics paramGraphics) {
                     {
                         state.cells = slot;
                         state.y = cellY(slot[0]);
-                        state.subPos = state.x << 10;
                         state.x = cellX(slot[0]);
+                        state.subPos = state.x << 10;
                     }
                 }
                 break;
@@ -5123,8 +5129,8 @@ public final void paint(Graphics paramGraphics) {
                     {
                         state.cells = slot;
                         state.y = cellY(slot[0]);
-                        state.subPos = state.x << 10;
                         state.x = cellX(slot[0]);
+                        state.subPos = state.x << 10;
                     }
                 }
                 break;
@@ -5271,7 +5277,7 @@ public final void paint(Graphics paramGraphics) {
                 }
                 return y >= baseY ? -1 : (y < baseY - 200 ? -2 : -1);
             default:
-                if (x >= baseX && x <= baseX + 90 && y >= baseY - 200 && y < baseY) {
+                if (x >= baseX && x < baseX + 100 && y >= baseY - 200 && y < baseY) {
                     return (y - (baseY - 200)) / 10 * 10 + (x - baseX) / 10;
                 }
                 if (y >= baseY) {
@@ -5386,7 +5392,7 @@ public final void paint(Graphics paramGraphics) {
         }
         String temp = formatDigits(score, false);
         fonts[boardType].setStyle(0);
-        short[][] s = fonts[boardType].wrapLines(temp.toCharArray(), cellWidth);
+        short[][] s = fonts[boardType].wrapLines(temp.toCharArray(), farSlotWidth);
         fonts[boardType].drawLines(g, temp.toCharArray(), farSlotX, farSlotY, farSlotWidth, farSlotHeight, 3, s);
     }
 
@@ -6930,7 +6936,7 @@ public final void paint(Graphics paramGraphics) {
 	private static String formatTime(long millis) {
 		if (millis >= 0L) {
 			// Truncates to whole seconds, e.g. 1999 ms shows "1"; negative values show "0".
-			return Integer.toString((int) millis / 1000);
+			return Integer.toString((int) (millis / 1000));
 		}
 		return "0";
 	}
@@ -7040,7 +7046,7 @@ public final void paint(Graphics paramGraphics) {
 			if (pos >= png.length) {
 				return false;
 			}
-			int chunkLength = (png[chunkStart] << 24) + (png[chunkStart + 1] << 16) + (png[chunkStart + 2] << 8) + (png[chunkStart + 3] & 0xff);
+			int chunkLength = (png[chunkStart] << 24) + ((png[chunkStart + 1] & 0xff) << 16) + ((png[chunkStart + 2] & 0xff) << 8) + (png[chunkStart + 3] & 0xff);
 			// Matches the type bytes P, L, T, E; only the first such chunk is patched, and false
 			// is returned if the array ends without one.
 			if (png[chunkStart + 4] == 80 && png[chunkStart + 5] == 76 && png[chunkStart + 6] == 84 && png[chunkStart + 7] == 69) {

@@ -69,7 +69,7 @@ public final class KeyInput
   /**
    * Returns '\b' when the queue is empty, the same value used for key codes without a character.
    */
-  public final char nextChar()
+  public final synchronized char nextChar()
   {
     if (!this.hasPending) {
       return '\b';

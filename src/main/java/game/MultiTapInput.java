@@ -83,7 +83,7 @@ public final class MultiTapInput
         hasChar = false;
     }
 
-    public final char nextChar()
+    public final synchronized char nextChar()
     {
         if (!hasChar)
         {

@@ -136,7 +136,7 @@ private PlayField(
                   this.totalHeight = this.totalHeight + this.itemSpacing;
                }
 
-               this.scrollable = this.totalHeight > this.height;
+               this.scrollable = this.totalHeight > this.textHeight;
             default:
       }
    }

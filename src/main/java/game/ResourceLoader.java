@@ -41,6 +41,7 @@ public final class ResourceLoader {
          while ((read = input.read(buffer)) != -1) {
             output.write(buffer, 0, read);
          }
+         input.close();
 
          return output.toByteArray();
       } catch (Exception exception) {

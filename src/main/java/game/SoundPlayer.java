@@ -138,7 +138,7 @@ public final class SoundPlayer
 			return -1;
 		
 		// no more audio slots?
-		if (lastSlot == 12)
+		if (lastSlot >= 12)
 		{
 			return -1;
 		}

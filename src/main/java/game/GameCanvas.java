@@ -130,8 +130,6 @@ public final class GameCanvas extends Canvas{
 			  
 			  public static int hideCount = 0;
 			  
-			  public static int drawCount = 0;
-			  public static int lines = 0;
 			  public boolean menuLoaded = false;
 			  public boolean gameLoaded = false;
 			  public boolean actionPressed = false;
@@ -523,7 +521,6 @@ public final class GameCanvas extends Canvas{
       repaint();
       serviceRepaints();
     }
-    return;
   }
 private void loadTitleImages() {
 	  loading = true;
@@ -531,9 +528,7 @@ private void loadTitleImages() {
 	  loadProgress = 0;
 	  repaintLoading();
     
-	  String rs = "playw.png";
-	  ResourceLoader.getInstance();
-	  boardImage = ResourceLoader.loadImage(rs);
+	  boardImage = ResourceLoader.loadImage("playw.png");
 	  // height holds the image width here and overlayHeight its height. 88 and 104 are the centre
 	  // of the 176 x 208 area that paint fills, so a 100-pixel-wide image gets overlayX = 38.
 	  height = boardImage.getWidth();
@@ -545,9 +540,7 @@ private void loadTitleImages() {
 	  // With the logo, baseY2 keeps its preset 85 as the width used for centring. Without it, both
 	  // images are the same and the measured width is used.
 	  if(Mid.showOperatorLogo) {
-		String rs2 = "zed.png";
-		ResourceLoader.getInstance();
-	    backgroundImage = ResourceLoader.loadImage(rs2);
+	    backgroundImage = ResourceLoader.loadImage("zed.png");
 	  } else {
 	    backgroundImage = boardImage;
 	    baseY2 = backgroundImage.getWidth();
@@ -564,8 +557,6 @@ private void loadTitleImages() {
     backgroundImage = null;
     // The references are cleared first so the collection can reclaim both images.
     System.gc();
-    
-    return;
   }
   private void loadSplash(){
     loading = true;
@@ -574,16 +565,11 @@ private void loadTitleImages() {
     comboCount = 2;
     loadProgress = 0;
     repaintLoading();
-	String rs5 = "splash.png";
-	ResourceLoader.getInstance();
-    frameImage = ResourceLoader.loadImage(rs5);
+    frameImage = ResourceLoader.loadImage("splash.png");
     repaintLoading();
-    
-    return;
   }
   private static void releaseSplash(){
     frameImage = null;
-    return;
   }
   private void loadFont(){
     loading = true;
@@ -593,20 +579,9 @@ private void loadTitleImages() {
     loadProgress = 0;
     repaintLoading();
     
-    int[][] arrayOfInt = new int[2][];
-    int[] arrayOfInt2 = new int[2];
-    arrayOfInt2[0] = 16777215;
-    arrayOfInt2[1] = 16777216;
-    arrayOfInt[0] = arrayOfInt2;
-    arrayOfInt2 = new int[2];
-    arrayOfInt2[0] = 15353856;
-    arrayOfInt2[1] = 16777216;
-    arrayOfInt[1] = arrayOfInt2;
-    font = SpriteSheet.loadTinted(ResourceLoader.getInstance().loadBytes("font.nfont"), arrayOfInt);
-	ResourceLoader.getInstance();
+    int[][] tints = { { 16777215, 16777216 }, { 15353856, 16777216 } };
+    font = SpriteSheet.loadTinted(ResourceLoader.getInstance().loadBytes("font.nfont"), tints);
     repaintLoading();
-    
-    return;
   }
   private void loadMenuAssets(){
     if(menuLoaded)
@@ -616,24 +591,12 @@ private void loadTitleImages() {
     loadProgress = 0;
     repaintLoading();
     
-    String[] arrayOfString = new String[4];
-    String rs1 = "m_bg.png";
-    arrayOfString[0] = rs1;
-    String rs2 = "blocktwistdrop.png";
-    arrayOfString[1] = rs2;
-    arrayOfString[2] = menuMusic;
-    arrayOfString[3] = gameMusic;
-    ResourceLoader.getInstance();
     repaintLoading();
 
-    ResourceLoader.getInstance();
-    menuBackground = ResourceLoader.loadImage(rs1);
-	ResourceLoader.getInstance();
+    menuBackground = ResourceLoader.loadImage("m_bg.png");
     repaintLoading();
     
-	ResourceLoader.getInstance();
-    titleBanner = ResourceLoader.loadImage(rs2);
-    ResourceLoader.getInstance();
+    titleBanner = ResourceLoader.loadImage("blocktwistdrop.png");
     repaintLoading();
     
     // This needs font, so loadFont must run first. With a line height of 10, level2 and
@@ -683,7 +646,6 @@ private void loadTitleImages() {
         break;
       }
     }
-    return;
   }
   private static void pauseForGc(){
     System.gc();
@@ -692,7 +654,6 @@ private void loadTitleImages() {
     }catch(Exception localException){
       localException.printStackTrace();
     }
-    return;
   }
   private static Image loadImage(String paramString){
     Image localObject1 = null;
@@ -705,7 +666,6 @@ private void loadTitleImages() {
       }
       try{
         pauseForGc();
-        ResourceLoader.getInstance();
         localObject1 = ResourceLoader.loadImage(paramString);
         collectGarbage();
       }catch(OutOfMemoryError|Exception localObject3){
@@ -770,86 +730,45 @@ private void loadTitleImages() {
     loadProgress = 0;
     repaintLoading();
 
-    String[] arrayOfString = new String[22];
-    arrayOfString[0] = "gameback3.png";
-    arrayOfString[1] = "gameback1.png";
-    arrayOfString[2] = "gameback2.png";
-    arrayOfString[3] = "gameback0.png";
-    arrayOfString[4] = "gameback4.png";
-    arrayOfString[5] = "numbers.nfont";
-    arrayOfString[6] = "numbers90.nfont";
-    arrayOfString[7] = "numbers180.nfont";
-    arrayOfString[8] = "numbers270.nfont";
-    arrayOfString[9] = "bignumbers.nfont";
-    arrayOfString[10] = "bignumbers90.nfont";
-    arrayOfString[11] = "bignumbers180.nfont";
-    arrayOfString[12] = "bignumbers270.nfont";
-    arrayOfString[13] = "gameboxes.ajo";
-    arrayOfString[14] = "go.ajo";
-    arrayOfString[15] = "twistanim.ajo";
-    arrayOfString[16] = "blockdrop.ajo";
-    arrayOfString[17] = "speedup.ajo";
-    arrayOfString[18] = "combo.ajo";
-    arrayOfString[19] = "extracolor.png";
-    arrayOfString[20] = menuMusic;
-    arrayOfString[21] = "readygover.ajo";
-    ResourceLoader.getInstance();
     repaintLoading();
     
     backgroundIndex = 0;
     // backgroundIndex 0 selects gameback3.png, the first entry of backgroundNames.
     backgroundImage2 = loadImage(backgroundNames[backgroundIndex]);
     repaintLoading();
-    int[][] arrayOfInt = new int[2][];
-    int[] arrayOfInt2 = new int[2];
-    arrayOfInt2[0] = 16777215;
-    arrayOfInt2[1] = 16777216;
-    arrayOfInt[0] = arrayOfInt2;
-    arrayOfInt2 = new int[2];
-    arrayOfInt2[0] = 15353856;
-    arrayOfInt2[1] = 16777216;
-    arrayOfInt[1] = arrayOfInt2;
-    fonts[0] = SpriteSheet.loadTinted(ResourceLoader.getInstance().loadBytes("numbers.nfont"), arrayOfInt);
+    int[][] tints = { { 16777215, 16777216 }, { 15353856, 16777216 } };
+    fonts[0] = SpriteSheet.loadTinted(ResourceLoader.getInstance().loadBytes("numbers.nfont"), tints);
 	bigNumberFonts[0] = loadSpriteSheet("bignumbers.nfont", null);
     // Index 0 holds the unrotated fonts loaded above. Index i uses entry i - 1 of the name tables,
     // so fonts[1] is numbers90.nfont. Only the small numbers are tinted.
     for (int i = 1; i < 4; i++){
-      fonts[i] = loadSpriteSheet(numberFontNames[(i - 1)], arrayOfInt);
+      fonts[i] = loadSpriteSheet(numberFontNames[(i - 1)], tints);
       bigNumberFonts[i] = loadSpriteSheet(bigNumberFontNames[(i - 1)], null);
-	  ResourceLoader.getInstance();
     }
     repaintLoading();
     
     gameBoxes = loadAnimation("gameboxes.ajo");
-	ResourceLoader.getInstance();
     repaintLoading();
 
 	goAnimation = loadAnimation("go.ajo");
-	ResourceLoader.getInstance();
     repaintLoading();
     
 	shapeGlyphs = loadAnimation("twistanim.ajo");
-	ResourceLoader.getInstance();
     repaintLoading();
     
 	panelIcons = loadAnimation("blockdrop.ajo");
-	ResourceLoader.getInstance();
     repaintLoading();
     
 	goalSprite = loadAnimation("speedup.ajo");
-	ResourceLoader.getInstance();
     repaintLoading();
     
 	comboAnimation = loadAnimation("combo.ajo");
-	ResourceLoader.getInstance();
     repaintLoading();
     
     blockImage = loadImage("extracolor.png");
-	ResourceLoader.getInstance();
     repaintLoading();
     
 	meterSprite = loadAnimation("readygover.ajo");
-	ResourceLoader.getInstance();
     // Shift binds more loosely than subtraction, so these are (176 - w) >> 1 and (208 - h) >> 1,
     // taken from the first frame. A 40-pixel-high frame gives infoY = 84.
     infoX = 176 - meterSprite.frameWidth(0) >> 1;
@@ -858,7 +777,6 @@ private void loadTitleImages() {
     
     gameLoaded = true;
     loading = false;
-    return;
   }
   private static void loadTextAssets(){
     
@@ -869,8 +787,6 @@ private void loadTitleImages() {
     }
     
     highScoreLines = readLines("highscores.dat");
-    
-    return;
   }
   
 //--------------------------------------------------------
@@ -1031,7 +947,6 @@ private static String[] readLines(String paramString){
 	        setPendingState((byte)3);
 	        setScreen((byte)6, (byte)1, currentTime);
 	    }
-    	SoundPlayer.getInstance();
     	SoundPlayer.getInstance();
     	// This stops the current sound by its id and then all others, and marks sound as inactive.
     	SoundPlayer.stop(SoundPlayer.playingHandle());
@@ -1705,7 +1620,6 @@ public final void paint(Graphics paramGraphics) {
       lastStepTime = currentTime;
       frameCounter2 += cnt;
    }
-    public static int level;
 
     private void updateGameState() {
         switch (frameCounter2) {
@@ -2914,8 +2828,6 @@ public final void paint(Graphics paramGraphics) {
       boardX2 = areaX + (areaWidth - nextBoard.spinCount * 10 >> 1);
       boardY = areaY + (areaHeight - nextBoard.spinStep * 10 >> 1);
    }
-    public static long startTime;
-    private int tickCount = 0;
 
     // Lays out the screen elements for the given board orientation.
     private static void setScreen(short type) {
@@ -3504,10 +3416,6 @@ public final void paint(Graphics paramGraphics) {
             setState((byte) 0, currentTime);
         }
     }
-    public static byte gameMode = 0;
-    public static byte selectedOption;
-    private boolean active = false;
-    public static int chainCount2 = 0;
 
     // 按形状与朝向设置方块各格的偏移和四边标记
     private static PieceState applyVariant(PieceState region, short type) {
@@ -3844,7 +3752,6 @@ public final void paint(Graphics paramGraphics) {
                     // The old image reference is dropped before loading, so only one background
                     // needs to be held at a time.
                     backgroundImage2 = null;
-                    ResourceLoader.getInstance();
                     backgroundImage2 = ResourceLoader.loadImage(backgroundNames[i17]);
                     backgroundIndex = i17;
                 }
@@ -4257,8 +4164,6 @@ public final void paint(Graphics paramGraphics) {
         }
 
     }
-    private static final String[] backgroundFiles = {"gameback3.png", "gameback1.png", "gameback2.png", "gameback0.png",
-            "gameback4.png"};
 
     /**
      * Compute neighbour cell index along one of four board orientations.
@@ -5611,8 +5516,6 @@ public final void paint(Graphics paramGraphics) {
             g.fillRect(rx, ry, width, height);
         }
     }
-    private static long savedTime;
-    public static Image statsBackgroundImage;
 
     /**
      * Each state repaints a panel when redraw or that panel's own flag is set. The flag is cleared
@@ -6540,22 +6443,6 @@ public final void paint(Graphics paramGraphics) {
         // cleared in between.
         redraw = true;
     }
-
-	public static byte gameStateId = 0;
-
-	public int gameSpeed = 85;
-
-	public static Image frameBuffer;
-
-	private static final String[] resourceNames = {"gameback3.png", "gameback1.png", "gameback2.png", "gameback0.png", "gameback4.png"};
-
-	public static boolean waitingForGameReady = false;
-
-	public static int selectedMenu = 0;
-
-	public static int cursorX = 0;
-
-	private int stepCount = 0;
 
 	private static String formatDigits(int number, boolean withPlusSign) {
 		String string = null;

@@ -557,7 +557,6 @@ private void loop() {
       try {
          Thread.sleep(5L);
       } catch (InterruptedException exception) {
-         InterruptedException caught = exception;
          exception.printStackTrace();
       }
    }

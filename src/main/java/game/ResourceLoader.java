@@ -22,7 +22,6 @@ public final class ResourceLoader {
          // Returns null rather than throwing when the image can't be read.
          return Image.createImage("/x/" + name);
       } catch (IOException exception) {
-         IOException caught = exception;
          exception.printStackTrace();
          return null;
       }

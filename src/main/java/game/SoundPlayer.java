@@ -65,7 +65,6 @@ public final class SoundPlayer
 				p.start();
 				availableIndex = sfxId;
 				startedOk = true;
-				System.currentTimeMillis();
 			}
 			catch (MediaException e)
 			{
@@ -176,6 +175,4 @@ public final class SoundPlayer
 			
 		return slot;
 	}
-
-	public static int volume = 50;
 }

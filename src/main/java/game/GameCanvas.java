@@ -16,33 +16,33 @@ import javax.microedition.midlet.MIDlet;
 import game.playw.blocktwistdrop.Mid;
 
 public final class GameCanvas extends Canvas{
-	public PlayField canvas = null;
-	public static byte dropLevel = 0;
-	public static byte mode = 0;
+	public PlayField activeDialog = null;
+	public static byte appState = 0;
+	public static byte menuScreen = 0;
 	public static byte gameState = 0;
-	public static byte difficulty;
-	  public static byte nextState;
+	public static byte pendingGameState;
+	  public static byte pendingAppState;
 	  private static long eventTime;
 	  private long blinkPhase = 0L;
 	  private boolean blinkOn = false;
-	  private long keyReleaseTime = 0L;
-	  private boolean isActive = false;
-	  private long keyLastTime = 0L;
+	  private long confirmBlinkPhase = 0L;
+	  private boolean confirmBlinkOn = false;
+	  private long confirmBlinkCount = 0L;
 	  private boolean acceptInput = true;
 	
-    public static Image backgroundImage;
-    public static int originX;
-    public static int originY;
-    public static int blockHeight;
-    public int baseY2 = 85; 
-    public static Image boardImage;
-    public static int overlayX;
-    public static int overlayY;
-    public static int height;
-    public static int overlayHeight;
+    public static Image firstLogo;
+    public static int firstLogoX;
+    public static int firstLogoY;
+    public static int firstLogoHeight;
+    public int firstLogoWidth = 85; 
+    public static Image secondLogo;
+    public static int secondLogoX;
+    public static int secondLogoY;
+    public static int secondLogoWidth;
+    public static int secondLogoHeight;
     public static int animOffset;
     public static long lastStepTime;
-    public static int frameCounter2 = 0;
+    public static int introStep = 0;
     
     public static String[] menuLabels;
 	  private static final String[] backgroundNames = { 
@@ -59,13 +59,13 @@ public final class GameCanvas extends Canvas{
 		public static MultiTapInput input = new MultiTapInput(
 			      "0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
 		public static char lastChar;
-		public static boolean keyEvent = false;
+		public static boolean keyRepeat = false;
 		public static long lastKeyTime;
 
-	private static Image frameImage;
+	private static Image splashImage;
 	  public static Image menuBackground;
 	  public static Image titleBanner;
-	  public static Image blockImage;
+	  public static Image extraColorImage;
 	  public static int[] pixelBuffer = new int[36608];
 	  public static String menuMusic = "menu.mid";
 	  public static int menuMusicHandle = -1;
@@ -73,17 +73,17 @@ public final class GameCanvas extends Canvas{
 	  public static String gameMusic = "ingame.mid";
 	  public static int gameMusicHandle = -1;
 	  public static boolean gameMusicLoaded = false;
-	  public static byte levelIndex = 0;
+	  public static byte screenFlags = 0;
 	  public static int bottomBarHeight;
 	  /**
 	   * Static fields are initialised in textual order, so bottomBarHeight is still 0 here and
 	   * this starts as 208. loadMenuAssets recomputes it from the font.
 	   */
-	  public static int boardBottom2 = 208 - bottomBarHeight;
+	  public static int bottomBarTop = 208 - bottomBarHeight;
 	  /**
 	   * Entry 2 is the Mid.optionItems array itself, so a change to either is seen in both.
 	   */
-	  public static short[][] pieceShapes = {
+	  public static short[][] screenItems = {
 	    { 8, 15, 40, 11, 12, 10, 13, 14 }, { 15, 16 }, Mid.optionItems, { 17, 18 }, { 21, 22 }, { 19, 20 },{ 27, 15, 10, 28 }, new short[0] };
 	  
 	  public static short[] 
@@ -92,52 +92,52 @@ public final class GameCanvas extends Canvas{
 			  public static int firstVisible = 0;
 			  
 			  public static int lastVisible = 0;
-			  public static int comboCount5 = 0;
+			  public static int selectedItem = 0;
 			  
-			public static byte[] inputBufferA = new byte[4];
+			public static byte[] screenHistory = new byte[4];
 			  
-			  public static byte[] inputBufferB = new byte[4];
+			  public static byte[] flagsHistory = new byte[4];
 			  
-			  public static byte[] inputBufferC = new byte[4];
+			  public static byte[] scrollHistory = new byte[4];
 			  
 			  public static int historyDepth = -1;
 			  
-			  public static int level2 = 0;
+			  public static int headerHeight = 0;
 			  
-			  public static int cellSize = 4;
+			  public static int visibleRows = 4;
 			  
 			  /**
-			   * level2 is still 0 at class init, so this starts at 0 and boardWidth2 at 208 until
+			   * headerHeight is still 0 at class init, so this starts at 0 and menuAreaHeight at 208 until
 			   * loadMenuAssets sets them.
 			   */
-			  public static int boardRight2 = level2;
+			  public static int menuAreaTop = headerHeight;
 			  
-			  public static int boardWidth2 = 208 - boardRight2 - bottomBarHeight;
+			  public static int menuAreaHeight = 208 - menuAreaTop - bottomBarHeight;
 			  
 			  public static int contentY;
 			  
-			  public static int contentWidth;
+			  public static int listHeight;
 			  
-			  public static int fallSpeed = 20;
+			  public static int rowGap = 20;
 			  
 			  public static int loadProgress = 0;
 			  
-			  public static int comboCount = 0;
+			  public static int loadSteps = 0;
 			  
 			  public static boolean loading = false;
 			  
-			 public static int chainCount = 0;
+			 public static int showCount = 0;
 			  
 			  public static int hideCount = 0;
 			  
 			  public boolean menuLoaded = false;
 			  public boolean gameLoaded = false;
-			  public boolean actionPressed = false;
+			  public boolean stepPainted = false;
 			  public static long currentTime = 0L;
 	public int codeIndex = 0;
     public boolean cheatEnabled = false;
     public char[] cheatCode = { '1', '9', '8', '0' };
-	private static final int[] paletteFirst = new int[] {
+	private static final int[] chargeBarColors = new int[] {
 		    16648452, 16717826, 16725760, 16731648, 16740098,
 		    16756736, 15919617, 9434368, 4979458, 2359041 };
 	
@@ -158,13 +158,13 @@ public final class GameCanvas extends Canvas{
 	  private static final int[] paletteNinth = {16777215, 14342874, 13421772, 5000268};
 	
 	/**
-	 * Eight four-colour palettes. paletteFirst has ten entries and is not part of this table.
+	 * Eight four-colour palettes. chargeBarColors has ten entries and is not part of this table.
 	 */
-	private static int[][] gemPatterns = { paletteSecond, paletteThird, paletteFourth, paletteFifth, paletteSixth, paletteSeventh, paletteEighth, paletteNinth };
+	private static int[][] gemPalettes = { paletteSecond, paletteThird, paletteFourth, paletteFifth, paletteSixth, paletteSeventh, paletteEighth, paletteNinth };
 	  
-      private static byte defaultLevel = 3;
-      private static byte maxLevel = 8;
-      private static byte cursorIndex = defaultLevel;
+      private static byte initialColorCount = 3;
+      private static byte maxColorCount = 8;
+      private static byte colorCount = initialColorCount;
 	  
 	  private static final int[] levelSpeeds = {1000, 1140, 1333, 1600};
 	  
@@ -174,53 +174,53 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static int flashDuration = 200;
 	  
-	  private static boolean gameOver = false;
+	  private static boolean gameInitialized = false;
 	  public static long elapsedTicks = 0L;
 	  
 	  public static long stageElapsed = 0L;
 
-	  private static long timeLimit = 0L;
+	  private static long stageTimeLeft = 0L;
 	  
-	  private static long gameDuration = 45000L;
-	  private static long dropTimer2 = 0L;
+	  private static long chargeDuration = 45000L;
+	  private static long chargeTimer = 0L;
 	  
-	  private static boolean gameOver2 = false;
+	  private static boolean stageTimeUp = false;
 	  
-	  private static byte difficultyLevel = 1;
+	  private static byte chargeCount = 1;
 	  
-	  private static byte comboCount3 = 0;
+	  private static byte currentCombo = 0;
 	  
-	  private static String textToDraw;
+	  private static String comboText;
 	  
-	  private static byte chainLength2 = 0;
+	  private static byte clearedGroupSize = 0;
 	  
-	  private static byte comboCount4 = 0;
+	  private static byte maxCombo = 0;
 	  
-	  private static byte blocksDropped = 0;
+	  private static byte largestGroup = 0;
 	  
-	  private static byte bonusTimer = 0;
+	  private static byte stagesCleared = 0;
 	  
-	  private static int bestLevel = 0;
+	  private static int bestCombo = 0;
 	  
 	  private static int bestScore = 0;
 	  
 	  private static int bestBlocks = 0;
 	  
-	  private static int bestCascade = 0;
+	  private static int bestStages = 0;
 	  
 	  private static int playCount = 0;
 	  
-	  public static boolean audioReady;
+	  public static boolean hintsEnabled;
 	  
-	  private static boolean musicEnabled;
+	  private static boolean moveHintShown;
 	  
-	  private static int phase = 0;
+	  private static int groupHintState = 0;
 	  
-	  private static boolean keyUpHeld;
+	  private static boolean timeHintShown;
 	  
-	  private static boolean hintShown;
+	  private static boolean chargeHintShown;
 	  
-	  private static int dropLimit = 3;
+	  private static int firePromptsLeft = 3;
 	  
 	  private static boolean blinkOn2 = false;
 	  
@@ -234,19 +234,19 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static int matchPoints = 0;
 	  
-	  private static int highScore = 0;
+	  private static int lastPointsGain = 0;
 	  
 	  private static int stageIndex = 0;
 	  
-	  private static int holdPiece = 0;
+	  private static int pendingColorAdds = 0;
 	  
-	  private static int frameCounter = 0;
+	  private static int turnCounter = 0;
 	  
 	  private static long stateStart;
 	  
 	  private static short boardType;
 	  
-	  private static int bombCount;
+	  private static int dropSpeed;
 	  
 	  private static int dropMultiplier = 1;
 	  
@@ -254,43 +254,43 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static int baseY;
 	  
-	  private static int boardX2;
+	  private static int previewPieceX;
 	  
-	  private static int boardY;
+	  private static int previewPieceY;
 	  
-	  private static int areaX;
+	  private static int previewBoxX;
 	  
-	  private static int areaY;
+	  private static int previewBoxY;
 	  
-	  private static int areaWidth;
+	  private static int previewBoxWidth;
 	  
-	  private static int areaHeight;
+	  private static int previewBoxHeight;
 	  
-	  private static int previewIndex;
+	  private static int spawnCell;
 	  
-	  private static int blinkState;
+	  private static int twistAnimationX;
 	  
-	  private static int animFrame;
+	  private static int twistAnimationY;
 	  
-	  private static int animSpeed;
+	  private static int goAnimationX;
 	  
-	  private static int blockCount;
+	  private static int goAnimationY;
 	  
-	  private static int clearCount;
+	  private static int speedUpAnimationX;
 	  
-	  private static int bestScore2;
+	  private static int speedUpAnimationY;
 	  
-	  private static int boardX3;
+	  private static int boardScreenX;
 	  
-	  private static int boardY2;
+	  private static int boardScreenY;
 	  
-	  private static int clipX;
+	  private static int extraColorImageX;
 	  
-	  private static int clipY;
+	  private static int extraColorImageY;
 	  
-	  private static int blockImageWidth;
+	  private static int extraColorImageWidth;
 	  
-	  private static int blockImageHeight;
+	  private static int extraColorImageHeight;
 	  
 	  private static int comboX;
 	  
@@ -300,15 +300,15 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static int digitY;
 	  
-	  private static int infoX;
+	  private static int gameOverAnimationX;
 	  
-	  private static int infoY;
+	  private static int gameOverAnimationY;
 	  
-	  private static byte[] board2 = new byte[200];
+	  private static byte[] playGrid = new byte[200];
 	  
-	  private static byte[] colSmall = new byte[200];
+	  private static byte[] cellLinks = new byte[200];
 	  
-	  private static boolean[] cellFilled = new boolean[200];
+	  private static boolean[] cellVisited = new boolean[200];
 	  
 	  private static boolean[] cellMarked = new boolean[200];
 	  
@@ -320,51 +320,51 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static boolean groupsScored;
 	  
-	  private static boolean changed;
+	  private static boolean timeTextDirty;
 	  
-	  private static boolean bonusPending;
+	  private static boolean chargeBarDirty;
 	  
 	  private static boolean boardVisible;
 	  
-	  private static boolean isMatching;
+	  private static boolean dropIconDirty;
 	  
-	  private static boolean iconRight;
+	  private static boolean chargeBoxLit;
 	  
-	  private static boolean blockPending;
+	  private static boolean fireReadyPulse;
 	  
 	  private static boolean flashing;
 	  
-	  private static boolean showEndOverlay;
+	  private static boolean extraColorBlinkOn;
 	  
-	  private static int animFrameA = 0;
-	  private static int animFrameB = 0;
-	private static int itemWidth;
+	  private static int timeBlinkStyle = 0;
+	  private static int gainBlinkStyle = 0;
+	private static int previewFrameX;
 	
-	private static int itemGap;
+	private static int previewFrameY;
 	
-	private static int ghostRow;
+	private static int statsFrameX;
 	
-	private static int itemHeightB;
-	  private static int bonusX;
-	  private static int bonusY;
-	  private static int bonusWidth;
-	  private static int bonusHeight;
+	private static int statsFrameY;
+	  private static int statsPanelX;
+	  private static int statsPanelY;
+	  private static int statsPanelWidth;
+	  private static int statsPanelHeight;
 	  private static int farSlotX;
 	  private static int farSlotY;
 	  private static int farSlotWidth;
 	  private static int farSlotHeight;
 	  private static int middleSlotX;
 	  private static int middleSlotY;
-	  private static int cellWidth;
+	  private static int middleSlotWidth;
 	  private static int middleSlotHeight;
-	  private static int scoreLabelX;
-	  private static int scoreLabelY;
-	  private static int boardLeft;
-	  private static int boardRight;
-	  private static int boardTop;
-	  private static int boardBottom;
-	  private static int frameX;
-	  private static int frameWidth;
+	  private static int timeFrameX;
+	  private static int timeFrameY;
+	  private static int timeBoxX;
+	  private static int timeBoxY;
+	  private static int timeBoxWidth;
+	  private static int timeBoxHeight;
+	  private static int barFrameX;
+	  private static int barFrameY;
 	  private static int barClipX;
 	  private static int barClipY;
 	  private static int barClipW;
@@ -379,57 +379,57 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static int dropAccum = 0;
 	  
-	  private static PieceState currentBoard;
+	  private static PieceState currentPiece;
 	  
-	  private static PieceState nextBoard;
+	  private static PieceState previewPiece;
 	  
-	  private static PieceState downRepeat;
+	  private static PieceState queuedPiece;
 	  
-	  private static int[] cursorCol = { -1, -1, -1, -1 };
+	  private static int[] lastDrawnCells = { -1, -1, -1, -1 };
 	  
-	  private static int[] cellCounts = new int[200];
+	  private static int[] groupSizes = new int[200];
 	  
-	  private static int[] gridYs = new int[200];
+	  private static int[] unscoredGroupSizes = new int[200];
 	  
-	  private static int[] gridCells = new int[20000];
+	  private static int[] dimOverlay = new int[20000];
 	  
-	  private static int[] colorsA = new int[200];
+	  private static int[] longTrailAbove = new int[200];
 	  
-	  private static int[] colorsB = new int[200];
+	  private static int[] longTrailLeft = new int[200];
 	  
-	  private static int[] colorsBRev = new int[200];
+	  private static int[] longTrailRight = new int[200];
 	  
-	  private static int[] colorsARev = new int[200];
+	  private static int[] longTrailBelow = new int[200];
 	  
-	  private static int[] colorsC = new int[100];
+	  private static int[] shortTrailAbove = new int[100];
 	  
-	  private static int[] colorsD = new int[100];
+	  private static int[] shortTrailLeft = new int[100];
 	  
-	  private static int[] colorsDRev = new int[100];
+	  private static int[] shortTrailRight = new int[100];
 	  
-	  private static int[] colorsCRev = new int[100];
+	  private static int[] shortTrailBelow = new int[100];
 	  
-	  private long animStart;
+	  private long clearFlashPhase;
 	  
-	  private int animFrame2;
+	  private int clearFlashCount;
 	  
-	  private long blinkTimerA = 0L;
+	  private long timeBlinkPhase = 0L;
 	  
-	  private long blinkTimerB = 0L;
+	  private long gainBlinkPhase = 0L;
 	  
-	  private long bonusDuration;
+	  private long extraColorBlinkPhase;
 	  
-	  private int bonusLevel;
+	  private int extraColorBlinkCount;
 	  
-	  private int blinkCountA = 0;
+	  private int barFlashCount = 0;
 	  
 	  private long lastToggle = 0L;
 	  
-	  private int blinkCountB = 0;
+	  private int gameOverBlinkCount = 0;
 	  
 	  private boolean flashToggle = false;
 	  
-	  private long holdTime = 0L;
+	  private long gameOverBlinkPhase = 0L;
 	  
 	  private int fillAmount = 0;
 
@@ -441,27 +441,27 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static int[] markerSize = new int[40];
 	  
-	  private static long[] particleLife = new long[40];
+	  private static long[] markerStepTime = new long[40];
 	  
 	  private static int[] labelIndex = new int[40];
 	  
 	  private static int[] labelValue = new int[40];
 	  
-	  private static int[] labelColumn = new int[40];
+	  private static int[] labelPieceWidth = new int[40];
 	  
 	  private static int[] labelDy = new int[40];
 	  
 	  private static int[] labelDx = new int[40];
 	  
-	  private static boolean bonusActive = false;
+	  private static boolean trailVisible = false;
 	  
-	  private static int animDirection = -1;
+	  private static int trailSide = -1;
 	  
-	  private static int animFrames = 0;
+	  private static int trailLength = 0;
 	  
-	  private static long bonusStart = 0L;
+	  private static long trailFadeStart = 0L;
 	  
-	  private static Image backgroundImage2;
+	  private static Image gameBackground;
 	  
 	  private static SpriteSheet[] fonts = new SpriteSheet[4];
 	  
@@ -471,18 +471,18 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static Sprite goAnimation;
 	  
-	  private static Sprite shapeGlyphs;
+	  private static Sprite twistAnimation;
 	  
 	  private static Sprite panelIcons;
 	  
-	  private static Sprite goalSprite;
+	  private static Sprite speedUpAnimation;
 	  
 	  private static Sprite comboAnimation;
 	  
-	  private static Sprite meterSprite;
+	  private static Sprite gameOverAnimation;
 	  
-	  public static boolean assetsReady = false;
-	  public static boolean musicReady = false;
+	  public static boolean gameLoopRunning = false;
+	  public static boolean frameUpdated = false;
 	  public static long lastPlayTime = 0L;
 	  public static long bestTime = 0L;
 	  public static long lastT;
@@ -500,11 +500,11 @@ public final class GameCanvas extends Canvas{
 	  
 	  public static String[] highScoreLines;
 	  
-	  public static MenuItem[] menuItems;
+	  public static MenuItem[] scoreEntries;
 	  
-	  public static int selectedIndex;
+	  public static int playerRank;
 	  
-	  public static byte[] board;
+	  public static byte[] wipeSquares;
 
   public GameCanvas(){
     setFullScreen(true);
@@ -524,57 +524,57 @@ public final class GameCanvas extends Canvas{
   }
 private void loadTitleImages() {
 	  loading = true;
-	  comboCount = 3;
+	  loadSteps = 3;
 	  loadProgress = 0;
 	  repaintLoading();
     
-	  boardImage = ResourceLoader.loadImage("playw.png");
-	  // height holds the image width here and overlayHeight its height. 88 and 104 are the centre
-	  // of the 176 x 208 area that paint fills, so a 100-pixel-wide image gets overlayX = 38.
-	  height = boardImage.getWidth();
-	  overlayHeight = boardImage.getHeight();
-	  overlayX = 88 - (height >> 1);//以中心点定位
-	  overlayY = 104 - (overlayHeight >> 1);//以中心点定位
+	  secondLogo = ResourceLoader.loadImage("playw.png");
+	  // secondLogoWidth holds the image width and secondLogoHeight its height. 88 and 104 are the centre
+	  // of the 176 x 208 area that paint fills, so a 100-pixel-wide image gets secondLogoX = 38.
+	  secondLogoWidth = secondLogo.getWidth();
+	  secondLogoHeight = secondLogo.getHeight();
+	  secondLogoX = 88 - (secondLogoWidth >> 1);//以中心点定位
+	  secondLogoY = 104 - (secondLogoHeight >> 1);//以中心点定位
 	  repaintLoading();
     
-	  // With the logo, baseY2 keeps its preset 85 as the width used for centring. Without it, both
+	  // With the logo, firstLogoWidth keeps its preset 85 as the width used for centring. Without it, both
 	  // images are the same and the measured width is used.
 	  if(Mid.showOperatorLogo) {
-	    backgroundImage = ResourceLoader.loadImage("zed.png");
+	    firstLogo = ResourceLoader.loadImage("zed.png");
 	  } else {
-	    backgroundImage = boardImage;
-	    baseY2 = backgroundImage.getWidth();
+	    firstLogo = secondLogo;
+	    firstLogoWidth = firstLogo.getWidth();
 	  } 
-	  blockHeight = backgroundImage.getHeight();
-	  originX = 88 - (baseY2 >> 1);
-	  originY = 104 - (blockHeight >> 1);
+	  firstLogoHeight = firstLogo.getHeight();
+	  firstLogoX = 88 - (firstLogoWidth >> 1);
+	  firstLogoY = 104 - (firstLogoHeight >> 1);
 	  repaintLoading();
 	  loading = false;
 	}
     
   private static void releaseImages(){
-    boardImage = null;
-    backgroundImage = null;
+    secondLogo = null;
+    firstLogo = null;
     // The references are cleared first so the collection can reclaim both images.
     System.gc();
   }
   private void loadSplash(){
     loading = true;
-    if(frameImage != null)
+    if(splashImage != null)
       return;
-    comboCount = 2;
+    loadSteps = 2;
     loadProgress = 0;
     repaintLoading();
-    frameImage = ResourceLoader.loadImage("splash.png");
+    splashImage = ResourceLoader.loadImage("splash.png");
     repaintLoading();
   }
   private static void releaseSplash(){
-    frameImage = null;
+    splashImage = null;
   }
   private void loadFont(){
     loading = true;
-    comboCount = 2;
-    // comboCount is the number of repaintLoading calls this loader makes. paint ends the loading
+    loadSteps = 2;
+    // loadSteps is the number of repaintLoading calls this loader makes. paint ends the loading
     // screen once loadProgress reaches it.
     loadProgress = 0;
     repaintLoading();
@@ -587,7 +587,7 @@ private void loadTitleImages() {
     if(menuLoaded)
       return;
     loading = true;
-    comboCount = 6;
+    loadSteps = 6;
     loadProgress = 0;
     repaintLoading();
     
@@ -599,15 +599,15 @@ private void loadTitleImages() {
     titleBanner = ResourceLoader.loadImage("blocktwistdrop.png");
     repaintLoading();
     
-    // This needs font, so loadFont must run first. With a line height of 10, level2 and
-    // bottomBarHeight are 12, boardBottom2 is 196, boardRight2 is 16 and boardWidth2 is 208 - 12 -
+    // This needs font, so loadFont must run first. With a line height of 10, headerHeight and
+    // bottomBarHeight are 12, bottomBarTop is 196, menuAreaTop is 16 and menuAreaHeight is 208 - 12 -
     // 12 - 8 = 176.
-    level2 = font.charWidth + 2;
+    headerHeight = font.charWidth + 2;
     bottomBarHeight = font.charWidth + 2;
-    boardBottom2 = 208 - bottomBarHeight;
-    boardRight2 = level2 + 4;
-    boardWidth2 = 208 - level2 - bottomBarHeight - 8;
-    fallSpeed = font.gap << 1;
+    bottomBarTop = 208 - bottomBarHeight;
+    menuAreaTop = headerHeight + 4;
+    menuAreaHeight = 208 - headerHeight - bottomBarHeight - 8;
+    rowGap = font.gap << 1;
     repaintLoading();
     
     // The flags keep each tune from being loaded again on later menu loads.
@@ -726,7 +726,7 @@ private void loadTitleImages() {
       return;
     pauseForGc();
     loading = true;
-    comboCount = 12;
+    loadSteps = 12;
     loadProgress = 0;
     repaintLoading();
 
@@ -734,7 +734,7 @@ private void loadTitleImages() {
     
     backgroundIndex = 0;
     // backgroundIndex 0 selects gameback3.png, the first entry of backgroundNames.
-    backgroundImage2 = loadImage(backgroundNames[backgroundIndex]);
+    gameBackground = loadImage(backgroundNames[backgroundIndex]);
     repaintLoading();
     int[][] tints = { { 16777215, 16777216 }, { 15353856, 16777216 } };
     fonts[0] = SpriteSheet.loadTinted(ResourceLoader.getInstance().loadBytes("numbers.nfont"), tints);
@@ -753,26 +753,26 @@ private void loadTitleImages() {
 	goAnimation = loadAnimation("go.ajo");
     repaintLoading();
     
-	shapeGlyphs = loadAnimation("twistanim.ajo");
+	twistAnimation = loadAnimation("twistanim.ajo");
     repaintLoading();
     
 	panelIcons = loadAnimation("blockdrop.ajo");
     repaintLoading();
     
-	goalSprite = loadAnimation("speedup.ajo");
+	speedUpAnimation = loadAnimation("speedup.ajo");
     repaintLoading();
     
 	comboAnimation = loadAnimation("combo.ajo");
     repaintLoading();
     
-    blockImage = loadImage("extracolor.png");
+    extraColorImage = loadImage("extracolor.png");
     repaintLoading();
     
-	meterSprite = loadAnimation("readygover.ajo");
+	gameOverAnimation = loadAnimation("readygover.ajo");
     // Shift binds more loosely than subtraction, so these are (176 - w) >> 1 and (208 - h) >> 1,
-    // taken from the first frame. A 40-pixel-high frame gives infoY = 84.
-    infoX = 176 - meterSprite.frameWidth(0) >> 1;
-    infoY = 208 - meterSprite.frameHeight(0) >> 1;
+    // taken from the first frame. A 40-pixel-high frame gives gameOverAnimationY = 84.
+    gameOverAnimationX = 176 - gameOverAnimation.frameWidth(0) >> 1;
+    gameOverAnimationY = 208 - gameOverAnimation.frameHeight(0) >> 1;
     repaintLoading();
     
     gameLoaded = true;
@@ -893,9 +893,9 @@ private static String[] readLines(String paramString){
       // not read. If a read fails midway, the fields already read keep their new values while the
       // method returns false.
       bestScore = localDataInputStream.readInt();
-      bestLevel = localDataInputStream.readInt();
+      bestCombo = localDataInputStream.readInt();
       bestBlocks = localDataInputStream.readInt();
-      bestCascade = localDataInputStream.readInt();
+      bestStages = localDataInputStream.readInt();
     }catch(IOException localIOException){
       return false;
     }
@@ -907,9 +907,9 @@ private static String[] readLines(String paramString){
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream data;
       (data=new DataOutputStream(localByteArrayOutputStream)).writeInt(bestScore);
-      data.writeInt(bestLevel);
+      data.writeInt(bestCombo);
       data.writeInt(bestBlocks);
-      data.writeInt(bestCascade);
+      data.writeInt(bestStages);
       data.writeBoolean(true);
       // The record is written before data is closed. DataOutputStream passes each writeInt
       // straight to the byte stream, so the bytes are already there.
@@ -925,9 +925,9 @@ private static String[] readLines(String paramString){
         // Resetting multi-tap input drops any key that was half-entered before the visibility
         // change.
         input.reset();
-        // When visibility changes during dropLevel 2, any state other than 1, 2 and 15 is moved to
+        // When visibility changes during appState 2, any state other than 1, 2 and 15 is moved to
         // screen 6 with pending state 3.
-        if((dropLevel == 2)&&
+        if((appState == 2)&&
     	    (gameState != 1)&&
     	    (gameState != 2)&&
     	    (gameState != 15))
@@ -935,11 +935,11 @@ private static String[] readLines(String paramString){
             setPendingState((byte)3);
             setScreen((byte)6, (byte)1, currentTime);
         }
-    	chainCount++;
+    	showCount++;
     }
     public final void hideNotify(){
     	input.reset();
-	    if((dropLevel == 2)&&
+	    if((appState == 2)&&
 	       (gameState != 1)&&
 	       (gameState != 2)&&
 	       (gameState != 15))
@@ -955,7 +955,7 @@ private static String[] readLines(String paramString){
     	hideCount++;
     }
 public final void paint(Graphics paramGraphics) {
-    if (!assetsReady)
+    if (!gameLoopRunning)
     {
       // Graphics.setColor ignores the top byte, so this fills the area black.
       paramGraphics.setColor(-16777216);
@@ -968,41 +968,41 @@ public final void paint(Graphics paramGraphics) {
       paintLoading(paramGraphics);
       // Reaching the loader's step count is what clears loading. Until then every repaint shows
       // the loading screen.
-      if (loadProgress >= comboCount) {
+      if (loadProgress >= loadSteps) {
         loading = false;
       }
       return;
     }
     
-    // A non-null canvas takes over all painting, whatever dropLevel is.
-    if (canvas != null)
+    // A non-null activeDialog takes over all painting, whatever appState is.
+    if (activeDialog != null)
     {
       paintBackground(paramGraphics);
-      canvas.paint(paramGraphics);
+      activeDialog.paint(paramGraphics);
       return;
     }
     
-    switch (dropLevel)
+    switch (appState)
     {
     case 0:
       paintStep(paramGraphics);
       break;
     case 1:
-      // In mode 8, blinkOn alternates two frames. When it is off, the splash and the label in the
+      // In menuScreen 8, blinkOn alternates two frames. When it is off, the splash and the label in the
       // bottom bar are drawn. When it is on, only the bar region of the splash is redrawn, which
       // hides the label.
-      if (mode == 8)
+      if (menuScreen == 8)
         if (!blinkOn) {
           paramGraphics.setClip(0, 0, 176, 208);
           // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-          paramGraphics.drawImage(frameImage, 0, 0, 20);
-          font.drawStringBox(paramGraphics, menuLabels[39], 0, boardBottom2 - bottomBarHeight, 176, bottomBarHeight, 3);
+          paramGraphics.drawImage(splashImage, 0, 0, 20);
+          font.drawStringBox(paramGraphics, menuLabels[39], 0, bottomBarTop - bottomBarHeight, 176, bottomBarHeight, 3);
         } else {
-          paramGraphics.setClip(0, boardBottom2 - bottomBarHeight, 176, 208);
-          paramGraphics.drawImage(frameImage, 0, 0, 20);
+          paramGraphics.setClip(0, bottomBarTop - bottomBarHeight, 176, 208);
+          paramGraphics.drawImage(splashImage, 0, 0, 20);
         }
       
-      if (mode == 8) {
+      if (menuScreen == 8) {
     	break;
       }
       
@@ -1011,7 +1011,7 @@ public final void paint(Graphics paramGraphics) {
       
       if ((cheatEnabled) && (gameState != 15)) {
         paramGraphics.setClip(0, 0, 176, 208);
-        font.drawString(paramGraphics, "CHEATED", 0, level2 + 5, 20);
+        font.drawString(paramGraphics, "CHEATED", 0, headerHeight + 5, 20);
       }
       break;
     case 3:
@@ -1020,8 +1020,8 @@ public final void paint(Graphics paramGraphics) {
       break;
 
     case 2:
-      // Nothing is painted in this state until gameOver is set.
-      if (gameOver)
+      // Nothing is painted in this state until gameInitialized is set.
+      if (gameInitialized)
       {
         paintScreen(paramGraphics);
         if((gameState != 1)&&
@@ -1032,7 +1032,7 @@ public final void paint(Graphics paramGraphics) {
         {
           paramGraphics.setClip(0, 0, 176, 208);
           paramGraphics.setColor(0);
-          paramGraphics.drawString(String.valueOf(cursorIndex), boardX3, boardY2 + 200 - 10, 20);
+          paramGraphics.drawString(String.valueOf(colorCount), boardScreenX, boardScreenY + 200 - 10, 20);
         }
       }
       break;
@@ -1050,15 +1050,15 @@ public final void paint(Graphics paramGraphics) {
 
 
    private void paintStep(Graphics g) {
-      this.actionPressed = false;
+      this.stepPainted = false;
       // Each stage of the logo animation is one value; advanceStep moves the counter forward.
-      switch(frameCounter2) {
+      switch(introStep) {
       case 1:
          if(Mid.showImage) {
             g.setColor(-6369778);
             g.fillRect(0, 0, 176, 208);
             // Anchor 20 is TOP | LEFT (16 + 4), so origin is the image's top-left corner.
-            g.drawImage(backgroundImage, originX, originY, 20);
+            g.drawImage(firstLogo, firstLogoX, firstLogoY, 20);
          } else {
             g.setColor(-26368);
             g.fillRect(0, 0, 176, 208);
@@ -1067,14 +1067,14 @@ public final void paint(Graphics paramGraphics) {
       case 2:
          g.setColor(0);
          if(Mid.showImage) {
-            drawSlantedBand(g, originX + baseY2 - 14, originY + blockHeight, 14);
+            drawSlantedBand(g, firstLogoX + firstLogoWidth - 14, firstLogoY + firstLogoHeight, 14);
          }
          // animOffset is fixed point with 10 fractional bits. For example, 5120 >> 10 makes each
          // edge overshoot the box by 5 px on both ends.
-         g.drawLine(originX - (animOffset >> 10), originY, originX + baseY2 + (animOffset >> 10), originY);
-         g.drawLine(originX - (animOffset >> 10), originY + blockHeight, originX + baseY2 + (animOffset >> 10), originY + blockHeight);
-         g.drawLine(originX, originY - (animOffset >> 10), originX, originY + blockHeight + (animOffset >> 10));
-         g.drawLine(originX + baseY2, originY - (animOffset >> 10), originX + baseY2, originY + blockHeight + (animOffset >> 10));
+         g.drawLine(firstLogoX - (animOffset >> 10), firstLogoY, firstLogoX + firstLogoWidth + (animOffset >> 10), firstLogoY);
+         g.drawLine(firstLogoX - (animOffset >> 10), firstLogoY + firstLogoHeight, firstLogoX + firstLogoWidth + (animOffset >> 10), firstLogoY + firstLogoHeight);
+         g.drawLine(firstLogoX, firstLogoY - (animOffset >> 10), firstLogoX, firstLogoY + firstLogoHeight + (animOffset >> 10));
+         g.drawLine(firstLogoX + firstLogoWidth, firstLogoY - (animOffset >> 10), firstLogoX + firstLogoWidth, firstLogoY + firstLogoHeight + (animOffset >> 10));
          break;
       case 3:
          // Blacks out one of the eight regions around the logo box per step
@@ -1083,50 +1083,50 @@ public final void paint(Graphics paramGraphics) {
          // Only 0..7 select a region. Any other value ends the stage without drawing.
          switch(animOffset) {
          case 0:
-            g.fillRect(0, originY + blockHeight, originX, 208 - (originY + blockHeight));
+            g.fillRect(0, firstLogoY + firstLogoHeight, firstLogoX, 208 - (firstLogoY + firstLogoHeight));
             break;
          case 1:
-            g.fillRect(originX, 0, baseY2, originY);
+            g.fillRect(firstLogoX, 0, firstLogoWidth, firstLogoY);
             break;
          case 2:
-            g.fillRect(originX + baseY2, originY + blockHeight, 176 - (originX + baseY2), 208 - (originY + blockHeight));
+            g.fillRect(firstLogoX + firstLogoWidth, firstLogoY + firstLogoHeight, 176 - (firstLogoX + firstLogoWidth), 208 - (firstLogoY + firstLogoHeight));
             break;
          case 3:
-            g.fillRect(originX + baseY2, 0, 176 - (originX + baseY2), originY);
+            g.fillRect(firstLogoX + firstLogoWidth, 0, 176 - (firstLogoX + firstLogoWidth), firstLogoY);
             break;
          case 4:
-            g.fillRect(0, originY, originX, blockHeight);
+            g.fillRect(0, firstLogoY, firstLogoX, firstLogoHeight);
             break;
          case 5:
-            g.fillRect(originX, originY + blockHeight, baseY2, 208 - (originY + blockHeight));
+            g.fillRect(firstLogoX, firstLogoY + firstLogoHeight, firstLogoWidth, 208 - (firstLogoY + firstLogoHeight));
             break;
          case 6:
-            g.fillRect(0, 0, originX, originY);
+            g.fillRect(0, 0, firstLogoX, firstLogoY);
             break;
          case 7:
-            g.fillRect(originX + baseY2, originY, 176 - (originX + baseY2), blockHeight);
+            g.fillRect(firstLogoX + firstLogoWidth, firstLogoY, 176 - (firstLogoX + firstLogoWidth), firstLogoHeight);
             break;
          default:
-            // Every normal return leaves actionPressed true, including this early exit.
-            this.actionPressed = true;
+            // Every normal return leaves stepPainted true, including this early exit.
+            this.stepPainted = true;
             return;
          }
          break;
       case 4:
          g.setColor(0);
-         drawCheckerboard(g, originX, originY, backgroundImage.getWidth(), blockHeight);
+         drawCheckerboard(g, firstLogoX, firstLogoY, firstLogo.getWidth(), firstLogoHeight);
          break;
       case 5:
          g.setColor(0);
-         g.drawImage(boardImage, overlayX, overlayY, 20);
-         drawCheckerboard(g, overlayX, overlayY, height, overlayHeight);
+         g.drawImage(secondLogo, secondLogoX, secondLogoY, 20);
+         drawCheckerboard(g, secondLogoX, secondLogoY, secondLogoWidth, secondLogoHeight);
          break;
       case 6:
          g.setColor(0);
-         g.drawImage(boardImage, overlayX, overlayY, 20);
+         g.drawImage(secondLogo, secondLogoX, secondLogoY, 20);
       }
 
-      this.actionPressed = true;
+      this.stepPainted = true;
    }
 
    private static void drawSlantedBand(Graphics g, int startX, int startY, int size) {
@@ -1157,70 +1157,70 @@ public final void paint(Graphics paramGraphics) {
 
    private void paintMenu(Graphics g) {
       g.setClip(0, 0, 176, 208);
-      if(mode == 0) {
-         // Anchor 3 is HCENTER | VCENTER; level2 >> 1 centres the title in a header of height
-         // level2.
-         g.drawImage(titleBanner, 88, level2 >> 1, 3);
+      if(menuScreen == 0) {
+         // Anchor 3 is HCENTER | VCENTER; headerHeight >> 1 centres the title in a header of height
+         // headerHeight.
+         g.drawImage(titleBanner, 88, headerHeight >> 1, 3);
       } else {
-         if(dropLevel == 3) {
-            g.drawRGB(pixelBuffer, 0, 176, 0, 0, 176, level2, true);
+         if(appState == 3) {
+            g.drawRGB(pixelBuffer, 0, 176, 0, 0, 176, headerHeight, true);
          }
 
          font.setStyle(1);
-         font.drawString(g, menuLabels[mode], 88, level2 >> 1, 3);
+         font.drawString(g, menuLabels[menuScreen], 88, headerHeight >> 1, 3);
       }
 
-      drawDivider(g, level2);
+      drawDivider(g, headerHeight);
       int currentY = contentY;
-      if(dropLevel == 3) {
+      if(appState == 3) {
          int bandY = currentY - font.charWidth;
          // The band reaches one line height above the first item and one below the list.
-         int selectH = contentWidth + (font.charWidth << 1);
+         int selectH = listHeight + (font.charWidth << 1);
          drawDividerBelow(g, bandY);
          g.drawRGB(pixelBuffer, 0, 176, 0, bandY, 176, selectH, true);
          drawDivider(g, bandY + selectH);
-      } else if(mode == 7) {
+      } else if(menuScreen == 7) {
          this.paintStats(g, true);
       }
 
       for(int i = firstVisible; i <= lastVisible; ++i) {
          g.setClip(0, 0, 176, 208);
-         if(mode == 2) {
-            if(i == comboCount5) {
+         if(menuScreen == 2) {
+            if(i == selectedItem) {
                font.setStyle(1);
                font.drawString(g, Mid.listItems[i], 88, currentY, 17);
             } else {
                font.setStyle(0);
                font.drawString(g, Mid.listItems[i], 88, currentY, 17);
             }
-         } else if(i == comboCount5) {
+         } else if(i == selectedItem) {
             // (charWidth - 9) >> 1 centres the 9 px marker on the row. For example, charWidth 15
             // gives 3.
             drawShadowBox(g, 10, currentY + (font.charWidth - 9 >> 1));
-            // Stays bold normally, and flashes with isActive while a choice is being confirmed.
-            font.setStyle(this.acceptInput?1:(this.isActive?1:0));
+            // Stays bold normally, and flashes with confirmBlinkOn while a choice is being confirmed.
+            font.setStyle(this.acceptInput?1:(this.confirmBlinkOn?1:0));
             font.drawString(g, menuLabels[currentItems[i]], 22, currentY, 20);
          } else {
             font.setStyle(0);
             font.drawString(g, menuLabels[currentItems[i]], 22, currentY, 20);
          }
 
-         currentY += font.charWidth + fallSpeed;
+         currentY += font.charWidth + rowGap;
       }
 
-      if(firstVisible > 0 || mode == 2 && comboCount5 > 0) {
+      if(firstVisible > 0 || menuScreen == 2 && selectedItem > 0) {
          // Only shown when entries lie above. x 84 centres the 9 px arrow on column 88. The y term
-         // is a quarter of the spare height: ((boardWidth2 - contentWidth) >> 1) >> 1.
-         drawBevelSunken(g, 84, boardRight2 + (boardWidth2 - contentWidth >> 1 >> 1) - 2);
+         // is a quarter of the spare height: ((menuAreaHeight - listHeight) >> 1) >> 1.
+         drawBevelSunken(g, 84, menuAreaTop + (menuAreaHeight - listHeight >> 1 >> 1) - 2);
       }
 
-      if(lastVisible < currentItems.length - 1 || mode == 2 && comboCount5 < lastVisible) {
+      if(lastVisible < currentItems.length - 1 || menuScreen == 2 && selectedItem < lastVisible) {
          // Same arrow placed above the bottom bar, shown only when entries lie below.
-         drawBevelRaised(g, 84, 208 - (bottomBarHeight + 4) - (boardWidth2 - contentWidth >> 1 >> 1) - 2);
+         drawBevelRaised(g, 84, 208 - (bottomBarHeight + 4) - (menuAreaHeight - listHeight >> 1 >> 1) - 2);
       }
 
-      drawDividerBelow(g, boardBottom2);
-      paintSoftkeys(g, levelIndex, false, false);
+      drawDividerBelow(g, bottomBarTop);
+      paintSoftkeys(g, screenFlags, false, false);
    }
 
    public static void drawDivider(Graphics g, int y) {
@@ -1238,52 +1238,52 @@ public final void paint(Graphics paramGraphics) {
    private void paintStats(Graphics g, boolean skipMenuGfx) {
       g.setClip(0, 0, 176, 208);
       if(!skipMenuGfx) {
-         if(backgroundImage2 == null && !this.menuLoaded) {
+         if(gameBackground == null && !this.menuLoaded) {
             g.setColor(-28416);
             g.fillRect(0, 0, 176, 208);
          } else if(this.menuLoaded) {
             paintBackground(g);
          } else {
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(gameBackground, 0, 0, 20);
          }
 
-         g.drawRGB(pixelBuffer, 0, 176, 0, 0, 176, level2, true);
+         g.drawRGB(pixelBuffer, 0, 176, 0, 0, 176, headerHeight, true);
          font.setStyle(1);
-         font.drawString(g, menuLabels[34], 88, level2 >> 1, 3);
-         drawDivider(g, level2);
-         drawDividerBelow(g, boardBottom2);
+         font.drawString(g, menuLabels[34], 88, headerHeight >> 1, 3);
+         drawDivider(g, headerHeight);
+         drawDividerBelow(g, bottomBarTop);
          paintSoftkeys(g, 1, false, false);
       }
 
-      // Four rows: (charWidth + fallSpeed) << 2. For example, 12 + 20 gives 128 px.
-      int panelH = font.charWidth + fallSpeed << 2;
+      // Four rows: (charWidth + rowGap) << 2. For example, 12 + 20 gives 128 px.
+      int panelH = font.charWidth + rowGap << 2;
       // Centres the panel in the area below the header divider.
-      int panelY = level2 + 4 + (boardWidth2 - panelH >> 1);
+      int panelY = headerHeight + 4 + (menuAreaHeight - panelH >> 1);
       drawDividerBelow(g, panelY);
       g.setClip(0, 0, 176, 208);
       g.drawRGB(pixelBuffer, 0, 176, 0, panelY, 176, panelH, true);
       drawDivider(g, panelY + panelH);
       g.setClip(0, 0, 176, 208);
       // Half a row gap of padding above the first line.
-      panelY += fallSpeed >> 1;
+      panelY += rowGap >> 1;
       font.setStyle(0);
       int x = 22;
       if(!skipMenuGfx) {
          font.drawString(g, menuLabels[35] + ": " + score, x, panelY, 20);
-         panelY += fallSpeed + font.charWidth;
-         font.drawString(g, menuLabels[36] + ": " + blocksDropped, x, panelY, 20);
-         panelY += fallSpeed + font.charWidth;
-         font.drawString(g, menuLabels[37] + ": " + comboCount4, x, panelY, 20);
-         panelY += fallSpeed + font.charWidth;
-         font.drawString(g, menuLabels[38] + ": " + bonusTimer, x, panelY, 20);
+         panelY += rowGap + font.charWidth;
+         font.drawString(g, menuLabels[36] + ": " + largestGroup, x, panelY, 20);
+         panelY += rowGap + font.charWidth;
+         font.drawString(g, menuLabels[37] + ": " + maxCombo, x, panelY, 20);
+         panelY += rowGap + font.charWidth;
+         font.drawString(g, menuLabels[38] + ": " + stagesCleared, x, panelY, 20);
       } else {
          font.drawString(g, menuLabels[41] + ": " + bestScore, x, panelY, 20);
-         panelY += fallSpeed + font.charWidth;
+         panelY += rowGap + font.charWidth;
          font.drawString(g, menuLabels[36] + ": " + bestBlocks, x, panelY, 20);
-         panelY += fallSpeed + font.charWidth;
-         font.drawString(g, menuLabels[37] + ": " + bestLevel, x, panelY, 20);
-         panelY += fallSpeed + font.charWidth;
-         font.drawString(g, menuLabels[42] + ": " + bestCascade, x, panelY, 20);
+         panelY += rowGap + font.charWidth;
+         font.drawString(g, menuLabels[37] + ": " + bestCombo, x, panelY, 20);
+         panelY += rowGap + font.charWidth;
+         font.drawString(g, menuLabels[42] + ": " + bestStages, x, panelY, 20);
       }
 
    }
@@ -1336,14 +1336,14 @@ public final void paint(Graphics paramGraphics) {
 
    public static void paintBackground(Graphics g) {
       g.setClip(0, 0, 176, 208);
-      if(dropLevel == 3) {
-         if(backgroundImage2 == null) {
+      if(appState == 3) {
+         if(gameBackground == null) {
             g.setColor(-28416);
             g.fillRect(0, 0, 176, 208);
             return;
          }
 
-         g.drawImage(backgroundImage2, 0, 0, 20);
+         g.drawImage(gameBackground, 0, 0, 20);
       } else {
          g.setColor(0);
          g.fillRect(0, 0, 176, 208);
@@ -1392,7 +1392,7 @@ public final void paint(Graphics paramGraphics) {
          g.drawRGB(pixelBuffer, 0, 176, 0, 208 - bottomBarHeight, 176, bottomBarHeight, true);
       }
 
-      if(dropLevel == 3 || gameState == 15) {
+      if(appState == 3 || gameState == 15) {
          // Blends the same buffer over the bar a second time on these screens.
          g.drawRGB(pixelBuffer, 0, 176, 0, 208 - bottomBarHeight, 176, bottomBarHeight, true);
       }
@@ -1400,26 +1400,26 @@ public final void paint(Graphics paramGraphics) {
       font.setStyle(1);
       if((level & 1) == 1) {
          if(alternate) {
-            font.drawStringBox(g, menuLabels[17], 2, boardBottom2, 172, bottomBarHeight, 6);
+            font.drawStringBox(g, menuLabels[17], 2, bottomBarTop, 172, bottomBarHeight, 6);
          } else {
-            font.drawStringBox(g, menuLabels[29], 2, boardBottom2, 172, bottomBarHeight, 6);
+            font.drawStringBox(g, menuLabels[29], 2, bottomBarTop, 172, bottomBarHeight, 6);
          }
       }
 
       if((level & 2) == 2) {
          if(alternate) {
-            font.drawStringBox(g, menuLabels[18], 2, boardBottom2, 172, bottomBarHeight, 10);
+            font.drawStringBox(g, menuLabels[18], 2, bottomBarTop, 172, bottomBarHeight, 10);
          } else {
-            font.drawStringBox(g, menuLabels[30], 2, boardBottom2, 172, bottomBarHeight, 10);
+            font.drawStringBox(g, menuLabels[30], 2, bottomBarTop, 172, bottomBarHeight, 10);
          }
       }
 
       if((level & 4) == 4) {
-         font.drawStringBox(g, menuLabels[31], 2, boardBottom2, 172, bottomBarHeight, 10);
+         font.drawStringBox(g, menuLabels[31], 2, bottomBarTop, 172, bottomBarHeight, 10);
       }
 
       if((level & 8) == 8) {
-         font.drawStringBox(g, menuLabels[32], 2, boardBottom2, 172, bottomBarHeight, 10);
+         font.drawStringBox(g, menuLabels[32], 2, bottomBarTop, 172, bottomBarHeight, 10);
       }
 
    }
@@ -1430,8 +1430,8 @@ public final void paint(Graphics paramGraphics) {
       if(loadProgress == 1) {
          if(this.menuLoaded) {
             g.drawImage(menuBackground, 0, 0, 20);
-            drawDivider(g, level2);
-            drawDividerBelow(g, boardBottom2);
+            drawDivider(g, headerHeight);
+            drawDividerBelow(g, bottomBarTop);
          } else {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
@@ -1448,18 +1448,17 @@ public final void paint(Graphics paramGraphics) {
       g.setColor(0);
       g.fillRect(48, 102, 86, 2);
       g.setColor(16777215);
-      // 86 / comboCount is integer division done first, and comboCount must be non-zero. For
+      // 86 / loadSteps is integer division done first, and loadSteps must be non-zero. For
       // example, 10 steps gives 8 px per step.
-      g.fillRect(48, 102, loadProgress * (86 / comboCount), 2);
+      g.fillRect(48, 102, loadProgress * (86 / loadSteps), 2);
    }
 
    private void updateGame() {
-      byte selectedIndex;
+      byte restartMusic;
       // While MIDI has failed, any sound still reported as playing is stopped every tick.
       if(loading) {
          SoundPlayer.getInstance();
          if(SoundPlayer.playingHandle() != -1) {
-            SoundPlayer.getInstance();
             SoundPlayer.getInstance();
             SoundPlayer.stop(SoundPlayer.playingHandle());
          }
@@ -1469,17 +1468,17 @@ public final void paint(Graphics paramGraphics) {
       currentTime += 40L;
       this.processKeys();
       // Held keys repeat faster on some in-game boards
-      if(dropLevel == 2 && (boardType == 1 || boardType == 3)) {
-         if(keyEvent && currentTime - lastKeyTime >= 100L) {
+      if(appState == 2 && (boardType == 1 || boardType == 3)) {
+         if(keyRepeat && currentTime - lastKeyTime >= 100L) {
             this.dispatchKey(lastChar);
             lastKeyTime = currentTime;
          }
-      } else if(keyEvent && currentTime - lastKeyTime >= 200L) {
+      } else if(keyRepeat && currentTime - lastKeyTime >= 200L) {
          this.dispatchKey(lastChar);
          lastKeyTime = currentTime;
       }
 
-      switch(dropLevel) {
+      switch(appState) {
       case 0:
          this.updateGameState();
          return;
@@ -1489,17 +1488,17 @@ public final void paint(Graphics paramGraphics) {
             // Wall-clock time is used here, not currentTime. After 29 s since lastPlayTime the
             // track is replayed even if the player still reports it.
             if(System.currentTimeMillis() - lastPlayTime > 29000L) {
-               selectedIndex = 1;
+               restartMusic = 1;
             } else {
                SoundPlayer.getInstance();
                if(SoundPlayer.playingHandle() == menuMusicHandle) {
-                  selectedIndex = 0;
+                  restartMusic = 0;
                } else {
-                  selectedIndex = 1;
+                  restartMusic = 1;
                }
             }
 
-            if(selectedIndex != 0) {
+            if(restartMusic != 0) {
                if(!menuMusicLoaded) {
                   SoundPlayer.getInstance();
                   menuMusicHandle = SoundPlayer.load(menuMusic);
@@ -1512,14 +1511,13 @@ public final void paint(Graphics paramGraphics) {
             SoundPlayer.getInstance();
             if(SoundPlayer.playingHandle() != -1) {
                SoundPlayer.getInstance();
-               SoundPlayer.getInstance();
                SoundPlayer.stop(SoundPlayer.playingHandle());
             }
          }
 
          long ms;
          long tick;
-         if(mode == 8) {
+         if(menuScreen == 8) {
             // After 5 s of game time the splash is released and the menu opens.
             if(currentTime - eventTime >= 5000L) {
                releaseSplash();
@@ -1539,17 +1537,17 @@ public final void paint(Graphics paramGraphics) {
 
          if(!this.acceptInput) {
             // Blink the selected entry three times before running its command
-            if((tick = (currentTime - eventTime) / 100L & 1L) != this.keyReleaseTime) {
-               this.keyReleaseTime = tick;
-               this.isActive = !this.isActive;
-               if(this.isActive) {
-                  ms = this.keyLastTime;
-                  this.keyLastTime = ms + 1L;
-                  // The command runs on the third on-phase. Starting from phase 0 with isActive
+            if((tick = (currentTime - eventTime) / 100L & 1L) != this.confirmBlinkPhase) {
+               this.confirmBlinkPhase = tick;
+               this.confirmBlinkOn = !this.confirmBlinkOn;
+               if(this.confirmBlinkOn) {
+                  ms = this.confirmBlinkCount;
+                  this.confirmBlinkCount = ms + 1L;
+                  // The command runs on the third on-phase. Starting from phase 0 with confirmBlinkOn
                   // false, that is 500 ms of game time.
-                  if(this.keyLastTime >= 3L) {
+                  if(this.confirmBlinkCount >= 3L) {
                      this.acceptInput = true;
-                     this.handleCommand(currentItems[comboCount5]);
+                     this.handleCommand(currentItems[selectedItem]);
                   }
                }
             }
@@ -1561,17 +1559,17 @@ public final void paint(Graphics paramGraphics) {
          if(!loading && Mid.soundOn && this.gameLoaded) {
             // The same restart rule as the menu music, with a 75 s window.
             if(System.currentTimeMillis() - lastPlayTime > 75000L) {
-               selectedIndex = 1;
+               restartMusic = 1;
             } else {
                SoundPlayer.getInstance();
                if(SoundPlayer.playingHandle() == gameMusicHandle) {
-                  selectedIndex = 0;
+                  restartMusic = 0;
                } else {
-                  selectedIndex = 1;
+                  restartMusic = 1;
                }
             }
 
-            if(selectedIndex != 0) {
+            if(restartMusic != 0) {
                if(!gameMusicLoaded) {
                   SoundPlayer.getInstance();
                   gameMusicHandle = SoundPlayer.load(gameMusic);
@@ -1584,20 +1582,19 @@ public final void paint(Graphics paramGraphics) {
             SoundPlayer.getInstance();
             if(SoundPlayer.playingHandle() != -1) {
                SoundPlayer.getInstance();
-               SoundPlayer.getInstance();
                SoundPlayer.stop(SoundPlayer.playingHandle());
             }
          }
 
-         if(!gameOver) {
+         if(!gameInitialized) {
             loadGameAssets();
             reset();
             // The game screen is entered through the board switch: state 16 and screen 2 are
             // applied once advanceBoard finishes.
             setPendingState((byte)4);
             initBoard(true);
-            nextState = 2;
-            difficulty = 16;
+            pendingAppState = 2;
+            pendingGameState = 16;
          }
 
          update();
@@ -1606,8 +1603,8 @@ public final void paint(Graphics paramGraphics) {
          if(advanceBoard()) {
             // Both values must be set before initBoard(false) so the new board sees the target
             // state.
-            gameState = difficulty;
-            dropLevel = nextState;
+            gameState = pendingGameState;
+            appState = pendingAppState;
             initBoard(false);
          }
          break;
@@ -1618,17 +1615,17 @@ public final void paint(Graphics paramGraphics) {
    private static void advanceStep(int cnt) {
       // Records when the stage last advanced, in game time.
       lastStepTime = currentTime;
-      frameCounter2 += cnt;
+      introStep += cnt;
    }
 
     private void updateGameState() {
-        switch (frameCounter2) {
+        switch (introStep) {
             case 0:
                 loadTitleImages();
                 advanceStep(1);
                 return;
             case 1:
-                if (actionPressed && currentTime - lastStepTime > 1000L) {
+                if (stepPainted && currentTime - lastStepTime > 1000L) {
                     if (Mid.demoMode) {
                         advanceStep(1);
                         return;
@@ -1640,14 +1637,14 @@ public final void paint(Graphics paramGraphics) {
                 break;
             case 2:
                 animOffset += 1802;
-                if (animOffset >> 10 > originX && animOffset >> 10 > originY) {
+                if (animOffset >> 10 > firstLogoX && animOffset >> 10 > firstLogoY) {
                     advanceStep(1);
                     animOffset = 0;
                     return;
                 }
                 break;
             case 3:
-                if (actionPressed && currentTime - lastStepTime > 100L && animOffset < 8) {
+                if (stepPainted && currentTime - lastStepTime > 100L && animOffset < 8) {
                     animOffset++;
                     lastStepTime = currentTime;
                 }
@@ -1662,19 +1659,19 @@ public final void paint(Graphics paramGraphics) {
                 }
                 break;
             case 4:
-                if (actionPressed && currentTime - lastStepTime > 100L) {
+                if (stepPainted && currentTime - lastStepTime > 100L) {
                     advanceStep(1);
                     return;
                 }
                 break;
             case 5:
-                if (actionPressed && currentTime - lastStepTime > 100L) {
+                if (stepPainted && currentTime - lastStepTime > 100L) {
                     advanceStep(1);
                     return;
                 }
                 break;
             case 6:
-                if (actionPressed && currentTime - lastStepTime > 1000L) {
+                if (stepPainted && currentTime - lastStepTime > 1000L) {
                     advanceStep(1);
                     return;
                 }
@@ -1682,7 +1679,7 @@ public final void paint(Graphics paramGraphics) {
             case 7:
                 releaseImages();
                 loadFont();
-                audioReady = !loadSavedGame();
+                hintsEnabled = !loadSavedGame();
                 loadTextAssets();
                 loadMenuAssets();
                 setScreen((byte) 3, (byte) 1, currentTime);
@@ -1695,41 +1692,41 @@ public final void paint(Graphics paramGraphics) {
     public final void setScreen(byte screen, byte flags, long time) {
         eventTime = time;
         if (screen == 8) {
-            mode = screen;
-            GameCanvas.levelIndex = flags;
+            menuScreen = screen;
+            GameCanvas.screenFlags = flags;
             blinkPhase = (currentTime - eventTime) / 400L & 1L;
         } else {
             if ((flags & 4) == 4) {
                 pushScreen();
             }
-            comboCount5 = 0;
+            selectedItem = 0;
             firstVisible = 0;
-            mode = screen;
-            currentItems = pieceShapes[screen];
-            GameCanvas.levelIndex = flags;
+            menuScreen = screen;
+            currentItems = screenItems[screen];
+            GameCanvas.screenFlags = flags;
             layoutItems();
         }
 
     }
 
     private static void popScreen() {
-        firstVisible = inputBufferC[historyDepth] >> 4;
-        comboCount5 = inputBufferC[historyDepth] & 15;
-        mode = inputBufferA[historyDepth];
-        currentItems = pieceShapes[(int) inputBufferA[historyDepth]];
-        levelIndex = inputBufferB[historyDepth];
+        firstVisible = scrollHistory[historyDepth] >> 4;
+        selectedItem = scrollHistory[historyDepth] & 15;
+        menuScreen = screenHistory[historyDepth];
+        currentItems = screenItems[(int) screenHistory[historyDepth]];
+        screenFlags = flagsHistory[historyDepth];
         layoutItems();
         --historyDepth;
     }
 
     private static void layoutItems() {
-        cellSize = boardWidth2 / (font.charWidth + fallSpeed);
-        if (cellSize > currentItems.length) {
-            cellSize = currentItems.length;
+        visibleRows = menuAreaHeight / (font.charWidth + rowGap);
+        if (visibleRows > currentItems.length) {
+            visibleRows = currentItems.length;
         }
 
-        contentWidth = cellSize * (font.charWidth + fallSpeed) - fallSpeed;
-        contentY = boardRight2 + (boardWidth2 - contentWidth >> 1);
+        listHeight = visibleRows * (font.charWidth + rowGap) - rowGap;
+        contentY = menuAreaTop + (menuAreaHeight - listHeight >> 1);
         updateVisibleRange();
     }
 
@@ -1739,14 +1736,14 @@ public final void paint(Graphics paramGraphics) {
             historyDepth = 0;
         }
 
-        inputBufferA[historyDepth] = mode;
-        inputBufferB[historyDepth] = levelIndex;
-        inputBufferC[historyDepth] = (byte) (firstVisible << 4);
-        inputBufferC[historyDepth] = (byte) (inputBufferC[historyDepth] | comboCount5 & 15);
+        screenHistory[historyDepth] = menuScreen;
+        flagsHistory[historyDepth] = screenFlags;
+        scrollHistory[historyDepth] = (byte) (firstVisible << 4);
+        scrollHistory[historyDepth] = (byte) (scrollHistory[historyDepth] | selectedItem & 15);
     }
 
     private static void updateVisibleRange() {
-        lastVisible = (firstVisible + cellSize < currentItems.length ? firstVisible + cellSize : currentItems.length) - 1;
+        lastVisible = (firstVisible + visibleRows < currentItems.length ? firstVisible + visibleRows : currentItems.length) - 1;
     }
 
     public static void playSound(int handle) {
@@ -1771,7 +1768,7 @@ public final void paint(Graphics paramGraphics) {
         }
 
         while (input.hasChar) {
-            keyEvent = false;
+            keyRepeat = false;
             char key = input.nextChar();
             switch (input.pressType) {
                 case 0:
@@ -1793,7 +1790,7 @@ public final void paint(Graphics paramGraphics) {
     }
 
     private void handleActionKey(char c1) {
-        switch (dropLevel) {
+        switch (appState) {
             case 1:
             case 3:
                 break;
@@ -1808,15 +1805,15 @@ public final void paint(Graphics paramGraphics) {
 
     private static void resetRotation() {
         dropMultiplier = 1;
-        if (bonusActive) {
-            animFrames = 10;
-            bonusStart = currentTime;
+        if (trailVisible) {
+            trailLength = 10;
+            trailFadeStart = currentTime;
         }
 
     }
 
     private void dispatchKey(char c1) {
-        switch (dropLevel) {
+        switch (appState) {
             case 1:
             case 3:
                 if (acceptInput) {
@@ -1838,25 +1835,25 @@ public final void paint(Graphics paramGraphics) {
             case '\u0000':
             case '\u0002':
             case '5':
-                if (mode == 8) {
+                if (menuScreen == 8) {
                     releaseSplash();
                     loadMenuAssets();
                     setScreen((byte) 0, (byte) 1, currentTime);
                     return;
                 }
 
-                if (mode == 7) {
+                if (menuScreen == 7) {
                     return;
                 }
 
-                keyLastTime = 0L;
+                confirmBlinkCount = 0L;
                 acceptInput = false;
                 break;
             case '\u0001':
-                switch (dropLevel) {
+                switch (appState) {
                     case 1:
                     case 3:
-                        if (mode != 8 && historyDepth >= 0) {
+                        if (menuScreen != 8 && historyDepth >= 0) {
                             popScreen();
                         }
                         break;
@@ -1872,10 +1869,10 @@ public final void paint(Graphics paramGraphics) {
                 return;
             case '\u0005':
             case '2':
-                if (mode != 8) {
-                    keyEvent = true;
-                    comboCount5 = comboCount5 - 1 >= 0 ? comboCount5 - 1 : 0;
-                    if (comboCount5 <= firstVisible) {
+                if (menuScreen != 8) {
+                    keyRepeat = true;
+                    selectedItem = selectedItem - 1 >= 0 ? selectedItem - 1 : 0;
+                    if (selectedItem <= firstVisible) {
                         firstVisible = firstVisible - 1 >= 0 ? firstVisible - 1 : 0;
                         updateVisibleRange();
                         return;
@@ -1884,11 +1881,11 @@ public final void paint(Graphics paramGraphics) {
                 break;
             case '\u0006':
             case '8':
-                if (mode != 8) {
-                    keyEvent = true;
-                    comboCount5 = comboCount5 + 1 < currentItems.length ? comboCount5 + 1 : currentItems.length - 1;
-                    if (comboCount5 >= lastVisible && currentItems.length > lastVisible + 1) {
-                        firstVisible = firstVisible + 1 < currentItems.length - cellSize ? firstVisible + 1 : currentItems.length - cellSize;
+                if (menuScreen != 8) {
+                    keyRepeat = true;
+                    selectedItem = selectedItem + 1 < currentItems.length ? selectedItem + 1 : currentItems.length - 1;
+                    if (selectedItem >= lastVisible && currentItems.length > lastVisible + 1) {
+                        firstVisible = firstVisible + 1 < currentItems.length - visibleRows ? firstVisible + 1 : currentItems.length - visibleRows;
                         updateVisibleRange();
                         return;
                     }
@@ -1901,7 +1898,7 @@ public final void paint(Graphics paramGraphics) {
     }
 
     private void handleCommand(int i1) {
-        if (mode == 2) {
+        if (menuScreen == 2) {
             return;
         }
         switch (i1) {
@@ -1911,17 +1908,17 @@ public final void paint(Graphics paramGraphics) {
                 stageIndex = 0;
                 matchPoints = 0;
                 score = 0;
-                currentBoard = null;
-                gameOver = false;
-                timeLimit = stageDurations[stageIndex];
-                if (!audioReady) {
+                currentPiece = null;
+                gameInitialized = false;
+                stageTimeLeft = stageDurations[stageIndex];
+                if (!hintsEnabled) {
                     ++playCount;
                 }
 
-                if (!audioReady && playCount <= 1) {
+                if (!hintsEnabled && playCount <= 1) {
                     int result;
                     result = PlayField.runGame(1, 1, menuLabels[43].toCharArray(), "".toCharArray(), font, this, 3);
-                    audioReady = result == 1;
+                    hintsEnabled = result == 1;
                 }
                 saveGame();
                 setPendingState((byte) 2);
@@ -1954,7 +1951,7 @@ public final void paint(Graphics paramGraphics) {
                 PlayField.runGame(0, 1, (new StringBuffer()).append(String.valueOf(menuLabels[25])).append("\n").append("V.").append(Mid.version).append("\n").append(String.valueOf(menuLabels[26])).toString().toCharArray(), menuLabels[13].toCharArray(), font, this, 4);
                 return;
             case 14:
-                assetsReady = false;
+                gameLoopRunning = false;
                 return;
             case 15:
                 setScreen((byte) 3, (byte) 5, currentTime);
@@ -1967,7 +1964,7 @@ public final void paint(Graphics paramGraphics) {
 
                 int handle;
 
-                if (dropLevel != 2) {
+                if (appState != 2) {
                     if (!menuMusicLoaded) {
                         SoundPlayer.getInstance();
                         GameCanvas.menuMusicHandle = SoundPlayer.load(menuMusic);
@@ -1996,7 +1993,6 @@ public final void paint(Graphics paramGraphics) {
                 setScreen((byte) 8, (byte) 0, currentTime);
                 return;
             case 18:
-                SoundPlayer.getInstance();
                 SoundPlayer.getInstance();
                 SoundPlayer.stop(SoundPlayer.playingHandle());
                 Mid.soundOn = false;
@@ -2030,7 +2026,7 @@ public final void paint(Graphics paramGraphics) {
                 PlayField.runGame(0, 1, menuLabels[24].toCharArray(), menuLabels[22].toCharArray(), font, this, 4);
                 return;
             case 27:
-                if (mode == 6) {
+                if (menuScreen == 6) {
                     redraw = true;
                     setPendingState((byte) 2);
                     if (!gameMusicLoaded) {
@@ -2162,7 +2158,7 @@ public final void paint(Graphics paramGraphics) {
                 return;
             case '\u0001':
                 if (gameState != 1 && gameState != 2 && gameState != 15) {
-                    bonusActive = false;
+                    trailVisible = false;
                     if (!menuMusicLoaded) {
                         SoundPlayer.getInstance();
                         GameCanvas.menuMusicHandle = SoundPlayer.load(GameCanvas.menuMusic);
@@ -2177,11 +2173,11 @@ public final void paint(Graphics paramGraphics) {
             case '\u0002':
             case '5':
                 if (gameState == 0 || gameState == 3) {
-                    if (difficultyLevel > 0) {
+                    if (chargeCount > 0) {
                         boolean found = false;
 
-                        for (int idx = 0; idx < cellCounts.length; ++idx) {
-                            if (cellCounts[idx] >= 3) {
+                        for (int idx = 0; idx < groupSizes.length; ++idx) {
+                            if (groupSizes[idx] >= 3) {
                                 found = true;
                             }
                         }
@@ -2191,19 +2187,19 @@ public final void paint(Graphics paramGraphics) {
                             return;
                         }
 
-                        ++comboCount3;
-                        --difficultyLevel;
-                        dropTimer2 = 0L;
-                        blockPending = false;
-                        iconRight = false;
-                        blinkCountA = 0;
-                        bonusPending = true;
+                        ++currentCombo;
+                        --chargeCount;
+                        chargeTimer = 0L;
+                        fireReadyPulse = false;
+                        chargeBoxLit = false;
+                        barFlashCount = 0;
+                        chargeBarDirty = true;
                         setState((byte) 5, currentTime);
-                        if (audioReady) {
-                            --dropLimit;
+                        if (hintsEnabled) {
+                            --firePromptsLeft;
                         }
-                    } else if (boardType == 0 && audioReady && !hintShown) {
-                        hintShown = true;
+                    } else if (boardType == 0 && hintsEnabled && !chargeHintShown) {
+                        chargeHintShown = true;
                         PlayField.runGame(0, 3, menuLabels[46].toCharArray(), "".toCharArray(), font, this, 1);
                         return;
                     }
@@ -2239,53 +2235,53 @@ public final void paint(Graphics paramGraphics) {
 
             case '\u0003':
             case '4':
-                keyEvent = true;
-                if ((gameState == 0 || gameState == 3) && currentBoard != null) {
-                    currentBoard = applyMove(0, currentBoard);
+                keyRepeat = true;
+                if ((gameState == 0 || gameState == 3) && currentPiece != null) {
+                    currentPiece = applyMove(0, currentPiece);
                 }
                 return;
             case '\u0004':
             case '6':
-                keyEvent = true;
-                if ((gameState == 0 || gameState == 3) && currentBoard != null) {
-                    currentBoard = applyMove(1, currentBoard);
+                keyRepeat = true;
+                if ((gameState == 0 || gameState == 3) && currentPiece != null) {
+                    currentPiece = applyMove(1, currentPiece);
                 }
                 return;
             case '\u0005':
             case '2':
-                if (gameState == 0 && currentBoard != null) {
-                    currentBoard = applyMove(3, currentBoard);
+                if (gameState == 0 && currentPiece != null) {
+                    currentPiece = applyMove(3, currentPiece);
                     repaintNow();
                     checkEndState();
                 }
                 return;
             case '\u0006':
             case '8':
-                if (gameState == 0 && currentBoard != null) {
+                if (gameState == 0 && currentPiece != null) {
                     dropMultiplier = 3;
                     switch (boardType) {
                         case 0:
-                            bonusActive = true;
+                            trailVisible = true;
                             keyIndex = 3;
                             break;
                         case 1:
-                            bonusActive = true;
+                            trailVisible = true;
                             keyIndex = 1;
                             break;
                         case 2:
-                            bonusActive = true;
+                            trailVisible = true;
                             keyIndex = 5;
                             break;
                         case 3:
-                            bonusActive = true;
+                            trailVisible = true;
                             keyIndex = 0;
                             break;
                         default:
                             return;
                     }
 
-                    animDirection = keyIndex;
-                    animFrames = 20;
+                    trailSide = keyIndex;
+                    trailLength = 20;
                 }
                 return;
             default:
@@ -2298,18 +2294,18 @@ public final void paint(Graphics paramGraphics) {
                 return;
             case '1':
                 if (cheatEnabled) {
-                    ++cursorIndex;
-                    if (cursorIndex > maxLevel) {
-                        --cursorIndex;
+                    ++colorCount;
+                    if (colorCount > maxColorCount) {
+                        --colorCount;
                     }
                 }
 
                 return;
             case '3':
                 if (cheatEnabled) {
-                    --cursorIndex;
-                    if (cursorIndex < defaultLevel) {
-                        ++cursorIndex;
+                    --colorCount;
+                    if (colorCount < initialColorCount) {
+                        ++colorCount;
                     }
                 }
 
@@ -2328,10 +2324,10 @@ public final void paint(Graphics paramGraphics) {
                 return;
             case '9':
                 if (cheatEnabled) {
-                    if (gameDuration == 45000L) {
-                        gameDuration = 0L;
+                    if (chargeDuration == 45000L) {
+                        chargeDuration = 0L;
                     } else {
-                        gameDuration = 45000L;
+                        chargeDuration = 45000L;
                     }
                 }
         }
@@ -2358,9 +2354,9 @@ public final void paint(Graphics paramGraphics) {
     */
    private void update() {
       int index;
-      // Cleared only after animFrames reaches 10 and flashDuration has passed since bonusStart.
-      if(bonusActive && animFrames == 10 && currentTime - bonusStart >= (long)flashDuration) {
-         bonusActive = false;
+      // Cleared only after trailLength reaches 10 and flashDuration has passed since trailFadeStart.
+      if(trailVisible && trailLength == 10 && currentTime - trailFadeStart >= (long)flashDuration) {
+         trailVisible = false;
       }
 
       if(gameState != 1 && gameState != 2 && gameState != 15) {
@@ -2368,18 +2364,18 @@ public final void paint(Graphics paramGraphics) {
          // stand still in states 1, 2 and 15.
          elapsedTicks += 40L;
          stageElapsed += 40L;
-         timeLimit -= 40L;
+         stageTimeLeft -= 40L;
 
          for(index = 0; index < markerIndex.length; ++index) {
             if(markerIndex[index] >= 0) {
-               if(currentTime - particleLife[index] >= 233L) {
+               if(currentTime - markerStepTime[index] >= 233L) {
                   ++markerSize[index];
                   if(markerSize[index] >= 3) {
                      markerIndex[index] = -1;
                      labelIndex[index] = -1;
-                     // Moving phase from 1 to 2 lets this message show once per game.
-                     if(boardType == 0 && audioReady && phase == 1) {
-                        phase = 2;
+                     // Moving groupHintState from 1 to 2 lets this message show once per game.
+                     if(boardType == 0 && hintsEnabled && groupHintState == 1) {
+                        groupHintState = 2;
                         PlayField.runGame(0, 3, menuLabels[45].toCharArray(), "".toCharArray(), font, this, 1);
                      }
                   } else {
@@ -2393,7 +2389,7 @@ public final void paint(Graphics paramGraphics) {
                      markerColor[index] = alpha << 24 | rgb;
                      // Advancing by a fixed 233 ms rather than to currentTime keeps the steps
                      // evenly spaced when a frame runs late.
-                     particleLife[index] += 233L;
+                     markerStepTime[index] += 233L;
                   }
                }
 
@@ -2415,8 +2411,8 @@ public final void paint(Graphics paramGraphics) {
          }
       }
 
-      if(audioReady && dropLimit > 0) {
-         if(flashing || blockPending) {
+      if(hintsEnabled && firePromptsLeft > 0) {
+         if(flashing || fireReadyPulse) {
             // The parity of a 200 ms count flips every 200 ms, so a changed value marks a flip
             // with no stored timestamp; blinkStep then cycles off, blinkOn2, flashOn, taking 600
             // ms per cycle.
@@ -2440,181 +2436,181 @@ public final void paint(Graphics paramGraphics) {
       }
 
       if(gameState == 1) {
-         // Flips every 400 ms; blinkCountB counts only on-phases, so four of them, 800 ms apart,
+         // Flips every 400 ms; gameOverBlinkCount counts only on-phases, so four of them, 800 ms apart,
          // move the state to 2.
          long holdTick = (currentTime - stateStart) / 400L & 1L;
-         if(holdTick != holdTime) {
-            holdTime = holdTick;
+         if(holdTick != gameOverBlinkPhase) {
+            gameOverBlinkPhase = holdTick;
             flashToggle = !flashToggle;
             if(flashToggle) {
-               ++blinkCountB;
+               ++gameOverBlinkCount;
             }
 
             boardDirty = true;
          }
 
-         if(blinkCountB >= 4) {
+         if(gameOverBlinkCount >= 4) {
             flashToggle = false;
-            blinkCountB = 0;
+            gameOverBlinkCount = 0;
             setState((byte)2, currentTime);
          }
       } else if(gameState == 2 && currentTime - stateStart >= 2000L) {
          setState((byte)15, currentTime);
       }
 
-      if(timeLimit <= 10000L) {
-         // keyUpHeld latches so the ten-second warning is shown only once.
-         if(boardType == 0 && audioReady && !keyUpHeld) {
-            keyUpHeld = true;
+      if(stageTimeLeft <= 10000L) {
+         // timeHintShown latches so the ten-second warning is shown only once.
+         if(boardType == 0 && hintsEnabled && !timeHintShown) {
+            timeHintShown = true;
             PlayField.runGame(0, 3, menuLabels[47].toCharArray(), "".toCharArray(), font, this, 1);
          }
 
-         if(blinkTimerA == 0L) {
-            animFrameA = 1;
-            blinkTimerA = (currentTime - stateStart) / 100L & 1L;
+         if(timeBlinkPhase == 0L) {
+            timeBlinkStyle = 1;
+            timeBlinkPhase = (currentTime - stateStart) / 100L & 1L;
          }
 
          long warnTick = (currentTime - stateStart) / 100L & 1L;
-         if(warnTick != blinkTimerA) {
-            blinkTimerA = warnTick;
-            changed = true;
-            animFrameA = (animFrameA + 1) % 2;
+         if(warnTick != timeBlinkPhase) {
+            timeBlinkPhase = warnTick;
+            timeTextDirty = true;
+            timeBlinkStyle = (timeBlinkStyle + 1) % 2;
          }
       } else {
-         animFrameA = 0;
+         timeBlinkStyle = 0;
       }
 
-      changed = true;
-      // Runs only while difficultyLevel is below 1; 45000 ms in 40 ms frames is 1125 calls, after
+      timeTextDirty = true;
+      // Runs only while chargeCount is below 1; 45000 ms in 40 ms frames is 1125 calls, after
       // which the level rises and this block stops.
-      if((gameState == 11 || gameState == 4 || gameState == 0 || gameState == 3 || gameState == 10 || gameState == 7 || gameState == 8 || gameState == 9) && difficultyLevel < 1) {
+      if((gameState == 11 || gameState == 4 || gameState == 0 || gameState == 3 || gameState == 10 || gameState == 7 || gameState == 8 || gameState == 9) && chargeCount < 1) {
          flashing = false;
-         dropTimer2 += 40L;
-         if(dropTimer2 >= gameDuration) {
-            ++difficultyLevel;
-            dropTimer2 = 0L;
+         chargeTimer += 40L;
+         if(chargeTimer >= chargeDuration) {
+            ++chargeCount;
+            chargeTimer = 0L;
             flashing = false;
-            blockPending = false;
+            fireReadyPulse = false;
 
             // The !flashing test ends the scan at the first cell count of 3 or more.
-            for(index = 0; index < cellCounts.length && !flashing; ++index) {
-               if(cellCounts[index] >= 3) {
+            for(index = 0; index < groupSizes.length && !flashing; ++index) {
+               if(groupSizes[index] >= 3) {
                   flashing = true;
                }
             }
          }
 
-         bonusPending = true;
+         chargeBarDirty = true;
       }
 
       long tick;
-      if(blockPending) {
-         // Uses absolute time, not stateStart, and shares lastToggle and iconRight with the
+      if(fireReadyPulse) {
+         // Uses absolute time, not stateStart, and shares lastToggle and chargeBoxLit with the
          // flashing block below.
          tick = currentTime / 400L & 1L;
          if(tick != lastToggle) {
             lastToggle = tick;
-            iconRight = !iconRight;
+            chargeBoxLit = !chargeBoxLit;
          }
       }
 
       if(flashing) {
          // A 50 ms flip with a count on every on-phase, so ten of them take about one second
-         // before blockPending takes over.
+         // before fireReadyPulse takes over.
          tick = (currentTime - stateStart) / 50L & 1L;
          if(tick != lastToggle) {
             lastToggle = tick;
-            iconRight = !iconRight;
-            if(iconRight) {
-               ++blinkCountA;
+            chargeBoxLit = !chargeBoxLit;
+            if(chargeBoxLit) {
+               ++barFlashCount;
             }
          }
 
-         if(blinkCountA >= 10) {
+         if(barFlashCount >= 10) {
             flashing = false;
-            blockPending = true;
-            blinkCountA = 0;
+            fireReadyPulse = true;
+            barFlashCount = 0;
          }
       }
 
       switch(gameState) {
       case 0:
-         if(currentBoard != null) {
-            currentBoard = applyMove(2, currentBoard);
+         if(currentPiece != null) {
+            currentPiece = applyMove(2, currentPiece);
          }
 
-         if(timeLimit <= 0L) {
-            gameOver2 = true;
+         if(stageTimeLeft <= 0L) {
+            stageTimeUp = true;
          }
          break;
       case 3:
          if(currentTime - stateStart >= (long)baseDelay) {
             // cells the piece would occupy after this step, snapped to the 10-pixel grid
-            int[] cells = new int[currentBoard.cellCount];
+            int[] cells = new int[currentPiece.cellCount];
             int position;
             int snapped;
             switch(boardType) {
             case 0:
-               for(index = 0; index < currentBoard.cellCount; ++index) {
-                  cells[index] = currentBoard.cells[index];
+               for(index = 0; index < currentPiece.cellCount; ++index) {
+                  cells[index] = currentPiece.cells[index];
                }
 
                // Position is fixed point with 10 fraction bits, so a step of
-               // dropMultiplier*bombCount = 1000 moves about 0.98 pixel; only whole pixels survive
+               // dropMultiplier*dropSpeed = 1000 moves about 0.98 pixel; only whole pixels survive
                // the shift by 10.
-               currentBoard.subPos += dropMultiplier * bombCount;
-               position = currentBoard.subPos >> 10;
+               currentPiece.subPos += dropMultiplier * dropSpeed;
+               position = currentPiece.subPos >> 10;
                // Snaps to the 10-pixel grid from baseY, e.g. baseY 50 and position 73 give 70; the
                // cells are recomputed only once the piece is a full cell past its base, otherwise
                // its current cells are tested.
-               snapped = currentBoard.y + (position - currentBoard.y) / 10 * 10;
-               if(position >= currentBoard.y + 10) {
-                  for(index = 0; index < currentBoard.cellCount; ++index) {
-                     cells[index] = cellIndexAt(currentBoard.x + currentBoard.offsetX[index] * 10, snapped - currentBoard.offsetY[index] * 10);
+               snapped = currentPiece.y + (position - currentPiece.y) / 10 * 10;
+               if(position >= currentPiece.y + 10) {
+                  for(index = 0; index < currentPiece.cellCount; ++index) {
+                     cells[index] = cellIndexAt(currentPiece.x + currentPiece.offsetX[index] * 10, snapped - currentPiece.offsetY[index] * 10);
                   }
                }
                break;
             case 1:
-               for(index = 0; index < currentBoard.cellCount; ++index) {
-                  cells[index] = currentBoard.cells[index];
+               for(index = 0; index < currentPiece.cellCount; ++index) {
+                  cells[index] = currentPiece.cells[index];
                }
 
-               currentBoard.subPos -= dropMultiplier * bombCount;
-               position = currentBoard.subPos >> 10;
-               snapped = currentBoard.x - (currentBoard.x - position) / 10 * 10;
-               if(position <= currentBoard.x - 10) {
-                  for(index = 0; index < currentBoard.cellCount; ++index) {
-                     cells[index] = cellIndexAt(snapped + currentBoard.offsetX[index] * 10, currentBoard.y - currentBoard.offsetY[index] * 10);
+               currentPiece.subPos -= dropMultiplier * dropSpeed;
+               position = currentPiece.subPos >> 10;
+               snapped = currentPiece.x - (currentPiece.x - position) / 10 * 10;
+               if(position <= currentPiece.x - 10) {
+                  for(index = 0; index < currentPiece.cellCount; ++index) {
+                     cells[index] = cellIndexAt(snapped + currentPiece.offsetX[index] * 10, currentPiece.y - currentPiece.offsetY[index] * 10);
                   }
                }
                break;
             case 2:
             // Case 2 also handles any boardType other than 0, 1 and 3.
             default:
-               for(index = 0; index < currentBoard.cellCount; ++index) {
-                  cells[index] = currentBoard.cells[index];
+               for(index = 0; index < currentPiece.cellCount; ++index) {
+                  cells[index] = currentPiece.cells[index];
                }
 
-               currentBoard.subPos -= dropMultiplier * bombCount;
-               position = currentBoard.subPos >> 10;
-               snapped = currentBoard.y - (currentBoard.y - position) / 10 * 10;
-               if(position <= currentBoard.y - 10) {
-                  for(index = 0; index < currentBoard.cellCount; ++index) {
-                     cells[index] = cellIndexAt(currentBoard.x + currentBoard.offsetX[index] * 10, snapped - currentBoard.offsetY[index] * 10);
+               currentPiece.subPos -= dropMultiplier * dropSpeed;
+               position = currentPiece.subPos >> 10;
+               snapped = currentPiece.y - (currentPiece.y - position) / 10 * 10;
+               if(position <= currentPiece.y - 10) {
+                  for(index = 0; index < currentPiece.cellCount; ++index) {
+                     cells[index] = cellIndexAt(currentPiece.x + currentPiece.offsetX[index] * 10, snapped - currentPiece.offsetY[index] * 10);
                   }
                }
                break;
             case 3:
-               for(index = 0; index < currentBoard.cellCount; ++index) {
-                  cells[index] = currentBoard.cells[index];
+               for(index = 0; index < currentPiece.cellCount; ++index) {
+                  cells[index] = currentPiece.cells[index];
                }
 
-               currentBoard.subPos += dropMultiplier * bombCount;
-               position = currentBoard.subPos >> 10;
-               snapped = currentBoard.x + (position - currentBoard.x) / 10 * 10;
-               if(position >= currentBoard.x + 10) {
-                  for(index = 0; index < currentBoard.cellCount; ++index) {
-                     cells[index] = cellIndexAt(snapped + currentBoard.offsetX[index] * 10, currentBoard.y - currentBoard.offsetY[index] * 10);
+               currentPiece.subPos += dropMultiplier * dropSpeed;
+               position = currentPiece.subPos >> 10;
+               snapped = currentPiece.x + (position - currentPiece.x) / 10 * 10;
+               if(position >= currentPiece.x + 10) {
+                  for(index = 0; index < currentPiece.cellCount; ++index) {
+                     cells[index] = cellIndexAt(snapped + currentPiece.offsetX[index] * 10, currentPiece.y - currentPiece.offsetY[index] * 10);
                   }
                }
             }
@@ -2622,53 +2618,53 @@ public final void paint(Graphics paramGraphics) {
             // A blocked target ends the move through applyMove(3) and checkEndState; a free one
             // returns play to state 0.
             if(isBlocked(cells)) {
-               currentBoard = applyMove(3, currentBoard);
+               currentPiece = applyMove(3, currentPiece);
                repaintNow();
                checkEndState();
             } else {
                setState((byte)0, currentTime);
             }
          } else {
-            currentBoard = applyMove(4, currentBoard);
+            currentPiece = applyMove(4, currentPiece);
          }
          break;
       case 4:
          tick = (currentTime - stateStart) / 200L & 1L;
-         if(tick != animStart) {
-            animStart = tick;
-            ++animFrame2;
+         if(tick != clearFlashPhase) {
+            clearFlashPhase = tick;
+            ++clearFlashCount;
          }
 
-         if(blinkTimerB == 0L) {
-            animFrameB = 0;
-            blinkTimerB = (currentTime - stateStart) / 100L & 1L;
+         if(gainBlinkPhase == 0L) {
+            gainBlinkStyle = 0;
+            gainBlinkPhase = (currentTime - stateStart) / 100L & 1L;
          }
 
          tick = (currentTime - stateStart) / 200L & 1L;
-         if(tick != blinkTimerB) {
-            blinkTimerB = tick;
-            changed = true;
-            animFrameB = (animFrameB + 1) % 2;
+         if(tick != gainBlinkPhase) {
+            gainBlinkPhase = tick;
+            timeTextDirty = true;
+            gainBlinkStyle = (gainBlinkStyle + 1) % 2;
          }
 
          // Waits for two 200 ms flips before the next piece is brought in.
-         if(animFrame2 < 2) {
+         if(clearFlashCount < 2) {
             return;
          }
 
          redraw = true;
-         if(gameOver2) {
+         if(stageTimeUp) {
             setState((byte)8, currentTime);
-            gameOver2 = false;
+            stageTimeUp = false;
          } else {
             // The queued piece becomes current and a new one is queued behind it.
-            currentBoard = new GameCanvas.PieceState(downRepeat);
-            currentBoard = positionPiece(currentBoard);
-            downRepeat = createPiece();
+            currentPiece = new GameCanvas.PieceState(queuedPiece);
+            currentPiece = positionPiece(currentPiece);
+            queuedPiece = createPiece();
 
             // pointerIds holds four entries, so a piece may have at most four cells.
-            for(index = 0; index < currentBoard.cellCount; ++index) {
-               cursorCol[index] = -1;
+            for(index = 0; index < currentPiece.cellCount; ++index) {
+               lastDrawnCells[index] = -1;
             }
 
             setState((byte)0, currentTime);
@@ -2676,12 +2672,12 @@ public final void paint(Graphics paramGraphics) {
          break;
       case 5:
          tick = (currentTime - stateStart) / 200L & 1L;
-         if(tick != animStart) {
-            animStart = tick;
-            ++animFrame2;
+         if(tick != clearFlashPhase) {
+            clearFlashPhase = tick;
+            ++clearFlashCount;
          }
 
-         if(animFrame2 >= 3) {
+         if(clearFlashCount >= 3) {
             redraw = true;
             clearGroups();
          }
@@ -2695,11 +2691,11 @@ public final void paint(Graphics paramGraphics) {
          break;
       case 11:
          tick = (currentTime - stateStart) / 200L & 1L;
-         if(tick != bonusDuration) {
-            bonusDuration = tick;
-            showEndOverlay = !showEndOverlay;
-            if(showEndOverlay) {
-               ++bonusLevel;
+         if(tick != extraColorBlinkPhase) {
+            extraColorBlinkPhase = tick;
+            extraColorBlinkOn = !extraColorBlinkOn;
+            if(extraColorBlinkOn) {
+               ++extraColorBlinkCount;
             }
          }
 
@@ -2711,19 +2707,19 @@ public final void paint(Graphics paramGraphics) {
          break;
       case 12:
          tick = (currentTime - stateStart) / 200L & 1L;
-         if(tick != animStart) {
-            animStart = tick;
-            ++animFrame2;
+         if(tick != clearFlashPhase) {
+            clearFlashPhase = tick;
+            ++clearFlashCount;
          }
          break;
       case 13:
          tick = (currentTime - stateStart) / 200L & 1L;
-         if(tick != animStart) {
-            animStart = tick;
-            ++animFrame2;
+         if(tick != clearFlashPhase) {
+            clearFlashPhase = tick;
+            ++clearFlashCount;
          }
 
-         if(animFrame2 >= 3) {
+         if(clearFlashCount >= 3) {
             redraw = true;
             clearGroups();
          }
@@ -2745,12 +2741,12 @@ public final void paint(Graphics paramGraphics) {
       setScreen((short)0);
 
       int index;
-      // cellCounts and blockColors are cleared with board2's length, so all three must stay the
+      // groupSizes and blockColors are cleared with playGrid's length, so all three must stay the
       // same size.
-      for(index = 0; index < board2.length; ++index) {
-         board2[index] = -1;
-         cellCounts[index] = 0;
-         colSmall[index] = 0;
+      for(index = 0; index < playGrid.length; ++index) {
+         playGrid[index] = -1;
+         groupSizes[index] = 0;
+         cellLinks[index] = 0;
       }
 
       for(index = 0; index < markerIndex.length; ++index) {
@@ -2761,61 +2757,61 @@ public final void paint(Graphics paramGraphics) {
          labelDy[index] = 0;
       }
 
-      for(index = 0; index < gridCells.length; ++index) {
+      for(index = 0; index < dimOverlay.length; ++index) {
          // Integer.MIN_VALUE marks an empty grid cell.
-         gridCells[index] = -2147483648;
+         dimOverlay[index] = -2147483648;
       }
 
       // alpha ramps of the same colour, each also stored reversed
       int alpha;
-      for(index = 0; index < colorsA.length; ++index) {
+      for(index = 0; index < longTrailAbove.length; ++index) {
          // Multiplication binds before the shift; alpha rises by 11 every ten entries, from 0 at
          // index 0 to 209 at index 199.
          alpha = 11 * (index / 10) << 24;
-         colorsA[index] = 0x4280db | alpha;
-         colorsARev[colorsA.length - 1 - index] = colorsA[index];
+         longTrailAbove[index] = 0x4280db | alpha;
+         longTrailBelow[longTrailAbove.length - 1 - index] = longTrailAbove[index];
       }
 
-      for(index = 0; index < colorsB.length; ++index) {
+      for(index = 0; index < longTrailLeft.length; ++index) {
          // Alpha repeats 0 to 209 every twenty entries.
          alpha = 11 * (index % 20) << 24;
-         colorsB[index] = 0x4280db | alpha;
-         colorsBRev[colorsB.length - 1 - index] = colorsB[index];
+         longTrailLeft[index] = 0x4280db | alpha;
+         longTrailRight[longTrailLeft.length - 1 - index] = longTrailLeft[index];
       }
 
-      for(index = 0; index < colorsC.length; ++index) {
+      for(index = 0; index < shortTrailAbove.length; ++index) {
          // Alpha rises by 22 every ten entries, reaching 198 at index 99.
          alpha = 22 * (index / 10) << 24;
-         colorsC[index] = 0x4280db | alpha;
-         colorsCRev[colorsC.length - 1 - index] = colorsC[index];
+         shortTrailAbove[index] = 0x4280db | alpha;
+         shortTrailBelow[shortTrailAbove.length - 1 - index] = shortTrailAbove[index];
       }
 
-      for(index = 0; index < colorsD.length; ++index) {
+      for(index = 0; index < shortTrailLeft.length; ++index) {
          // Alpha repeats 0 to 99 every ten entries.
          alpha = 11 * (index % 10) << 24;
-         colorsD[index] = 0x4280db | alpha;
-         colorsDRev[colorsD.length - 1 - index] = colorsD[index];
+         shortTrailLeft[index] = 0x4280db | alpha;
+         shortTrailRight[shortTrailLeft.length - 1 - index] = shortTrailLeft[index];
       }
 
-      gameDuration = 45000L;
-      comboCount3 = comboCount4 = blocksDropped = 0;
-      cursorIndex = defaultLevel;
-      bombCount = 1000;
-      frameCounter = 0;
-      bonusTimer = 0;
-      holdPiece = 0;
-      dropTimer2 = 0L;
-      blockPending = flashing = false;
-      difficultyLevel = 1;
-      // Must follow the bombCount assignment: 409600 / 1000 gives 409 ms before state 3 tests a
-      // move, and a zero bombCount would throw here.
-      baseDelay = 409600 / bombCount;
-      currentBoard = createPiece();
-      // nextBoard copies the first piece, and centerBoard reads its size, so this order must hold.
-      nextBoard = new GameCanvas.PieceState(currentBoard);
-      downRepeat = createPiece();
+      chargeDuration = 45000L;
+      currentCombo = maxCombo = largestGroup = 0;
+      colorCount = initialColorCount;
+      dropSpeed = 1000;
+      turnCounter = 0;
+      stagesCleared = 0;
+      pendingColorAdds = 0;
+      chargeTimer = 0L;
+      fireReadyPulse = flashing = false;
+      chargeCount = 1;
+      // Must follow the dropSpeed assignment: 409600 / 1000 gives 409 ms before state 3 tests a
+      // move, and a zero dropSpeed would throw here.
+      baseDelay = 409600 / dropSpeed;
+      currentPiece = createPiece();
+      // previewPiece copies the first piece, and centerBoard reads its size, so this order must hold.
+      previewPiece = new GameCanvas.PieceState(currentPiece);
+      queuedPiece = createPiece();
       centerBoard();
-      gameOver = true;
+      gameInitialized = true;
       redraw = true;
    }
 
@@ -2825,8 +2821,8 @@ public final void paint(Graphics paramGraphics) {
    private static void centerBoard() {
       // Subtraction binds before the shift: an area width of 100 and a piece width of 4 give an
       // offset of 30; a piece wider than the area gives a negative offset.
-      boardX2 = areaX + (areaWidth - nextBoard.spinCount * 10 >> 1);
-      boardY = areaY + (areaHeight - nextBoard.spinStep * 10 >> 1);
+      previewPieceX = previewBoxX + (previewBoxWidth - previewPiece.spinCount * 10 >> 1);
+      previewPieceY = previewBoxY + (previewBoxHeight - previewPiece.spinStep * 10 >> 1);
    }
 
     // Lays out the screen elements for the given board orientation.
@@ -2838,68 +2834,68 @@ public final void paint(Graphics paramGraphics) {
         int comboHeight;
         int digitSize;
         // Every layout keeps the top-left of the 100 by 200 pixel board at (3, 4). baseX and baseY
-        // mark the corner pieces start from, and boardX3 and boardY2 subtract 100 or 200 where
+        // mark the corner pieces start from, and boardScreenX and boardScreenY subtract 100 or 200 where
         // that corner is on the right or bottom edge: 103 - 100 = 3, 204 - 200 = 4.
         switch (boardType) {
             case 0:
                 baseX = 3;
                 baseY = 4;
-                areaX = 120;
-                areaY = 15;
-                areaWidth = 53;
-                areaHeight = 32;
-                previewIndex = 4;
-                itemWidth = 120;
-                itemGap = 4;
-                ghostRow = 120;
-                itemHeightB = 48;
-                bonusX = 120;
-                bonusY = 59;
-                bonusWidth = 53;
-                bonusHeight = 48;
+                previewBoxX = 120;
+                previewBoxY = 15;
+                previewBoxWidth = 53;
+                previewBoxHeight = 32;
+                spawnCell = 4;
+                previewFrameX = 120;
+                previewFrameY = 4;
+                statsFrameX = 120;
+                statsFrameY = 48;
+                statsPanelX = 120;
+                statsPanelY = 59;
+                statsPanelWidth = 53;
+                statsPanelHeight = 48;
                 // Orientation 0 stacks the three slots top to bottom as far, middle, near, each 48
                 // / 3 = 16 pixels high.
-                farSlotX = bonusX;
-                farSlotY = bonusY;
-                farSlotWidth = bonusWidth;
-                farSlotHeight = bonusHeight / 3;
-                middleSlotX = bonusX;
-                middleSlotY = bonusY + farSlotHeight;
-                cellWidth = farSlotWidth;
+                farSlotX = statsPanelX;
+                farSlotY = statsPanelY;
+                farSlotWidth = statsPanelWidth;
+                farSlotHeight = statsPanelHeight / 3;
+                middleSlotX = statsPanelX;
+                middleSlotY = statsPanelY + farSlotHeight;
+                middleSlotWidth = farSlotWidth;
                 middleSlotHeight = farSlotHeight;
-                nearSlotX = bonusX;
+                nearSlotX = statsPanelX;
                 nearSlotY = middleSlotY + farSlotHeight;
                 // Icon frame index is boardType << 1, so orientation 3 reads frame 6.
-                iconX = nearSlotX + (bonusWidth - panelIcons.frameWidth(boardType << 1) >> 1);
+                iconX = nearSlotX + (statsPanelWidth - panelIcons.frameWidth(boardType << 1) >> 1);
                 iconY = nearSlotY + (farSlotHeight - panelIcons.frameHeight(boardType << 1) >> 1);
-                scoreLabelX = 120;
-                scoreLabelY = 108;
-                boardLeft = 120;
-                boardRight = 119;
-                boardTop = 53;
-                boardBottom = 34;
-                frameX = 120;
-                frameWidth = 154;
+                timeFrameX = 120;
+                timeFrameY = 108;
+                timeBoxX = 120;
+                timeBoxY = 119;
+                timeBoxWidth = 53;
+                timeBoxHeight = 34;
+                barFrameX = 120;
+                barFrameY = 154;
                 barClipX = 120;
                 barClipY = 165;
                 barClipW = 53;
                 barClipH = 39;
-                boardX3 = baseX;
-                boardY2 = baseY;
+                boardScreenX = baseX;
+                boardScreenY = baseY;
                 // Centring uses (100 - w) >> 1, since >> binds looser than minus; a 40-pixel frame
                 // gives 3 + 30 = 33.
-                blinkState = boardX3 + (100 - shapeGlyphs.frameWidth(boardType) >> 1);
-                animFrame = boardY2 + (200 - shapeGlyphs.frameHeight(boardType) >> 1);
-                animSpeed = boardX3 + (100 - goAnimation.frameWidth(boardType) >> 1);
-                blockCount = boardY2 + (200 - goAnimation.frameHeight(boardType) >> 1);
-                comboX = boardX3 + (100 - comboAnimation.frameWidth((boardType + 1) * 8 - 1) >> 1);
-                comboY = boardY2 + (200 - (comboAnimation.frameHeight((boardType + 1) * 8) - 1) >> 1);
-                digitX = boardX3 + (100 - bigNumberFonts[boardType].glyphSize('2') >> 1);
+                twistAnimationX = boardScreenX + (100 - twistAnimation.frameWidth(boardType) >> 1);
+                twistAnimationY = boardScreenY + (200 - twistAnimation.frameHeight(boardType) >> 1);
+                goAnimationX = boardScreenX + (100 - goAnimation.frameWidth(boardType) >> 1);
+                goAnimationY = boardScreenY + (200 - goAnimation.frameHeight(boardType) >> 1);
+                comboX = boardScreenX + (100 - comboAnimation.frameWidth((boardType + 1) * 8 - 1) >> 1);
+                comboY = boardScreenY + (200 - (comboAnimation.frameHeight((boardType + 1) * 8) - 1) >> 1);
+                digitX = boardScreenX + (100 - bigNumberFonts[boardType].glyphSize('2') >> 1);
                 digitY = comboY + comboAnimation.frameHeight(boardType * 8) + bigNumberFonts[0].gap;
-                blockImageWidth = blockImage.getWidth();
-                blockImageHeight = blockImage.getHeight();
-                clipX = boardX3 + (100 - blockImageWidth >> 1);
-                clipY = boardY2 + (200 - blockImageHeight >> 1);
+                extraColorImageWidth = extraColorImage.getWidth();
+                extraColorImageHeight = extraColorImage.getHeight();
+                extraColorImageX = boardScreenX + (100 - extraColorImageWidth >> 1);
+                extraColorImageY = boardScreenY + (200 - extraColorImageHeight >> 1);
                 // Orientations 0 and 2 return here with 10, 40 and 4; orientations 1 and 3 reach
                 // the shared tail, which sets 9, 27 and 3. In both, barValue equals barCount times
                 // barDivisor.
@@ -2912,57 +2908,57 @@ public final void paint(Graphics paramGraphics) {
             case 1:
                 baseX = 103;
                 baseY = 4;
-                areaX = 120;
-                areaY = 15;
-                areaWidth = 53;
-                areaHeight = 32;
-                previewIndex = 99;
-                itemWidth = 109;
-                itemGap = 4;
-                ghostRow = 109;
-                itemHeightB = 48;
-                bonusX = 120;
-                bonusY = 59;
-                bonusWidth = 53;
-                bonusHeight = 48;
+                previewBoxX = 120;
+                previewBoxY = 15;
+                previewBoxWidth = 53;
+                previewBoxHeight = 32;
+                spawnCell = 99;
+                previewFrameX = 109;
+                previewFrameY = 4;
+                statsFrameX = 109;
+                statsFrameY = 48;
+                statsPanelX = 120;
+                statsPanelY = 59;
+                statsPanelWidth = 53;
+                statsPanelHeight = 48;
                 // Orientation 1 splits the panel into three columns 53 / 3 = 17 wide, near on the
                 // left and far on the right; the last 2 pixels belong to no slot.
-                farSlotWidth = bonusWidth / 3;
-                farSlotHeight = bonusHeight;
-                farSlotX = bonusX + (farSlotWidth << 1);
-                farSlotY = bonusY;
-                middleSlotX = bonusX + farSlotWidth;
-                middleSlotY = bonusY;
-                cellWidth = farSlotWidth;
+                farSlotWidth = statsPanelWidth / 3;
+                farSlotHeight = statsPanelHeight;
+                farSlotX = statsPanelX + (farSlotWidth << 1);
+                farSlotY = statsPanelY;
+                middleSlotX = statsPanelX + farSlotWidth;
+                middleSlotY = statsPanelY;
+                middleSlotWidth = farSlotWidth;
                 middleSlotHeight = farSlotHeight;
-                nearSlotX = bonusX;
-                nearSlotY = bonusY;
+                nearSlotX = statsPanelX;
+                nearSlotY = statsPanelY;
                 iconX = nearSlotX + (farSlotWidth - panelIcons.frameWidth(boardType << 1) >> 1);
                 iconY = nearSlotY + (farSlotHeight - panelIcons.frameHeight(boardType << 1) >> 1);
-                scoreLabelX = 109;
-                scoreLabelY = 108;
-                boardLeft = 120;
-                boardRight = 119;
-                boardTop = 53;
-                boardBottom = 34;
-                frameX = 109;
-                frameWidth = 154;
+                timeFrameX = 109;
+                timeFrameY = 108;
+                timeBoxX = 120;
+                timeBoxY = 119;
+                timeBoxWidth = 53;
+                timeBoxHeight = 34;
+                barFrameX = 109;
+                barFrameY = 154;
                 barClipX = 120;
                 barClipY = 165;
                 barClipW = 53;
                 barClipH = 39;
-                boardX3 = baseX - 100;
-                boardY2 = baseY;
-                blinkState = boardX3 + (100 - shapeGlyphs.frameWidth(4 * boardType) >> 1);
-                animFrame = boardY2 + (200 - shapeGlyphs.frameHeight(4 * boardType) >> 1);
-                animSpeed = boardX3 + (100 - goAnimation.frameWidth(boardType) >> 1);
-                blockCount = boardY2 + (200 - goAnimation.frameHeight(boardType) >> 1);
-                clearCount = boardX3 + (100 - goalSprite.frameWidth((boardType - 1) * 5) >> 1);
-                bestScore2 = boardY2 + (200 - goalSprite.frameHeight((boardType - 1) * 5) >> 1);
-                comboY = boardY2 + (200 - comboAnimation.frameHeight((boardType + 1) * 8 - 1) >> 1);
+                boardScreenX = baseX - 100;
+                boardScreenY = baseY;
+                twistAnimationX = boardScreenX + (100 - twistAnimation.frameWidth(4 * boardType) >> 1);
+                twistAnimationY = boardScreenY + (200 - twistAnimation.frameHeight(4 * boardType) >> 1);
+                goAnimationX = boardScreenX + (100 - goAnimation.frameWidth(boardType) >> 1);
+                goAnimationY = boardScreenY + (200 - goAnimation.frameHeight(boardType) >> 1);
+                speedUpAnimationX = boardScreenX + (100 - speedUpAnimation.frameWidth((boardType - 1) * 5) >> 1);
+                speedUpAnimationY = boardScreenY + (200 - speedUpAnimation.frameHeight((boardType - 1) * 5) >> 1);
+                comboY = boardScreenY + (200 - comboAnimation.frameHeight((boardType + 1) * 8 - 1) >> 1);
                 // Digit and combo frame are centred as one group with the digit first, and comboX
                 // starts right after the digit and its spacing.
-                digitX = boardX3 + (100 - (comboAnimation.frameWidth(boardType * 8 + 1) + bigNumberFonts[boardType].glyphSize('2') + bigNumberFonts[boardType].gap) >> 1);
+                digitX = boardScreenX + (100 - (comboAnimation.frameWidth(boardType * 8 + 1) + bigNumberFonts[boardType].glyphSize('2') + bigNumberFonts[boardType].gap) >> 1);
                 comboX = digitX + bigNumberFonts[boardType].glyphSize('2') + bigNumberFonts[boardType].gap;
                 // A case that breaks must set comboBaseY, comboHeight and digitSize, which the
                 // tail reads; the compiler rejects a break path that leaves one unset.
@@ -2973,58 +2969,58 @@ public final void paint(Graphics paramGraphics) {
             case 2:
                 baseX = 103;
                 baseY = 204;
-                areaX = 120;
-                areaY = 15;
-                areaWidth = 53;
-                areaHeight = 32;
-                previewIndex = 196;
-                itemWidth = 120;
-                itemGap = 4;
-                ghostRow = 120;
-                itemHeightB = 48;
-                bonusX = 120;
-                bonusY = 59;
-                bonusWidth = 53;
-                bonusHeight = 48;
-                farSlotWidth = bonusWidth;
-                farSlotHeight = bonusHeight / 3;
-                farSlotX = bonusX;
+                previewBoxX = 120;
+                previewBoxY = 15;
+                previewBoxWidth = 53;
+                previewBoxHeight = 32;
+                spawnCell = 196;
+                previewFrameX = 120;
+                previewFrameY = 4;
+                statsFrameX = 120;
+                statsFrameY = 48;
+                statsPanelX = 120;
+                statsPanelY = 59;
+                statsPanelWidth = 53;
+                statsPanelHeight = 48;
+                farSlotWidth = statsPanelWidth;
+                farSlotHeight = statsPanelHeight / 3;
+                farSlotX = statsPanelX;
                 // Orientation 2 stacks the slots in reverse: near on top, far at the bottom.
-                farSlotY = bonusY + (farSlotHeight << 1);
-                middleSlotX = bonusX;
-                middleSlotY = bonusY + farSlotHeight;
-                cellWidth = farSlotWidth;
+                farSlotY = statsPanelY + (farSlotHeight << 1);
+                middleSlotX = statsPanelX;
+                middleSlotY = statsPanelY + farSlotHeight;
+                middleSlotWidth = farSlotWidth;
                 middleSlotHeight = farSlotHeight;
-                nearSlotX = bonusX;
-                nearSlotY = bonusY;
+                nearSlotX = statsPanelX;
+                nearSlotY = statsPanelY;
                 iconX = nearSlotX + (farSlotWidth - panelIcons.frameWidth(boardType << 1) >> 1);
                 iconY = nearSlotY + (farSlotHeight - panelIcons.frameHeight(boardType << 1) >> 1);
-                scoreLabelX = 120;
-                scoreLabelY = 108;
-                boardLeft = 120;
-                boardRight = 119;
-                boardTop = 53;
-                boardBottom = 34;
-                frameX = 120;
-                frameWidth = 154;
+                timeFrameX = 120;
+                timeFrameY = 108;
+                timeBoxX = 120;
+                timeBoxY = 119;
+                timeBoxWidth = 53;
+                timeBoxHeight = 34;
+                barFrameX = 120;
+                barFrameY = 154;
                 barClipX = 120;
                 barClipY = 165;
                 barClipW = 53;
                 barClipH = 39;
-                boardX3 = baseX - 100;
-                boardY2 = baseY - 200;
-                blinkState = boardX3 + (100 - shapeGlyphs.frameWidth(4 * boardType) >> 1);
-                animFrame = boardY2 + (200 - shapeGlyphs.frameHeight(4 * boardType) >> 1);
-                animSpeed = boardX3 + (100 - goAnimation.frameWidth(boardType) >> 1);
-                blockCount = boardY2 + (200 - goAnimation.frameHeight(boardType) >> 1);
-                clearCount = boardX3 + (100 - goalSprite.frameWidth((boardType - 1) * 5) >> 1);
-                bestScore2 = boardY2 + (200 - goalSprite.frameHeight((boardType - 1) * 5) >> 1);
+                boardScreenX = baseX - 100;
+                boardScreenY = baseY - 200;
+                twistAnimationX = boardScreenX + (100 - twistAnimation.frameWidth(4 * boardType) >> 1);
+                twistAnimationY = boardScreenY + (200 - twistAnimation.frameHeight(4 * boardType) >> 1);
+                goAnimationX = boardScreenX + (100 - goAnimation.frameWidth(boardType) >> 1);
+                goAnimationY = boardScreenY + (200 - goAnimation.frameHeight(boardType) >> 1);
+                speedUpAnimationX = boardScreenX + (100 - speedUpAnimation.frameWidth((boardType - 1) * 5) >> 1);
+                speedUpAnimationY = boardScreenY + (200 - speedUpAnimation.frameHeight((boardType - 1) * 5) >> 1);
                 // Centres frame plus digit plus padding as one group, then adds the digit width
                 // and padding so the combo frame sits right of the digit.
-                comboX = boardX3 + (100 - (comboAnimation.frameWidth((boardType + 1) * 8) + fonts[boardType].glyphSize('2') + fonts[boardType].gap) >> 1)
+                comboX = boardScreenX + (100 - (comboAnimation.frameWidth((boardType + 1) * 8) + fonts[boardType].glyphSize('2') + fonts[boardType].gap) >> 1)
                         + fonts[boardType].glyphSize('2') + fonts[boardType].gap;
-                comboY = boardY2 + (200 - comboAnimation.frameHeight((boardType + 1) * 8) >> 1);
-                digitX = boardX3 + (100 - bigNumberFonts[boardType].glyphSize('2') >> 1);
+                comboY = boardScreenY + (200 - comboAnimation.frameHeight((boardType + 1) * 8) >> 1);
+                digitX = boardScreenX + (100 - bigNumberFonts[boardType].glyphSize('2') >> 1);
                 digitY = comboY;
                 barCount = 10;
                 barValue = 40;
@@ -3035,54 +3031,54 @@ public final void paint(Graphics paramGraphics) {
             default:
                 baseX = 3;
                 baseY = 204;
-                areaX = 120;
-                areaY = 15;
-                areaWidth = 53;
-                areaHeight = 32;
-                previewIndex = 100;
-                itemWidth = 109;
-                itemGap = 4;
-                ghostRow = 109;
-                itemHeightB = 48;
-                bonusX = 120;
-                bonusY = 59;
-                bonusWidth = 53;
-                bonusHeight = 48;
+                previewBoxX = 120;
+                previewBoxY = 15;
+                previewBoxWidth = 53;
+                previewBoxHeight = 32;
+                spawnCell = 100;
+                previewFrameX = 109;
+                previewFrameY = 4;
+                statsFrameX = 109;
+                statsFrameY = 48;
+                statsPanelX = 120;
+                statsPanelY = 59;
+                statsPanelWidth = 53;
+                statsPanelHeight = 48;
                 // Orientation 3 columns run far, middle, near from left to right.
-                farSlotWidth = bonusWidth / 3;
-                farSlotHeight = bonusHeight;
-                farSlotX = bonusX;
-                farSlotY = bonusY;
-                middleSlotX = bonusX + farSlotWidth;
-                middleSlotY = bonusY;
-                cellWidth = farSlotWidth;
+                farSlotWidth = statsPanelWidth / 3;
+                farSlotHeight = statsPanelHeight;
+                farSlotX = statsPanelX;
+                farSlotY = statsPanelY;
+                middleSlotX = statsPanelX + farSlotWidth;
+                middleSlotY = statsPanelY;
+                middleSlotWidth = farSlotWidth;
                 middleSlotHeight = farSlotHeight;
                 nearSlotX = middleSlotX + farSlotWidth;
                 nearSlotY = farSlotY;
                 iconX = nearSlotX + (farSlotWidth - panelIcons.frameWidth(boardType << 1) >> 1);
                 iconY = nearSlotY + (farSlotHeight - panelIcons.frameHeight(boardType << 1) >> 1);
-                scoreLabelX = 109;
-                scoreLabelY = 108;
-                boardLeft = 120;
-                boardRight = 119;
-                boardTop = 53;
-                boardBottom = 34;
-                frameX = 109;
-                frameWidth = 154;
+                timeFrameX = 109;
+                timeFrameY = 108;
+                timeBoxX = 120;
+                timeBoxY = 119;
+                timeBoxWidth = 53;
+                timeBoxHeight = 34;
+                barFrameX = 109;
+                barFrameY = 154;
                 barClipX = 120;
                 barClipY = 165;
                 barClipW = 53;
                 barClipH = 39;
-                boardX3 = baseX;
-                boardY2 = baseY - 200;
-                blinkState = boardX3 + (100 - shapeGlyphs.frameWidth(4 * boardType) >> 1);
-                animFrame = boardY2 + (200 - shapeGlyphs.frameHeight(4 * boardType) >> 1);
-                animSpeed = boardX3 + (100 - goAnimation.frameWidth(boardType) >> 1);
-                blockCount = boardY2 + (200 - goAnimation.frameHeight(boardType) >> 1);
-                clearCount = boardX3 + (100 - goalSprite.frameWidth((boardType - 1) * 5) >> 1);
-                bestScore2 = boardY2 + (200 - goalSprite.frameHeight((boardType - 1) * 5) >> 1);
-                comboX = boardX3 + (100 - (comboAnimation.frameWidth((boardType + 1) * 8) - 1) >> 1);
-                comboY = boardY2 + (200 - (comboAnimation.frameHeight((boardType + 1) * 8) - 1 + fonts[boardType].charWidth + fonts[boardType].gap) >> 1)
+                boardScreenX = baseX;
+                boardScreenY = baseY - 200;
+                twistAnimationX = boardScreenX + (100 - twistAnimation.frameWidth(4 * boardType) >> 1);
+                twistAnimationY = boardScreenY + (200 - twistAnimation.frameHeight(4 * boardType) >> 1);
+                goAnimationX = boardScreenX + (100 - goAnimation.frameWidth(boardType) >> 1);
+                goAnimationY = boardScreenY + (200 - goAnimation.frameHeight(boardType) >> 1);
+                speedUpAnimationX = boardScreenX + (100 - speedUpAnimation.frameWidth((boardType - 1) * 5) >> 1);
+                speedUpAnimationY = boardScreenY + (200 - speedUpAnimation.frameHeight((boardType - 1) * 5) >> 1);
+                comboX = boardScreenX + (100 - (comboAnimation.frameWidth((boardType + 1) * 8) - 1) >> 1);
+                comboY = boardScreenY + (200 - (comboAnimation.frameHeight((boardType + 1) * 8) - 1 + fonts[boardType].charWidth + fonts[boardType].gap) >> 1)
                         + fonts[boardType].charWidth + fonts[boardType].gap;
                 digitX = comboX + comboAnimation.frameHeight(0) + bigNumberFonts[boardType].charWidth;
                 comboBaseY = comboY;
@@ -3111,9 +3107,9 @@ public final void paint(Graphics paramGraphics) {
         // Sized from p.count as it stands after setCode, one entry per block.
         byte[] data = new byte[p.cellCount];
         for (int i = 0; i < p.cellCount; i++) {
-            // Each value is drawn between 0 and cursorIndex - 1, so cursorIndex sets the top of
+            // Each value is drawn between 0 and colorCount - 1, so colorCount sets the top of
             // the range.
-            data[i] = (byte) randomInRange(0, cursorIndex - 1);
+            data[i] = (byte) randomInRange(0, colorCount - 1);
         }
         PieceState placed = positionPiece(applyVariant(setPieceData(p, code, data), (short) (byte) randomInRange(0, 3)));
         boolean flag = true;
@@ -3134,27 +3130,27 @@ public final void paint(Graphics paramGraphics) {
     private PieceState positionPiece(PieceState p) {
         // A boardType outside 0 to 3 returns p with its position untouched.
         if (boardType == 0) {
-            // previewIndex 4 gives x = 3 + 40 = 43; each rotation step lifts the piece 10 pixels
+            // spawnCell 4 gives x = 3 + 40 = 43; each rotation step lifts the piece 10 pixels
             // above baseY.
-            p.x = baseX + (previewIndex * 10);
+            p.x = baseX + (spawnCell * 10);
             p.y = baseY - (p.rotation * 10);
             p.subPos = p.y << 10;
         } else if (boardType == 1) {
             p.x = baseX + (p.rotation * 10);
-            // previewIndex 99 gives (99 / 10) * 10 = 90, so y = 94.
-            p.y = baseY + ((previewIndex / 10) * 10);
+            // spawnCell 99 gives (99 / 10) * 10 = 90, so y = 94.
+            p.y = baseY + ((spawnCell / 10) * 10);
             // In orientations 1 and 3 yFixed is seeded from x, the axis along which slideBlocks
             // moves blocks for them; the shift keeps 10 fraction bits, so 43 becomes 44032.
             p.subPos = p.x << 10;
         } else if (boardType == 2) {
-            p.x = boardX3 + (cellColumn(previewIndex) * 10);
+            p.x = boardScreenX + (cellColumn(spawnCell) * 10);
             p.y = baseY + (p.rotation * 10);
             p.subPos = p.y << 10;
         } else if (boardType == 3) {
-            // previewIndex 100 gives column 0 and row 10, so x = 3 - rotation * 10 and y = 204 -
+            // spawnCell 100 gives column 0 and row 10, so x = 3 - rotation * 10 and y = 204 -
             // 100 = 104.
-            p.x = baseX + ((previewIndex % 10) * 10) - (p.rotation * 10);
-            p.y = baseY - ((previewIndex / 10) * 10);
+            p.x = baseX + ((spawnCell % 10) * 10) - (p.rotation * 10);
+            p.y = baseY - ((spawnCell / 10) * 10);
             p.subPos = p.x << 10;
         }
         return p;
@@ -3194,9 +3190,9 @@ public final void paint(Graphics paramGraphics) {
                                 int to = ((row * 10) + col) + 10;
                                 // Row 19 is the floor; skipping it also keeps from + 10 inside the
                                 // 200-cell array.
-                                if (from / 10 != 19 && board2[from] != -1 && board2[to] == -1) {
-                                    board2[to] = board2[from];
-                                    board2[from] = -1;
+                                if (from / 10 != 19 && playGrid[from] != -1 && playGrid[to] == -1) {
+                                    playGrid[to] = playGrid[from];
+                                    playGrid[from] = -1;
                                     settled = false;
                                 }
                             }
@@ -3214,11 +3210,11 @@ public final void paint(Graphics paramGraphics) {
                             int from2 = col2 + (row2 * 10);
                             // Any move clears settled, so group resolution only runs on a later
                             // pass in which nothing moves.
-                            if (from2 / 10 != 19 && board2[from2] != -1 && board2[(col2 + (row2 * 10)) + 10] == -1) {
+                            if (from2 / 10 != 19 && playGrid[from2] != -1 && playGrid[(col2 + (row2 * 10)) + 10] == -1) {
                                 int drop = 0;
-                                while ((from2 + (drop * 10)) / 10 != 19 && board2[(from2 + (drop * 10)) + 10] == -1) {
-                                    board2[(from2 + (drop * 10)) + 10] = board2[from2 + (drop * 10)];
-                                    board2[from2 + (drop * 10)] = -1;
+                                while ((from2 + (drop * 10)) / 10 != 19 && playGrid[(from2 + (drop * 10)) + 10] == -1) {
+                                    playGrid[(from2 + (drop * 10)) + 10] = playGrid[from2 + (drop * 10)];
+                                    playGrid[from2 + (drop * 10)] = -1;
                                     drop++;
                                     settled = false;
                                 }
@@ -3243,9 +3239,9 @@ public final void paint(Graphics paramGraphics) {
                                 int to2 = (col3 + (row3 * 10)) - 1;
                                 // Column 0 is the wall; the modulo check also keeps from - 1 in
                                 // the same row instead of wrapping to column 9 of the row above.
-                                if (from3 % 10 != 0 && board2[from3] != -1 && board2[to2] == -1) {
-                                    board2[to2] = board2[from3];
-                                    board2[from3] = -1;
+                                if (from3 % 10 != 0 && playGrid[from3] != -1 && playGrid[to2] == -1) {
+                                    playGrid[to2] = playGrid[from3];
+                                    playGrid[from3] = -1;
                                     settled = false;
                                 }
                             }
@@ -3259,11 +3255,11 @@ public final void paint(Graphics paramGraphics) {
                     for (int col4 = 0; col4 < 10; col4++) {
                         for (int row4 = 0; row4 < 20; row4++) {
                             int from4 = col4 + (row4 * 10);
-                            if (from4 % 10 != 0 && board2[from4] != -1 && board2[(col4 + (row4 * 10)) - 1] == -1) {
+                            if (from4 % 10 != 0 && playGrid[from4] != -1 && playGrid[(col4 + (row4 * 10)) - 1] == -1) {
                                 int drop2 = 0;
-                                while ((from4 - drop2) % 10 != 0 && board2[(from4 - drop2) - 1] == -1) {
-                                    board2[(from4 - drop2) - 1] = board2[from4 - drop2];
-                                    board2[from4 - drop2] = -1;
+                                while ((from4 - drop2) % 10 != 0 && playGrid[(from4 - drop2) - 1] == -1) {
+                                    playGrid[(from4 - drop2) - 1] = playGrid[from4 - drop2];
+                                    playGrid[from4 - drop2] = -1;
                                     drop2++;
                                     settled = false;
                                 }
@@ -3286,9 +3282,9 @@ public final void paint(Graphics paramGraphics) {
                                 int to3 = (col5 + (row5 * 10)) - 10;
                                 // Row 0 is the wall here; the check keeps from - 10 at index 0 or
                                 // above, and rows run upward so each block moves at most one cell.
-                                if (from5 / 10 != 0 && board2[from5] != -1 && board2[to3] == -1) {
-                                    board2[to3] = board2[from5];
-                                    board2[from5] = -1;
+                                if (from5 / 10 != 0 && playGrid[from5] != -1 && playGrid[to3] == -1) {
+                                    playGrid[to3] = playGrid[from5];
+                                    playGrid[from5] = -1;
                                     settled = false;
                                 }
                             }
@@ -3302,11 +3298,11 @@ public final void paint(Graphics paramGraphics) {
                     for (int col6 = 0; col6 < 10; col6++) {
                         for (int row6 = 0; row6 < 20; row6++) {
                             int from6 = col6 + (row6 * 10);
-                            if (from6 / 10 != 0 && board2[from6] != -1 && board2[(col6 + (row6 * 10)) - 10] == -1) {
+                            if (from6 / 10 != 0 && playGrid[from6] != -1 && playGrid[(col6 + (row6 * 10)) - 10] == -1) {
                                 int drop3 = 0;
-                                while ((from6 - (drop3 * 10)) / 10 != 0 && board2[(from6 - (drop3 * 10)) - 10] == -1) {
-                                    board2[(from6 - (drop3 * 10)) - 10] = board2[from6 - (drop3 * 10)];
-                                    board2[from6 - (drop3 * 10)] = -1;
+                                while ((from6 - (drop3 * 10)) / 10 != 0 && playGrid[(from6 - (drop3 * 10)) - 10] == -1) {
+                                    playGrid[(from6 - (drop3 * 10)) - 10] = playGrid[from6 - (drop3 * 10)];
+                                    playGrid[from6 - (drop3 * 10)] = -1;
                                     drop3++;
                                     settled = false;
                                 }
@@ -3331,9 +3327,9 @@ public final void paint(Graphics paramGraphics) {
                                 int to4 = col7 + (row7 * 10) + 1;
                                 // Column 9 is the wall; the check keeps from + 1 in the same row
                                 // instead of wrapping to column 0 of the next row.
-                                if (from7 % 10 != 9 && board2[from7] != -1 && board2[to4] == -1) {
-                                    board2[to4] = board2[from7];
-                                    board2[from7] = -1;
+                                if (from7 % 10 != 9 && playGrid[from7] != -1 && playGrid[to4] == -1) {
+                                    playGrid[to4] = playGrid[from7];
+                                    playGrid[from7] = -1;
                                     settled = false;
                                 }
                             }
@@ -3347,11 +3343,11 @@ public final void paint(Graphics paramGraphics) {
                     for (int col8 = 0; col8 < 10; col8++) {
                         for (int row8 = 0; row8 < 20; row8++) {
                             int from8 = col8 + (row8 * 10);
-                            if (from8 % 10 != 9 && board2[from8] != -1 && board2[(col8 + (row8 * 10)) + 1] == -1) {
+                            if (from8 % 10 != 9 && playGrid[from8] != -1 && playGrid[(col8 + (row8 * 10)) + 1] == -1) {
                                 int drop4 = 0;
-                                while ((from8 + drop4) % 10 != 9 && board2[(from8 + drop4) + 1] == -1) {
-                                    board2[(from8 + drop4) + 1] = board2[from8 + drop4];
-                                    board2[from8 + drop4] = -1;
+                                while ((from8 + drop4) % 10 != 9 && playGrid[(from8 + drop4) + 1] == -1) {
+                                    playGrid[(from8 + drop4) + 1] = playGrid[from8 + drop4];
+                                    playGrid[from8 + drop4] = -1;
                                     drop4++;
                                     settled = false;
                                 }
@@ -3369,18 +3365,18 @@ public final void paint(Graphics paramGraphics) {
             linkCells();
             tallyPoints();
             if (eraseGroups) {
-                dropTimer2 = 0L;
+                chargeTimer = 0L;
             }
             if (gameState == 7) {
-                // In state 7 the outcome does not look at cellCounts. holdPiece 1 raises
-                // cursorIndex, which createPiece uses as the top of the range for block values.
-                if (holdPiece == 1) {
-                    holdPiece = 0;
-                    cursorIndex = (byte) (cursorIndex + 1);
-                    // cursorIndex never stays above maxLevel (8): a raise past it is undone and
+                // In state 7 the outcome does not look at groupSizes. pendingColorAdds 1 raises
+                // colorCount, which createPiece uses as the top of the range for block values.
+                if (pendingColorAdds == 1) {
+                    pendingColorAdds = 0;
+                    colorCount = (byte) (colorCount + 1);
+                    // colorCount never stays above maxColorCount (8): a raise past it is undone and
                     // the state goes to 0 instead of 11.
-                    if (cursorIndex > maxLevel) {
-                        cursorIndex = (byte) (cursorIndex - 1);
+                    if (colorCount > maxColorCount) {
+                        colorCount = (byte) (colorCount - 1);
                         setState((byte) 0, currentTime);
                         return;
                     }
@@ -3388,22 +3384,22 @@ public final void paint(Graphics paramGraphics) {
                     return;
                 }
                 // boardType must be 0 to 3 here or the table lookup throws.
-                bombCount = levelSpeeds[boardType];
+                dropSpeed = levelSpeeds[boardType];
                 setState((byte) 10, currentTime);
                 return;
             }
             // The first count of 3 or more ends the scan; later counts are not looked at.
-            for (int i = 0; i < cellCounts.length; i++) {
-                if (cellCounts[i] >= 3) {
-                    // comboCount3 counts consecutive resolutions that found such a count and
-                    // comboCount4 keeps its highest value; both are bytes, so past 127 the cast
+            for (int i = 0; i < groupSizes.length; i++) {
+                if (groupSizes[i] >= 3) {
+                    // currentCombo counts consecutive resolutions that found such a count and
+                    // maxCombo keeps its highest value; both are bytes, so past 127 the cast
                     // wraps negative.
-                    comboCount3 = (byte) (comboCount3 + 1);
-                    if (comboCount3 > comboCount4) {
-                        comboCount4 = comboCount3;
+                    currentCombo = (byte) (currentCombo + 1);
+                    if (currentCombo > maxCombo) {
+                        maxCombo = currentCombo;
                     }
                     // The first hit in a run goes to state 5, the second and later to state 12.
-                    if (comboCount3 >= 2) {
+                    if (currentCombo >= 2) {
                         setState((byte) 12, currentTime);
                     } else {
                         setState((byte) 5, currentTime);
@@ -3412,7 +3408,7 @@ public final void paint(Graphics paramGraphics) {
                 }
             }
             // A resolution with no count of 3 or more ends the run.
-            comboCount3 = (byte) 0;
+            currentCombo = (byte) 0;
             setState((byte) 0, currentTime);
         }
     }
@@ -3675,7 +3671,7 @@ public final void paint(Graphics paramGraphics) {
     }
 
     public static void setPendingState(byte b2) {
-        GameCanvas.dropLevel = b2;
+        GameCanvas.appState = b2;
         // A collection is requested before the redraw flag is set, so memory is freed before the
         // next screen loads.
         System.gc();
@@ -3686,7 +3682,7 @@ public final void paint(Graphics paramGraphics) {
         final byte state2 = state1;
 
         // The blink timer restarts on every state change.
-        this.blinkTimerA = 0L;
+        this.timeBlinkPhase = 0L;
 
         // Leaving state 6 always forces a full redraw.
         if (gameState == 6) {
@@ -3695,8 +3691,8 @@ public final void paint(Graphics paramGraphics) {
 
         // Entering state 6 or 7 wipes the neighbour-link bits so stale connectors are not drawn.
         if (state2 == 7 || state2 == 6) {
-            for (int i2 = 0; i2 < colSmall.length; ++i2) {
-                colSmall[i2] = 0;
+            for (int i2 = 0; i2 < cellLinks.length; ++i2) {
+                cellLinks[i2] = 0;
             }
         }
 
@@ -3708,19 +3704,19 @@ public final void paint(Graphics paramGraphics) {
         if (gameState == 7) {
             // The stage index is clamped to the last entry. Stage 9 gets 30000 ms, the same as
             // stage 6.
-            timeLimit = stageDurations[stageIndex >= stageDurations.length ? stageDurations.length - 1 : stageIndex];
-            currentBoard = null;
-            // Both the current and the next piece are built from the preview in downRepeat. It
+            stageTimeLeft = stageDurations[stageIndex >= stageDurations.length ? stageDurations.length - 1 : stageIndex];
+            currentPiece = null;
+            // Both the current and the next piece are built from the preview in queuedPiece. It
             // must be read here before createPiece replaces it below. Its cells were worked out for
             // the old orientation, so cloneState works them out again at the new spawn cell.
-            currentBoard = new PieceState(downRepeat);
-            currentBoard = cloneState(positionPiece(currentBoard));
-            nextBoard = new PieceState(downRepeat);
-            downRepeat = createPiece();
+            currentPiece = new PieceState(queuedPiece);
+            currentPiece = cloneState(positionPiece(currentPiece));
+            previewPiece = new PieceState(queuedPiece);
+            queuedPiece = createPiece();
             centerBoard();
         } else if (gameState == 8) {
-            for (int i16 = 0; i16 < colSmall.length; ++i16) {
-                colSmall[i16] = 0;
+            for (int i16 = 0; i16 < cellLinks.length; ++i16) {
+                cellLinks[i16] = 0;
             }
 
             matchPoints = 0;
@@ -3732,18 +3728,18 @@ public final void paint(Graphics paramGraphics) {
             elapsedTicks = 0L;
         } else if (gameState == 9) {
             int i17;
-            this.blinkTimerA = 0L;
+            this.timeBlinkPhase = 0L;
             // boardType cycles 0,1,2,3,0. setScreen receives the new value.
             boardType = (short) ((boardType + 1) % 4);
-            frameCounter++;
-            bonusTimer++;
+            turnCounter++;
+            stagesCleared++;
             stageIndex++;
 
-            if (frameCounter == 4) {
-                // Every fourth entry into state 9, holdPiece steps up by one. It stays put when
-                // the cursor sits at maxLevel and holdPiece is 1.
-                holdPiece = cursorIndex == maxLevel && holdPiece == 1 ? holdPiece : holdPiece + 1;
-                frameCounter = 0;
+            if (turnCounter == 4) {
+                // Every fourth entry into state 9, pendingColorAdds steps up by one. It stays put when
+                // the cursor sits at maxColorCount and pendingColorAdds is 1.
+                pendingColorAdds = colorCount == maxColorCount && pendingColorAdds == 1 ? pendingColorAdds : pendingColorAdds + 1;
+                turnCounter = 0;
                 // Background index cycles 0..4 and wraps, so the five backgroundNames are used in
                 // turn.
                 i17 = backgroundIndex == 4 ? 0 : backgroundIndex + 1;
@@ -3751,8 +3747,8 @@ public final void paint(Graphics paramGraphics) {
                 if (i17 != backgroundIndex) {
                     // The old image reference is dropped before loading, so only one background
                     // needs to be held at a time.
-                    backgroundImage2 = null;
-                    backgroundImage2 = ResourceLoader.loadImage(backgroundNames[i17]);
+                    gameBackground = null;
+                    gameBackground = ResourceLoader.loadImage(backgroundNames[i17]);
                     backgroundIndex = i17;
                 }
             }
@@ -3761,50 +3757,50 @@ public final void paint(Graphics paramGraphics) {
             redraw = true;
         } else if (gameState == 4 || gameState == 5) {
 
-            // Only the parity of 200 ms steps since stateStart is kept, so animStart is 0 or 1.
+            // Only the parity of 200 ms steps since stateStart is kept, so clearFlashPhase is 0 or 1.
             // stateStart was just set to time1, so this is 0 when time1 equals currentTime.
-            animStart = (currentTime - stateStart) / 200L & 1L;
-            animFrame2 = 0;
+            clearFlashPhase = (currentTime - stateStart) / 200L & 1L;
+            clearFlashCount = 0;
 
             if (gameState == 4) {
-                isMatching = true;
+                dropIconDirty = true;
                 resolveMatches();
                 int i3 = -1;
 
-                for (int i4 = 0; i4 < currentBoard.cellCount; ++i4) {
+                for (int i4 = 0; i4 < currentPiece.cellCount; ++i4) {
                     for (i5 = 0; i5 < markerIndex.length; ++i5) {
                         // A -1 in regionsStart marks a free slot. Each placed cell takes the first
                         // free one.
                         if (markerIndex[i5] == -1) {
                             i3 = i5;
-                            markerIndex[i3] = currentBoard.cells[i4];
+                            markerIndex[i3] = currentPiece.cells[i4];
                             break;
                         }
                     }
 
                     if (i3 != -1) {
                         markerSize[i3] = 0;
-                        // board values index gemPatterns, so a placed block type must lie in 0..7.
-                        i5 = gemPatterns[board2[markerIndex[i3]]][2];
+                        // board values index gemPalettes, so a placed block type must lie in 0..7.
+                        i5 = gemPalettes[playGrid[markerIndex[i3]]][2];
                         markerColor[i3] = i5;
-                        particleLife[i3] = currentTime;
+                        markerStepTime[i3] = currentTime;
                     }
                 }
             }
         } else if (gameState == 6) {
-            for (int i18 = 0; i18 < board2.length; ++i18) {
-                colSmall[i18] = 0;
+            for (int i18 = 0; i18 < playGrid.length; ++i18) {
+                cellLinks[i18] = 0;
             }
 
         } else if (gameState == 11) {
-            bonusDuration = 0L;
-            bonusLevel = 0;
+            extraColorBlinkPhase = 0L;
+            extraColorBlinkCount = 0;
         } else if (gameState == 12) {
-            animStart = 0L;
-            animFrame2 = 0;
+            clearFlashPhase = 0L;
+            clearFlashCount = 0;
         } else if (gameState == 14) {
-            animStart = 0L;
-            animFrame2 = 0;
+            clearFlashPhase = 0L;
+            clearFlashCount = 0;
         } else if (gameState == 1) {
             RequestTask.report(elapsedTicks, 0, 0, 0);
             elapsedTicks = 0L;
@@ -3823,18 +3819,18 @@ public final void paint(Graphics paramGraphics) {
                 i5 = 1;
             }
 
-            if (bestLevel < comboCount4) {
-                bestLevel = comboCount4;
+            if (bestCombo < maxCombo) {
+                bestCombo = maxCombo;
                 i5 = 1;
             }
 
-            if (bestBlocks < blocksDropped) {
-                bestBlocks = blocksDropped;
+            if (bestBlocks < largestGroup) {
+                bestBlocks = largestGroup;
                 i5 = 1;
             }
 
-            if (bestCascade < bonusTimer) {
-                bestCascade = bonusTimer;
+            if (bestStages < stagesCleared) {
+                bestStages = stagesCleared;
                 i5 = 1;
             }
 
@@ -3848,13 +3844,13 @@ public final void paint(Graphics paramGraphics) {
     }
 
     private void resolveMatches() {
-        keyEvent = false;
+        keyRepeat = false;
 
-        for (int i1 = 0; i1 < currentBoard.cellCount; ++i1) {
-            if (currentBoard.cells[i1] >= 0) {
+        for (int i1 = 0; i1 < currentPiece.cellCount; ++i1) {
+            if (currentPiece.cells[i1] >= 0) {
                 // The piece is written into the board first, so group counting below sees the new
                 // cells. Cells with negative indices are skipped.
-                board2[currentBoard.cells[i1]] = currentBoard.kinds[i1];
+                playGrid[currentPiece.cells[i1]] = currentPiece.kinds[i1];
             }
         }
 
@@ -3865,13 +3861,13 @@ public final void paint(Graphics paramGraphics) {
             cellMarked[i2] = false;
         }
 
-        for (int i3 = 0; i3 < currentBoard.cells.length; ++i3) {
+        for (int i3 = 0; i3 < currentPiece.cells.length; ++i3) {
             int neighbor;
             int j3;
 
             // Only an index of exactly -1 ends the game through state 1. Other negative values are
             // ignored.
-            if ((j3 = currentBoard.cells[i3]) == -1) {
+            if ((j3 = currentPiece.cells[i3]) == -1) {
                 setState((byte) 1, currentTime);
             } else if (j3 >= 0) {
                 int i4 = 0;
@@ -3879,7 +3875,7 @@ public final void paint(Graphics paramGraphics) {
                 cellMarked[j3] = true;
 
                 for (int j4 = 0; j4 < 4; ++j4) {
-                    if ((neighbor = neighborIndex(j3, j4, 1)) >= 0 && board2[neighbor] == board2[j3]) {
+                    if ((neighbor = neighborIndex(j3, j4, 1)) >= 0 && playGrid[neighbor] == playGrid[j3]) {
                         cellMarked[neighbor] = true;
                     }
                 }
@@ -3890,9 +3886,9 @@ public final void paint(Graphics paramGraphics) {
 
         // Flashing is set once any group reaches 3, unless a block is pending. The loop stops at
         // the first hit.
-        if (!blockPending) {
-            for (int j4 = 0; j4 < cellCounts.length && !flashing; ++j4) {
-                if (cellCounts[j4] >= 3) {
+        if (!fireReadyPulse) {
+            for (int j4 = 0; j4 < groupSizes.length && !flashing; ++j4) {
+                if (groupSizes[j4] >= 3) {
                     flashing = true;
                 }
             }
@@ -3906,12 +3902,12 @@ public final void paint(Graphics paramGraphics) {
             for (k4 = 0; k4 < labelIndex.length; ++k4) {
                 if (labelIndex[k4] == -1) {
                     // flipY indexes cellIndex here, so every variant must set flipY below
-                    // blockCount. Type 3 of shape 1 uses 2, which picks the third cell.
-                    labelIndex[k4] = currentBoard.cells[currentBoard.flipY];
-                    labelColumn[k4] = currentBoard.spinCount;
+                    // goAnimationY. Type 3 of shape 1 uses 2, which picks the third cell.
+                    labelIndex[k4] = currentPiece.cells[currentPiece.flipY];
+                    labelPieceWidth[k4] = currentPiece.spinCount;
                     labelDy[k4] = 0;
                     labelDx[k4] = 0;
-                    labelValue[k4] = highScore;
+                    labelValue[k4] = lastPointsGain;
                     break;
                 }
             }
@@ -3919,36 +3915,36 @@ public final void paint(Graphics paramGraphics) {
     }
 
     private void tallyPoints() {
-        for (int i1 = 0; i1 < cellFilled.length; ++i1) {
-            cellFilled[i1] = false;
-            gridYs[i1] = cellCounts[i1];
+        for (int i1 = 0; i1 < cellVisited.length; ++i1) {
+            cellVisited[i1] = false;
+            unscoredGroupSizes[i1] = groupSizes[i1];
         }
 
         int i2 = 0;
 
-        for (int i3 = 0; i3 < cellCounts.length; ++i3) {
-            if (gridYs[i3] >= 3) {
+        for (int i3 = 0; i3 < groupSizes.length; ++i3) {
+            if (unscoredGroupSizes[i3] >= 3) {
                 int b2 = 0;
 
                 // A group of n cells is worth 2*(1+...+(n-2)), which is (n-2)(n-1). So 3 cells
                 // score 2, 4 score 6 and 5 score 12.
-                for (int j3 = 1; j3 <= cellCounts[i3] - 2; ++j3) {
+                for (int j3 = 1; j3 <= groupSizes[i3] - 2; ++j3) {
                     b2 += j3;
                 }
 
                 i2 += b2 << 1;
-                // scoreGroup zeroes gridYs across the rest of the group, so each group is added
+                // scoreGroup zeroes unscoredGroupSizes across the rest of the group, so each group is added
                 // once, by its lowest-index cell.
                 scoreGroup(i3);
             }
 
-            cellFilled[i3] = true;
-            gridYs[i3] = 0;
+            cellVisited[i3] = true;
+            unscoredGroupSizes[i3] = 0;
         }
 
-        // highScore holds only the gain from this placement. For example, if groups were worth 6
-        // before and are worth 14 now, highScore is 8 and matchPoints becomes 14.
-        highScore = i2 - matchPoints;
+        // lastPointsGain holds only the gain from this placement. For example, if groups were worth 6
+        // before and are worth 14 now, lastPointsGain is 8 and matchPoints becomes 14.
+        lastPointsGain = i2 - matchPoints;
         matchPoints = i2;
         groupsScored = true;
     }
@@ -3957,17 +3953,17 @@ public final void paint(Graphics paramGraphics) {
     private void linkCells() {
         int i1 = 0;
 
-        for (int i2 = 0; i2 < board2.length; ++i2) {
-            colSmall[i2] = 0;
+        for (int i2 = 0; i2 < playGrid.length; ++i2) {
+            cellLinks[i2] = 0;
 
-            if (cellCounts[i2] >= 3) {
+            if (groupSizes[i2] >= 3) {
                 for (int j2 = 0; j2 < 4; ++j2) {
                     int neighbor;
-                    if ((neighbor = neighborIndex(i2, j2, 1)) >= 0 && board2[neighbor] == board2[i2]) {
+                    if ((neighbor = neighborIndex(i2, j2, 1)) >= 0 && playGrid[neighbor] == playGrid[i2]) {
                         // Bit j is set for a same-coloured neighbour in direction j. For example,
                         // neighbours in directions 0 and 2 give 5. Cells outside groups of 3 or
                         // more keep 0.
-                        colSmall[i2] = (byte) (colSmall[i2] | 1 << j2);
+                        cellLinks[i2] = (byte) (cellLinks[i2] | 1 << j2);
                     }
                 }
             }
@@ -3978,43 +3974,43 @@ public final void paint(Graphics paramGraphics) {
     private void countGroups() {
         int i1;
 
-        for (i1 = 0; i1 < cellCounts.length; ++i1) {
-            cellFilled[i1] = false;
-            cellCounts[i1] = 0;
+        for (i1 = 0; i1 < groupSizes.length; ++i1) {
+            cellVisited[i1] = false;
+            groupSizes[i1] = 0;
         }
 
         // The first pass stores the group size only at the cell where each flood fill started.
-        for (i1 = 0; i1 < cellCounts.length; ++i1) {
-            if (board2[i1] != -1 && !cellFilled[i1]) {
-                cellFilled[i1] = true;
-                cellCounts[i1] = countGroup(i1);
+        for (i1 = 0; i1 < groupSizes.length; ++i1) {
+            if (playGrid[i1] != -1 && !cellVisited[i1]) {
+                cellVisited[i1] = true;
+                groupSizes[i1] = countGroup(i1);
             }
         }
 
         int j2;
 
-        for (j2 = 0; j2 < cellCounts.length; ++j2) {
-            cellFilled[j2] = false;
+        for (j2 = 0; j2 < groupSizes.length; ++j2) {
+            cellVisited[j2] = false;
         }
 
         // The second pass copies that size to every cell of its group. Afterwards every member of
         // a group of 3 or more holds the full size.
-        for (j2 = 0; j2 < cellCounts.length; ++j2) {
-            if (cellCounts[j2] >= 3) {
-                cellFilled[j2] = true;
+        for (j2 = 0; j2 < groupSizes.length; ++j2) {
+            if (groupSizes[j2] >= 3) {
+                cellVisited[j2] = true;
 
                 for (int i2 = 0; i2 < 4; ++i2) {
                     int neighbor;
-                    if ((neighbor = neighborIndex(j2, i2, 1)) >= 0 && board2[j2] != -1 && board2[j2] == board2[neighbor] && !cellFilled[neighbor]) {
-                        cellCounts[neighbor] = cellCounts[j2];
-                        cellFilled[neighbor] = true;
+                    if ((neighbor = neighborIndex(j2, i2, 1)) >= 0 && playGrid[j2] != -1 && playGrid[j2] == playGrid[neighbor] && !cellVisited[neighbor]) {
+                        groupSizes[neighbor] = groupSizes[j2];
+                        cellVisited[neighbor] = true;
                         markGroup(neighbor);
                     }
                 }
 
-                // phase moves from 0 to 1 only once. This needs boardType 0 and audio to be ready.
-                if (boardType == 0 && audioReady && phase == 0) {
-                    phase = 1;
+                // groupHintState moves from 0 to 1 only once. This needs boardType 0 and hints to be on.
+                if (boardType == 0 && hintsEnabled && groupHintState == 0) {
+                    groupHintState = 1;
                 }
             }
         }
@@ -4029,9 +4025,9 @@ public final void paint(Graphics paramGraphics) {
         int i3 = 0;
         for (int i2 = 0; i2 < 4; ++i2) {
             int k2;
-            if ((k2 = neighborIndex(i1, i2, 1)) >= 0 && board2[i1] != -1 && board2[i1] == board2[k2] && !cellFilled[k2]) {
-                cellCounts[k2] = cellCounts[i1];
-                cellFilled[k2] = true;
+            if ((k2 = neighborIndex(i1, i2, 1)) >= 0 && playGrid[i1] != -1 && playGrid[i1] == playGrid[k2] && !cellVisited[k2]) {
+                groupSizes[k2] = groupSizes[i1];
+                cellVisited[k2] = true;
                 markGroup(k2);
             }
         }
@@ -4041,10 +4037,10 @@ public final void paint(Graphics paramGraphics) {
     private void checkEndState() {
         int i1 = 0;
 
-        for (int i2 = 0; i2 < currentBoard.cellCount && i1 == 0; ++i2) {
+        for (int i2 = 0; i2 < currentPiece.cellCount && i1 == 0; ++i2) {
             // The piece counts as blocked if any cell lies off the board or on an occupied cell.
             // That ends the game. Otherwise it locks in through state 4.
-            if (currentBoard.cells[i2] < 0 || currentBoard.cells[i2] >= 0 && board2[currentBoard.cells[i2]] != -1) {
+            if (currentPiece.cells[i2] < 0 || currentPiece.cells[i2] >= 0 && playGrid[currentPiece.cells[i2]] != -1) {
                 i1 = 1;
             }
         }
@@ -4067,35 +4063,35 @@ public final void paint(Graphics paramGraphics) {
 
         matchPoints = 0;
 
-        for (int i2 = 0; i2 < cellCounts.length; ++i2) {
-            // The chain length is reset for every cell, so blocksDropped records the largest
+        for (int i2 = 0; i2 < groupSizes.length; ++i2) {
+            // The chain length is reset for every cell, so largestGroup records the largest
             // single group removed.
-            chainLength2 = 0;
-            if (cellCounts[i2] >= 3) {
+            clearedGroupSize = 0;
+            if (groupSizes[i2] >= 3) {
                 hasCleared = true;
                 // Each group scores on its own, as tallyPoints shows it.
                 points = 0;
 
-                for (int j3 = 1; j3 <= cellCounts[i2] - 2; ++j3) {
+                for (int j3 = 1; j3 <= groupSizes[i2] - 2; ++j3) {
                     points += j3;
                 }
 
-                ++chainLength2;
+                ++clearedGroupSize;
                 score += points << 1;
                 removeGroup(i2);
 
                 // Each group is cleared from the cell where the scan meets it. removeGroup empties
                 // the rest of the group.
-                board2[i2] = -1;
+                playGrid[i2] = -1;
                 redraw = true;
 
-                if (blocksDropped < chainLength2) {
-                    blocksDropped = chainLength2;
+                if (largestGroup < clearedGroupSize) {
+                    largestGroup = clearedGroupSize;
                 }
             }
 
-            cellFilled[i2] = true;
-            cellCounts[i2] = 0;
+            cellVisited[i2] = true;
+            groupSizes[i2] = 0;
         }
 
         GameCanvas canvas2;
@@ -4123,8 +4119,8 @@ public final void paint(Graphics paramGraphics) {
 
         for (int i4 = 0; i4 < 4; ++i4) {
             int j4;
-            if ((j4 = neighborIndex(i1, i4, 1)) >= 0 && board2[j4] != -1 && board2[j4] == board2[i1] && !cellFilled[j4]) {
-                cellFilled[j4] = true;
+            if ((j4 = neighborIndex(i1, i4, 1)) >= 0 && playGrid[j4] != -1 && playGrid[j4] == playGrid[i1] && !cellVisited[j4]) {
+                cellVisited[j4] = true;
                 i2 += countGroup(j4);
             }
         }
@@ -4134,17 +4130,17 @@ public final void paint(Graphics paramGraphics) {
 
     private void removeGroup(int i1) {
         int i2 = 0;
-        cellCounts[i1] = i2;
+        groupSizes[i1] = i2;
 
         for (int i3 = 0; i3 < 4; ++i3) {
             int i4;
 
-            if ((i4 = neighborIndex(i1, i3, 1)) >= 0 && board2[i1] == board2[i4] && cellFilled[i4]) {
-                ++chainLength2;
-                cellFilled[i1] = false;
+            if ((i4 = neighborIndex(i1, i3, 1)) >= 0 && playGrid[i1] == playGrid[i4] && cellVisited[i4]) {
+                ++clearedGroupSize;
+                cellVisited[i1] = false;
                 removeGroup(i4);
 
-                board2[i4] = -1;
+                playGrid[i4] = -1;
             }
         }
 
@@ -4152,13 +4148,13 @@ public final void paint(Graphics paramGraphics) {
 
     private void scoreGroup(int i1) {
         int i2 = 0;
-        gridYs[i1] = i2;
+        unscoredGroupSizes[i1] = i2;
 
         for (int i3 = 0; i3 < 4; ++i3) {
             int i4;
 
-            if ((i4 = neighborIndex(i1, i3, 1)) >= 0 && board2[i1] == board2[i4] && !cellFilled[i4]) {
-                cellFilled[i1] = true;
+            if ((i4 = neighborIndex(i1, i3, 1)) >= 0 && playGrid[i1] == playGrid[i4] && !cellVisited[i4]) {
+                cellVisited[i1] = true;
                 scoreGroup(i4);
             }
         }
@@ -4281,7 +4277,7 @@ public final void paint(Graphics paramGraphics) {
         {
             if (cells[i] == -2)
                 return true;
-            if (cells[i] >= 0 && board2[cells[i]] != -1)
+            if (cells[i] >= 0 && playGrid[cells[i]] != -1)
                 return true;
         }
         return false;
@@ -4299,17 +4295,17 @@ public final void paint(Graphics paramGraphics) {
         switch (boardType)
         {
             case 0:
-                for (int i = 0; i < currentBoard.cellCount; i++)
+                for (int i = 0; i < currentPiece.cellCount; i++)
                 {
                     hit = 0;
-                    if (currentBoard.cells[i] % 10 == 0)
+                    if (currentPiece.cells[i] % 10 == 0)
                         hit = 1;
-                    else if (currentBoard.cells[i] > 0 && board2[currentBoard.cells[i] - 1] != -1)
+                    else if (currentPiece.cells[i] > 0 && playGrid[currentPiece.cells[i] - 1] != -1)
                         hit = 1;
                     else
                     {
-                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10 - 10;
-                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10;
+                        int pixelX = currentPiece.x + currentPiece.offsetX[i] * 10 - 10;
+                        int pixelY = currentPiece.y - currentPiece.offsetY[i] * 10;
                         if (cellIndexAt(pixelX, pixelY) == -4)
                             hit = 1;
                     }
@@ -4319,17 +4315,17 @@ public final void paint(Graphics paramGraphics) {
                 break;
 
             case 1:
-                for (int i = 0; i < currentBoard.cellCount; i++)
+                for (int i = 0; i < currentPiece.cellCount; i++)
                 {
                     hit = 0;
-                    if (currentBoard.cells[i] / 10 == 0)
+                    if (currentPiece.cells[i] / 10 == 0)
                         hit = 1;
-                    else if (currentBoard.cells[i] > 0 && board2[currentBoard.cells[i] - 10] != -1)
+                    else if (currentPiece.cells[i] > 0 && playGrid[currentPiece.cells[i] - 10] != -1)
                         hit = 1;
                     else
                     {
-                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10;
-                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10 - 10;
+                        int pixelX = currentPiece.x + currentPiece.offsetX[i] * 10;
+                        int pixelY = currentPiece.y - currentPiece.offsetY[i] * 10 - 10;
                         if (cellIndexAt(pixelX, pixelY) == -4)
                             hit = 1;
                     }
@@ -4339,17 +4335,17 @@ public final void paint(Graphics paramGraphics) {
                 break;
 
             case 2:
-                for (int i = 0; i < currentBoard.cellCount; i++)
+                for (int i = 0; i < currentPiece.cellCount; i++)
                 {
                     hit = 0;
-                    if (currentBoard.cells[i] % 10 == 9)
+                    if (currentPiece.cells[i] % 10 == 9)
                         hit = 1;
-                    else if (currentBoard.cells[i] >= 0 && board2[currentBoard.cells[i] + 1] != -1)
+                    else if (currentPiece.cells[i] >= 0 && playGrid[currentPiece.cells[i] + 1] != -1)
                         hit = 1;
                     else
                     {
-                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10 + 10;
-                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10;
+                        int pixelX = currentPiece.x + currentPiece.offsetX[i] * 10 + 10;
+                        int pixelY = currentPiece.y - currentPiece.offsetY[i] * 10;
                         if (cellIndexAt(pixelX, pixelY) == -4)
                             hit = 1;
                     }
@@ -4359,17 +4355,17 @@ public final void paint(Graphics paramGraphics) {
                 break;
 
             default:
-                for (int i = 0; i < currentBoard.cellCount; i++)
+                for (int i = 0; i < currentPiece.cellCount; i++)
                 {
                     hit = 0;
-                    if (currentBoard.cells[i] / 10 == 19)
+                    if (currentPiece.cells[i] / 10 == 19)
                         hit = 1;
-                    else if (currentBoard.cells[i] >= 0 && board2[currentBoard.cells[i] + 10] != -1)
+                    else if (currentPiece.cells[i] >= 0 && playGrid[currentPiece.cells[i] + 10] != -1)
                         hit = 1;
                     else
                     {
-                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10;
-                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10 + 10;
+                        int pixelX = currentPiece.x + currentPiece.offsetX[i] * 10;
+                        int pixelY = currentPiece.y - currentPiece.offsetY[i] * 10 + 10;
                         if (cellIndexAt(pixelX, pixelY) == -4)
                             hit = 1;
                     }
@@ -4391,17 +4387,17 @@ public final void paint(Graphics paramGraphics) {
         switch (boardType)
         {
             case 0:
-                for (int i = 0; i < currentBoard.cellCount; i++)
+                for (int i = 0; i < currentPiece.cellCount; i++)
                 {
                     hit = 0;
-                    if (currentBoard.cells[i] % 10 == 9)
+                    if (currentPiece.cells[i] % 10 == 9)
                         hit = 1;
-                    else if (currentBoard.cells[i] >= 0 && board2[currentBoard.cells[i] + 1] != -1)
+                    else if (currentPiece.cells[i] >= 0 && playGrid[currentPiece.cells[i] + 1] != -1)
                         hit = 1;
                     else
                     {
-                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10 + 10;
-                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10;
+                        int pixelX = currentPiece.x + currentPiece.offsetX[i] * 10 + 10;
+                        int pixelY = currentPiece.y - currentPiece.offsetY[i] * 10;
                         if (cellIndexAt(pixelX, pixelY) == -3)
                             hit = 1;
                     }
@@ -4411,17 +4407,17 @@ public final void paint(Graphics paramGraphics) {
                 break;
 
             case 1:
-                for (int i = 0; i < currentBoard.cellCount; i++)
+                for (int i = 0; i < currentPiece.cellCount; i++)
                 {
                     hit = 0;
-                    if (currentBoard.cells[i] / 10 == 19)
+                    if (currentPiece.cells[i] / 10 == 19)
                         hit = 1;
-                    else if (currentBoard.cells[i] >= 0 && board2[currentBoard.cells[i] + 10] != -1)
+                    else if (currentPiece.cells[i] >= 0 && playGrid[currentPiece.cells[i] + 10] != -1)
                         hit = 1;
                     else
                     {
-                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10;
-                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10 + 10;
+                        int pixelX = currentPiece.x + currentPiece.offsetX[i] * 10;
+                        int pixelY = currentPiece.y - currentPiece.offsetY[i] * 10 + 10;
                         if (cellIndexAt(pixelX, pixelY) == -3)
                             hit = 1;
                     }
@@ -4431,17 +4427,17 @@ public final void paint(Graphics paramGraphics) {
                 break;
 
             case 2:
-                for (int i = 0; i < currentBoard.cellCount; i++)
+                for (int i = 0; i < currentPiece.cellCount; i++)
                 {
                     hit = 0;
-                    if (currentBoard.cells[i] % 10 == 0)
+                    if (currentPiece.cells[i] % 10 == 0)
                         hit = 1;
-                    else if (currentBoard.cells[i] > 0 && board2[currentBoard.cells[i] - 1] != -1)
+                    else if (currentPiece.cells[i] > 0 && playGrid[currentPiece.cells[i] - 1] != -1)
                         hit = 1;
                     else
                     {
-                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10 - 10;
-                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10;
+                        int pixelX = currentPiece.x + currentPiece.offsetX[i] * 10 - 10;
+                        int pixelY = currentPiece.y - currentPiece.offsetY[i] * 10;
                         if (cellIndexAt(pixelX, pixelY) == -3)
                             hit = 1;
                     }
@@ -4451,17 +4447,17 @@ public final void paint(Graphics paramGraphics) {
                 break;
 
             default:
-                for (int i = 0; i < currentBoard.cellCount; i++)
+                for (int i = 0; i < currentPiece.cellCount; i++)
                 {
                     hit = 0;
-                    if (currentBoard.cells[i] / 10 == 0)
+                    if (currentPiece.cells[i] / 10 == 0)
                         hit = 1;
-                    else if (currentBoard.cells[i] >= 0 && board2[currentBoard.cells[i] - 10] != -1)
+                    else if (currentPiece.cells[i] >= 0 && playGrid[currentPiece.cells[i] - 10] != -1)
                         hit = 1;
                     else
                     {
-                        int pixelX = currentBoard.x + currentBoard.offsetX[i] * 10;
-                        int pixelY = currentBoard.y - currentBoard.offsetY[i] * 10 - 10;
+                        int pixelX = currentPiece.x + currentPiece.offsetX[i] * 10;
+                        int pixelY = currentPiece.y - currentPiece.offsetY[i] * 10 - 10;
                         if (cellIndexAt(pixelX, pixelY) == -3)
                             hit = 1;
                     }
@@ -4515,7 +4511,7 @@ public final void paint(Graphics paramGraphics) {
 
                             if (trial >= 0)
                             {
-                                if (trial >= board2.length || board2[trial] != -1)
+                                if (trial >= playGrid.length || playGrid[trial] != -1)
                                     blocked = true;
                             }
                             else
@@ -4554,10 +4550,10 @@ public final void paint(Graphics paramGraphics) {
                 if (action == 2)
                 {
                     // subPos is a fixed-point coordinate with 10 fraction bits: 1024 units are one
-                    // pixel, and each call advances it by dropMultiplier * bombCount. With y = 50
+                    // pixel, and each call advances it by dropMultiplier * dropSpeed. With y = 50
                     // and subPos reaching 61 * 1024, snapY is 61 and newY is 60, so the piece
                     // moves one cell. At snapY 59 it stays put.
-                    state.subPos += dropMultiplier * bombCount;
+                    state.subPos += dropMultiplier * dropSpeed;
                     int snapY = state.subPos >> 10;
                     int newY = state.y + (snapY - state.y) / 10 * 10;
                     if (snapY >= state.y + 10)
@@ -4595,11 +4591,11 @@ public final void paint(Graphics paramGraphics) {
                 }
                 if (action == 0)
                 {
-                    // canMoveLeft returns true when the shift is blocked. It tests currentBoard,
+                    // canMoveLeft returns true when the shift is blocked. It tests currentPiece,
                     // not the state passed in.
                     if (canMoveLeft())
                     {
-                        bonusActive = false;
+                        trailVisible = false;
                     }
                     else
                     {
@@ -4607,11 +4603,11 @@ public final void paint(Graphics paramGraphics) {
                         // cell indices itself.
                         state.x -= 10;
                         state = cloneState(state);
-                        // bonusActive records whether the last sideways attempt succeeded.
-                        // animFrames restarts at 20 on every successful shift.
-                        bonusActive = true;
-                        animDirection = 1;
-                        animFrames = 20;
+                        // trailVisible records whether the last sideways attempt succeeded.
+                        // trailLength restarts at 20 on every successful shift.
+                        trailVisible = true;
+                        trailSide = 1;
+                        trailLength = 20;
                     }
                     break;
                 }
@@ -4619,15 +4615,15 @@ public final void paint(Graphics paramGraphics) {
                 {
                     if (canMoveRight())
                     {
-                        bonusActive = false;
+                        trailVisible = false;
                     }
                     else
                     {
                         state.x += 10;
                         state = cloneState(state);
-                        bonusActive = true;
-                        animDirection = 0;
-                        animFrames = 20;
+                        trailVisible = true;
+                        trailSide = 0;
+                        trailLength = 20;
                     }
                     break;
                 }
@@ -4674,7 +4670,7 @@ public final void paint(Graphics paramGraphics) {
                                                 state.y - state.offsetY[i] * 10);
                             if (trial >= 0)
                             {
-                                if (board2[trial] == -1)
+                                if (playGrid[trial] == -1)
                                     blocked = false;
                                 else
                                     blocked = true;
@@ -4702,7 +4698,7 @@ public final void paint(Graphics paramGraphics) {
                 {
                     // In this orientation the drop runs toward smaller x. subPos counts down, and
                     // a move needs snapX to fall a whole cell (10 pixels) below x.
-                    state.subPos -= dropMultiplier * bombCount;
+                    state.subPos -= dropMultiplier * dropSpeed;
                     int snapX = state.subPos >> 10;
                     int newX = state.x - (state.x - snapX) / 10 * 10;
                     if (snapX <= state.x - 10)
@@ -4737,15 +4733,15 @@ public final void paint(Graphics paramGraphics) {
                 {
                     if (canMoveLeft())
                     {
-                        bonusActive = false;
+                        trailVisible = false;
                     }
                     else
                     {
                         state.y -= 10;
                         state = cloneState(state);
-                        bonusActive = true;
-                        animDirection = 5;
-                        animFrames = 20;
+                        trailVisible = true;
+                        trailSide = 5;
+                        trailLength = 20;
                     }
                     break;
                 }
@@ -4753,15 +4749,15 @@ public final void paint(Graphics paramGraphics) {
                 {
                     if (canMoveRight())
                     {
-                        bonusActive = false;
+                        trailVisible = false;
                     }
                     else
                     {
                         state.y += 10;
                         state = cloneState(state);
-                        bonusActive = true;
-                        animDirection = 3;
-                        animFrames = 20;
+                        trailVisible = true;
+                        trailSide = 3;
+                        trailLength = 20;
                     }
                     break;
                 }
@@ -4801,7 +4797,7 @@ public final void paint(Graphics paramGraphics) {
                                                 state.y - state.offsetY[i] * 10 - 10 * (accum + 1));
                             if (trial >= 0)
                             {
-                                if (trial >= board2.length || board2[trial] != -1)
+                                if (trial >= playGrid.length || playGrid[trial] != -1)
                                     blocked = true;
                                 else
                                     blocked = false;
@@ -4829,7 +4825,7 @@ public final void paint(Graphics paramGraphics) {
                 {
                     // Here the drop runs toward smaller y. subPos counts down, and snapY must
                     // reach a full cell (10 pixels) below y.
-                    state.subPos -= dropMultiplier * bombCount;
+                    state.subPos -= dropMultiplier * dropSpeed;
                     int snapY = state.subPos >> 10;
                     int newY = state.y - (state.y - snapY) / 10 * 10;
                     if (snapY <= state.y - 10)
@@ -4864,15 +4860,15 @@ public final void paint(Graphics paramGraphics) {
                 {
                     if (canMoveLeft())
                     {
-                        bonusActive = false;
+                        trailVisible = false;
                     }
                     else
                     {
                         state.x += 10;
                         state = cloneState(state);
-                        bonusActive = true;
-                        animDirection = 0;
-                        animFrames = 20;
+                        trailVisible = true;
+                        trailSide = 0;
+                        trailLength = 20;
                     }
                     break;
                 }
@@ -4880,15 +4876,15 @@ public final void paint(Graphics paramGraphics) {
                 {
                     if (canMoveRight())
                     {
-                        bonusActive = false;
+                        trailVisible = false;
                     }
                     else
                     {
                         state.x -= 10;
                         state = cloneState(state);
-                        bonusActive = true;
-                        animDirection = 1;
-                        animFrames = 20;
+                        trailVisible = true;
+                        trailSide = 1;
+                        trailLength = 20;
                     }
                     break;
                 }
@@ -4929,7 +4925,7 @@ public final void paint(Graphics paramGraphics) {
                                                 state.y - state.offsetY[i] * 10);
                             if (trial >= 0)
                             {
-                                if (trial % 10 == 10 || board2[trial] != -1)
+                                if (trial % 10 == 10 || playGrid[trial] != -1)
                                     blocked = true;
                                 else
                                     blocked = false;
@@ -4957,7 +4953,7 @@ public final void paint(Graphics paramGraphics) {
                 {
                     // The drop runs toward larger x, so subPos counts up and snapX must reach a
                     // whole cell past x.
-                    state.subPos += dropMultiplier * bombCount;
+                    state.subPos += dropMultiplier * dropSpeed;
                     int snapX = state.subPos >> 10;
                     int newX = state.x + (snapX - state.x) / 10 * 10;
                     if (snapX >= state.x + 10)
@@ -4992,15 +4988,15 @@ public final void paint(Graphics paramGraphics) {
                 {
                     if (canMoveLeft())
                     {
-                        bonusActive = false;
+                        trailVisible = false;
                     }
                     else
                     {
                         state.y += 10;
                         state = cloneState(state);
-                        bonusActive = true;
-                        animDirection = 3;
-                        animFrames = 20;
+                        trailVisible = true;
+                        trailSide = 3;
+                        trailLength = 20;
                     }
                     break;
                 }
@@ -5008,15 +5004,15 @@ public final void paint(Graphics paramGraphics) {
                 {
                     if (canMoveRight())
                     {
-                        bonusActive = false;
+                        trailVisible = false;
                     }
                     else
                     {
                         state.y -= 10;
                         state = cloneState(state);
-                        bonusActive = true;
-                        animDirection = 5;
-                        animFrames = 20;
+                        trailVisible = true;
+                        trailSide = 5;
+                        trailLength = 20;
                     }
                     break;
                 }
@@ -5041,8 +5037,8 @@ public final void paint(Graphics paramGraphics) {
                 break;
         }
 
-        /* once every cell of the piece lies on the board, rebuild nextBoard from downRepeat */
-        if (!PieceState.sameState(nextBoard, downRepeat))
+        /* once every cell of the piece lies on the board, rebuild previewPiece from queuedPiece */
+        if (!PieceState.sameState(previewPiece, queuedPiece))
         {
             // move works as a flag. It stays -1 while every cell seen is on the grid, and it turns
             // 0 at the first negative index, which ends the scan.
@@ -5054,17 +5050,17 @@ public final void paint(Graphics paramGraphics) {
             }
             if (move != 0)
             {
-                nextBoard = new PieceState(downRepeat);
+                previewPiece = new PieceState(queuedPiece);
                 centerBoard();
             }
         }
 
         /* one-time message once the pivot cell reaches row 5 on board type 0 */
-        if (boardType == 0 && audioReady && !musicEnabled && cellRow(state.cells[state.moveType]) >= 5)
+        if (boardType == 0 && hintsEnabled && !moveHintShown && cellRow(state.cells[state.moveType]) >= 5)
         {
-            // The flag is set before the call, so this branch runs only once until musicEnabled is
+            // The flag is set before the call, so this branch runs only once until moveHintShown is
             // cleared.
-            musicEnabled = true;
+            moveHintShown = true;
             PlayField.runGame(0, 3, menuLabels[0x2C].toCharArray(), "".toCharArray(), font, this, 1);
         }
 
@@ -5200,73 +5196,73 @@ public final void paint(Graphics paramGraphics) {
         drawBackground(g);
 
         g.setClip(0, 0, 176, 208);
-        gameBoxes.drawFrame(g, boardType * 5 + 3 + (iconRight ? 1 : 0), frameX, frameWidth, (byte) 0);
+        gameBoxes.drawFrame(g, boardType * 5 + 3 + (chargeBoxLit ? 1 : 0), barFrameX, barFrameY, (byte) 0);
         drawScore(g);
         drawStats(g, true);
-        String temp = formatTime(timeLimit);
+        String temp = formatTime(stageTimeLeft);
         drawText(g, temp);
         drawProgress(g);
 
         // Board drawing is clipped to the 100 by 200 field. The background is repainted first so
         // earlier tiles are erased.
         g.setClip(3, 4, 100, 200);
-        if (backgroundImage2 == null) {
+        if (gameBackground == null) {
             g.setColor(-28416);
             g.fillRect(0, 0, 176, 208);
             g.setColor(0);
-            g.fillRect(boardX3, boardY2, 100, 200);
-            g.fillRect(areaX, areaY, areaWidth, areaHeight);
-            g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-            g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+            g.fillRect(boardScreenX, boardScreenY, 100, 200);
+            g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+            g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+            g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
         } else {
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(gameBackground, 0, 0, 20);
         }
 
-        // A cell value of -1 means empty. Any other value indexes gemPatterns and so must be 0 to
+        // A cell value of -1 means empty. Any other value indexes gemPalettes and so must be 0 to
         // 7.
-        for (int i = 0; i < board2.length; i++) {
-            if (board2[i] != -1) {
-                drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+        for (int i = 0; i < playGrid.length; i++) {
+            if (playGrid[i] != -1) {
+                drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
             }
         }
 
         // Marked cells are painted a second time on top, and the mark is cleared, so it lasts only
         // one frame.
         for (int i = 0; i < cellMarked.length; i++) {
-            if (cellMarked[i] && board2[i] != -1) {
-                drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+            if (cellMarked[i] && playGrid[i] != -1) {
+                drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                 cellMarked[i] = false;
             }
         }
 
-        drawBoard(g, currentBoard, true, true);
-        drawBoard(g, nextBoard, false, true);
+        drawBoard(g, currentPiece, true, true);
+        drawBoard(g, previewPiece, false, true);
     }
 
     private static void drawBackground(Graphics g) {
         g.setClip(0, 0, 176, 208);
-        if (backgroundImage2 == null) {
+        if (gameBackground == null) {
             g.setColor(-28416);
             g.fillRect(0, 0, 176, 208);
             g.setColor(0);
-            g.fillRect(boardX3, boardY2, 100, 200);
-            g.fillRect(areaX, areaY, areaWidth, areaHeight);
-            g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-            g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+            g.fillRect(boardScreenX, boardScreenY, 100, 200);
+            g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+            g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+            g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
         } else {
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(gameBackground, 0, 0, 20);
         }
 
         // gameBoxes holds five frames per orientation, selected by boardType * 5.
-        gameBoxes.drawFrame(g, boardType * 5 + 0, itemWidth, itemGap, (byte) 0);
-        gameBoxes.drawFrame(g, boardType * 5 + 1, ghostRow, itemHeightB, (byte) 0);
-        gameBoxes.drawFrame(g, boardType * 5 + 2, scoreLabelX, scoreLabelY, (byte) 0);
+        gameBoxes.drawFrame(g, boardType * 5 + 0, previewFrameX, previewFrameY, (byte) 0);
+        gameBoxes.drawFrame(g, boardType * 5 + 1, statsFrameX, statsFrameY, (byte) 0);
+        gameBoxes.drawFrame(g, boardType * 5 + 2, timeFrameX, timeFrameY, (byte) 0);
 
-        // Frames +3 and +4 are the two versions of the same box at frameX, chosen by iconRight.
-        if (iconRight) {
-            gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, frameX, frameWidth, (byte) 0);
+        // Frames +3 and +4 are the two versions of the same box at barFrameX, chosen by chargeBoxLit.
+        if (chargeBoxLit) {
+            gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, barFrameX, barFrameY, (byte) 0);
         } else {
-            gameBoxes.drawFrame(g, boardType * 5 + 3, frameX, frameWidth, (byte) 0);
+            gameBoxes.drawFrame(g, boardType * 5 + 3, barFrameX, barFrameY, (byte) 0);
         }
 
         // blockDropAnimation has two frames per orientation. The second is shown only in gameState
@@ -5284,16 +5280,16 @@ public final void paint(Graphics paramGraphics) {
         // Each text area is clipped and given its own background repaint, so old digits vanish
         // before the new ones are drawn.
         g.setClip(farSlotX, farSlotY, farSlotWidth, farSlotHeight);
-        if (backgroundImage2 == null) {
+        if (gameBackground == null) {
             g.setColor(-28416);
             g.fillRect(0, 0, 176, 208);
             g.setColor(0);
-            g.fillRect(boardX3, boardY2, 100, 200);
-            g.fillRect(areaX, areaY, areaWidth, areaHeight);
-            g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-            g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+            g.fillRect(boardScreenX, boardScreenY, 100, 200);
+            g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+            g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+            g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
         } else {
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(gameBackground, 0, 0, 20);
         }
         String temp = formatDigits(score, false);
         fonts[boardType].setStyle(0);
@@ -5302,46 +5298,46 @@ public final void paint(Graphics paramGraphics) {
     }
 
     private void drawStats(Graphics g, boolean title) {
-        g.setClip(middleSlotX, middleSlotY, cellWidth, middleSlotHeight);
-        if (backgroundImage2 == null) {
+        g.setClip(middleSlotX, middleSlotY, middleSlotWidth, middleSlotHeight);
+        if (gameBackground == null) {
             g.setColor(-28416);
             g.fillRect(0, 0, 176, 208);
             g.setColor(0);
-            g.fillRect(boardX3, boardY2, 100, 200);
-            g.fillRect(areaX, areaY, areaWidth, areaHeight);
-            g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-            g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+            g.fillRect(boardScreenX, boardScreenY, 100, 200);
+            g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+            g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+            g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
         } else {
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(gameBackground, 0, 0, 20);
         }
         String temp;
-        // With title, the box shows comboCount2 in the plain style. Otherwise it shows highScore
-        // in the animated style animFrameB.
+        // With title, the box shows comboCount2 in the plain style. Otherwise it shows lastPointsGain
+        // in the animated style gainBlinkStyle.
         if (title) {
             temp = formatDigits(matchPoints, true);
             fonts[boardType].setStyle(0);
         } else {
-            temp = formatDigits(highScore, true);
-            fonts[boardType].setStyle(animFrameB);
+            temp = formatDigits(lastPointsGain, true);
+            fonts[boardType].setStyle(gainBlinkStyle);
         }
 
-        short[][] s = fonts[boardType].wrapLines(temp.toCharArray(), cellWidth);
-        fonts[boardType].drawLines(g, temp.toCharArray(), middleSlotX, middleSlotY, cellWidth, middleSlotHeight, 3, s);
+        short[][] s = fonts[boardType].wrapLines(temp.toCharArray(), middleSlotWidth);
+        fonts[boardType].drawLines(g, temp.toCharArray(), middleSlotX, middleSlotY, middleSlotWidth, middleSlotHeight, 3, s);
     }
 
     /** 按棋盘方向排列文字后绘制 */
     private static void drawText(Graphics g, String temp) {
-        g.setClip(boardLeft, boardRight, boardTop, boardBottom);
-        if (backgroundImage2 == null) {
+        g.setClip(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
+        if (gameBackground == null) {
             g.setColor(-28416);
             g.fillRect(0, 0, 176, 208);
             g.setColor(0);
-            g.fillRect(boardX3, boardY2, 100, 200);
-            g.fillRect(areaX, areaY, areaWidth, areaHeight);
-            g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-            g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+            g.fillRect(boardScreenX, boardScreenY, 100, 200);
+            g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+            g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+            g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
         } else {
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(gameBackground, 0, 0, 20);
         }
 
         switch (boardType) {
@@ -5374,14 +5370,14 @@ public final void paint(Graphics paramGraphics) {
                 break;
         }
 
-        fonts[boardType].setStyle(animFrameA);
-        fonts[boardType].drawStringBox(g, temp, boardLeft, boardRight, boardTop, boardBottom, 3);
+        fonts[boardType].setStyle(timeBlinkStyle);
+        fonts[boardType].drawStringBox(g, temp, timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight, 3);
     }
 
     private void drawProgress(Graphics g) {
-        // When difficultyLevel is below 1, the bar length is taken from lerp over dropTimer2
+        // When chargeCount is below 1, the bar length is taken from lerp over chargeTimer
         // against 45000 instead of barValue directly.
-        drawProgressBar(g, (difficultyLevel < 1) ? lerp(1, barValue, dropTimer2, 45000L) : barValue);
+        drawProgressBar(g, (chargeCount < 1) ? lerp(1, barValue, chargeTimer, 45000L) : barValue);
     }
 
     /** 绘制进度条，各段的长度可随时间波动 */
@@ -5393,7 +5389,7 @@ public final void paint(Graphics paramGraphics) {
 
         // The loop stops at barCount, which must not exceed the 10 entries of barColors.
         for (int i = 0; i <= filled && i < barCount; i++) {
-            g.setColor(paletteFirst[i]);
+            g.setColor(chargeBarColors[i]);
 
             int bh;
             int ty;
@@ -5409,9 +5405,9 @@ public final void paint(Graphics paramGraphics) {
                     // 2 = 4.
                     int m5 = (b5 / 3 * 2 * (1024 + sinDegrees(a5))) >> 11;
                     bh = b5 / 3 + m5;
-                    // The wave only applies while flashing or blockPending is set. Otherwise each
+                    // The wave only applies while flashing or fireReadyPulse is set. Otherwise each
                     // segment keeps its fixed length 8 + 3i.
-                    if (!flashing && !blockPending) {
+                    if (!flashing && !fireReadyPulse) {
                         bh = 8 + i * 3;
                     }
                     // Segments step 5 pixels (4 thick plus a 1 pixel gap) from x = 122. Their
@@ -5425,7 +5421,7 @@ public final void paint(Graphics paramGraphics) {
                     int b4 = 9 + i * 5;
                     int m4 = (b4 / 3 * 2 * (1024 + sinDegrees(a4))) >> 11;
                     bw = b4 / 3 + m4;
-                    if (!flashing && !blockPending) {
+                    if (!flashing && !fireReadyPulse) {
                         bw = 9 + i * 5;
                     }
                     bx = 122;
@@ -5437,7 +5433,7 @@ public final void paint(Graphics paramGraphics) {
                     int b2 = 8 + i * 3;
                     int m2 = (b2 / 3 * 2 * (1024 + sinDegrees(a2))) >> 11;
                     bh = b2 / 3 + m2;
-                    if (!flashing && !blockPending) {
+                    if (!flashing && !fireReadyPulse) {
                         bh = 8 + i * 3;
                     }
                     // This layout mirrors case 0 from the right edge at x = 171, so the segment's
@@ -5451,7 +5447,7 @@ public final void paint(Graphics paramGraphics) {
                     int b = 9 + i * 5;
                     int m = (b / 3 * 2 * (1024 + sinDegrees(a))) >> 11;
                     bw = b / 3 + m;
-                    if (!flashing && !blockPending) {
+                    if (!flashing && !fireReadyPulse) {
                         bw = 9 + i * 5;
                     }
                     bx = 171 - bw;
@@ -5462,9 +5458,9 @@ public final void paint(Graphics paramGraphics) {
             g.fillRect(bx, ty, bw, bh);
         }
 
-        // The "5" overlay appears only when audioReady and dropLimit is positive. blinkOn2 takes
+        // The "5" overlay appears only when hintsEnabled and firePromptsLeft is positive. blinkOn2 takes
         // priority over flashOn.
-        if (audioReady && dropLimit > 0) {
+        if (hintsEnabled && firePromptsLeft > 0) {
             if (blinkOn2) {
                 fonts[boardType].setStyle(1);
                 fonts[boardType].drawStringBox(g, "5", barClipX, barClipY, barClipW, barClipH, 3);
@@ -5476,19 +5472,19 @@ public final void paint(Graphics paramGraphics) {
 
     private final static void drawGlow(Graphics g, int time) {
         int a = 0;
-        // The lower bound falls by 12 per combo step and is clamped at 0. comboCount3 = 3 gives
+        // The lower bound falls by 12 per combo step and is clamped at 0. currentCombo = 3 gives
         // 66, and 9 or more gives 0.
-        a = 90 - 12 * (comboCount3 - 1);
+        a = 90 - 12 * (currentCombo - 1);
         if (a < 0) {
             a = 0;
         }
         int rgb = randomInRange(a, 90);
         int shift = 0;
         g.setColor(hsvToRgb(189, rgb, 100));
-        g.fillRect(boardX3, boardY2, 100, 200);
+        g.fillRect(boardScreenX, boardScreenY, 100, 200);
 
-        // The number of strips grows with the square of comboCount3: 3 combos give 9 strips.
-        for (int i = 0; i < comboCount3 * comboCount3; i++) {
+        // The number of strips grows with the square of currentCombo: 3 combos give 9 strips.
+        for (int i = 0; i < currentCombo * currentCombo; i++) {
             g.setColor(hsvToRgb(189, randomInRange(a, 100), randomInRange(90, 100)));
             int rx;
             int ry;
@@ -5499,14 +5495,14 @@ public final void paint(Graphics paramGraphics) {
             switch (boardType) {
                 case 0:
                 case 2:
-                    ry = randomInRange(boardY2, 200) + time;
-                    rx = boardX3;
+                    ry = randomInRange(boardScreenY, 200) + time;
+                    rx = boardScreenX;
                     width = 100;
                     height = 5;
                     break;
                 default:
-                    rx = randomInRange(boardX3, 100) + time;
-                    ry = boardY2;
+                    rx = randomInRange(boardScreenX, 100) + time;
+                    ry = boardScreenY;
                     width = 5;
                     height = 200;
                     break;
@@ -5533,19 +5529,19 @@ public final void paint(Graphics paramGraphics) {
                     drawBackground(g);
                 }
 
-                if (iconRight) {
+                if (chargeBoxLit) {
                     // The clip is reset to the full screen because earlier drawing may have
                     // narrowed it. The frame index is boardType * 5 + 3, plus 1 while the board is
                     // visible. For example, boardType 2 uses frames 13 and 14.
                     g.setClip(0, 0, 176, 208);
 
                     // DRAW BOARD
-                    gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, frameX, frameWidth, (byte) 0);
+                    gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, barFrameX, barFrameY, (byte) 0);
                 } else {
                     g.setClip(0, 0, 176, 208);
 
                     // DRAW FRAME
-                    gameBoxes.drawFrame(g, boardType * 5 + 3, frameX, frameWidth, (byte) 0);
+                    gameBoxes.drawFrame(g, boardType * 5 + 3, barFrameX, barFrameY, (byte) 0);
                 }
 
                 // DRAW SCORE
@@ -5563,14 +5559,14 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 // DRAW TIME
-                if (redraw || changed) {
-                    drawText(g, formatTime(timeLimit));
-                    changed = false;
+                if (redraw || timeTextDirty) {
+                    drawText(g, formatTime(stageTimeLeft));
+                    timeTextDirty = false;
                 }
 
-                if (redraw || bonusPending) {
+                if (redraw || chargeBarDirty) {
                     drawProgress(g);
-                    bonusPending = false;
+                    chargeBarDirty = false;
                 }
 
                 // DRAW BACKGROUND
@@ -5581,23 +5577,23 @@ public final void paint(Graphics paramGraphics) {
 
                     // With no background image, the screen is filled with colour -28416 and the
                     // listed areas in black instead.
-                    if (backgroundImage2 == null) {
+                    if (gameBackground == null) {
                         g.setColor(-28416);
                         g.fillRect(0, 0, 176, 208);
                         g.setColor(0x000000);
-                        g.fillRect(boardX3, boardY2, 100, 200);
-                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
-                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                        g.fillRect(boardScreenX, boardScreenY, 100, 200);
+                        g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+                        g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+                        g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
                     } else {
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        g.drawImage(backgroundImage2, 0, 0, 20);
+                        g.drawImage(gameBackground, 0, 0, 20);
                     }
 
                     // DRAW BOARD TILES
-                    for (i = 0; i < board2.length; i++) {
-                        if (board2[i] != -1) {
-                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                    for (i = 0; i < playGrid.length; i++) {
+                        if (playGrid[i] != -1) {
+                            drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                         }
                     }
 
@@ -5607,20 +5603,20 @@ public final void paint(Graphics paramGraphics) {
                 // This runs after the full tile pass, so single-cell updates appear even when
                 // boardDirty is false.
                 for (i = 0; i < cellMarked.length; i++) {
-                    if (cellMarked[i] && board2[i] != -1) {
-                        drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                    if (cellMarked[i] && playGrid[i] != -1) {
+                        drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                         cellMarked[i] = false;
                     }
                 }
 
                 // The current piece and then the next piece are drawn after the tiles, so they
                 // stay on top.
-                if (currentBoard != null) {
-                    drawBoard(g, currentBoard, true, true);
+                if (currentPiece != null) {
+                    drawBoard(g, currentPiece, true, true);
                 }
 
-                if (nextBoard != null) {
-                    drawBoard(g, nextBoard, false, true);
+                if (previewPiece != null) {
+                    drawBoard(g, previewPiece, false, true);
                 }
 
                 // State 16 adds the end overlay over everything, with the full-screen clip.
@@ -5638,15 +5634,15 @@ public final void paint(Graphics paramGraphics) {
                     drawBackground(g);
                 }
 
-                if (iconRight) {
+                if (chargeBoxLit) {
                     g.setClip(0, 0, 176, 208);
 
                     // DRAW BOARD
-                    gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, frameX, frameWidth, (byte) 0);
+                    gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, barFrameX, barFrameY, (byte) 0);
                 } else {
                     g.setClip(0, 0, 176, 208);
                     // DRAW FRAME
-                    gameBoxes.drawFrame(g, boardType * 5 + 3, frameX, frameWidth, (byte) 0);
+                    gameBoxes.drawFrame(g, boardType * 5 + 3, barFrameX, barFrameY, (byte) 0);
                 }
 
 
@@ -5665,36 +5661,36 @@ public final void paint(Graphics paramGraphics) {
 
                 // DRAW TIME
 
-                if (redraw || changed) {
-                    drawText(g, formatTime(timeLimit));
-                    changed = false;
+                if (redraw || timeTextDirty) {
+                    drawText(g, formatTime(stageTimeLeft));
+                    timeTextDirty = false;
                 }
 
-                if (redraw || bonusPending) {
+                if (redraw || chargeBarDirty) {
                     drawProgress(g);
-                    bonusPending = false;
+                    chargeBarDirty = false;
                 }
 
                 // DRAW BACKGROUND
                 if (redraw || boardDirty) {
                     g.setClip(3, 4, 100, 200);
 
-                    if (backgroundImage2 == null) {
+                    if (gameBackground == null) {
                         g.setColor(-28416);
                         g.fillRect(0, 0, 176, 208);
                         g.setColor(0x000000);
-                        g.fillRect(boardX3, boardY2, 100, 200);
-                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
-                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                        g.fillRect(boardScreenX, boardScreenY, 100, 200);
+                        g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+                        g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+                        g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
                     } else {
-                        g.drawImage(backgroundImage2, 0, 0, 20);
+                        g.drawImage(gameBackground, 0, 0, 20);
                     }
 
                     // DRAW BOARD TILES
-                    for (i = 0; i < board2.length; i++) {
-                        if (board2[i] != -1) {
-                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                    for (i = 0; i < playGrid.length; i++) {
+                        if (playGrid[i] != -1) {
+                            drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                         }
                     }
 
@@ -5702,28 +5698,28 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 for (i = 0; i < cellMarked.length; i++) {
-                    if (cellMarked[i] && board2[i] != -1) {
-                        drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                    if (cellMarked[i] && playGrid[i] != -1) {
+                        drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                         cellMarked[i] = false;
                     }
                 }
 
                 // DRAW STONES
-                if (currentBoard != null) {
+                if (currentPiece != null) {
 
                     // While flashToggle is set, the current piece is drawn with false instead of
                     // true as drawBoard's last argument.
                     if (flashToggle) {
-                        drawBoard(g, currentBoard, true, false);
+                        drawBoard(g, currentPiece, true, false);
                     } else {
-                        drawBoard(g, currentBoard, true, true);
+                        drawBoard(g, currentPiece, true, true);
                     }
 
                 }
 
                 // DRAW STRIP
-                if (nextBoard != null) {
-                    drawBoard(g, nextBoard, false, true);
+                if (previewPiece != null) {
+                    drawBoard(g, previewPiece, false, true);
                 }
 
                 redraw = false;
@@ -5747,36 +5743,36 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 // DRAW TIME
-                if (redraw || changed) {
-                    drawText(g, formatTime(timeLimit));
-                    changed = false;
+                if (redraw || timeTextDirty) {
+                    drawText(g, formatTime(stageTimeLeft));
+                    timeTextDirty = false;
                 }
 
-                if (redraw || bonusPending) {
+                if (redraw || chargeBarDirty) {
                     drawProgress(g);
-                    bonusPending = false;
+                    chargeBarDirty = false;
                 }
 
                 // DRAW BACKGROUND
                 if (redraw || boardDirty) {
                     g.setClip(3, 4, 100, 200);
 
-                    if (backgroundImage2 == null) {
+                    if (gameBackground == null) {
                         g.setColor(-28416);
                         g.fillRect(0, 0, 176, 208);
                         g.setColor(0x000000);
-                        g.fillRect(boardX3, boardY2, 100, 200);
-                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
-                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                        g.fillRect(boardScreenX, boardScreenY, 100, 200);
+                        g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+                        g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+                        g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
                     } else {
-                        g.drawImage(backgroundImage2, 0, 0, 20);
+                        g.drawImage(gameBackground, 0, 0, 20);
                     }
 
                     // DRAW BOARD TILES
-                    for (i = 0; i < board2.length; i++) {
-                        if (board2[i] != -1) {
-                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                    for (i = 0; i < playGrid.length; i++) {
+                        if (playGrid[i] != -1) {
+                            drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                         }
                     }
 
@@ -5784,26 +5780,26 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 for (i = 0; i < cellMarked.length; i++) {
-                    if (cellMarked[i] && board2[i] != -1) {
-                        drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                    if (cellMarked[i] && playGrid[i] != -1) {
+                        drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                         cellMarked[i] = false;
                     }
                 }
 
-                if (currentBoard != null) {
-                    drawBoard(g, currentBoard, true, true);
+                if (currentPiece != null) {
+                    drawBoard(g, currentPiece, true, true);
                 }
 
                 // DRAW STRIP
-                if (nextBoard != null) {
-                    drawBoard(g, nextBoard, false, true);
+                if (previewPiece != null) {
+                    drawBoard(g, previewPiece, false, true);
                 }
 
                 g.setClip(0, 0, 176, 208);
 
                 // The full-screen clip lets the setup animation extend outside the board. Its time
                 // runs from eventTime.
-                meterSprite.drawAnimation(g, 0, currentTime - stateStart, infoX, infoY, (byte) 0, false);
+                gameOverAnimation.drawAnimation(g, 0, currentTime - stateStart, gameOverAnimationX, gameOverAnimationY, (byte) 0, false);
 
                 redraw = false;
                 break;
@@ -5813,38 +5809,38 @@ public final void paint(Graphics paramGraphics) {
                     drawBackground(g);
                 }
 
-                if (iconRight) {
+                if (chargeBoxLit) {
                     g.setClip(0, 0, 176, 208);
 
                     // DRAW BOARD
-                    gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, frameX, frameWidth, (byte) 0);
+                    gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, barFrameX, barFrameY, (byte) 0);
                 } else {
                     g.setClip(0, 0, 176, 208);
 
                     // DRAW FRAME
-                    gameBoxes.drawFrame(g, boardType * 5 + 3, frameX, frameWidth, (byte) 0);
+                    gameBoxes.drawFrame(g, boardType * 5 + 3, barFrameX, barFrameY, (byte) 0);
                 }
 
                 // restore the highlighted area and draw its sprite
-                if (isMatching) {
+                if (dropIconDirty) {
                     // Only the highlight rectangle is restored from the background before sprite
                     // frame (boardType << 1) + 1 is drawn. For example, boardType 3 uses frame 7.
                     g.setClip(nearSlotX, nearSlotY, farSlotWidth, farSlotHeight);
 
-                    if (backgroundImage2 == null) {
+                    if (gameBackground == null) {
                         g.setColor(-28416);
                         g.fillRect(0, 0, 176, 208);
                         g.setColor(0x000000);
-                        g.fillRect(boardX3, boardY2, 100, 200);
-                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
-                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                        g.fillRect(boardScreenX, boardScreenY, 100, 200);
+                        g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+                        g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+                        g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
                     } else {
-                        g.drawImage(backgroundImage2, 0, 0, 20);
+                        g.drawImage(gameBackground, 0, 0, 20);
                     }
 
                     panelIcons.drawFrame(g, (boardType << 1) + 1, iconX, iconY, (byte) 0);
-                    isMatching = false;
+                    dropIconDirty = false;
                 }
 
                 if (redraw || hasCleared) {
@@ -5860,48 +5856,48 @@ public final void paint(Graphics paramGraphics) {
                     groupsScored = false;
                 }
 
-                if (redraw || changed) {
-                    drawText(g, formatTime(timeLimit));
-                    changed = false;
+                if (redraw || timeTextDirty) {
+                    drawText(g, formatTime(stageTimeLeft));
+                    timeTextDirty = false;
                 }
 
-                if (redraw || bonusPending) {
+                if (redraw || chargeBarDirty) {
                     drawProgress(g);
-                    bonusPending = false;
+                    chargeBarDirty = false;
                 }
 
                 if (redraw || boardDirty) {
                     // DRAW BOARD TILES
-                    for (i = 0; i < board2.length; i++) {
-                        if (board2[i] != -1) {
-                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                    for (i = 0; i < playGrid.length; i++) {
+                        if (playGrid[i] != -1) {
+                            drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                         }
                     }
 
                     boardDirty = false;
                 }
 
-                if (currentBoard != null) {
+                if (currentPiece != null) {
                     g.setClip(0, 0, 176, 208);
 
-                    for (i = 0; i < currentBoard.cellCount; i++) {
-                        int x = cellX(currentBoard.cells[i]);
-                        int y = cellY(currentBoard.cells[i]);
-                        // Cells with a negative index are skipped. Until animStart is set, each
+                    for (i = 0; i < currentPiece.cellCount; i++) {
+                        int x = cellX(currentPiece.cells[i]);
+                        int y = cellY(currentPiece.cells[i]);
+                        // Cells with a negative index are skipped. Until clearFlashPhase is set, each
                         // cell is drawn as a plain white 10 by 10 square.
-                        if (currentBoard.cells[i] >= 0) {
-                            if (animStart == 0L) {
+                        if (currentPiece.cells[i] >= 0) {
+                            if (clearFlashPhase == 0L) {
                                 g.setColor(-1);
                                 g.fillRect(x, y, 10, 10);
                             } else {
-                                drawTile(g, gemPatterns[currentBoard.kinds[i]], x, y, -1);
+                                drawTile(g, gemPalettes[currentPiece.kinds[i]], x, y, -1);
                             }
                         }
                     }
                 }
 
-                if (nextBoard != null) {
-                    drawBoard(g, nextBoard, false, true);
+                if (previewPiece != null) {
+                    drawBoard(g, previewPiece, false, true);
                 }
 
                 redraw = false;
@@ -5910,18 +5906,18 @@ public final void paint(Graphics paramGraphics) {
             case 5:
                 g.setClip(0, 0, 176, 208);
 
-                // State 5 repaints only the cells with a count of 3 or more. Until animStart is
-                // set, the 10 by 10 overlay from gridCells is blended over each of them.
-                for (i = 0; i < cellCounts.length; i++) {
-                    if (cellCounts[i] >= 3) {
+                // State 5 repaints only the cells with a count of 3 or more. Until clearFlashPhase is
+                // set, the 10 by 10 overlay from dimOverlay is blended over each of them.
+                for (i = 0; i < groupSizes.length; i++) {
+                    if (groupSizes[i] >= 3) {
                         int x = cellX(i);
                         int y = cellY(i);
 
-                        if (animStart == 0L) {
-                            drawTile(g, gemPatterns[board2[i]], x, y, i);
-                            g.drawRGB(gridCells, 0, 10, x, y, 10, 10, true);
+                        if (clearFlashPhase == 0L) {
+                            drawTile(g, gemPalettes[playGrid[i]], x, y, i);
+                            g.drawRGB(dimOverlay, 0, 10, x, y, 10, 10, true);
                         } else {
-                            drawTile(g, gemPatterns[board2[i]], x, y, i);
+                            drawTile(g, gemPalettes[playGrid[i]], x, y, i);
                         }
 
                     }
@@ -5946,48 +5942,48 @@ public final void paint(Graphics paramGraphics) {
                     groupsScored = false;
                 }
 
-                if (redraw || changed) {
-                    drawText(g, formatTime(timeLimit));
-                    changed = false;
+                if (redraw || timeTextDirty) {
+                    drawText(g, formatTime(stageTimeLeft));
+                    timeTextDirty = false;
                 }
 
-                if (redraw || bonusPending) {
+                if (redraw || chargeBarDirty) {
                     drawProgress(g);
-                    bonusPending = false;
+                    chargeBarDirty = false;
                 }
 
                 if (redraw || boardDirty) {
                     g.setClip(3, 4, 100, 200);
 
                     // DRAW BACKGROUND
-                    if (backgroundImage2 == null) {
+                    if (gameBackground == null) {
                         g.setColor(-28416);
                         g.fillRect(0, 0, 176, 208);
                         g.setColor(0x000000);
-                        g.fillRect(boardX3, boardY2, 100, 200);
-                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
-                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                        g.fillRect(boardScreenX, boardScreenY, 100, 200);
+                        g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+                        g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+                        g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
                     } else {
-                        g.drawImage(backgroundImage2, 0, 0, 20);
+                        g.drawImage(gameBackground, 0, 0, 20);
                     }
 
                     // DRAW BOARD TILES
-                    for (i = 0; i < board2.length; i++) {
-                        if (board2[i] != -1) {
-                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                    for (i = 0; i < playGrid.length; i++) {
+                        if (playGrid[i] != -1) {
+                            drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                         }
                     }
 
                     boardDirty = false;
                 }
 
-                if (currentBoard != null) {
-                    drawBoard(g, currentBoard, true, true);
+                if (currentPiece != null) {
+                    drawBoard(g, currentPiece, true, true);
                 }
 
-                if (nextBoard != null) {
-                    drawBoard(g, nextBoard, false, true);
+                if (previewPiece != null) {
+                    drawBoard(g, previewPiece, false, true);
                 }
 
                 redraw = false;
@@ -5995,37 +5991,37 @@ public final void paint(Graphics paramGraphics) {
 
             case 8:
                 // The transition-in is drawn only while transitionActive is set: first the
-                // background and tiles, then the 100 by 200 gridCells overlay at the board origin,
+                // background and tiles, then the 100 by 200 dimOverlay overlay at the board origin,
                 // then the animation.
                 if (boardVisible) {
-                    g.setClip(boardX3, boardY2, 100, 200);
+                    g.setClip(boardScreenX, boardScreenY, 100, 200);
 
                     // DRAW BACKGROUND
-                    if (backgroundImage2 == null) {
+                    if (gameBackground == null) {
                         g.setColor(-28416);
                         g.fillRect(0, 0, 176, 208);
                         g.setColor(0x000000);
-                        g.fillRect(boardX3, boardY2, 100, 200);
-                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
-                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                        g.fillRect(boardScreenX, boardScreenY, 100, 200);
+                        g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+                        g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+                        g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
                     } else {
-                        g.drawImage(backgroundImage2, 0, 0, 20);
+                        g.drawImage(gameBackground, 0, 0, 20);
                     }
 
                     // DRAW BOARD TILES
-                    for (i = 0; i < board2.length; i++) {
-                        if (board2[i] != -1) {
-                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                    for (i = 0; i < playGrid.length; i++) {
+                        if (playGrid[i] != -1) {
+                            drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                         }
                     }
 
-                    g.setClip(boardX3, boardY2, 100, 200);
+                    g.setClip(boardScreenX, boardScreenY, 100, 200);
 
-                    g.drawRGB(gridCells, 0, 100, boardX3, boardY2, 100, 200, true);
+                    g.drawRGB(dimOverlay, 0, 100, boardScreenX, boardScreenY, 100, 200, true);
 
                     // the animation returns -1 once it has finished
-                    if (shapeGlyphs.drawAnimation(g, boardType, currentTime - stateStart, blinkState, animFrame, (byte) 0, false) == -1) {
+                    if (twistAnimation.drawAnimation(g, boardType, currentTime - stateStart, twistAnimationX, twistAnimationY, (byte) 0, false) == -1) {
                         // When the transition-in ends, the game moves on to state 9.
                         setState((byte) 9, currentTime);
                     }
@@ -6049,22 +6045,22 @@ public final void paint(Graphics paramGraphics) {
                     groupsScored = false;
                 }
 
-                if (redraw || changed) {
-                    drawText(g, formatTime(timeLimit));
-                    changed = false;
+                if (redraw || timeTextDirty) {
+                    drawText(g, formatTime(stageTimeLeft));
+                    timeTextDirty = false;
                 }
 
-                if (redraw || bonusPending) {
+                if (redraw || chargeBarDirty) {
                     drawProgress(g);
-                    bonusPending = false;
+                    chargeBarDirty = false;
                 }
 
-                if (currentBoard != null) {
-                    drawBoard(g, currentBoard, true, true);
+                if (currentPiece != null) {
+                    drawBoard(g, currentPiece, true, true);
                 }
 
-                if (nextBoard != null) {
-                    drawBoard(g, nextBoard, false, true);
+                if (previewPiece != null) {
+                    drawBoard(g, previewPiece, false, true);
                 }
 
                 // In state 9, the pieces are drawn before the transition block, and the overlay
@@ -6073,30 +6069,30 @@ public final void paint(Graphics paramGraphics) {
                     g.setClip(3, 4, 100, 200);
 
                     // DRAW BACKGROUND
-                    if (backgroundImage2 == null) {
+                    if (gameBackground == null) {
                         g.setColor(-28416);
                         g.fillRect(0, 0, 176, 208);
                         g.setColor(0x000000);
-                        g.fillRect(boardX3, boardY2, 100, 200);
-                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
-                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                        g.fillRect(boardScreenX, boardScreenY, 100, 200);
+                        g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+                        g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+                        g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
                     } else {
-                        g.drawImage(backgroundImage2, 0, 0, 20);
+                        g.drawImage(gameBackground, 0, 0, 20);
                     }
 
                     // DRAW BOARD TILES
-                    for (i = 0; i < board2.length; i++) {
-                        if (board2[i] != -1) {
-                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                    for (i = 0; i < playGrid.length; i++) {
+                        if (playGrid[i] != -1) {
+                            drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                         }
                     }
 
                     g.setClip(0, 0, 176, 208);
 
-                    g.drawRGB(gridCells, 0, 100, boardX3, boardY2, 100, 200, true);
+                    g.drawRGB(dimOverlay, 0, 100, boardScreenX, boardScreenY, 100, 200, true);
 
-                    if (goAnimation.drawAnimation(g, boardType, currentTime - stateStart, animSpeed, blockCount, (byte) 0, false) == -1) {
+                    if (goAnimation.drawAnimation(g, boardType, currentTime - stateStart, goAnimationX, goAnimationY, (byte) 0, false) == -1) {
                         // When the transition-out ends, the game goes to state 7.
                         setState((byte) 7, currentTime);
                     }
@@ -6122,19 +6118,19 @@ public final void paint(Graphics paramGraphics) {
                     groupsScored = false;
                 }
 
-                if (redraw || changed) {
-                    drawText(g, formatTime(timeLimit));
-                    changed = false;
+                if (redraw || timeTextDirty) {
+                    drawText(g, formatTime(stageTimeLeft));
+                    timeTextDirty = false;
                 }
 
-                if (redraw || bonusPending) {
+                if (redraw || chargeBarDirty) {
                     drawProgress(g);
-                    bonusPending = false;
+                    chargeBarDirty = false;
                 }
 
                 // DRAW STRIP
-                if (nextBoard != null) {
-                    drawBoard(g, nextBoard, false, true);
+                if (previewPiece != null) {
+                    drawBoard(g, previewPiece, false, true);
                 }
 
                 // State 10 repaints the background and tiles on every call, not only when dirty,
@@ -6142,28 +6138,28 @@ public final void paint(Graphics paramGraphics) {
                 g.setClip(3, 4, 100, 200);
 
                 // DRAW BACKGROUND
-                if (backgroundImage2 == null) {
+                if (gameBackground == null) {
                     g.setColor(-28416);
                     g.fillRect(0, 0, 176, 208);
                     g.setColor(0x000000);
-                    g.fillRect(boardX3, boardY2, 100, 200);
-                    g.fillRect(areaX, areaY, areaWidth, areaHeight);
-                    g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-                    g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                    g.fillRect(boardScreenX, boardScreenY, 100, 200);
+                    g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+                    g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+                    g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
                 } else {
-                    g.drawImage(backgroundImage2, 0, 0, 20);
+                    g.drawImage(gameBackground, 0, 0, 20);
                 }
 
                 // DRAW BOARD TILES
-                for (i = 0; i < board2.length; i++) {
-                    if (board2[i] != -1) {
-                        drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                for (i = 0; i < playGrid.length; i++) {
+                    if (playGrid[i] != -1) {
+                        drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                     }
                 }
 
                 g.setClip(3, 4, 100, 200);
 
-                if (goalSprite.drawAnimation(g, boardType - 1, currentTime - stateStart, clearCount, bestScore2, (byte) 0, false) == -1) {
+                if (speedUpAnimation.drawAnimation(g, boardType - 1, currentTime - stateStart, speedUpAnimationX, speedUpAnimationY, (byte) 0, false) == -1) {
                     // When the reset animation finishes, the game returns to state 0.
                     setState((byte) 0, currentTime);
                 }
@@ -6172,43 +6168,43 @@ public final void paint(Graphics paramGraphics) {
                 break;
 
             case 11:
-                if (redraw || bonusPending) {
+                if (redraw || chargeBarDirty) {
                     drawProgress(g);
-                    bonusPending = false;
+                    chargeBarDirty = false;
                 }
 
-                g.setClip(clipX, clipY, blockImageWidth, blockImageHeight);
+                g.setClip(extraColorImageX, extraColorImageY, extraColorImageWidth, extraColorImageHeight);
 
-                // While showEndOverlay is set, blockImage covers the clip rectangle. Otherwise the
+                // While extraColorBlinkOn is set, extraColorImage covers the clip rectangle. Otherwise the
                 // board is repainted under its own clip.
-                if (showEndOverlay) {
-                    g.drawImage(blockImage, clipX, clipY, 20);
+                if (extraColorBlinkOn) {
+                    g.drawImage(extraColorImage, extraColorImageX, extraColorImageY, 20);
                 } else {
                     g.setClip(3, 4, 100, 200);
 
-                    if (backgroundImage2 == null) {
+                    if (gameBackground == null) {
                         g.setColor(-28416);
                         g.fillRect(0, 0, 176, 208);
                         g.setColor(0x000000);
-                        g.fillRect(boardX3, boardY2, 100, 200);
-                        g.fillRect(areaX, areaY, areaWidth, areaHeight);
-                        g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-                        g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
+                        g.fillRect(boardScreenX, boardScreenY, 100, 200);
+                        g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
+                        g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+                        g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
                     } else {
-                        g.drawImage(backgroundImage2, 0, 0, 20);
+                        g.drawImage(gameBackground, 0, 0, 20);
                     }
 
                     // DRAW BOARD TILES
-                    for (i = 0; i < board2.length; i++) {
-                        if (board2[i] != -1) {
-                            drawTile(g, gemPatterns[board2[i]], cellX(i), cellY(i), i);
+                    for (i = 0; i < playGrid.length; i++) {
+                        if (playGrid[i] != -1) {
+                            drawTile(g, gemPalettes[playGrid[i]], cellX(i), cellY(i), i);
                         }
                     }
                 }
                 // The first call draws the fixed four-colour border at full size 20. The second
                 // draws the selected gem's pattern over it to fillAmount.
                 drawBorder(g, new int[]{-3487030, -6118750, -8553091, -14737633}, 13, 104, 20, 20);
-                drawBorder(g, gemPatterns[cursorIndex - 1], 13, 104, 20, fillAmount);
+                drawBorder(g, gemPalettes[colorCount - 1], 13, 104, 20, fillAmount);
 
                 redraw = false;
                 break;
@@ -6219,16 +6215,16 @@ public final void paint(Graphics paramGraphics) {
                     drawBackground(g);
                 }
 
-                if (iconRight) {
+                if (chargeBoxLit) {
                     g.setClip(0, 0, 176, 208);
 
                     // DRAW BOARD
-                    gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, frameX, frameWidth, (byte) 0);
+                    gameBoxes.drawFrame(g, boardType * 5 + 3 + 1, barFrameX, barFrameY, (byte) 0);
                 } else {
                     g.setClip(0, 0, 176, 208);
 
                     // DRAW FRAME
-                    gameBoxes.drawFrame(g, boardType * 5 + 3, frameX, frameWidth, (byte) 0);
+                    gameBoxes.drawFrame(g, boardType * 5 + 3, barFrameX, barFrameY, (byte) 0);
                 }
 
                 if (redraw || hasCleared) {
@@ -6243,50 +6239,50 @@ public final void paint(Graphics paramGraphics) {
                     groupsScored = false;
                 }
 
-                if (redraw || changed) {
-                    drawText(g, formatTime(timeLimit));
-                    changed = false;
+                if (redraw || timeTextDirty) {
+                    drawText(g, formatTime(stageTimeLeft));
+                    timeTextDirty = false;
                 }
 
-                if (redraw || bonusPending) {
+                if (redraw || chargeBarDirty) {
                     drawProgress(g);
-                    bonusPending = false;
+                    chargeBarDirty = false;
                 }
 
-                if (nextBoard != null) {
-                    drawBoard(g, nextBoard, false, true);
+                if (previewPiece != null) {
+                    drawBoard(g, previewPiece, false, true);
                 }
 
-                // In states 12 and 13, the glow is drawn under all tiles. Until animStart is set,
+                // In states 12 and 13, the glow is drawn under all tiles. Until clearFlashPhase is set,
                 // cells counted 3 or more get the 10 by 10 overlay.
-                g.setClip(boardX3, boardY2, 100, 200);
+                g.setClip(boardScreenX, boardScreenY, 100, 200);
 
-                drawGlow(g, boardY2);
+                drawGlow(g, boardScreenY);
 
-                for (i = 0; i < cellCounts.length; i++) {
-                    if (board2[i] != -1) {
+                for (i = 0; i < groupSizes.length; i++) {
+                    if (playGrid[i] != -1) {
                         int x = cellX(i);
                         int y = cellY(i);
 
-                        if (animStart == 0L && cellCounts[i] >= 3) {
-                            drawTile(g, gemPatterns[board2[i]], x, y, i);
-                            g.drawRGB(gridCells, 0, 10, x, y, 10, 10, true);
+                        if (clearFlashPhase == 0L && groupSizes[i] >= 3) {
+                            drawTile(g, gemPalettes[playGrid[i]], x, y, i);
+                            g.drawRGB(dimOverlay, 0, 10, x, y, 10, 10, true);
                         } else {
-                            drawTile(g, gemPatterns[board2[i]], x, y, i);
+                            drawTile(g, gemPalettes[playGrid[i]], x, y, i);
                         }
                     }
                 }
 
-                g.setClip(boardX3, boardY2, 100, 200);
+                g.setClip(boardScreenX, boardScreenY, 100, 200);
 
                 // currentTransform as decimal text, for example 12 gives "12". It is laid out
                 // below according to board orientation.
-                textToDraw = String.valueOf(comboCount3);
+                comboText = String.valueOf(currentCombo);
 
                 // lay the text out to match the board orientation
                 switch (boardType) {
                     case 1: {
-                        StringBuffer tmp = new StringBuffer(textToDraw);
+                        StringBuffer tmp = new StringBuffer(comboText);
                         int trueAmount = tmp.length();
                         // Newlines are inserted from the last gap back to the first, so the
                         // positions of earlier gaps are not shifted by each insert. For example,
@@ -6294,41 +6290,41 @@ public final void paint(Graphics paramGraphics) {
                         for (int i2 = trueAmount - 1; i2 > 0; i2--) {
                             tmp = tmp.insert(i2, '\n');
                         }
-                        textToDraw = tmp.toString();
+                        comboText = tmp.toString();
                         break;
                     }
                     case 2:
                         // On board type 2 the digits are reversed, so "12" is drawn as "21".
-                        textToDraw = new StringBuffer(textToDraw).reverse().toString();
+                        comboText = new StringBuffer(comboText).reverse().toString();
                         break;
                     case 3: {
-                        StringBuffer tmp = new StringBuffer(textToDraw);
+                        StringBuffer tmp = new StringBuffer(comboText);
                         int trueAmount = tmp.length();
                         for (int i2 = trueAmount - 1; i2 > 0; i2--) {
                             tmp = tmp.insert(i2, '\n');
                         }
                         // This reverses the digits and the newlines together, so "12" becomes
                         // "2\n1" and the number reads bottom to top.
-                        textToDraw = tmp.reverse().toString();
+                        comboText = tmp.reverse().toString();
                         break;
                     }
                     default:
                         break;
                 }
 
-                g.setClip(boardX3, boardY2, 100, 200);
+                g.setClip(boardScreenX, boardScreenY, 100, 200);
 
                 if (comboAnimation.drawAnimation(g, boardType, currentTime - stateStart, comboX, comboY, (byte) 0, false) == -1) {
                     int v = comboAnimation.durations[boardType] * 10;
 
                     if (currentTime - stateStart - v <= 150L) {
                         fonts[boardType].setStyle(1);
-                        fonts[boardType].drawString(g, textToDraw, digitX, digitY, 20);
+                        fonts[boardType].drawString(g, comboText, digitX, digitY, 20);
                     } else if (currentTime - stateStart - v >= 150L
                             && currentTime - stateStart - v <= 350L) {
-                        bigNumberFonts[boardType].drawString(g, textToDraw, digitX, digitY, 20);
+                        bigNumberFonts[boardType].drawString(g, comboText, digitX, digitY, 20);
                     } else if (currentTime - stateStart - v > 350L) {
-                        bigNumberFonts[boardType].drawString(g, textToDraw, digitX, digitY, 20);
+                        bigNumberFonts[boardType].drawString(g, comboText, digitX, digitY, 20);
                         setState((byte) 13, currentTime);
                     }
                 }
@@ -6338,26 +6334,26 @@ public final void paint(Graphics paramGraphics) {
             }
 
             case 14:
-                g.setClip(boardX3, boardY2, 100, 200);
+                g.setClip(boardScreenX, boardScreenY, 100, 200);
 
-                drawGlow(g, boardY2);
+                drawGlow(g, boardScreenY);
 
                 // State 14 repaints only the glow and tiles, with no panels and no background.
-                for (i = 0; i < cellCounts.length; i++) {
-                    if (board2[i] != -1) {
+                for (i = 0; i < groupSizes.length; i++) {
+                    if (playGrid[i] != -1) {
                         int x = cellX(i);
                         int y = cellY(i);
 
-                        if (animStart == 0L && cellCounts[i] >= 3) {
+                        if (clearFlashPhase == 0L && groupSizes[i] >= 3) {
                             // Case 12's combo animation returns -1 once it has finished. v is its
                             // length in time units: durations[boardType] times 10. With a duration
                             // of 40, v is 400. The text then shows in style 1 until 550 after
                             // eventTime, in the big font until 750, and after that the state moves
                             // to 13.
-                            drawTile(g, gemPatterns[board2[i]], x, y, i);
-                            g.drawRGB(gridCells, 0, 10, x, y, 10, 10, true);
+                            drawTile(g, gemPalettes[playGrid[i]], x, y, i);
+                            g.drawRGB(dimOverlay, 0, 10, x, y, 10, 10, true);
                         } else {
-                            drawTile(g, gemPatterns[board2[i]], x, y, i);
+                            drawTile(g, gemPalettes[playGrid[i]], x, y, i);
                         }
                     }
                 }
@@ -6372,12 +6368,12 @@ public final void paint(Graphics paramGraphics) {
         }
 
         // DRAW MESSAGES
-        if (currentBoard != null && (gameState != 1 && gameState != 2 && gameState != 15)) {
+        if (currentPiece != null && (gameState != 1 && gameState != 2 && gameState != 15)) {
             // draw marks around the marked cells
             for (i = 0; i < markerIndex.length; i++) {
                 // A negative markerIndex marks an unused slot among the 40.
                 if (markerIndex[i] >= 0) {
-                    g.setClip(boardX3, boardY2, 100, 200);
+                    g.setClip(boardScreenX, boardScreenY, 100, 200);
 
                     g.setColor(markerColor[i]);
 
@@ -6405,10 +6401,10 @@ public final void paint(Graphics paramGraphics) {
                         boxWidth = fonts[boardType - 1].charWidth;
                         // 10 is the cell size, so labelOffset counts whole cells. Subtracting
                         // boxWidth puts the box's right edge at the cell position.
-                        boxX = cellX(labelIndex[i]) + labelColumn[i] * 10 + labelDx[i] - boxWidth;
+                        boxX = cellX(labelIndex[i]) + labelPieceWidth[i] * 10 + labelDx[i] - boxWidth;
                         // Board type 1 aligns the box to the bottom of the 200-pixel board. The
                         // other rotated type aligns it to the top.
-                        boxY = boardType == 1 ? boardY2 + 200 - boxHeight : boardY2;
+                        boxY = boardType == 1 ? boardScreenY + 200 - boxHeight : boardScreenY;
                     } else {
                         boxWidth = fonts[boardType].glyphSize(str.toCharArray());
                         boxHeight = fonts[boardType].charWidth;
@@ -6416,9 +6412,9 @@ public final void paint(Graphics paramGraphics) {
                         if (boardType == 0) {
                             // Board type 0 aligns the label to the board's right edge. Type 2
                             // aligns it to the left edge.
-                            boxX = boardX3 + 100 - boxWidth;
+                            boxX = boardScreenX + 100 - boxWidth;
                         } else {
-                            boxX = boardX3;
+                            boxX = boardScreenX;
                         }
                     }
 
@@ -6489,51 +6485,51 @@ public final void paint(Graphics paramGraphics) {
 		return String.valueOf(string);
 	}
 
-	private void drawBoard(Graphics g, PieceState board, boolean drawFullBoard, boolean useAltPalette) {
+	private void drawBoard(Graphics g, PieceState piece, boolean drawFullBoard, boolean useAltPalette) {
 		if (drawFullBoard) {
 			// restore the background under the cells the piece covered on the previous frame
-			for (int i = 0; i < board.cellCount; i++) {
-				if (cursorCol[i] >= 0) {
-					g.setClip(cellX(cursorCol[i]), cellY(cursorCol[i]), 10, 10);
-					if (backgroundImage2 == null) {
+			for (int i = 0; i < piece.cellCount; i++) {
+				if (lastDrawnCells[i] >= 0) {
+					g.setClip(cellX(lastDrawnCells[i]), cellY(lastDrawnCells[i]), 10, 10);
+					if (gameBackground == null) {
 						g.setColor(0xFFFF9100);
 						g.fillRect(0, 0, 176, 208);
 						g.setColor(0);
-						g.fillRect(boardX3, boardY2, 100, 200);
-						g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-						g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
-						g.fillRect(areaX, areaY, areaWidth, areaHeight);
+						g.fillRect(boardScreenX, boardScreenY, 100, 200);
+						g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+						g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
+						g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
 					} else {
-						g.drawImage(backgroundImage2, 0, 0, 20);
+						g.drawImage(gameBackground, 0, 0, 20);
 					}
 				}
 			}
 		} else {
 			g.setClip(120, 15, 53, 32);
-			if (backgroundImage2 == null) {
+			if (gameBackground == null) {
 				g.setColor(0xFFFF9100);
 				g.fillRect(0, 0, 176, 208);
 				g.setColor(0);
-				g.fillRect(boardX3, boardY2, 100, 200);
-				g.fillRect(bonusX, bonusY, bonusWidth, bonusHeight);
-				g.fillRect(boardLeft, boardRight, boardTop, boardBottom);
-				g.fillRect(areaX, areaY, areaWidth, areaHeight);
+				g.fillRect(boardScreenX, boardScreenY, 100, 200);
+				g.fillRect(statsPanelX, statsPanelY, statsPanelWidth, statsPanelHeight);
+				g.fillRect(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
+				g.fillRect(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
 			} else {
-				g.drawImage(backgroundImage2, 0, 0, 20);
+				g.drawImage(gameBackground, 0, 0, 20);
 			}
 		}
-		for (int i = 0; i < board.cellCount; i++) {
-			if (!drawFullBoard || board.cells[i] >= 0) {
+		for (int i = 0; i < piece.cellCount; i++) {
+			if (!drawFullBoard || piece.cells[i] >= 0) {
 				int x = 0;
 				int y = 0;
 				if (drawFullBoard) {
-					x = cellX(board.cells[i]);
-					y = cellY(board.cells[i]);
+					x = cellX(piece.cells[i]);
+					y = cellY(piece.cells[i]);
 				} else {
 					// Preview blocks are placed relative to the anchor block with y inverted, so a
 					// block one unit above the anchor in ys is drawn 10 pixels higher.
-					x = boardX2 + (board.offsetX[i] - board.offsetX[board.flipY]) * 10;
-					y = boardY + (board.offsetY[board.flipX] - board.offsetY[i]) * 10;
+					x = previewPieceX + (piece.offsetX[i] - piece.offsetX[piece.flipY]) * 10;
+					y = previewPieceY + (piece.offsetY[piece.flipX] - piece.offsetY[i]) * 10;
 				}
 				// -1 means no connection bits, so drawTile draws all four edges.
 				int tileMask = -1;
@@ -6542,21 +6538,21 @@ public final void paint(Graphics paramGraphics) {
 					g.setColor(0xFFFFFFFF);
 					g.fillRect(x, y, 10, 10);
 				} else {
-					drawTile(g, gemPatterns[board.kinds[i]], x, y, tileMask);
+					drawTile(g, gemPalettes[piece.kinds[i]], x, y, tileMask);
 				}
 			}
 		}
 		if (drawFullBoard) {
-			if (bonusActive) {
-				g.setClip(boardX3, boardY2, 100, 200);
+			if (trailVisible) {
+				g.setClip(boardScreenX, boardScreenY, 100, 200);
 				// Overlays appear only on frames 10 and 20; the code pairs direction 3 with top, 0
 				// left, 1 right and 5 bottom.
-				if (animFrames == 10) {
-					for (int i = 0; i < board.cellCount; i++) {
+				if (trailLength == 10) {
+					for (int i = 0; i < piece.cellCount; i++) {
 						int dy = 0;
 						int dh = 0;
-						if (animDirection == 3 && board.aboveSolid[i] && board.cells[i] >= 0) {
-							dy = cellY(board.cells[i]) - 10;
+						if (trailSide == 3 && piece.aboveSolid[i] && piece.cells[i] >= 0) {
+							dy = cellY(piece.cells[i]) - 10;
 							dh = 10;
 							// A block in the top row would start the overlay above the screen, so
 							// the height is trimmed; e.g. cell y 5 gives dy -5, then dh 5 at dy 0.
@@ -6564,56 +6560,56 @@ public final void paint(Graphics paramGraphics) {
 								dh = 10 + dy;
 								dy = 0;
 							}
-							g.drawRGB(colorsC, 0, 10, cellX(board.cells[i]), dy, 10, dh, true);
+							g.drawRGB(shortTrailAbove, 0, 10, cellX(piece.cells[i]), dy, 10, dh, true);
 						}
 						int dx = 0;
 						int dw = 0;
-						if (animDirection == 0 && board.leftSolid[i] && board.cells[i] >= 0) {
-							dx = cellX(board.cells[i]) - 10;
+						if (trailSide == 0 && piece.leftSolid[i] && piece.cells[i] >= 0) {
+							dx = cellX(piece.cells[i]) - 10;
 							dw = 10;
 							if (dx < 0) {
 								dw = 10 + dx;
 								dx = 0;
 							}
-							g.drawRGB(colorsD, 0, 10, dx, cellY(board.cells[i]), dw, 10, true);
+							g.drawRGB(shortTrailLeft, 0, 10, dx, cellY(piece.cells[i]), dw, 10, true);
 						}
-						if (animDirection == 1 && board.rightSolid[i] && board.cells[i] >= 0) {
-							g.drawRGB(colorsDRev, 0, 10, cellX(board.cells[i]) + 10, cellY(board.cells[i]), 10, 10, true);
+						if (trailSide == 1 && piece.rightSolid[i] && piece.cells[i] >= 0) {
+							g.drawRGB(shortTrailRight, 0, 10, cellX(piece.cells[i]) + 10, cellY(piece.cells[i]), 10, 10, true);
 						}
-						if (animDirection == 5 && board.belowSolid[i] && board.cells[i] >= 0) {
-							g.drawRGB(colorsCRev, 0, 10, cellX(board.cells[i]), cellY(board.cells[i]) + 10, 10, 10, true);
+						if (trailSide == 5 && piece.belowSolid[i] && piece.cells[i] >= 0) {
+							g.drawRGB(shortTrailBelow, 0, 10, cellX(piece.cells[i]), cellY(piece.cells[i]) + 10, 10, 10, true);
 						}
 					}
 				}
-				if (animFrames == 20) {
-					for (int i = 0; i < board.cellCount; i++) {
+				if (trailLength == 20) {
+					for (int i = 0; i < piece.cellCount; i++) {
 						int dy = 0;
 						int dh = 0;
-						if (animDirection == 3 && board.aboveSolid[i] && board.cells[i] >= 0) {
-							dy = cellY(board.cells[i]) - animFrames;
-							dh = animFrames;
+						if (trailSide == 3 && piece.aboveSolid[i] && piece.cells[i] >= 0) {
+							dy = cellY(piece.cells[i]) - trailLength;
+							dh = trailLength;
 							if (dy < 0) {
-								dh = animFrames + dy;
+								dh = trailLength + dy;
 								dy = 0;
 							}
-							g.drawRGB(colorsA, 0, 10, cellX(board.cells[i]), dy, 10, dh, true);
+							g.drawRGB(longTrailAbove, 0, 10, cellX(piece.cells[i]), dy, 10, dh, true);
 						}
 						int dx = 0;
 						int dw = 0;
-						if (animDirection == 0 && board.leftSolid[i] && board.cells[i] >= 0) {
-							dx = cellX(board.cells[i]) - animFrames;
-							dw = animFrames;
+						if (trailSide == 0 && piece.leftSolid[i] && piece.cells[i] >= 0) {
+							dx = cellX(piece.cells[i]) - trailLength;
+							dw = trailLength;
 							if (dx < 0) {
-								dw = animFrames + dx;
+								dw = trailLength + dx;
 								dx = 0;
 							}
-							g.drawRGB(colorsB, 0, animFrames, dx, cellY(board.cells[i]), dw, 10, true);
+							g.drawRGB(longTrailLeft, 0, trailLength, dx, cellY(piece.cells[i]), dw, 10, true);
 						}
-						if (animDirection == 1 && board.rightSolid[i] && board.cells[i] >= 0) {
-							g.drawRGB(colorsBRev, 0, animFrames, cellX(board.cells[i]) + 10, cellY(board.cells[i]), animFrames, 10, true);
+						if (trailSide == 1 && piece.rightSolid[i] && piece.cells[i] >= 0) {
+							g.drawRGB(longTrailRight, 0, trailLength, cellX(piece.cells[i]) + 10, cellY(piece.cells[i]), trailLength, 10, true);
 						}
-						if (animDirection == 5 && board.belowSolid[i] && board.cells[i] >= 0) {
-							g.drawRGB(colorsARev, 0, 10, cellX(board.cells[i]), cellY(board.cells[i]) + 10, 10, animFrames, true);
+						if (trailSide == 5 && piece.belowSolid[i] && piece.cells[i] >= 0) {
+							g.drawRGB(longTrailBelow, 0, 10, cellX(piece.cells[i]), cellY(piece.cells[i]) + 10, 10, trailLength, true);
 						}
 					}
 				}
@@ -6650,10 +6646,10 @@ public final void paint(Graphics paramGraphics) {
 		// side skips its edge line so cells of one piece merge. A negative mask draws all four
 		// edges.
 		if (tileMask >= 0) {
-			bottomConnected = (colSmall[tileMask] & 8) != 0;
-			topConnected = (colSmall[tileMask] & 4) != 0;
-			rightConnected = (colSmall[tileMask] & 2) != 0;
-			leftConnected = (colSmall[tileMask] & 1) != 0;
+			bottomConnected = (cellLinks[tileMask] & 8) != 0;
+			topConnected = (cellLinks[tileMask] & 4) != 0;
+			rightConnected = (cellLinks[tileMask] & 2) != 0;
+			leftConnected = (cellLinks[tileMask] & 1) != 0;
 		}
 		// Case 0 draws edges in screen orientation; the other board types place the same logical
 		// sides on other screen edges. patternData needs at least 4 colours: 2 fill, 0 top, 3
@@ -6776,28 +6772,28 @@ public final void paint(Graphics paramGraphics) {
 		// Set before the loop so the first delta is measured from here.
 		lastT = System.currentTimeMillis();
 		accumulatedTime = 0;
-		assetsReady = true;
+		gameLoopRunning = true;
 
-		while (assetsReady) {
+		while (gameLoopRunning) {
 			// Cleared each pass and set by any logic step, so it marks whether this pass advanced
 			// the game.
-			musicReady = false;
+			frameUpdated = false;
 			accumulatedTime += nextFrameDelta();
 			// run the game logic in fixed 40 ms steps for the accumulated time
-			while (accumulatedTime > 40 && assetsReady) {
-				musicReady = true;
+			while (accumulatedTime > 40 && gameLoopRunning) {
+				frameUpdated = true;
 				updateGame();
 				accumulatedTime -= 40;
 			}
 			// repaint only when the logic advanced
-			if (musicReady) {
+			if (frameUpdated) {
 				repaint();
 				serviceRepaints();
 
 				// remember where the piece was drawn so its cells can be cleared next time
-				if (currentBoard != null && cursorCol != null) {
-					for (int i = 0; i < currentBoard.cellCount; i++) {
-						cursorCol[i] = currentBoard.cells[i];
+				if (currentPiece != null && lastDrawnCells != null) {
+					for (int i = 0; i < currentPiece.cellCount; i++) {
+						lastDrawnCells[i] = currentPiece.cells[i];
 					}
 				}
 			}
@@ -7033,7 +7029,7 @@ public final void paint(Graphics paramGraphics) {
 
     /**
      * Field order and widths make up the request body: type byte, header, then score widened to a
-     * long and bonusTimer widened to an int.
+     * long and stagesCleared widened to an int.
      */
     private static void writeState(byte type, DataOutputStream out)
             throws IOException {
@@ -7044,7 +7040,7 @@ public final void paint(Graphics paramGraphics) {
         out.write(Mid.toBytes(Mid.clientId));
         out.write(Mid.toBytes(Mid.clientCode));
         out.writeLong(score);
-        out.writeInt(bonusTimer);
+        out.writeInt(stagesCleared);
     }
 
     /**
@@ -7134,20 +7130,20 @@ public final void paint(Graphics paramGraphics) {
         DataInputStream data = new DataInputStream(in);
         // number of items
         byte j;
-        // A zero count leaves menuItems empty and reads no pieceIndex.
+        // A zero count leaves scoreEntries empty and reads no pieceIndex.
         if ((j = data.readByte()) == 0)
-            menuItems = new MenuItem[0];
+            scoreEntries = new MenuItem[0];
         if (j != 0) {
-            selectedIndex = data.readInt();
-            menuItems = new MenuItem[j];
-            for (int k = 0; k < menuItems.length; k++) {
-                menuItems[k] = new MenuItem();
-                menuItems[k].rank = data.readInt();
-                menuItems[k].name = Mid.readString(in);
+            playerRank = data.readInt();
+            scoreEntries = new MenuItem[j];
+            for (int k = 0; k < scoreEntries.length; k++) {
+                scoreEntries[k] = new MenuItem();
+                scoreEntries[k].rank = data.readInt();
+                scoreEntries[k].name = Mid.readString(in);
                 byte[] buf = new byte[3];
                 data.read(buf);
-                menuItems[k].points = new String(buf);
-                menuItems[k].score = data.readLong();
+                scoreEntries[k].points = new String(buf);
+                scoreEntries[k].score = data.readLong();
             }
         }
         return true;
@@ -7367,10 +7363,10 @@ public final void paint(Graphics paramGraphics) {
             String param = Mid.encodeText(Mid.pack(os.toByteArray()), false);
             ((MIDlet) Mid.instance).platformRequest(Mid.serviceUrl + "?dat=" + param);
             // Cleared whether or not the request succeeded.
-            assetsReady = false;
+            gameLoopRunning = false;
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            assetsReady = false;
+            gameLoopRunning = false;
         }
     }
 
@@ -7388,8 +7384,8 @@ public final void paint(Graphics paramGraphics) {
 
     private static void initBoard(boolean fb) {
         // Fill the board from the corners with per-diagonal start delays
-        board = new byte[144];
-        board[board.length - 1] = 0; // Used as completed field flag
+        wipeSquares = new byte[144];
+        wipeSquares[wipeSquares.length - 1] = 0; // Used as completed field flag
         // With fb each diagonal i starts at -i, otherwise at -(12 - i). A cell at -k turns
         // positive after k + 1 calls to advanceBoard.
         byte i, j, blockColorExponent = fb ? (byte) 0 : (byte) 12;
@@ -7398,10 +7394,10 @@ public final void paint(Graphics paramGraphics) {
             // corner, so row 6 and column 5 are written twice.
             for (j = i >= 7 ? (byte) (i - 7 + 1) : 0; i - j >= 0
                     && j < 6; j++) {
-                board[(12 - (i - j)) * 11 + j] = (byte) (-1 * blockColorExponent);
-                board[(i - j) * 11 + j] = (byte) (-1 * blockColorExponent);
-                board[(12 - (i - j)) * 11 + 10 - j] = (byte) (-1 * blockColorExponent);
-                board[(i - j) * 11 + 10 - j] = (byte) (-1 * blockColorExponent);
+                wipeSquares[(12 - (i - j)) * 11 + j] = (byte) (-1 * blockColorExponent);
+                wipeSquares[(i - j) * 11 + j] = (byte) (-1 * blockColorExponent);
+                wipeSquares[(12 - (i - j)) * 11 + 10 - j] = (byte) (-1 * blockColorExponent);
+                wipeSquares[(i - j) * 11 + 10 - j] = (byte) (-1 * blockColorExponent);
             }
             blockColorExponent += fb ? 1 : -1;
         }
@@ -7413,17 +7409,17 @@ public final void paint(Graphics paramGraphics) {
      */
     private static boolean advanceBoard() {
         // Advance every cell by one step, capping grown cells at 17
-        for (int i = 0; i < board.length - 1; i++) {
-            if (board[i] > 0) {
-                if (board[i] >= 17)
+        for (int i = 0; i < wipeSquares.length - 1; i++) {
+            if (wipeSquares[i] > 0) {
+                if (wipeSquares[i] >= 17)
                 	continue;
-                if (++board[i] > 17)
-                    board[i] = 17;
+                if (++wipeSquares[i] > 17)
+                    wipeSquares[i] = 17;
             } else
-                board[i]++;
+                wipeSquares[i]++;
         }
 
-        if (board[board.length - 1] == 1) // Completed field flag set by drawBoard
+        if (wipeSquares[wipeSquares.length - 1] == 1) // Completed field flag set by drawBoard
             return true;
 
         return false;
@@ -7433,19 +7429,19 @@ public final void paint(Graphics paramGraphics) {
         int sx = 0, sy = 0;
         g.setColor(0);
         boolean isFullScreen = true;
-        for (int i = 0; i < board.length - 1;) {
+        for (int i = 0; i < wipeSquares.length - 1;) {
             for (int j = 0,kx = 0; j < 11; j++) {
-                if (board[i + j] > 0)
+                if (wipeSquares[i + j] > 0)
                 {
                     if (isAlwaysFill) {
                         // Centres a square of side v in the 17-pixel cell. For v = 5, e = 6 and
                         // the square spans pixels 6..10.
-                        int e = (17 - (int) board[i + j]) >> 1;
-                        g.fillRect(kx + e, sy + e, board[i + j], board[i + j]);
-                        if (board[i + j] < 17)
+                        int e = (17 - (int) wipeSquares[i + j]) >> 1;
+                        g.fillRect(kx + e, sy + e, wipeSquares[i + j], wipeSquares[i + j]);
+                        if (wipeSquares[i + j] < 17)
                             isFullScreen = false;
                     } else
-                    	g.fillRect(kx + (board[i + j] >> 1), sy	+ (board[i + j] >> 1), 17 - board[i + j], 17	- board[i + j]);
+                    	g.fillRect(kx + (wipeSquares[i + j] >> 1), sy	+ (wipeSquares[i + j] >> 1), 17 - wipeSquares[i + j], 17	- wipeSquares[i + j]);
                 } else {
                     // Cells at zero or below keep the screen incomplete in both modes.
                     isFullScreen = false;
@@ -7460,5 +7456,5 @@ public final void paint(Graphics paramGraphics) {
         // In fill mode this needs every cell at 17; otherwise every cell above zero. Only
         // initBoard clears the flag.
         if (isFullScreen)
-            board[board.length - 1] = 1; // All cells fully drawn
+            wipeSquares[wipeSquares.length - 1] = 1; // All cells fully drawn
     }}

@@ -75,7 +75,7 @@ private PlayField(
       case 1:
       case 2:
          this.margin = 10;
-         this.top = 0 + GameCanvas.level2 + 4;
+         this.top = 0 + GameCanvas.headerHeight + 4;
          break;
       case 3:
          this.lines = font.wrapLines(mode, 176);
@@ -91,7 +91,7 @@ private PlayField(
    }
 
    this.width = 176 - this.margin * 2;
-   this.height = 208 - GameCanvas.level2 - GameCanvas.bottomBarHeight - 8;
+   this.height = 208 - GameCanvas.headerHeight - GameCanvas.bottomBarHeight - 8;
    this.listTop = this.top + 2;
    this.listBottom = this.top + this.height - 2 - 5;
    this.padding = 5;
@@ -106,7 +106,7 @@ private PlayField(
    if (contentHeight > this.textHeight) {
       this.scrollable = true;
       this.height -= 18;
-      this.listTop = GameCanvas.boardRight2 + 2;
+      this.listTop = GameCanvas.menuAreaTop + 2;
       this.listBottom = 208 - (GameCanvas.bottomBarHeight + 4) - 2 - 5;
       this.textWidth = this.width - 4;
       this.textHeight = this.height - 4;
@@ -127,11 +127,11 @@ private PlayField(
                int entryHeight = (font.charWidth + font.gap) * 3 - font.gap;
                this.groupHeight = entryHeight;
                this.itemSpacing = font.gap * 3;
-               this.totalHeight = GameCanvas.menuItems.length * this.groupHeight +
-                  (GameCanvas.menuItems.length - 1) * this.itemSpacing;
+               this.totalHeight = GameCanvas.scoreEntries.length * this.groupHeight +
+                  (GameCanvas.scoreEntries.length - 1) * this.itemSpacing;
                this.hasMore = false;
-               if (GameCanvas.selectedIndex > GameCanvas.menuItems.length &&
-                  GameCanvas.currentItems[GameCanvas.comboCount5] != 19) {
+               if (GameCanvas.playerRank > GameCanvas.scoreEntries.length &&
+                  GameCanvas.currentItems[GameCanvas.selectedItem] != 19) {
                   this.hasMore = true;
                   this.totalHeight = this.totalHeight + this.itemSpacing;
                }
@@ -153,15 +153,15 @@ public final void paint(Graphics graphics) {
 
    if (this.title != null && !this.title.equals("") && this.title.length != 0) {
       this.font.setStyle(1);
-      this.font.drawStringBox(graphics, this.title, 0, 0, 176, GameCanvas.level2, 3);
+      this.font.drawStringBox(graphics, this.title, 0, 0, 176, GameCanvas.headerHeight, 3);
       graphics.setClip(0, 0, 176, 208);
-      GameCanvas.drawDivider(graphics, GameCanvas.level2);
+      GameCanvas.drawDivider(graphics, GameCanvas.headerHeight);
    }
 
    if (this.mode != 4) {
       graphics.setClip(0, 0, 176, 208);
       if (this.state != 3) {
-         graphics.drawRGB(GameCanvas.pixelBuffer, 0, 176, 0, GameCanvas.boardRight2, 176, 208 - (GameCanvas.boardRight2 << 1), true);
+         graphics.drawRGB(GameCanvas.pixelBuffer, 0, 176, 0, GameCanvas.menuAreaTop, 176, 208 - (GameCanvas.menuAreaTop << 1), true);
       } else {
          this.canvas.drawFrame(graphics);
       }
@@ -205,7 +205,7 @@ public final void paint(Graphics graphics) {
    }
 
    graphics.setClip(0, 0, 176, 208);
-   GameCanvas.drawDividerBelow(graphics, GameCanvas.boardBottom2);
+   GameCanvas.drawDividerBelow(graphics, GameCanvas.bottomBarTop);
    switch (this.mode) {
       case 3:
          graphics.drawRect(4, this.buttonY, 167, 15);
@@ -246,28 +246,28 @@ private void paintList(Graphics graphics) {
    graphics.setClip(0, this.textY, 176, this.textHeight);
 
    for (int y = this.textY - this.scrollOffset, index = 0;
-      index < GameCanvas.menuItems.length && y < this.textY + this.textHeight;
+      index < GameCanvas.scoreEntries.length && y < this.textY + this.textHeight;
       index++
    ) {
       // only entries that reach into the visible area are drawn
       if (y >= this.textY - this.groupHeight) {
-         if (GameCanvas.menuItems[index].name.equals(Mid.regCode)) {
+         if (GameCanvas.scoreEntries[index].name.equals(Mid.regCode)) {
             this.font.setStyle(1);
          } else {
             this.font.setStyle(0);
          }
 
-         this.font.drawString(graphics, GameCanvas.menuItems[index].rank + "\u00ba", this.textX, y, 20);
-         this.font.drawString(graphics, String.valueOf(GameCanvas.menuItems[index].name), this.textX, y + (this.font.charWidth + this.font.gap), 20);
+         this.font.drawString(graphics, GameCanvas.scoreEntries[index].rank + "\u00ba", this.textX, y, 20);
+         this.font.drawString(graphics, String.valueOf(GameCanvas.scoreEntries[index].name), this.textX, y + (this.font.charWidth + this.font.gap), 20);
          this.font
             .drawString(
                graphics,
-               String.valueOf(GameCanvas.menuItems[index].points),
+               String.valueOf(GameCanvas.scoreEntries[index].points),
                this.textX,
                y + (this.font.charWidth + this.font.gap << 1),
                20
             );
-         this.font.drawString(graphics, String.valueOf(GameCanvas.menuItems[index].score), this.textX + this.textWidth, y, 24);
+         this.font.drawString(graphics, String.valueOf(GameCanvas.scoreEntries[index].score), this.textX + this.textWidth, y, 24);
          graphics.setColor(-1);
          graphics.drawLine(
             this.textX,
@@ -275,7 +275,7 @@ private void paintList(Graphics graphics) {
             this.textX + this.textWidth,
             y + (this.font.charWidth + this.font.gap << 1) + this.font.charWidth + (this.itemSpacing >> 1)
          );
-         if (index == GameCanvas.menuItems.length - 2 && this.hasMore) {
+         if (index == GameCanvas.scoreEntries.length - 2 && this.hasMore) {
             this.font
                .drawString(
                   graphics, "...", this.textX, y + (this.font.charWidth + this.font.gap << 1) + this.font.charWidth + (this.itemSpacing >> 1), 20
@@ -291,10 +291,10 @@ private void paintList(Graphics graphics) {
  public static int runGame(
    int mode, int state, char[] text, char[] title, SpriteSheet font, GameCanvas gameCanvas, int flags
 ) {
-   gameCanvas.canvas = new PlayField(mode, state, text, title, font, gameCanvas, flags);
-   gameCanvas.canvas.loop();
-   int result = gameCanvas.canvas.result;
-   gameCanvas.canvas = null;
+   gameCanvas.activeDialog = new PlayField(mode, state, text, title, font, gameCanvas, flags);
+   gameCanvas.activeDialog.loop();
+   int result = gameCanvas.activeDialog.result;
+   gameCanvas.activeDialog = null;
    System.gc();
    return result;
 }
@@ -307,10 +307,10 @@ private void paintList(Graphics graphics) {
       GameCanvas.input.text.delete(0, GameCanvas.input.text.length());
    }
 
-   gameCanvas.canvas = new PlayField(3, 2, text, title, font, gameCanvas, 4);
-   gameCanvas.canvas.loop();
+   gameCanvas.activeDialog = new PlayField(3, 2, text, title, font, gameCanvas, 4);
+   gameCanvas.activeDialog.loop();
    GameCanvas.input.setMultiTap(false, 0);
-   gameCanvas.canvas = null;
+   gameCanvas.activeDialog = null;
    System.gc();
    return GameCanvas.input.text.toString();
 }
@@ -318,11 +318,11 @@ private void paintList(Graphics graphics) {
  public static void runAndWait(
    char[] text, char[] title, SpriteSheet font, Thread worker, GameCanvas gameCanvas
 ) throws Exception {
-   gameCanvas.canvas = new PlayField(2, 1, text, title, font, gameCanvas, -1);
+   gameCanvas.activeDialog = new PlayField(2, 1, text, title, font, gameCanvas, -1);
    gameCanvas.repaint();
    gameCanvas.serviceRepaints();
    worker.join();
-   gameCanvas.canvas = null;
+   gameCanvas.activeDialog = null;
    System.gc();
 }
 
@@ -539,17 +539,17 @@ private void loop() {
 
    // logic runs in fixed 40 ms steps; a repaint follows only when a step ran
    for (this.running = true; this.running; this.processKeys()) {
-      GameCanvas.musicReady = false;
+      GameCanvas.frameUpdated = false;
 
       for (GameCanvas.accumulatedTime = (int)(GameCanvas.accumulatedTime + GameCanvas.nextFrameDelta());
          GameCanvas.accumulatedTime > 40 && this.running;
          GameCanvas.accumulatedTime = GameCanvas.accumulatedTime - 40
       ) {
-         GameCanvas.musicReady = true;
+         GameCanvas.frameUpdated = true;
          this.tick();
       }
 
-      if (GameCanvas.musicReady) {
+      if (GameCanvas.frameUpdated) {
          this.canvas.repaint();
          this.canvas.serviceRepaints();
       }

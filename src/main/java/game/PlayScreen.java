@@ -454,13 +454,13 @@ public final class PlayScreen
     GameCanvas.keypad.clearPending();
     
     GameCanvas.lastFrameTime = System.currentTimeMillis();
-    GameCanvas.frameCounter = 0;
+    GameCanvas.turnCounter = 0;
     
     this.running = true;
     while (this.running)
     {
       GameCanvas.repaintNeeded = false;
-      for (GameCanvas.frameCounter = ((int)(GameCanvas.frameCounter + GameCanvas.elapsedMillis())); (GameCanvas.frameCounter > 40) && (this.running); GameCanvas.frameCounter -= 40)
+      for (GameCanvas.turnCounter = ((int)(GameCanvas.turnCounter + GameCanvas.elapsedMillis())); (GameCanvas.turnCounter > 40) && (this.running); GameCanvas.turnCounter -= 40)
       {
         GameCanvas.repaintNeeded = true;
         tick();

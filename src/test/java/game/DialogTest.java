@@ -26,7 +26,7 @@ public class DialogTest {
     }
 
     static PlayField dialog() throws Exception {
-        return ((GameCanvas) display().getCurrent()).canvas;
+        return ((GameCanvas) display().getCurrent()).activeDialog;
     }
 
     @Test
@@ -46,7 +46,7 @@ public class DialogTest {
         assertEquals((d.lines.length - d.visibleLines) * (d.font.charWidth + d.font.gap), d.scrollOffset);
         press(SOFT_RIGHT);
         assertNull(dialog());
-        assertEquals(4, GameCanvas.mode);
+        assertEquals(4, GameCanvas.menuScreen);
         press(SOFT_RIGHT);
         choose(13);
         assertTrue(new String(dialog().text).contains("V." + Mid.version));
@@ -72,7 +72,7 @@ public class DialogTest {
         assertEquals(1, dialog().mode); // register?
         press(SOFT_RIGHT); // no
         assertNull(dialog());
-        assertEquals(5, GameCanvas.mode);
+        assertEquals(5, GameCanvas.menuScreen);
         choose(19);
         press(FIRE); // yes
         assertEquals(2, dialog().mode); // waiting for the answer

@@ -22,6 +22,6 @@ public class ExitTest {
         startToMenu();
         choose(14);
         waitUntil("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 5000);
-        assertFalse(GameCanvas.assetsReady);
+        assertFalse(GameCanvas.gameLoopRunning);
     }
 }

@@ -60,12 +60,12 @@ public final class GameHarness {
     /** Starts the game and answers the sound question with "off", up to the main menu. */
     public static GameCanvas startToMenu() throws Exception {
         GameCanvas canvas = start();
-        waitUntil("sound question", () -> GameCanvas.dropLevel == 1 && GameCanvas.mode == 3 && !GameCanvas.loading, 60000);
+        waitUntil("sound question", () -> GameCanvas.appState == 1 && GameCanvas.menuScreen == 3 && !GameCanvas.loading, 60000);
         press(DOWN);
         press(FIRE);
-        waitUntil("splash", () -> GameCanvas.mode == 8, 10000);
+        waitUntil("splash", () -> GameCanvas.menuScreen == 8, 10000);
         press(FIRE);
-        waitUntil("main menu", () -> GameCanvas.mode == 0 && GameCanvas.dropLevel == 1, 10000);
+        waitUntil("main menu", () -> GameCanvas.menuScreen == 0 && GameCanvas.appState == 1, 10000);
         return canvas;
     }
 

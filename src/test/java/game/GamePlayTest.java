@@ -46,17 +46,17 @@ public class GamePlayTest {
     }
 
     static PieceState piece() throws Exception {
-        return (PieceState) field("currentBoard");
+        return (PieceState) field("currentPiece");
     }
 
     static byte[] board() throws Exception {
-        return (byte[]) field("board2");
+        return (byte[]) field("playGrid");
     }
 
     /** Waits, closing each hint dialog (left soft key) as a player would. */
     static void playUntil(String what, Condition c, long millis) throws Exception {
         waitUntil(what, () -> {
-            if (canvas.canvas != null && GameCanvas.dropLevel == 2 && GameCanvas.gameState != 15) {
+            if (canvas.activeDialog != null && GameCanvas.appState == 2 && GameCanvas.gameState != 15) {
                 hints++;
                 press(SOFT_LEFT);
             }
@@ -66,7 +66,7 @@ public class GamePlayTest {
 
     /** A key pressed once no hint dialog is open. */
     static void hit(int key) throws Exception {
-        playUntil("no dialog", () -> canvas.canvas == null, 3000);
+        playUntil("no dialog", () -> canvas.activeDialog == null, 3000);
         press(key);
     }
 
@@ -80,18 +80,18 @@ public class GamePlayTest {
         type("1980");
         assertTrue("1 9 8 0 turns cheat mode on", canvas.cheatEnabled);
         press(UP); // the 8 moved the menu cursor
-        assertEquals(0, GameCanvas.comboCount5);
+        assertEquals(0, GameCanvas.selectedItem);
         press(FIRE);
-        assertTrue("records do not exist yet: hints on without the question", GameCanvas.audioReady);
-        waitUntil("board-switch wipe", () -> GameCanvas.dropLevel == 4, 30000);
-        playUntil("state 16 then play", () -> GameCanvas.dropLevel == 2 && GameCanvas.gameState == 0, 10000);
-        PieceState p = piece(), next = (PieceState) field("nextBoard");
+        assertTrue("records do not exist yet: hints on without the question", GameCanvas.hintsEnabled);
+        waitUntil("board-switch wipe", () -> GameCanvas.appState == 4, 30000);
+        playUntil("state 16 then play", () -> GameCanvas.appState == 2 && GameCanvas.gameState == 0, 10000);
+        PieceState p = piece(), next = (PieceState) field("previewPiece");
         assertNotNull(p);
-        assertTrue("the preview shows the first piece", PieceState.sameState(next, p.ghost ? (PieceState) field("downRepeat") : p));
+        assertTrue("the preview shows the first piece", PieceState.sameState(next, p.ghost ? (PieceState) field("queuedPiece") : p));
         assertEquals("spawned the variant's cells above the board", 4 - p.rotation * 10, p.y);
         for (int i = 0; i < p.cellCount; i++)
             assertTrue(p.kinds[i] >= 0 && p.kinds[i] < 3);
-        assertEquals(120000L, ((Long) field("timeLimit")).longValue(), 2000L);
+        assertEquals(120000L, ((Long) field("stageTimeLeft")).longValue(), 2000L);
     }
 
     @Test
@@ -103,8 +103,8 @@ public class GamePlayTest {
         Thread.sleep(200);
         assertEquals("released ends the fast drop", 1, field("dropMultiplier"));
         playUntil("hint 44 at row 5", () -> hints == 1, 10000);
-        PieceState queued = (PieceState) field("downRepeat");
-        assertTrue("preview switched to the coming piece", PieceState.sameState((PieceState) field("nextBoard"), queued));
+        PieceState queued = (PieceState) field("queuedPiece");
+        assertTrue("preview switched to the coming piece", PieceState.sameState((PieceState) field("previewPiece"), queued));
         int x = piece().x;
         hit(LEFT);
         assertEquals(x - 10, piece().x);
@@ -131,9 +131,9 @@ public class GamePlayTest {
             b[i] = -1;
         b[190] = 2; b[191] = 2; b[192] = 1; b[182] = 1; b[172] = 1; b[162] = 2;
         int score = (Integer) field("score");
-        setField("difficultyLevel", (byte) 1);
+        setField("chargeCount", (byte) 1);
         call("countGroups");
-        assertEquals(3, ((int[]) field("cellCounts"))[182]);
+        assertEquals(3, ((int[]) field("groupSizes"))[182]);
         press(FIRE);
         playUntil("clear, fall and chain", () -> GameCanvas.gameState == 12, 5000);
         assertEquals("the top block fell to the floor", 2, b[192]);
@@ -141,35 +141,35 @@ public class GamePlayTest {
         assertEquals(-1, b[190]);
         assertEquals(-1, b[192]);
         assertEquals(score + 4, ((Integer) field("score")).intValue());
-        assertEquals(2, ((Byte) field("comboCount4")).intValue());
-        assertEquals(0, ((Byte) field("difficultyLevel")).intValue());
+        assertEquals(2, ((Byte) field("maxCombo")).intValue());
+        assertEquals(0, ((Byte) field("chargeCount")).intValue());
         hit(FIRE);
-        playUntil("hint 46 for fire without a charge", () -> (Boolean) field("hintShown") && canvas.canvas == null, 3000);
+        playUntil("hint 46 for fire without a charge", () -> (Boolean) field("chargeHintShown") && canvas.activeDialog == null, 3000);
     }
 
     @Test
     public void d_stageTimeEndTurnsTheBoardAndSpeedsUp() throws Exception {
         board()[195] = 0;
-        setField("timeLimit", 40L);
-        playUntil("time up", () -> (Boolean) field("gameOver2") && piece().ghost, 10000);
+        setField("stageTimeLeft", 40L);
+        playUntil("time up", () -> (Boolean) field("stageTimeUp") && piece().ghost, 10000);
         hit(UP);
         playUntil("stage end instead of the next piece", () -> GameCanvas.gameState == 8, 15000);
         PieceState queued;
         do
             queued = (PieceState) call("createPiece");
         while (queued.rotation != 0);
-        setField("downRepeat", queued); // variant 0: in orientation 1 two of its old cells lie off the board
+        setField("queuedPiece", queued); // variant 0: in orientation 1 two of its old cells lie off the board
         playUntil("turn", () -> GameCanvas.gameState == 9, 5000);
         playUntil("fall to the new floor", () -> GameCanvas.gameState == 7, 5000);
         assertEquals((short) 1, field("boardType"));
         playUntil("speed-up", () -> GameCanvas.gameState == 10, 5000);
-        assertEquals(1140, field("bombCount"));
+        assertEquals(1140, field("dropSpeed"));
         byte[] b = board();
         for (int i = 0; i < 200; i++)
             assertTrue("settled toward the left", b[i] == -1 || i % 10 == 0 || b[i - 1] != -1);
         assertTrue("the block at the floor row fell to the new floor", b[190] != -1);
         playUntil("play", () -> GameCanvas.gameState == 0, 5000);
-        assertEquals("the second stage is shorter", 90000L, ((Long) field("timeLimit")).longValue(), 4000L);
+        assertEquals("the second stage is shorter", 90000L, ((Long) field("stageTimeLeft")).longValue(), 4000L);
         PieceState first = piece();
         assertEquals(0, first.rotation);
         hit(UP);
@@ -180,15 +180,15 @@ public class GamePlayTest {
 
     @Test
     public void e_fourthTurnChangesBackgroundAndAddsAColour() throws Exception {
-        setField("frameCounter", 3);
+        setField("turnCounter", 3);
         hit('7');
         playUntil("turn", () -> GameCanvas.gameState == 7, 8000);
         assertEquals((short) 2, field("boardType"));
         assertEquals(1, get("backgroundIndex"));
         playUntil("colour added", () -> GameCanvas.gameState == 11, 5000);
-        assertEquals(4, ((Byte) field("cursorIndex")).intValue());
+        assertEquals(4, ((Byte) field("colorCount")).intValue());
         playUntil("play", () -> GameCanvas.gameState == 0, 8000);
-        assertEquals("the speed stays", 1140, field("bombCount"));
+        assertEquals("the speed stays", 1140, field("dropSpeed"));
     }
 
     @Test
@@ -201,9 +201,9 @@ public class GamePlayTest {
         int score = (Integer) field("score");
         assertTrue(score > 0);
         assertEquals(score, field("bestScore"));
-        assertEquals(2, field("bestLevel"));
+        assertEquals(2, field("bestCombo"));
         assertEquals(3, field("bestBlocks"));
-        assertEquals(2, field("bestCascade"));
+        assertEquals(2, field("bestStages"));
         // the game thread may still be writing the store's file
         waitUntil("records saved", () -> {
             try {
@@ -220,9 +220,9 @@ public class GamePlayTest {
         assertEquals(2, in.readInt());
         assertEquals("hints 44 to 47 were shown once each", 4, hints);
         press(FIRE);
-        if (canvas.canvas != null)
+        if (canvas.activeDialog != null)
             press(SOFT_RIGHT);
-        waitUntil("main menu", () -> GameCanvas.dropLevel == 1 && GameCanvas.mode == 0, 5000);
+        waitUntil("main menu", () -> GameCanvas.appState == 1 && GameCanvas.menuScreen == 0, 5000);
     }
 
     @Test
@@ -232,23 +232,23 @@ public class GamePlayTest {
         Thread.sleep(500);
         // a restart of the phone loads the classes afresh: the statics the intro starts from
         setField("bestScore", 0);
-        GameCanvas.dropLevel = 0;
-        setField("frameCounter2", 0);
+        GameCanvas.appState = 0;
+        setField("introStep", 0);
         canvas = startToMenu();
         assertEquals(score, field("bestScore"));
-        assertFalse(GameCanvas.audioReady);
+        assertFalse(GameCanvas.hintsEnabled);
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        waitUntil("records screen", () -> GameCanvas.mode == 7, 5000);
+        waitUntil("records screen", () -> GameCanvas.menuScreen == 7, 5000);
         press(SOFT_RIGHT);
-        waitUntil("main menu", () -> GameCanvas.mode == 0, 5000);
+        waitUntil("main menu", () -> GameCanvas.menuScreen == 0, 5000);
         press(UP);
         press(UP);
         press(FIRE);
-        waitUntil("hints question", () -> canvas.canvas != null, 5000);
+        waitUntil("hints question", () -> canvas.activeDialog != null, 5000);
         press(FIRE);
-        waitUntil("play", () -> GameCanvas.dropLevel == 2 && GameCanvas.gameState == 0 && piece() != null, 30000);
-        assertTrue("hints on", GameCanvas.audioReady);
+        waitUntil("play", () -> GameCanvas.appState == 2 && GameCanvas.gameState == 0 && piece() != null, 30000);
+        assertTrue("hints on", GameCanvas.hintsEnabled);
     }
 }

@@ -19,7 +19,7 @@ public class GameRulesTest {
     public static void startGame() throws Exception {
         fresh();
         canvas = startToMenu();
-        setField("musicEnabled", true); // hint 44 already seen
+        setField("moveHintShown", true); // hint 44 already seen
     }
 
     @AfterClass
@@ -41,12 +41,12 @@ public class GameRulesTest {
         setField("boardType", (short) type);
         setField("baseX", new int[] { 3, 103, 103, 3 }[type]);
         setField("baseY", new int[] { 4, 4, 204, 204 }[type]);
-        setField("previewIndex", new int[] { 4, 99, 196, 100 }[type]);
-        setField("boardX3", 3);
+        setField("spawnCell", new int[] { 4, 99, 196, 100 }[type]);
+        setField("boardScreenX", 3);
     }
 
     static byte[] emptyBoard() throws Exception {
-        byte[] b = (byte[]) field("board2");
+        byte[] b = (byte[]) field("playGrid");
         for (int i = 0; i < b.length; i++)
             b[i] = -1;
         return b;
@@ -82,8 +82,8 @@ public class GameRulesTest {
         call("countGroups");
         call("linkCells");
         call("tallyPoints");
-        int[] counts = (int[]) field("cellCounts");
-        byte[] links = (byte[]) field("colSmall");
+        int[] counts = (int[]) field("groupSizes");
+        byte[] links = (byte[]) field("cellLinks");
         for (int i : new int[] { 180, 190, 191, 192 })
             assertEquals(4, counts[i]);
         assertTrue(counts[193] < 3 && counts[170] < 3);
@@ -93,7 +93,7 @@ public class GameRulesTest {
         assertEquals(1, links[192]);
         assertEquals(0, links[193]);
         assertEquals(6, field("matchPoints"));       // (4 - 2) * (4 - 1)
-        assertEquals(6, field("highScore"));
+        assertEquals(6, field("lastPointsGain"));
         orient(1);                                   // the same cells, seen from the left floor
         call("linkCells");
         assertEquals(2, links[180]);
@@ -115,8 +115,8 @@ public class GameRulesTest {
         call("applyVariant", p, (short) variant);
         call("positionPiece", p);
         call("cloneState", p);
-        setField("nextBoard", p);
-        setField("downRepeat", p);
+        setField("previewPiece", p);
+        setField("queuedPiece", p);
         return p;
     }
 
@@ -124,7 +124,7 @@ public class GameRulesTest {
     public void gravityAndHardDropReachTheFloorOfEachOrientation() throws Exception {
         int[] floorOf = { 19, 0, 0, 9 };
         int[] variant = { 1, 1, 0, 1 }; // upright pairs, and a lying one for the upward fall
-        setField("bombCount", 10240);
+        setField("dropSpeed", 10240);
         setField("dropMultiplier", 1);
         for (int t = 0; t < 4; t++) {
             orient(t);

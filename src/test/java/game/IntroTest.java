@@ -37,8 +37,8 @@ public class IntroTest {
         assertTrue(Mid.demoMode);
         StringBuilder steps = new StringBuilder();
         int regions = 0;
-        while (GameCanvas.dropLevel == 0) {
-            int step = (Integer) field("frameCounter2");
+        while (GameCanvas.appState == 0) {
+            int step = (Integer) field("introStep");
             if (steps.length() == 0 || steps.charAt(steps.length() - 1) != '0' + step)
                 steps.append(step);
             if (step == 3)
@@ -47,26 +47,26 @@ public class IntroTest {
         }
         assertEquals("01234567", steps.toString());
         assertEquals(8, regions);
-        waitUntil("sound question", () -> GameCanvas.mode == 3 && !GameCanvas.loading, 60000);
+        waitUntil("sound question", () -> GameCanvas.menuScreen == 3 && !GameCanvas.loading, 60000);
 
         // every loader counts as many steps as it announces, and the bar ends full
         set(canvas, "menuLoaded", false);
         String[] loaders = { "loadTitleImages", "loadFont", "loadMenuAssets", "loadSplash", "loadGameAssets" };
         for (int i = 0; i < loaders.length; i++) {
             call(canvas, loaders[i]);
-            assertEquals(loaders[i], GameCanvas.comboCount, GameCanvas.loadProgress);
+            assertEquals(loaders[i], GameCanvas.loadSteps, GameCanvas.loadProgress);
             waitUntil(loaders[i] + " done", () -> !GameCanvas.loading, 2000);
         }
 
         // the short intro skips the lines (2) and the checkers (4, 5)
         Mid.demoMode = false;
-        setField("frameCounter2", 1);
+        setField("introStep", 1);
         setField("lastStepTime", GameCanvas.currentTime - 2000);
-        set(canvas, "actionPressed", true);
+        set(canvas, "stepPainted", true);
         call(canvas, "updateGameState");
-        assertEquals(3, field("frameCounter2"));
+        assertEquals(3, field("introStep"));
         setField("animOffset", 8);
         call(canvas, "updateGameState");
-        assertEquals(6, field("frameCounter2"));
+        assertEquals(6, field("introStep"));
     }
 }

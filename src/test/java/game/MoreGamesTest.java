@@ -25,11 +25,11 @@ public class MoreGamesTest {
         fresh();
         startToMenu();
         choose(12);
-        PlayField question = ((GameCanvas) display().getCurrent()).canvas;
+        PlayField question = ((GameCanvas) display().getCurrent()).activeDialog;
         assertEquals(1, question.mode);
         assertEquals(GameCanvas.menuLabels[33], new String(question.text));
         press(SOFT_RIGHT);
-        waitUntil("main menu", () -> GameCanvas.mode == 0 && ((GameCanvas) display().getCurrent()).canvas == null, 2000);
+        waitUntil("main menu", () -> GameCanvas.menuScreen == 0 && ((GameCanvas) display().getCurrent()).activeDialog == null, 2000);
         assertEquals(0, messages.length());
 
         choose(12);

@@ -97,25 +97,25 @@ public class OnlineScoresTest {
     /** Waits for the game's dialog of the mode whose text starts with the line. */
     static void dialog(int mode, String text) throws Exception {
         waitUntil("dialog " + mode + " " + text, () -> {
-            PlayField d = game.canvas;
+            PlayField d = game.activeDialog;
             return d != null && d.mode == mode && new String(d.text).startsWith(text);
         }, 10000);
     }
 
     static void list() throws Exception {
-        waitUntil("score list", () -> game.canvas != null && game.canvas.mode == 4, 10000);
+        waitUntil("score list", () -> game.activeDialog != null && game.activeDialog.mode == 4, 10000);
     }
 
     static void closed() throws Exception {
-        waitUntil("dialog closed", () -> game.canvas == null, 5000);
+        waitUntil("dialog closed", () -> game.activeDialog == null, 5000);
     }
 
     /** Moves the menu cursor to the item and selects it. */
     static void choose(int item) throws Exception {
-        waitUntil("menu with " + item, () -> game.canvas == null && indexOf(item) >= 0, 10000);
-        while (GameCanvas.comboCount5 < indexOf(item))
+        waitUntil("menu with " + item, () -> game.activeDialog == null && indexOf(item) >= 0, 10000);
+        while (GameCanvas.selectedItem < indexOf(item))
             press(DOWN);
-        while (GameCanvas.comboCount5 > indexOf(item))
+        while (GameCanvas.selectedItem > indexOf(item))
             press(UP);
         press(FIRE);
     }
@@ -130,7 +130,7 @@ public class OnlineScoresTest {
 
     /** Online scores, then View (19) or Submit (20). */
     static void online(int item) throws Exception {
-        if (GameCanvas.mode != 5) {
+        if (GameCanvas.menuScreen != 5) {
             toMenu();
             choose(11);
         }
@@ -138,7 +138,7 @@ public class OnlineScoresTest {
     }
 
     static void toMenu() throws Exception {
-        while (GameCanvas.mode != 0)
+        while (GameCanvas.menuScreen != 0)
             press(SOFT_RIGHT);
     }
 
@@ -171,10 +171,10 @@ public class OnlineScoresTest {
         assertEquals("BOB", Mid.openRecord("registration").readUTF());
         logged("name \"BOB\" -> 0 (registered)");
         logged("player=\"BOB\" command 3");
-        assertEquals(0, GameCanvas.menuItems.length);
+        assertEquals(0, GameCanvas.scoreEntries.length);
         press(FIRE);
         closed();
-        assertEquals(5, GameCanvas.mode);
+        assertEquals(5, GameCanvas.menuScreen);
     }
 
     @Test
@@ -206,14 +206,14 @@ public class OnlineScoresTest {
         assertEquals("BOB1", Mid.regCode);
         logged("name \"BOB1\" -> 0 (registered)");
         logged("player=\"BOB1\" command 1 client=1/0 score=5");
-        assertEquals(10, GameCanvas.menuItems.length);
-        assertEquals(11, GameCanvas.selectedIndex);
-        assertEquals("P9", GameCanvas.menuItems[0].name);
-        GameCanvas.MenuItem own = GameCanvas.menuItems[9];
+        assertEquals(10, GameCanvas.scoreEntries.length);
+        assertEquals(11, GameCanvas.playerRank);
+        assertEquals("P9", GameCanvas.scoreEntries[0].name);
+        GameCanvas.MenuItem own = GameCanvas.scoreEntries[9];
         assertEquals("BOB1", own.name);
         assertEquals(11, own.rank);
         assertEquals(5, own.score);
-        assertTrue("\"...\" before the player's own entry", game.canvas.hasMore);
+        assertTrue("\"...\" before the player's own entry", game.activeDialog.hasMore);
         press(FIRE);
         closed();
     }
@@ -224,10 +224,10 @@ public class OnlineScoresTest {
         Mid.regCode = "ANN";
         toMenu();
         choose(8);
-        waitUntil("play", () -> GameCanvas.dropLevel == 2 || game.canvas != null, 15000);
-        if (game.canvas != null) // the hints question of the first game
+        waitUntil("play", () -> GameCanvas.appState == 2 || game.activeDialog != null, 15000);
+        if (game.activeDialog != null) // the hints question of the first game
             press(SOFT_RIGHT);
-        waitUntil("play", () -> GameCanvas.dropLevel == 2 && GameCanvas.gameState != 0, 15000);
+        waitUntil("play", () -> GameCanvas.appState == 2 && GameCanvas.gameState != 0, 15000);
         logged("play report: time=0 stageEnded=0 gameStarted=1");
         game.cheatEnabled = true;
         press('0');
@@ -239,10 +239,10 @@ public class OnlineScoresTest {
         press(FIRE);
         list();
         logged("player=\"ANN\" command 1 client=1/0 score=10000");
-        assertEquals("ANN", GameCanvas.menuItems[0].name);
-        assertFalse(game.canvas.hasMore);
+        assertEquals("ANN", GameCanvas.scoreEntries[0].name);
+        assertFalse(game.activeDialog.hasMore);
         press(FIRE);
-        waitUntil("main menu", () -> GameCanvas.mode == 0 && GameCanvas.dropLevel == 1, 10000);
+        waitUntil("main menu", () -> GameCanvas.menuScreen == 0 && GameCanvas.appState == 1, 10000);
     }
 
     @Test
@@ -260,7 +260,7 @@ public class OnlineScoresTest {
         online(20);
         dialog(1, line(7) + ". " + line(14));
         press(SOFT_RIGHT);
-        waitUntil("main menu", () -> GameCanvas.mode == 0 && game.canvas == null, 10000);
+        waitUntil("main menu", () -> GameCanvas.menuScreen == 0 && game.activeDialog == null, 10000);
     }
 
     @Test
@@ -356,7 +356,7 @@ public class OnlineScoresTest {
             dialog(0, "-3: " + line(7)); // a list without its entries
             press(FIRE);
             closed();
-            assertEquals(5, GameCanvas.mode);
+            assertEquals(5, GameCanvas.menuScreen);
         } finally {
             cut.stop(0);
         }
@@ -379,15 +379,15 @@ public class OnlineScoresTest {
         out.writeBytes("003");
         out.writeLong(40);
         assertEquals(true, readState.invoke(game, new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(7, GameCanvas.selectedIndex);
-        assertEquals(2, GameCanvas.menuItems.length);
-        assertEquals("ANN", GameCanvas.menuItems[0].name);
-        assertEquals("012", GameCanvas.menuItems[0].points);
-        assertEquals(900, GameCanvas.menuItems[0].score);
-        assertEquals(7, GameCanvas.menuItems[1].rank);
-        assertEquals("003", GameCanvas.menuItems[1].points);
-        assertEquals(40, GameCanvas.menuItems[1].score);
+        assertEquals(7, GameCanvas.playerRank);
+        assertEquals(2, GameCanvas.scoreEntries.length);
+        assertEquals("ANN", GameCanvas.scoreEntries[0].name);
+        assertEquals("012", GameCanvas.scoreEntries[0].points);
+        assertEquals(900, GameCanvas.scoreEntries[0].score);
+        assertEquals(7, GameCanvas.scoreEntries[1].rank);
+        assertEquals("003", GameCanvas.scoreEntries[1].points);
+        assertEquals(40, GameCanvas.scoreEntries[1].score);
         readState.invoke(game, new ByteArrayInputStream(new byte[] { 0 }));
-        assertEquals(0, GameCanvas.menuItems.length);
+        assertEquals(0, GameCanvas.scoreEntries.length);
     }
 }

@@ -19,24 +19,24 @@ public class PauseTest {
         fresh();
         GameCanvas canvas = startToMenu();
         choose(8);
-        waitUntil("board-switch wipe", () -> GameCanvas.dropLevel == 4, 30000);
-        waitUntil("play", () -> GameCanvas.dropLevel == 2 && GameCanvas.gameState == 0 && field("currentBoard") != null, 30000);
-        Object piece = field("currentBoard");
+        waitUntil("board-switch wipe", () -> GameCanvas.appState == 4, 30000);
+        waitUntil("play", () -> GameCanvas.appState == 2 && GameCanvas.gameState == 0 && field("currentPiece") != null, 30000);
+        Object piece = field("currentPiece");
         press(SOFT_RIGHT);
-        assertEquals(3, GameCanvas.dropLevel);
-        assertEquals(6, GameCanvas.mode);
+        assertEquals(3, GameCanvas.appState);
+        assertEquals(6, GameCanvas.menuScreen);
         assertArrayEquals(new short[] { 27, 15, 10, 28 }, GameCanvas.currentItems);
         choose(27);
-        assertEquals(2, GameCanvas.dropLevel);
-        assertSame(piece, field("currentBoard"));
+        assertEquals(2, GameCanvas.appState);
+        assertSame(piece, field("currentPiece"));
 
         canvas.hideNotify();
-        assertEquals(3, GameCanvas.dropLevel);
-        assertEquals(6, GameCanvas.mode);
+        assertEquals(3, GameCanvas.appState);
+        assertEquals(6, GameCanvas.menuScreen);
         canvas.showNotify();
         choose(28);
-        assertEquals(1, GameCanvas.dropLevel);
-        assertEquals(0, GameCanvas.mode);
+        assertEquals(1, GameCanvas.appState);
+        assertEquals(0, GameCanvas.menuScreen);
         assertEquals(-1, GameCanvas.historyDepth);
     }
 }

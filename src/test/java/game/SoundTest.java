@@ -23,9 +23,9 @@ public class SoundTest {
         int i = 0;
         while (GameCanvas.currentItems[i] != entry)
             i++;
-        while (GameCanvas.comboCount5 > i)
+        while (GameCanvas.selectedItem > i)
             press(UP);
-        while (GameCanvas.comboCount5 < i)
+        while (GameCanvas.selectedItem < i)
             press(DOWN);
         press(FIRE);
         waitUntil("three blinks", () -> (Boolean) own("acceptInput"), 3000);
@@ -47,18 +47,18 @@ public class SoundTest {
     public void musicFollowsTheSoundFlagTheMenusThePlayAndThePause() throws Exception {
         fresh();
         start();
-        waitUntil("sound question", () -> GameCanvas.mode == 3 && GameCanvas.dropLevel == 1 && !GameCanvas.loading, 60000);
+        waitUntil("sound question", () -> GameCanvas.menuScreen == 3 && GameCanvas.appState == 1 && !GameCanvas.loading, 60000);
         press(FIRE); // 17: on
-        waitUntil("splash", () -> GameCanvas.mode == 8, 5000);
+        waitUntil("splash", () -> GameCanvas.menuScreen == 8, 5000);
         assertTrue(Mid.soundOn);
         waitUntil("menu music", () -> playing(GameCanvas.menuMusicHandle), 3000);
         press(FIRE);
-        waitUntil("main menu", () -> GameCanvas.mode == 0, 5000);
+        waitUntil("main menu", () -> GameCanvas.menuScreen == 0, 5000);
 
         choose(15);
-        assertEquals(3, GameCanvas.mode);
+        assertEquals(3, GameCanvas.menuScreen);
         choose(18);
-        assertEquals(0, GameCanvas.mode);
+        assertEquals(0, GameCanvas.menuScreen);
         assertFalse(Mid.soundOn);
         assertEquals(-1, SoundPlayer.playingHandle());
         choose(15);
@@ -69,25 +69,25 @@ public class SoundTest {
         waitUntil("restart", () -> GameCanvas.lastPlayTime > started + 29000, 3000);
 
         choose(8);
-        waitUntil("board-switch wipe", () -> GameCanvas.dropLevel == 4, 30000);
-        waitUntil("play", () -> GameCanvas.dropLevel == 2 && GameCanvas.gameState == 0 && field("currentBoard") != null, 30000);
+        waitUntil("board-switch wipe", () -> GameCanvas.appState == 4, 30000);
+        waitUntil("play", () -> GameCanvas.appState == 2 && GameCanvas.gameState == 0 && field("currentPiece") != null, 30000);
         assertTrue(playing(GameCanvas.gameMusicHandle));
         press(SOFT_RIGHT);
-        assertEquals(6, GameCanvas.mode);
+        assertEquals(6, GameCanvas.menuScreen);
         assertTrue(playing(GameCanvas.menuMusicHandle));
         choose(15);
         choose(18);
-        assertEquals(6, GameCanvas.mode);
+        assertEquals(6, GameCanvas.menuScreen);
         assertEquals(-1, SoundPlayer.playingHandle());
         choose(15);
         choose(17);
-        assertEquals(6, GameCanvas.mode);
+        assertEquals(6, GameCanvas.menuScreen);
         choose(27);
-        waitUntil("game music after the pause", () -> GameCanvas.dropLevel == 2 && playing(GameCanvas.gameMusicHandle), 3000);
+        waitUntil("game music after the pause", () -> GameCanvas.appState == 2 && playing(GameCanvas.gameMusicHandle), 3000);
         // the canvas hidden: paused, sound off and stopped
         GameCanvas canvas = (GameCanvas) display().getCurrent();
         Display.getDisplay(Mid.instance).setCurrent(new Form(""));
-        waitUntil("pause on hide", () -> GameCanvas.mode == 6 && !Mid.soundOn, 3000);
+        waitUntil("pause on hide", () -> GameCanvas.menuScreen == 6 && !Mid.soundOn, 3000);
         assertEquals(-1, SoundPlayer.playingHandle());
         Display.getDisplay(Mid.instance).setCurrent(canvas);
     }

@@ -18,15 +18,15 @@ public class StartTest {
         fresh();
         startToMenu();
         assertArrayEquals(new short[] { 8, 15, 40, 11, 12, 10, 13, 14 }, GameCanvas.currentItems);
-        assertEquals(0, GameCanvas.comboCount5);
+        assertEquals(0, GameCanvas.selectedItem);
         press(DOWN);
         press(DOWN);
-        assertEquals(2, GameCanvas.comboCount5);
+        assertEquals(2, GameCanvas.selectedItem);
         press(UP);
         press(DOWN);
         press(FIRE);
-        waitUntil("records screen", () -> GameCanvas.mode == 7, 5000);
+        waitUntil("records screen", () -> GameCanvas.menuScreen == 7, 5000);
         press(SOFT_RIGHT);
-        waitUntil("back to the main menu", () -> GameCanvas.mode == 0, 5000);
+        waitUntil("back to the main menu", () -> GameCanvas.menuScreen == 0, 5000);
     }
 }

@@ -46,7 +46,7 @@ public final class Mid extends MIDlet implements Runnable {
     /** The name being registered. */
     public static String enteredCode = "";
 
-    /** Texts of menu screen 2, one per entry of optionItems (= GameCanvas.pieceShapes[2]). */
+    /** Texts of menu screen 2, one per entry of optionItems (= GameCanvas.screenItems[2]). */
     public static String[] listItems = new String[0];
     public static short[] optionItems = new short[0];
 
@@ -92,7 +92,7 @@ public final class Mid extends MIDlet implements Runnable {
     protected void destroyApp(boolean unconditional) {
         destroyed = true;
         // ends the game loop
-        GameCanvas.assetsReady = false;
+        GameCanvas.gameLoopRunning = false;
     }
 
     /**

@@ -883,13 +883,13 @@ private static String[] readLines(String paramString){
   }
 
 
-  private static boolean loadSavedGame(){
+  private static boolean loadBestRecords(){
 	DataInputStream localDataInputStream = Mid.openRecord("savedgame");
     if (localDataInputStream == null){
       return false;
     }
     try{
-      // Fields are read in the order saveGame writes them, and the trailing boolean it appends is
+      // Fields are read in the order saveBestRecords writes them, and the trailing boolean it appends is
       // not read. If a read fails midway, the fields already read keep their new values while the
       // method returns false.
       bestScore = localDataInputStream.readInt();
@@ -902,7 +902,7 @@ private static String[] readLines(String paramString){
     return true;
   }
   
-  private static void saveGame(){
+  private static void saveBestRecords(){
     try{
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream data;
@@ -932,7 +932,7 @@ private static String[] readLines(String paramString){
     	    (gameState != 2)&&
     	    (gameState != 15))
         { 
-            setPendingState((byte)3);
+            setAppState((byte)3);
             setScreen((byte)6, (byte)1, currentTime);
         }
     	showCount++;
@@ -944,7 +944,7 @@ private static String[] readLines(String paramString){
 	       (gameState != 2)&&
 	       (gameState != 15))
 	    {  
-	        setPendingState((byte)3);
+	        setAppState((byte)3);
 	        setScreen((byte)6, (byte)1, currentTime);
 	    }
     	SoundPlayer.getInstance();
@@ -985,7 +985,7 @@ public final void paint(Graphics paramGraphics) {
     switch (appState)
     {
     case 0:
-      paintStep(paramGraphics);
+      paintIntro(paramGraphics);
       break;
     case 1:
       // In menuScreen 8, blinkOn alternates two frames. When it is off, the splash and the label in the
@@ -1027,7 +1027,7 @@ public final void paint(Graphics paramGraphics) {
         if((gameState != 1)&&
             (gameState != 2)&&
             (gameState != 15))
-          drawBevelRaised(paramGraphics, 165, 201);
+          drawDownArrow(paramGraphics, 165, 201);
         if (cheatEnabled)
         {
           paramGraphics.setClip(0, 0, 176, 208);
@@ -1037,7 +1037,7 @@ public final void paint(Graphics paramGraphics) {
       }
       break;
     case 4:
-      drawBoard(paramGraphics, true);
+      drawWipe(paramGraphics, true);
       break;
     }
   }
@@ -1049,7 +1049,7 @@ public final void paint(Graphics paramGraphics) {
   }
 
 
-   private void paintStep(Graphics g) {
+   private void paintIntro(Graphics g) {
       this.stepPainted = false;
       // Each stage of the logo animation is one value; advanceStep moves the counter forward.
       switch(introStep) {
@@ -1067,7 +1067,7 @@ public final void paint(Graphics paramGraphics) {
       case 2:
          g.setColor(0);
          if(Mid.showImage) {
-            drawSlantedBand(g, firstLogoX + firstLogoWidth - 14, firstLogoY + firstLogoHeight, 14);
+            fillCornerTriangle(g, firstLogoX + firstLogoWidth - 14, firstLogoY + firstLogoHeight, 14);
          }
          // animOffset is fixed point with 10 fractional bits. For example, 5120 >> 10 makes each
          // edge overshoot the box by 5 px on both ends.
@@ -1114,12 +1114,12 @@ public final void paint(Graphics paramGraphics) {
          break;
       case 4:
          g.setColor(0);
-         drawCheckerboard(g, firstLogoX, firstLogoY, firstLogo.getWidth(), firstLogoHeight);
+         drawLineGrid(g, firstLogoX, firstLogoY, firstLogo.getWidth(), firstLogoHeight);
          break;
       case 5:
          g.setColor(0);
          g.drawImage(secondLogo, secondLogoX, secondLogoY, 20);
-         drawCheckerboard(g, secondLogoX, secondLogoY, secondLogoWidth, secondLogoHeight);
+         drawLineGrid(g, secondLogoX, secondLogoY, secondLogoWidth, secondLogoHeight);
          break;
       case 6:
          g.setColor(0);
@@ -1129,7 +1129,7 @@ public final void paint(Graphics paramGraphics) {
       this.stepPainted = true;
    }
 
-   private static void drawSlantedBand(Graphics g, int startX, int startY, int size) {
+   private static void fillCornerTriangle(Graphics g, int startX, int startY, int size) {
       for(int i = 0; i < size; ++i) {
          // Row i is drawn i pixels higher and starts i pixels further right, giving a triangle.
          // With size 14, the bottom row spans 14 px and the top row 1 px.
@@ -1138,7 +1138,7 @@ public final void paint(Graphics paramGraphics) {
 
    }
 
-   private static void drawCheckerboard(Graphics g, int x, int y, int w, int h) {
+   private static void drawLineGrid(Graphics g, int x, int y, int w, int h) {
       // Lines go every 2 px, so an odd height or width loses its last pixel. For example, h = 7
       // gives lines at y, y+2 and y+4.
       int rows = h >> 1;
@@ -1196,7 +1196,7 @@ public final void paint(Graphics paramGraphics) {
          } else if(i == selectedItem) {
             // (charWidth - 9) >> 1 centres the 9 px marker on the row. For example, charWidth 15
             // gives 3.
-            drawShadowBox(g, 10, currentY + (font.charWidth - 9 >> 1));
+            drawRightArrow(g, 10, currentY + (font.charWidth - 9 >> 1));
             // Stays bold normally, and flashes with confirmBlinkOn while a choice is being confirmed.
             font.setStyle(this.acceptInput?1:(this.confirmBlinkOn?1:0));
             font.drawString(g, menuLabels[currentItems[i]], 22, currentY, 20);
@@ -1211,12 +1211,12 @@ public final void paint(Graphics paramGraphics) {
       if(firstVisible > 0 || menuScreen == 2 && selectedItem > 0) {
          // Only shown when entries lie above. x 84 centres the 9 px arrow on column 88. The y term
          // is a quarter of the spare height: ((menuAreaHeight - listHeight) >> 1) >> 1.
-         drawBevelSunken(g, 84, menuAreaTop + (menuAreaHeight - listHeight >> 1 >> 1) - 2);
+         drawUpArrow(g, 84, menuAreaTop + (menuAreaHeight - listHeight >> 1 >> 1) - 2);
       }
 
       if(lastVisible < currentItems.length - 1 || menuScreen == 2 && selectedItem < lastVisible) {
          // Same arrow placed above the bottom bar, shown only when entries lie below.
-         drawBevelRaised(g, 84, 208 - (bottomBarHeight + 4) - (menuAreaHeight - listHeight >> 1 >> 1) - 2);
+         drawDownArrow(g, 84, 208 - (bottomBarHeight + 4) - (menuAreaHeight - listHeight >> 1 >> 1) - 2);
       }
 
       drawDividerBelow(g, bottomBarTop);
@@ -1288,7 +1288,7 @@ public final void paint(Graphics paramGraphics) {
 
    }
 
-   public static void drawBevelRaised(Graphics g, int x, int y) {
+   public static void drawDownArrow(Graphics g, int x, int y) {
       g.setClip(0, 0, 176, 208);
 
       for(int i = 0; i < 5; ++i) {
@@ -1311,7 +1311,7 @@ public final void paint(Graphics paramGraphics) {
 
    }
 
-   public static void drawBevelSunken(Graphics g, int x, int y) {
+   public static void drawUpArrow(Graphics g, int x, int y) {
       g.setColor(16777215);
       g.setClip(0, 0, 176, 208);
 
@@ -1319,7 +1319,7 @@ public final void paint(Graphics paramGraphics) {
          int len = 9 - (i << 1);
          if(i == 0) {
             g.setColor(0);
-            // Same rows as drawBevelRaised, but drawn from y+4 upward so the triangle points up.
+            // Same rows as drawDownArrow, but drawn from y+4 upward so the triangle points up.
             g.drawLine(x + i, y + (5 - i) - 1, x + i + len - 1, y + (5 - i) - 1);
          } else if(i == 4) {
             g.setColor(0);
@@ -1356,7 +1356,7 @@ public final void paint(Graphics paramGraphics) {
 
    }
 
-   private static void drawShadowBox(Graphics g, int x, int y) {
+   private static void drawRightArrow(Graphics g, int x, int y) {
       g.setClip(0, 0, 176, 208);
 
       for(int i = 9; i > 0; i -= 2) {
@@ -1480,7 +1480,7 @@ public final void paint(Graphics paramGraphics) {
 
       switch(appState) {
       case 0:
-         this.updateGameState();
+         this.updateIntro();
          return;
       case 1:
       case 3:
@@ -1590,22 +1590,22 @@ public final void paint(Graphics paramGraphics) {
             loadGameAssets();
             reset();
             // The game screen is entered through the board switch: state 16 and screen 2 are
-            // applied once advanceBoard finishes.
-            setPendingState((byte)4);
-            initBoard(true);
+            // applied once advanceWipe finishes.
+            setAppState((byte)4);
+            initWipe(true);
             pendingAppState = 2;
             pendingGameState = 16;
          }
 
-         update();
+         updatePlay();
          break;
       case 4:
-         if(advanceBoard()) {
-            // Both values must be set before initBoard(false) so the new board sees the target
+         if(advanceWipe()) {
+            // Both values must be set before initWipe(false) so the new board sees the target
             // state.
             gameState = pendingGameState;
             appState = pendingAppState;
-            initBoard(false);
+            initWipe(false);
          }
          break;
       }
@@ -1618,7 +1618,7 @@ public final void paint(Graphics paramGraphics) {
       introStep += cnt;
    }
 
-    private void updateGameState() {
+    private void updateIntro() {
         switch (introStep) {
             case 0:
                 loadTitleImages();
@@ -1679,11 +1679,11 @@ public final void paint(Graphics paramGraphics) {
             case 7:
                 releaseImages();
                 loadFont();
-                hintsEnabled = !loadSavedGame();
+                hintsEnabled = !loadBestRecords();
                 loadTextAssets();
                 loadMenuAssets();
                 setScreen((byte) 3, (byte) 1, currentTime);
-                setPendingState((byte) 1);
+                setAppState((byte) 1);
                 break;
         }
 
@@ -1778,7 +1778,7 @@ public final void paint(Graphics paramGraphics) {
                     dispatchKey(key);
                     break;
                 case 1:
-                    handleActionKey(key);
+                    handleKeyRelease(key);
                     break;
                 default:
                     continue;
@@ -1789,13 +1789,13 @@ public final void paint(Graphics paramGraphics) {
 
     }
 
-    private void handleActionKey(char c1) {
+    private void handleKeyRelease(char c1) {
         switch (appState) {
             case 1:
             case 3:
                 break;
             case 2:
-                resetRotation();
+                endFastDrop();
                 break;
             default:
                 break;
@@ -1803,7 +1803,7 @@ public final void paint(Graphics paramGraphics) {
 
     }
 
-    private static void resetRotation() {
+    private static void endFastDrop() {
         dropMultiplier = 1;
         if (trailVisible) {
             trailLength = 10;
@@ -1920,8 +1920,8 @@ public final void paint(Graphics paramGraphics) {
                     result = PlayField.runGame(1, 1, menuLabels[43].toCharArray(), "".toCharArray(), font, this, 3);
                     hintsEnabled = result == 1;
                 }
-                saveGame();
-                setPendingState((byte) 2);
+                saveBestRecords();
+                setAppState((byte) 2);
                 RequestTask.report(0L, 0, 1, 0);
                 playSound(gameMusicHandle);
                 return;
@@ -2028,7 +2028,7 @@ public final void paint(Graphics paramGraphics) {
             case 27:
                 if (menuScreen == 6) {
                     redraw = true;
-                    setPendingState((byte) 2);
+                    setAppState((byte) 2);
                     if (!gameMusicLoaded) {
                         SoundPlayer.getInstance();
                         gameMusicHandle = SoundPlayer.load(gameMusic);
@@ -2039,7 +2039,7 @@ public final void paint(Graphics paramGraphics) {
                 }
                 break;
             case 28:
-                setPendingState((byte) 1);
+                setAppState((byte) 1);
                 historyDepth = -1;
                 setScreen((byte) 0, (byte) 1, currentTime);
                 if (!menuMusicLoaded) {
@@ -2138,7 +2138,7 @@ public final void paint(Graphics paramGraphics) {
                                 if (sendCommand((byte) 1)) {
                                     PlayField.runGame(4, 1, menuLabels[11].toCharArray(), menuLabels[20].toCharArray(), font, this, 1);
                                 }
-                                setPendingState((byte) 1);
+                                setAppState((byte) 1);
                                 setScreen((byte) 0, (byte) 1, currentTime);
                                 return;
                             }
@@ -2146,12 +2146,12 @@ public final void paint(Graphics paramGraphics) {
                             return;
                         }
 
-                        setPendingState((byte) 1);
+                        setAppState((byte) 1);
                         setScreen((byte) 0, (byte) 1, currentTime);
                         return;
                     }
 
-                    setPendingState((byte) 1);
+                    setAppState((byte) 1);
                     setScreen((byte) 0, (byte) 1, currentTime);
                     return;
                 }
@@ -2166,7 +2166,7 @@ public final void paint(Graphics paramGraphics) {
                     }
 
                     playSound(GameCanvas.menuMusicHandle);
-                    setPendingState((byte) 3);
+                    setAppState((byte) 3);
                     setScreen((byte) 6, (byte) 1, currentTime);
                 }
                 return;
@@ -2214,7 +2214,7 @@ public final void paint(Graphics paramGraphics) {
                                 if (sendCommand((byte) 1)) {
                                     PlayField.runGame(4, 1, menuLabels[11].toCharArray(), menuLabels[20].toCharArray(), font, this, 1);
                                 }
-                                setPendingState((byte) 1);
+                                setAppState((byte) 1);
                                 setScreen((byte) 0, (byte) 1, currentTime);
                                 return;
                             }
@@ -2222,12 +2222,12 @@ public final void paint(Graphics paramGraphics) {
                             return;
                         }
 
-                        setPendingState((byte) 1);
+                        setAppState((byte) 1);
                         setScreen((byte) 0, (byte) 1, currentTime);
                         return;
                     }
 
-                    setPendingState((byte) 1);
+                    setAppState((byte) 1);
                     setScreen((byte) 0, (byte) 1, currentTime);
                     return;
                 }
@@ -2352,7 +2352,7 @@ public final void paint(Graphics paramGraphics) {
     * Advances one frame: timers, fading markers, blink phases, then the step for the current
     * gameState.
     */
-   private void update() {
+   private void updatePlay() {
       int index;
       // Cleared only after trailLength reaches 10 and flashDuration has passed since trailFadeStart.
       if(trailVisible && trailLength == 10 && currentTime - trailFadeStart >= (long)flashDuration) {
@@ -2726,7 +2726,7 @@ public final void paint(Graphics paramGraphics) {
          break;
       case 16:
          // Assigns gameState directly rather than through setState.
-         if(advanceBoard()) {
+         if(advanceWipe()) {
             gameState = 0;
             redraw = true;
          }
@@ -2738,7 +2738,7 @@ public final void paint(Graphics paramGraphics) {
     * first two pieces.
     */
    private void reset() {
-      setScreen((short)0);
+      setOrientation((short)0);
 
       int index;
       // groupSizes and blockColors are cleared with playGrid's length, so all three must stay the
@@ -2807,10 +2807,10 @@ public final void paint(Graphics paramGraphics) {
       // move, and a zero dropSpeed would throw here.
       baseDelay = 409600 / dropSpeed;
       currentPiece = createPiece();
-      // previewPiece copies the first piece, and centerBoard reads its size, so this order must hold.
+      // previewPiece copies the first piece, and centerPreview reads its size, so this order must hold.
       previewPiece = new GameCanvas.PieceState(currentPiece);
       queuedPiece = createPiece();
-      centerBoard();
+      centerPreview();
       gameInitialized = true;
       redraw = true;
    }
@@ -2818,7 +2818,7 @@ public final void paint(Graphics paramGraphics) {
    /**
     * Centres the next piece, drawn in 10-pixel cells, inside the display area.
     */
-   private static void centerBoard() {
+   private static void centerPreview() {
       // Subtraction binds before the shift: an area width of 100 and a piece width of 4 give an
       // offset of 30; a piece wider than the area gives a negative offset.
       previewPieceX = previewBoxX + (previewBoxWidth - previewPiece.spinCount * 10 >> 1);
@@ -2826,7 +2826,7 @@ public final void paint(Graphics paramGraphics) {
    }
 
     // Lays out the screen elements for the given board orientation.
-    private static void setScreen(short type) {
+    private static void setOrientation(short type) {
         System.gc();
         boardType = type;
         int divisor;
@@ -3103,8 +3103,8 @@ public final void paint(Graphics paramGraphics) {
     private PieceState createPiece() {
         PieceState p = new PieceState();
         byte code = (byte) randomInRange(0, 3);
-        PieceState.setCode(p, code);
-        // Sized from p.count as it stands after setCode, one entry per block.
+        PieceState.setShape(p, code);
+        // Sized from p.count as it stands after setShape, one entry per block.
         byte[] data = new byte[p.cellCount];
         for (int i = 0; i < p.cellCount; i++) {
             // Each value is drawn between 0 and colorCount - 1, so colorCount sets the top of
@@ -3652,7 +3652,7 @@ public final void paint(Graphics paramGraphics) {
         }
     }
 
-    private PieceState cloneState(PieceState piece) {
+    private PieceState updatePieceCells(PieceState piece) {
         boolean validDown = true;
 
         for (int i2 = 0; i2 < piece.cellCount; ++i2) {
@@ -3670,7 +3670,7 @@ public final void paint(Graphics paramGraphics) {
         return piece;
     }
 
-    public static void setPendingState(byte b2) {
+    public static void setAppState(byte b2) {
         GameCanvas.appState = b2;
         // A collection is requested before the redraw flag is set, so memory is freed before the
         // next screen loads.
@@ -3708,12 +3708,12 @@ public final void paint(Graphics paramGraphics) {
             currentPiece = null;
             // Both the current and the next piece are built from the preview in queuedPiece. It
             // must be read here before createPiece replaces it below. Its cells were worked out for
-            // the old orientation, so cloneState works them out again at the new spawn cell.
+            // the old orientation, so updatePieceCells works them out again at the new spawn cell.
             currentPiece = new PieceState(queuedPiece);
-            currentPiece = cloneState(positionPiece(currentPiece));
+            currentPiece = updatePieceCells(positionPiece(currentPiece));
             previewPiece = new PieceState(queuedPiece);
             queuedPiece = createPiece();
-            centerBoard();
+            centerPreview();
         } else if (gameState == 8) {
             for (int i16 = 0; i16 < cellLinks.length; ++i16) {
                 cellLinks[i16] = 0;
@@ -3753,7 +3753,7 @@ public final void paint(Graphics paramGraphics) {
                 }
             }
 
-            setScreen(boardType);
+            setOrientation(boardType);
             redraw = true;
         } else if (gameState == 4 || gameState == 5) {
 
@@ -3764,7 +3764,7 @@ public final void paint(Graphics paramGraphics) {
 
             if (gameState == 4) {
                 dropIconDirty = true;
-                resolveMatches();
+                lockPiece();
                 int i3 = -1;
 
                 for (int i4 = 0; i4 < currentPiece.cellCount; ++i4) {
@@ -3836,14 +3836,14 @@ public final void paint(Graphics paramGraphics) {
 
             // The save runs only when at least one record improved.
             if (i5 != 0) {
-                saveGame();
+                saveBestRecords();
             }
         }
 
 
     }
 
-    private void resolveMatches() {
+    private void lockPiece() {
         keyRepeat = false;
 
         for (int i1 = 0; i1 < currentPiece.cellCount; ++i1) {
@@ -3933,9 +3933,9 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 i2 += b2 << 1;
-                // scoreGroup zeroes unscoredGroupSizes across the rest of the group, so each group is added
+                // markGroupScored zeroes unscoredGroupSizes across the rest of the group, so each group is added
                 // once, by its lowest-index cell.
-                scoreGroup(i3);
+                markGroupScored(i3);
             }
 
             cellVisited[i3] = true;
@@ -4146,7 +4146,7 @@ public final void paint(Graphics paramGraphics) {
 
     }
 
-    private void scoreGroup(int i1) {
+    private void markGroupScored(int i1) {
         int i2 = 0;
         unscoredGroupSizes[i1] = i2;
 
@@ -4155,7 +4155,7 @@ public final void paint(Graphics paramGraphics) {
 
             if ((i4 = neighborIndex(i1, i3, 1)) >= 0 && playGrid[i1] == playGrid[i4] && !cellVisited[i4]) {
                 cellVisited[i1] = true;
-                scoreGroup(i4);
+                markGroupScored(i4);
             }
         }
 
@@ -4284,7 +4284,7 @@ public final void paint(Graphics paramGraphics) {
     }
 
     /** Returns true when the active piece is blocked from shifting left. */
-    private boolean canMoveLeft()
+    private boolean isBlockedLeft()
     {
         int hit;
 
@@ -4378,11 +4378,11 @@ public final void paint(Graphics paramGraphics) {
     }
 
     /** Returns true when the active piece is blocked from shifting right. */
-    private boolean canMoveRight()
+    private boolean isBlockedRight()
     {
         int hit;
 
-        // This mirrors canMoveLeft and matches neighborIndex direction 1. Its pixel probe looks
+        // This mirrors isBlockedLeft and matches neighborIndex direction 1. Its pixel probe looks
         // for -3 instead of -4.
         switch (boardType)
         {
@@ -4542,9 +4542,9 @@ public final void paint(Graphics paramGraphics) {
                     // the piece after the drop.
                     state.y = cellY(state.cells[0]);
                     // A ghost state comes back as the same object, changed in place. Any other
-                    // state is passed through cloneState before it is returned.
+                    // state is passed through updatePieceCells before it is returned.
                     if (!state.ghost)
-                        state = cloneState(state);
+                        state = updatePieceCells(state);
                     break;
                 }
                 if (action == 2)
@@ -4582,7 +4582,7 @@ public final void paint(Graphics paramGraphics) {
                                     state.cells[i] = newCells[i];
                             }
                             if (!state.ghost)
-                                state = cloneState(state);
+                                state = updatePieceCells(state);
                             if (gameState == 3)
                                 setState((byte) 0, currentTime);
                         }
@@ -4591,9 +4591,9 @@ public final void paint(Graphics paramGraphics) {
                 }
                 if (action == 0)
                 {
-                    // canMoveLeft returns true when the shift is blocked. It tests currentPiece,
+                    // isBlockedLeft returns true when the shift is blocked. It tests currentPiece,
                     // not the state passed in.
-                    if (canMoveLeft())
+                    if (isBlockedLeft())
                     {
                         trailVisible = false;
                     }
@@ -4602,7 +4602,7 @@ public final void paint(Graphics paramGraphics) {
                         // This branch moves only the pixel position and does not recompute the
                         // cell indices itself.
                         state.x -= 10;
-                        state = cloneState(state);
+                        state = updatePieceCells(state);
                         // trailVisible records whether the last sideways attempt succeeded.
                         // trailLength restarts at 20 on every successful shift.
                         trailVisible = true;
@@ -4613,14 +4613,14 @@ public final void paint(Graphics paramGraphics) {
                 }
                 if (action == 1)
                 {
-                    if (canMoveRight())
+                    if (isBlockedRight())
                     {
                         trailVisible = false;
                     }
                     else
                     {
                         state.x += 10;
-                        state = cloneState(state);
+                        state = updatePieceCells(state);
                         trailVisible = true;
                         trailSide = 0;
                         trailLength = 20;
@@ -4691,7 +4691,7 @@ public final void paint(Graphics paramGraphics) {
                     }
                     state.x = cellX(state.cells[0]);
                     if (!state.ghost)
-                        state = cloneState(state);
+                        state = updatePieceCells(state);
                     break;
                 }
                 if (action == 2)
@@ -4722,7 +4722,7 @@ public final void paint(Graphics paramGraphics) {
                                     state.cells[i] = newCells[i];
                             }
                             if (!state.ghost)
-                                state = cloneState(state);
+                                state = updatePieceCells(state);
                             if (gameState == 3)
                                 setState((byte) 0, currentTime);
                         }
@@ -4731,14 +4731,14 @@ public final void paint(Graphics paramGraphics) {
                 }
                 if (action == 0)
                 {
-                    if (canMoveLeft())
+                    if (isBlockedLeft())
                     {
                         trailVisible = false;
                     }
                     else
                     {
                         state.y -= 10;
-                        state = cloneState(state);
+                        state = updatePieceCells(state);
                         trailVisible = true;
                         trailSide = 5;
                         trailLength = 20;
@@ -4747,14 +4747,14 @@ public final void paint(Graphics paramGraphics) {
                 }
                 if (action == 1)
                 {
-                    if (canMoveRight())
+                    if (isBlockedRight())
                     {
                         trailVisible = false;
                     }
                     else
                     {
                         state.y += 10;
-                        state = cloneState(state);
+                        state = updatePieceCells(state);
                         trailVisible = true;
                         trailSide = 3;
                         trailLength = 20;
@@ -4818,7 +4818,7 @@ public final void paint(Graphics paramGraphics) {
                     }
                     state.y = cellY(state.cells[0]);
                     if (!state.ghost)
-                        state = cloneState(state);
+                        state = updatePieceCells(state);
                     break;
                 }
                 if (action == 2)
@@ -4849,7 +4849,7 @@ public final void paint(Graphics paramGraphics) {
                                     state.cells[i] = newCells[i];
                             }
                             if (!state.ghost)
-                                state = cloneState(state);
+                                state = updatePieceCells(state);
                             if (gameState == 3)
                                 setState((byte) 0, currentTime);
                         }
@@ -4858,14 +4858,14 @@ public final void paint(Graphics paramGraphics) {
                 }
                 if (action == 0)
                 {
-                    if (canMoveLeft())
+                    if (isBlockedLeft())
                     {
                         trailVisible = false;
                     }
                     else
                     {
                         state.x += 10;
-                        state = cloneState(state);
+                        state = updatePieceCells(state);
                         trailVisible = true;
                         trailSide = 0;
                         trailLength = 20;
@@ -4874,14 +4874,14 @@ public final void paint(Graphics paramGraphics) {
                 }
                 if (action == 1)
                 {
-                    if (canMoveRight())
+                    if (isBlockedRight())
                     {
                         trailVisible = false;
                     }
                     else
                     {
                         state.x -= 10;
-                        state = cloneState(state);
+                        state = updatePieceCells(state);
                         trailVisible = true;
                         trailSide = 1;
                         trailLength = 20;
@@ -4946,7 +4946,7 @@ public final void paint(Graphics paramGraphics) {
                     }
                     state.x = cellX(state.cells[0]);
                     if (!state.ghost)
-                        state = cloneState(state);
+                        state = updatePieceCells(state);
                     break;
                 }
                 if (action == 2)
@@ -4977,7 +4977,7 @@ public final void paint(Graphics paramGraphics) {
                                     state.cells[i] = newCells[i];
                             }
                             if (!state.ghost)
-                                state = cloneState(state);
+                                state = updatePieceCells(state);
                             if (gameState == 3)
                                 setState((byte) 0, currentTime);
                         }
@@ -4986,14 +4986,14 @@ public final void paint(Graphics paramGraphics) {
                 }
                 if (action == 0)
                 {
-                    if (canMoveLeft())
+                    if (isBlockedLeft())
                     {
                         trailVisible = false;
                     }
                     else
                     {
                         state.y += 10;
-                        state = cloneState(state);
+                        state = updatePieceCells(state);
                         trailVisible = true;
                         trailSide = 3;
                         trailLength = 20;
@@ -5002,14 +5002,14 @@ public final void paint(Graphics paramGraphics) {
                 }
                 if (action == 1)
                 {
-                    if (canMoveRight())
+                    if (isBlockedRight())
                     {
                         trailVisible = false;
                     }
                     else
                     {
                         state.y -= 10;
-                        state = cloneState(state);
+                        state = updatePieceCells(state);
                         trailVisible = true;
                         trailSide = 5;
                         trailLength = 20;
@@ -5051,7 +5051,7 @@ public final void paint(Graphics paramGraphics) {
             if (move != 0)
             {
                 previewPiece = new PieceState(queuedPiece);
-                centerBoard();
+                centerPreview();
             }
         }
 
@@ -5198,9 +5198,9 @@ public final void paint(Graphics paramGraphics) {
         g.setClip(0, 0, 176, 208);
         gameBoxes.drawFrame(g, boardType * 5 + 3 + (chargeBoxLit ? 1 : 0), barFrameX, barFrameY, (byte) 0);
         drawScore(g);
-        drawStats(g, true);
+        drawPoints(g, true);
         String temp = formatTime(stageTimeLeft);
-        drawText(g, temp);
+        drawTimeLeft(g, temp);
         drawProgress(g);
 
         // Board drawing is clipped to the 100 by 200 field. The background is repainted first so
@@ -5235,8 +5235,8 @@ public final void paint(Graphics paramGraphics) {
             }
         }
 
-        drawBoard(g, currentPiece, true, true);
-        drawBoard(g, previewPiece, false, true);
+        drawPiece(g, currentPiece, true, true);
+        drawPiece(g, previewPiece, false, true);
     }
 
     private static void drawBackground(Graphics g) {
@@ -5273,7 +5273,7 @@ public final void paint(Graphics paramGraphics) {
             panelIcons.drawFrame(g, (boardType << 1), iconX, iconY, (byte) 0);
         }
 
-        drawBevelRaised(g, 165, 201);
+        drawDownArrow(g, 165, 201);
     }
 
     private void drawScore(Graphics g) {
@@ -5297,7 +5297,7 @@ public final void paint(Graphics paramGraphics) {
         fonts[boardType].drawLines(g, temp.toCharArray(), farSlotX, farSlotY, farSlotWidth, farSlotHeight, 3, s);
     }
 
-    private void drawStats(Graphics g, boolean title) {
+    private void drawPoints(Graphics g, boolean title) {
         g.setClip(middleSlotX, middleSlotY, middleSlotWidth, middleSlotHeight);
         if (gameBackground == null) {
             g.setColor(-28416);
@@ -5326,7 +5326,7 @@ public final void paint(Graphics paramGraphics) {
     }
 
     /** 按棋盘方向排列文字后绘制 */
-    private static void drawText(Graphics g, String temp) {
+    private static void drawTimeLeft(Graphics g, String temp) {
         g.setClip(timeBoxX, timeBoxY, timeBoxWidth, timeBoxHeight);
         if (gameBackground == null) {
             g.setColor(-28416);
@@ -5553,14 +5553,14 @@ public final void paint(Graphics paramGraphics) {
 
                 // DRAW STATS
                 if (redraw || groupsScored) {
-                    drawStats(g, true);
+                    drawPoints(g, true);
 
                     groupsScored = false;
                 }
 
                 // DRAW TIME
                 if (redraw || timeTextDirty) {
-                    drawText(g, formatTime(stageTimeLeft));
+                    drawTimeLeft(g, formatTime(stageTimeLeft));
                     timeTextDirty = false;
                 }
 
@@ -5612,18 +5612,18 @@ public final void paint(Graphics paramGraphics) {
                 // The current piece and then the next piece are drawn after the tiles, so they
                 // stay on top.
                 if (currentPiece != null) {
-                    drawBoard(g, currentPiece, true, true);
+                    drawPiece(g, currentPiece, true, true);
                 }
 
                 if (previewPiece != null) {
-                    drawBoard(g, previewPiece, false, true);
+                    drawPiece(g, previewPiece, false, true);
                 }
 
                 // State 16 adds the end overlay over everything, with the full-screen clip.
                 if (gameState == 16) {
                     g.setClip(0, 0, 176, 208);
 
-                    drawBoard(g, false);
+                    drawWipe(g, false);
                 }
 
                 redraw = false;
@@ -5654,7 +5654,7 @@ public final void paint(Graphics paramGraphics) {
 
                 // DRAW SOME STATISTICS
                 if (redraw || groupsScored) {
-                    drawStats(g, true);
+                    drawPoints(g, true);
 
                     groupsScored = false;
                 }
@@ -5662,7 +5662,7 @@ public final void paint(Graphics paramGraphics) {
                 // DRAW TIME
 
                 if (redraw || timeTextDirty) {
-                    drawText(g, formatTime(stageTimeLeft));
+                    drawTimeLeft(g, formatTime(stageTimeLeft));
                     timeTextDirty = false;
                 }
 
@@ -5708,18 +5708,18 @@ public final void paint(Graphics paramGraphics) {
                 if (currentPiece != null) {
 
                     // While flashToggle is set, the current piece is drawn with false instead of
-                    // true as drawBoard's last argument.
+                    // true as drawPiece's last argument.
                     if (flashToggle) {
-                        drawBoard(g, currentPiece, true, false);
+                        drawPiece(g, currentPiece, true, false);
                     } else {
-                        drawBoard(g, currentPiece, true, true);
+                        drawPiece(g, currentPiece, true, true);
                     }
 
                 }
 
                 // DRAW STRIP
                 if (previewPiece != null) {
-                    drawBoard(g, previewPiece, false, true);
+                    drawPiece(g, previewPiece, false, true);
                 }
 
                 redraw = false;
@@ -5737,14 +5737,14 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 if (redraw || groupsScored) {
-                    drawStats(g, true);
+                    drawPoints(g, true);
 
                     groupsScored = false;
                 }
 
                 // DRAW TIME
                 if (redraw || timeTextDirty) {
-                    drawText(g, formatTime(stageTimeLeft));
+                    drawTimeLeft(g, formatTime(stageTimeLeft));
                     timeTextDirty = false;
                 }
 
@@ -5787,12 +5787,12 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 if (currentPiece != null) {
-                    drawBoard(g, currentPiece, true, true);
+                    drawPiece(g, currentPiece, true, true);
                 }
 
                 // DRAW STRIP
                 if (previewPiece != null) {
-                    drawBoard(g, previewPiece, false, true);
+                    drawPiece(g, previewPiece, false, true);
                 }
 
                 g.setClip(0, 0, 176, 208);
@@ -5850,14 +5850,14 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 if (redraw || groupsScored) {
-                    // State 4 is the only state that passes false to drawStats.
-                    drawStats(g, false);
+                    // State 4 is the only state that passes false to drawPoints.
+                    drawPoints(g, false);
 
                     groupsScored = false;
                 }
 
                 if (redraw || timeTextDirty) {
-                    drawText(g, formatTime(stageTimeLeft));
+                    drawTimeLeft(g, formatTime(stageTimeLeft));
                     timeTextDirty = false;
                 }
 
@@ -5897,7 +5897,7 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 if (previewPiece != null) {
-                    drawBoard(g, previewPiece, false, true);
+                    drawPiece(g, previewPiece, false, true);
                 }
 
                 redraw = false;
@@ -5937,13 +5937,13 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 if (redraw || groupsScored) {
-                    drawStats(g, true);
+                    drawPoints(g, true);
 
                     groupsScored = false;
                 }
 
                 if (redraw || timeTextDirty) {
-                    drawText(g, formatTime(stageTimeLeft));
+                    drawTimeLeft(g, formatTime(stageTimeLeft));
                     timeTextDirty = false;
                 }
 
@@ -5979,11 +5979,11 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 if (currentPiece != null) {
-                    drawBoard(g, currentPiece, true, true);
+                    drawPiece(g, currentPiece, true, true);
                 }
 
                 if (previewPiece != null) {
-                    drawBoard(g, previewPiece, false, true);
+                    drawPiece(g, previewPiece, false, true);
                 }
 
                 redraw = false;
@@ -6040,13 +6040,13 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 if (redraw || groupsScored) {
-                    drawStats(g, true);
+                    drawPoints(g, true);
 
                     groupsScored = false;
                 }
 
                 if (redraw || timeTextDirty) {
-                    drawText(g, formatTime(stageTimeLeft));
+                    drawTimeLeft(g, formatTime(stageTimeLeft));
                     timeTextDirty = false;
                 }
 
@@ -6056,11 +6056,11 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 if (currentPiece != null) {
-                    drawBoard(g, currentPiece, true, true);
+                    drawPiece(g, currentPiece, true, true);
                 }
 
                 if (previewPiece != null) {
-                    drawBoard(g, previewPiece, false, true);
+                    drawPiece(g, previewPiece, false, true);
                 }
 
                 // In state 9, the pieces are drawn before the transition block, and the overlay
@@ -6113,13 +6113,13 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 if (redraw || groupsScored) {
-                    drawStats(g, true);
+                    drawPoints(g, true);
 
                     groupsScored = false;
                 }
 
                 if (redraw || timeTextDirty) {
-                    drawText(g, formatTime(stageTimeLeft));
+                    drawTimeLeft(g, formatTime(stageTimeLeft));
                     timeTextDirty = false;
                 }
 
@@ -6130,7 +6130,7 @@ public final void paint(Graphics paramGraphics) {
 
                 // DRAW STRIP
                 if (previewPiece != null) {
-                    drawBoard(g, previewPiece, false, true);
+                    drawPiece(g, previewPiece, false, true);
                 }
 
                 // State 10 repaints the background and tiles on every call, not only when dirty,
@@ -6203,8 +6203,8 @@ public final void paint(Graphics paramGraphics) {
                 }
                 // The first call draws the fixed four-colour border at full size 20. The second
                 // draws the selected gem's pattern over it to fillAmount.
-                drawBorder(g, new int[]{-3487030, -6118750, -8553091, -14737633}, 13, 104, 20, 20);
-                drawBorder(g, gemPalettes[colorCount - 1], 13, 104, 20, fillAmount);
+                drawLargeTile(g, new int[]{-3487030, -6118750, -8553091, -14737633}, 13, 104, 20, 20);
+                drawLargeTile(g, gemPalettes[colorCount - 1], 13, 104, 20, fillAmount);
 
                 redraw = false;
                 break;
@@ -6234,13 +6234,13 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 if (redraw || groupsScored) {
-                    drawStats(g, true);
+                    drawPoints(g, true);
 
                     groupsScored = false;
                 }
 
                 if (redraw || timeTextDirty) {
-                    drawText(g, formatTime(stageTimeLeft));
+                    drawTimeLeft(g, formatTime(stageTimeLeft));
                     timeTextDirty = false;
                 }
 
@@ -6250,7 +6250,7 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 if (previewPiece != null) {
-                    drawBoard(g, previewPiece, false, true);
+                    drawPiece(g, previewPiece, false, true);
                 }
 
                 // In states 12 and 13, the glow is drawn under all tiles. Until clearFlashPhase is set,
@@ -6485,7 +6485,7 @@ public final void paint(Graphics paramGraphics) {
 		return String.valueOf(string);
 	}
 
-	private void drawBoard(Graphics g, PieceState piece, boolean drawFullBoard, boolean useAltPalette) {
+	private void drawPiece(Graphics g, PieceState piece, boolean drawFullBoard, boolean useAltPalette) {
 		if (drawFullBoard) {
 			// restore the background under the cells the piece covered on the previous frame
 			for (int i = 0; i < piece.cellCount; i++) {
@@ -6617,7 +6617,7 @@ public final void paint(Graphics paramGraphics) {
 		}
 	}
 
-	private static void drawBorder(Graphics g, int[] patternData, int x, int y, int width, int height) {
+	private static void drawLargeTile(Graphics g, int[] patternData, int x, int y, int width, int height) {
 		g.setClip(x, y, width, height);
 		// The border is always a width-by-width square; height only sizes the clip.
 		int squareSize = width;
@@ -7031,7 +7031,7 @@ public final void paint(Graphics paramGraphics) {
      * Field order and widths make up the request body: type byte, header, then score widened to a
      * long and stagesCleared widened to an int.
      */
-    private static void writeState(byte type, DataOutputStream out)
+    private static void writeScoreRequest(byte type, DataOutputStream out)
             throws IOException {
         out.writeByte(type);
         RequestTask.prepare();
@@ -7096,7 +7096,7 @@ public final void paint(Graphics paramGraphics) {
         }
 
         // Shapes 0 and 1 have three blocks, shape 2 four and shape 3 two.
-        public static void setCode(PieceState p, byte code) {
+        public static void setShape(PieceState p, byte code) {
             p.shape = code;
             p.cellCount = code == 2 ? 4 : code == 3 ? 2 : 3;
         }
@@ -7126,7 +7126,7 @@ public final void paint(Graphics paramGraphics) {
      * not buffer ahead. The body is a count byte, then an int pieceIndex and per item an int id, a
      * name, a 3-byte code and a long time.
      */
-    private boolean readState(ByteArrayInputStream in) throws IOException {
+    private boolean readScoreTable(ByteArrayInputStream in) throws IOException {
         DataInputStream data = new DataInputStream(in);
         // number of items
         byte j;
@@ -7166,7 +7166,7 @@ public final void paint(Graphics paramGraphics) {
                 menuLabels[11].toCharArray(), font, this, 1);
     }
 
-    private String fetchText(String text, int i, int j) {
+    private String promptText(String text, int i, int j) {
         // show text input box
         return PlayField.inputText(text.toCharArray(), highScoreLines[4]
                 .toCharArray(), font, this, i, j);
@@ -7216,7 +7216,7 @@ public final void paint(Graphics paramGraphics) {
                     }
                 } else {
                     closeRequest(task);
-                    return lookupCode();
+                    return askPlayerName();
                 }
             }
         } catch (Exception ex) {
@@ -7228,15 +7228,15 @@ public final void paint(Graphics paramGraphics) {
         return false;
     }
 
-    private boolean lookupCode() {
+    private boolean askPlayerName() {
         // asks for a code and submits it if one was entered
-        Mid.enteredCode = fetchText(highScoreLines[5], 3, 8);
+        Mid.enteredCode = promptText(highScoreLines[5], 3, 8);
         if (!Mid.enteredCode.equals(""))
-            return submitCode();
+            return submitPlayerName();
         return false;
     }
 
-    private boolean submitCode() {
+    private boolean submitPlayerName() {
         RequestTask task = null;
         try {
             boolean handled = false;
@@ -7275,7 +7275,7 @@ public final void paint(Graphics paramGraphics) {
                 task = new RequestTask(0, new ByteArrayOutputStream());
                 Thread thread = new Thread(task);
                 DataOutputStream out = new DataOutputStream(task.output);
-                GameCanvas.writeState(command, out);
+                GameCanvas.writeScoreRequest(command, out);
                 thread.start();
                 awaitThread(thread);
                 // Closed only after the thread has finished with the body.
@@ -7284,7 +7284,7 @@ public final void paint(Graphics paramGraphics) {
                     handled = handleResponse(task);
                     closeRequest(task);
                 } else {
-                    boolean result = readState(task.input);
+                    boolean result = readScoreTable(task.input);
                     closeRequest(task);
                     return result;
                 }
@@ -7310,12 +7310,12 @@ public final void paint(Graphics paramGraphics) {
             return true;
         case 2:
             showMessage(highScoreLines[10]);
-            lookupCode();
+            askPlayerName();
             return true;
         case 3:
             Mid.enteredCode = Mid.readString(task.input).toUpperCase();
             if (askUser(highScoreLines[11] + " " + Mid.enteredCode) == 2) {
-                lookupCode();
+                askPlayerName();
                 return true;
             }
             break;
@@ -7382,12 +7382,12 @@ public final void paint(Graphics paramGraphics) {
         return buffer;
     }
 
-    private static void initBoard(boolean fb) {
+    private static void initWipe(boolean fb) {
         // Fill the board from the corners with per-diagonal start delays
         wipeSquares = new byte[144];
         wipeSquares[wipeSquares.length - 1] = 0; // Used as completed field flag
         // With fb each diagonal i starts at -i, otherwise at -(12 - i). A cell at -k turns
-        // positive after k + 1 calls to advanceBoard.
+        // positive after k + 1 calls to advanceWipe.
         byte i, j, blockColorExponent = fb ? (byte) 0 : (byte) 12;
         for (i = 0; i < 12; i++) {
             // Limiting j below 6 keeps row i - j within 0..6. The four writes mirror it into each
@@ -7404,10 +7404,10 @@ public final void paint(Graphics paramGraphics) {
     }
 
     /**
-     * The result is the flag set by the previous drawBoard, so a draw must run between advances
+     * The result is the flag set by the previous drawWipe, so a draw must run between advances
      * for the result to change.
      */
-    private static boolean advanceBoard() {
+    private static boolean advanceWipe() {
         // Advance every cell by one step, capping grown cells at 17
         for (int i = 0; i < wipeSquares.length - 1; i++) {
             if (wipeSquares[i] > 0) {
@@ -7419,13 +7419,13 @@ public final void paint(Graphics paramGraphics) {
                 wipeSquares[i]++;
         }
 
-        if (wipeSquares[wipeSquares.length - 1] == 1) // Completed field flag set by drawBoard
+        if (wipeSquares[wipeSquares.length - 1] == 1) // Completed field flag set by drawWipe
             return true;
 
         return false;
     }
 
-    private static void drawBoard(Graphics g, boolean isAlwaysFill) {
+    private static void drawWipe(Graphics g, boolean isAlwaysFill) {
         int sx = 0, sy = 0;
         g.setColor(0);
         boolean isFullScreen = true;
@@ -7454,7 +7454,7 @@ public final void paint(Graphics paramGraphics) {
             i += 11;
         }
         // In fill mode this needs every cell at 17; otherwise every cell above zero. Only
-        // initBoard clears the flag.
+        // initWipe clears the flag.
         if (isFullScreen)
             wipeSquares[wipeSquares.length - 1] = 1; // All cells fully drawn
     }}

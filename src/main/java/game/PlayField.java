@@ -218,19 +218,19 @@ public final void paint(Graphics graphics) {
    if (this.scrollable) {
       if (this.mode == 4) {
          if (this.scrollOffset > 0) {
-            GameCanvas.drawBevelSunken(graphics, 84, this.listTop);
+            GameCanvas.drawUpArrow(graphics, 84, this.listTop);
          }
 
          if (this.scrollOffset < this.totalHeight - this.textHeight) {
-            GameCanvas.drawBevelRaised(graphics, 84, this.listBottom);
+            GameCanvas.drawDownArrow(graphics, 84, this.listBottom);
          }
       } else {
          if (this.scrollOffset / (this.font.charWidth + this.font.gap) > 0) {
-            GameCanvas.drawBevelSunken(graphics, 84, this.listTop);
+            GameCanvas.drawUpArrow(graphics, 84, this.listTop);
          }
 
          if (this.scrollOffset / (this.font.charWidth + this.font.gap) + this.visibleLines < this.lines.length) {
-            GameCanvas.drawBevelRaised(graphics, 84, this.listBottom);
+            GameCanvas.drawDownArrow(graphics, 84, this.listBottom);
          }
       }
    }

@@ -19,7 +19,7 @@ import game.playw.blocktwistdrop.Mid;
  *
  * Request body: byte type, then
  *   type 0 (command): byte command (1 submit the score, 3 view the table), header, byte 5,
- *          string client id, string client code, long score, int stages (GameCanvas.writeState)
+ *          string client id, string client code, long score, int stages (GameCanvas.writeScoreRequest)
  *   type 1 (play report): header, long time in ms, int stage ended (1/0), int game started
  *          (1/0), int 0
  *   type 2 (name): header, the name's bytes (the rest of the body)
@@ -97,7 +97,7 @@ public final class RequestTask implements Runnable {
             ByteArrayOutputStream request = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(request);
             data.writeByte(type);
-            // A command's body already holds the header (GameCanvas.writeState).
+            // A command's body already holds the header (GameCanvas.writeScoreRequest).
             if (type != 0) {
                 prepare();
                 writeHeader(data);

@@ -36,7 +36,7 @@ public class GameRulesTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** The corner, spawn cell and board origin setScreen(short) lays out for each orientation. */
+    /** The corner, spawn cell and board origin setOrientation(short) lays out for each orientation. */
     static void orient(int type) throws Exception {
         setField("boardType", (short) type);
         setField("baseX", new int[] { 3, 103, 103, 3 }[type]);
@@ -110,11 +110,11 @@ public class GameRulesTest {
 
     PieceState spawn(int variant) throws Exception {
         PieceState p = new PieceState();
-        PieceState.setCode(p, (byte) 3);
+        PieceState.setShape(p, (byte) 3);
         p.kinds = new byte[] { 0, 1 };
         call("applyVariant", p, (short) variant);
         call("positionPiece", p);
-        call("cloneState", p);
+        call("updatePieceCells", p);
         setField("previewPiece", p);
         setField("queuedPiece", p);
         return p;

@@ -63,10 +63,10 @@ public class IntroTest {
         setField("introStep", 1);
         setField("lastStepTime", GameCanvas.currentTime - 2000);
         set(canvas, "stepPainted", true);
-        call(canvas, "updateGameState");
+        call(canvas, "updateIntro");
         assertEquals(3, field("introStep"));
         setField("animOffset", 8);
-        call(canvas, "updateGameState");
+        call(canvas, "updateIntro");
         assertEquals(6, field("introStep"));
     }
 }

@@ -181,13 +181,13 @@ public class OnlineScoresTest {
     public void submitWithATakenNameTakesTheSuggestionAndShowsOwnRankBelowTheList() throws Exception {
         serve();
         // ten better players, BOB among them, through the game's own request code
-        Method writeState = GameCanvas.class.getDeclaredMethod("writeState", byte.class, DataOutputStream.class);
-        writeState.setAccessible(true);
+        Method writeScoreRequest = GameCanvas.class.getDeclaredMethod("writeScoreRequest", byte.class, DataOutputStream.class);
+        writeScoreRequest.setAccessible(true);
         for (int i = 0; i < 10; i++) {
             Mid.regCode = i == 0 ? "BOB" : "P" + i;
             setField("score", 1000 + i);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            writeState.invoke(null, (byte) 1, new DataOutputStream(body));
+            writeScoreRequest.invoke(null, (byte) 1, new DataOutputStream(body));
             RequestTask task = new RequestTask(0, body);
             task.run();
             assertEquals(0, task.status);
@@ -364,8 +364,8 @@ public class OnlineScoresTest {
 
     @Test
     public void readStateReadsTheListAndAnEmptyOne() throws Exception {
-        Method readState = GameCanvas.class.getDeclaredMethod("readState", ByteArrayInputStream.class);
-        readState.setAccessible(true);
+        Method readScoreTable = GameCanvas.class.getDeclaredMethod("readScoreTable", ByteArrayInputStream.class);
+        readScoreTable.setAccessible(true);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(2);
@@ -378,7 +378,7 @@ public class OnlineScoresTest {
         out.writeUTF("BOB");
         out.writeBytes("003");
         out.writeLong(40);
-        assertEquals(true, readState.invoke(game, new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(true, readScoreTable.invoke(game, new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(7, GameCanvas.playerRank);
         assertEquals(2, GameCanvas.scoreEntries.length);
         assertEquals("ANN", GameCanvas.scoreEntries[0].name);
@@ -387,7 +387,7 @@ public class OnlineScoresTest {
         assertEquals(7, GameCanvas.scoreEntries[1].rank);
         assertEquals("003", GameCanvas.scoreEntries[1].points);
         assertEquals(40, GameCanvas.scoreEntries[1].score);
-        readState.invoke(game, new ByteArrayInputStream(new byte[] { 0 }));
+        readScoreTable.invoke(game, new ByteArrayInputStream(new byte[] { 0 }));
         assertEquals(0, GameCanvas.scoreEntries.length);
     }
 }

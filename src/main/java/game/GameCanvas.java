@@ -602,8 +602,8 @@ private void loadTitleImages() {
     // This needs font, so loadFont must run first. With a line height of 10, headerHeight and
     // bottomBarHeight are 12, bottomBarTop is 196, menuAreaTop is 16 and menuAreaHeight is 208 - 12 -
     // 12 - 8 = 176.
-    headerHeight = font.charWidth + 2;
-    bottomBarHeight = font.charWidth + 2;
+    headerHeight = font.lineHeight + 2;
+    bottomBarHeight = font.lineHeight + 2;
     bottomBarTop = 208 - bottomBarHeight;
     menuAreaTop = headerHeight + 4;
     menuAreaHeight = 208 - headerHeight - bottomBarHeight - 8;
@@ -1173,9 +1173,9 @@ public final void paint(Graphics paramGraphics) {
       drawDivider(g, headerHeight);
       int currentY = contentY;
       if(appState == 3) {
-         int bandY = currentY - font.charWidth;
+         int bandY = currentY - font.lineHeight;
          // The band reaches one line height above the first item and one below the list.
-         int selectH = listHeight + (font.charWidth << 1);
+         int selectH = listHeight + (font.lineHeight << 1);
          drawDividerBelow(g, bandY);
          g.drawRGB(pixelBuffer, 0, 176, 0, bandY, 176, selectH, true);
          drawDivider(g, bandY + selectH);
@@ -1194,9 +1194,9 @@ public final void paint(Graphics paramGraphics) {
                font.drawString(g, Mid.listItems[i], 88, currentY, 17);
             }
          } else if(i == selectedItem) {
-            // (charWidth - 9) >> 1 centres the 9 px marker on the row. For example, charWidth 15
+            // (lineHeight - 9) >> 1 centres the 9 px marker on the row. For example, lineHeight 15
             // gives 3.
-            drawRightArrow(g, 10, currentY + (font.charWidth - 9 >> 1));
+            drawRightArrow(g, 10, currentY + (font.lineHeight - 9 >> 1));
             // Stays bold normally, and flashes with confirmBlinkOn while a choice is being confirmed.
             font.setStyle(this.acceptInput?1:(this.confirmBlinkOn?1:0));
             font.drawString(g, menuLabels[currentItems[i]], 22, currentY, 20);
@@ -1205,7 +1205,7 @@ public final void paint(Graphics paramGraphics) {
             font.drawString(g, menuLabels[currentItems[i]], 22, currentY, 20);
          }
 
-         currentY += font.charWidth + rowGap;
+         currentY += font.lineHeight + rowGap;
       }
 
       if(firstVisible > 0 || menuScreen == 2 && selectedItem > 0) {
@@ -1255,8 +1255,8 @@ public final void paint(Graphics paramGraphics) {
          paintSoftkeys(g, 1, false, false);
       }
 
-      // Four rows: (charWidth + rowGap) << 2. For example, 12 + 20 gives 128 px.
-      int panelH = font.charWidth + rowGap << 2;
+      // Four rows: (lineHeight + rowGap) << 2. For example, 12 + 20 gives 128 px.
+      int panelH = font.lineHeight + rowGap << 2;
       // Centres the panel in the area below the header divider.
       int panelY = headerHeight + 4 + (menuAreaHeight - panelH >> 1);
       drawDividerBelow(g, panelY);
@@ -1270,19 +1270,19 @@ public final void paint(Graphics paramGraphics) {
       int x = 22;
       if(!skipMenuGfx) {
          font.drawString(g, menuLabels[35] + ": " + score, x, panelY, 20);
-         panelY += rowGap + font.charWidth;
+         panelY += rowGap + font.lineHeight;
          font.drawString(g, menuLabels[36] + ": " + largestGroup, x, panelY, 20);
-         panelY += rowGap + font.charWidth;
+         panelY += rowGap + font.lineHeight;
          font.drawString(g, menuLabels[37] + ": " + maxCombo, x, panelY, 20);
-         panelY += rowGap + font.charWidth;
+         panelY += rowGap + font.lineHeight;
          font.drawString(g, menuLabels[38] + ": " + stagesCleared, x, panelY, 20);
       } else {
          font.drawString(g, menuLabels[41] + ": " + bestScore, x, panelY, 20);
-         panelY += rowGap + font.charWidth;
+         panelY += rowGap + font.lineHeight;
          font.drawString(g, menuLabels[36] + ": " + bestBlocks, x, panelY, 20);
-         panelY += rowGap + font.charWidth;
+         panelY += rowGap + font.lineHeight;
          font.drawString(g, menuLabels[37] + ": " + bestCombo, x, panelY, 20);
-         panelY += rowGap + font.charWidth;
+         panelY += rowGap + font.lineHeight;
          font.drawString(g, menuLabels[42] + ": " + bestStages, x, panelY, 20);
       }
 
@@ -1439,7 +1439,7 @@ public final void paint(Graphics paramGraphics) {
 
          if(font != null) {
             font.setStyle(1);
-            font.drawString(g, "LOADING", 88, 100 - font.ascent - font.charWidth, 17);
+            font.drawString(g, "LOADING", 88, 100 - font.ascent - font.lineHeight, 17);
          }
       }
 
@@ -1626,7 +1626,7 @@ public final void paint(Graphics paramGraphics) {
                 return;
             case 1:
                 if (stepPainted && currentTime - lastStepTime > 1000L) {
-                    if (Mid.demoMode) {
+                    if (Mid.introAnimation) {
                         advanceStep(1);
                         return;
                     } else {
@@ -1648,7 +1648,7 @@ public final void paint(Graphics paramGraphics) {
                     animOffset++;
                     lastStepTime = currentTime;
                 }
-                if (Mid.demoMode) {
+                if (Mid.introAnimation) {
                     if (animOffset >= 8 && currentTime - lastStepTime > 1000L) {
                         advanceStep(1);
                         return;
@@ -1720,12 +1720,12 @@ public final void paint(Graphics paramGraphics) {
     }
 
     private static void layoutItems() {
-        visibleRows = menuAreaHeight / (font.charWidth + rowGap);
+        visibleRows = menuAreaHeight / (font.lineHeight + rowGap);
         if (visibleRows > currentItems.length) {
             visibleRows = currentItems.length;
         }
 
-        listHeight = visibleRows * (font.charWidth + rowGap) - rowGap;
+        listHeight = visibleRows * (font.lineHeight + rowGap) - rowGap;
         contentY = menuAreaTop + (menuAreaHeight - listHeight >> 1);
         updateVisibleRange();
     }
@@ -1917,7 +1917,7 @@ public final void paint(Graphics paramGraphics) {
 
                 if (!hintsEnabled && playCount <= 1) {
                     int result;
-                    result = PlayField.runGame(1, 1, menuLabels[43].toCharArray(), "".toCharArray(), font, this, 3);
+                    result = PlayField.runDialog(1, 1, menuLabels[43].toCharArray(), "".toCharArray(), font, this, 3);
                     hintsEnabled = result == 1;
                 }
                 saveBestRecords();
@@ -1937,7 +1937,7 @@ public final void paint(Graphics paramGraphics) {
             case 12:
                 try {
                     int result;
-                    if ((result = PlayField.runGame(1, 1, menuLabels[33].toCharArray(), "".toCharArray(), font, this, 3)) == 1) {
+                    if ((result = PlayField.runDialog(1, 1, menuLabels[33].toCharArray(), "".toCharArray(), font, this, 3)) == 1) {
                         openPlatformUrl();
                         break;
                     }
@@ -1948,7 +1948,7 @@ public final void paint(Graphics paramGraphics) {
                     return;
                 }
             case 13:
-                PlayField.runGame(0, 1, (new StringBuffer()).append(String.valueOf(menuLabels[25])).append("\n").append("V.").append(Mid.version).append("\n").append(String.valueOf(menuLabels[26])).toString().toCharArray(), menuLabels[13].toCharArray(), font, this, 4);
+                PlayField.runDialog(0, 1, (new StringBuffer()).append(String.valueOf(menuLabels[25])).append("\n").append("V.").append(Mid.version).append("\n").append(String.valueOf(menuLabels[26])).toString().toCharArray(), menuLabels[13].toCharArray(), font, this, 4);
                 return;
             case 14:
                 gameLoopRunning = false;
@@ -2005,14 +2005,14 @@ public final void paint(Graphics paramGraphics) {
                 return;
             case 19:
                 if (ensureRegistered() && sendCommand((byte) 3)) {
-                    PlayField.runGame(4, 1, menuLabels[11].toCharArray(), menuLabels[19].toCharArray(), font, this, 1);
+                    PlayField.runDialog(4, 1, menuLabels[11].toCharArray(), menuLabels[19].toCharArray(), font, this, 1);
                     return;
                 }
                 break;
             case 20:
                 if (ensureRegistered()) {
                     if (sendCommand((byte) 1)) {
-                        PlayField.runGame(4, 1, menuLabels[11].toCharArray(), menuLabels[20].toCharArray(), font, this, 1);
+                        PlayField.runDialog(4, 1, menuLabels[11].toCharArray(), menuLabels[20].toCharArray(), font, this, 1);
                         return;
                     }
                     setScreen((byte) 0, (byte) 1, currentTime);
@@ -2020,10 +2020,10 @@ public final void paint(Graphics paramGraphics) {
                 }
                 break;
             case 21:
-                PlayField.runGame(0, 1, menuLabels[23].toCharArray(), menuLabels[21].toCharArray(), font, this, 4);
+                PlayField.runDialog(0, 1, menuLabels[23].toCharArray(), menuLabels[21].toCharArray(), font, this, 4);
                 return;
             case 22:
-                PlayField.runGame(0, 1, menuLabels[24].toCharArray(), menuLabels[22].toCharArray(), font, this, 4);
+                PlayField.runDialog(0, 1, menuLabels[24].toCharArray(), menuLabels[22].toCharArray(), font, this, 4);
                 return;
             case 27:
                 if (menuScreen == 6) {
@@ -2132,11 +2132,11 @@ public final void paint(Graphics paramGraphics) {
         switch (c1) {
             case '\u0000':
                 if (gameState == 15) {
-                    if (Mid.cheatUnlocked && score != 0) {
+                    if (Mid.offerOnlineScores && score != 0) {
                         if (askUser(highScoreLines[0]) == 1) {
                             if (ensureRegistered()) {
                                 if (sendCommand((byte) 1)) {
-                                    PlayField.runGame(4, 1, menuLabels[11].toCharArray(), menuLabels[20].toCharArray(), font, this, 1);
+                                    PlayField.runDialog(4, 1, menuLabels[11].toCharArray(), menuLabels[20].toCharArray(), font, this, 1);
                                 }
                                 setAppState((byte) 1);
                                 setScreen((byte) 0, (byte) 1, currentTime);
@@ -2200,7 +2200,7 @@ public final void paint(Graphics paramGraphics) {
                         }
                     } else if (boardType == 0 && hintsEnabled && !chargeHintShown) {
                         chargeHintShown = true;
-                        PlayField.runGame(0, 3, menuLabels[46].toCharArray(), "".toCharArray(), font, this, 1);
+                        PlayField.runDialog(0, 3, menuLabels[46].toCharArray(), "".toCharArray(), font, this, 1);
                         return;
                     }
 
@@ -2208,11 +2208,11 @@ public final void paint(Graphics paramGraphics) {
                 }
 
                 if (gameState == 15) {
-                    if (Mid.cheatUnlocked && score != 0) {
+                    if (Mid.offerOnlineScores && score != 0) {
                         if (askUser(highScoreLines[0]) == 1) {
                             if (ensureRegistered()) {
                                 if (sendCommand((byte) 1)) {
-                                    PlayField.runGame(4, 1, menuLabels[11].toCharArray(), menuLabels[20].toCharArray(), font, this, 1);
+                                    PlayField.runDialog(4, 1, menuLabels[11].toCharArray(), menuLabels[20].toCharArray(), font, this, 1);
                                 }
                                 setAppState((byte) 1);
                                 setScreen((byte) 0, (byte) 1, currentTime);
@@ -2376,7 +2376,7 @@ public final void paint(Graphics paramGraphics) {
                      // Moving groupHintState from 1 to 2 lets this message show once per game.
                      if(boardType == 0 && hintsEnabled && groupHintState == 1) {
                         groupHintState = 2;
-                        PlayField.runGame(0, 3, menuLabels[45].toCharArray(), "".toCharArray(), font, this, 1);
+                        PlayField.runDialog(0, 3, menuLabels[45].toCharArray(), "".toCharArray(), font, this, 1);
                      }
                   } else {
                      // fade the marker by lowering its alpha byte
@@ -2462,7 +2462,7 @@ public final void paint(Graphics paramGraphics) {
          // timeHintShown latches so the ten-second warning is shown only once.
          if(boardType == 0 && hintsEnabled && !timeHintShown) {
             timeHintShown = true;
-            PlayField.runGame(0, 3, menuLabels[47].toCharArray(), "".toCharArray(), font, this, 1);
+            PlayField.runDialog(0, 3, menuLabels[47].toCharArray(), "".toCharArray(), font, this, 1);
          }
 
          if(timeBlinkPhase == 0L) {
@@ -2821,8 +2821,8 @@ public final void paint(Graphics paramGraphics) {
    private static void centerPreview() {
       // Subtraction binds before the shift: an area width of 100 and a piece width of 4 give an
       // offset of 30; a piece wider than the area gives a negative offset.
-      previewPieceX = previewBoxX + (previewBoxWidth - previewPiece.spinCount * 10 >> 1);
-      previewPieceY = previewBoxY + (previewBoxHeight - previewPiece.spinStep * 10 >> 1);
+      previewPieceX = previewBoxX + (previewBoxWidth - previewPiece.columns * 10 >> 1);
+      previewPieceY = previewBoxY + (previewBoxHeight - previewPiece.rows * 10 >> 1);
    }
 
     // Lays out the screen elements for the given board orientation.
@@ -2964,7 +2964,7 @@ public final void paint(Graphics paramGraphics) {
                 // tail reads; the compiler rejects a break path that leaves one unset.
                 comboBaseY = comboY;
                 comboHeight = comboAnimation.frameHeight((boardType + 1) * 8 - 1);
-                digitSize = bigNumberFonts[boardType].charWidth;
+                digitSize = bigNumberFonts[boardType].lineHeight;
                 break;
             case 2:
                 baseX = 103;
@@ -3078,9 +3078,9 @@ public final void paint(Graphics paramGraphics) {
                 speedUpAnimationX = boardScreenX + (100 - speedUpAnimation.frameWidth((boardType - 1) * 5) >> 1);
                 speedUpAnimationY = boardScreenY + (200 - speedUpAnimation.frameHeight((boardType - 1) * 5) >> 1);
                 comboX = boardScreenX + (100 - (comboAnimation.frameWidth((boardType + 1) * 8) - 1) >> 1);
-                comboY = boardScreenY + (200 - (comboAnimation.frameHeight((boardType + 1) * 8) - 1 + fonts[boardType].charWidth + fonts[boardType].gap) >> 1)
-                        + fonts[boardType].charWidth + fonts[boardType].gap;
-                digitX = comboX + comboAnimation.frameHeight(0) + bigNumberFonts[boardType].charWidth;
+                comboY = boardScreenY + (200 - (comboAnimation.frameHeight((boardType + 1) * 8) - 1 + fonts[boardType].lineHeight + fonts[boardType].gap) >> 1)
+                        + fonts[boardType].lineHeight + fonts[boardType].gap;
+                digitX = comboX + comboAnimation.frameHeight(0) + bigNumberFonts[boardType].lineHeight;
                 comboBaseY = comboY;
                 comboHeight = comboAnimation.frameHeight((boardType + 1) * 8 - 1);
                 digitSize = bigNumberFonts[boardType].glyphSize('2');
@@ -3122,7 +3122,7 @@ public final void paint(Graphics paramGraphics) {
                 flag = false;
             }
         }
-        placed.ghost = flag;
+        placed.onBoard = flag;
         return placed;
     }
 
@@ -3130,13 +3130,13 @@ public final void paint(Graphics paramGraphics) {
     private PieceState positionPiece(PieceState p) {
         // A boardType outside 0 to 3 returns p with its position untouched.
         if (boardType == 0) {
-            // spawnCell 4 gives x = 3 + 40 = 43; each rotation step lifts the piece 10 pixels
+            // spawnCell 4 gives x = 3 + 40 = 43; each variant step lifts the piece 10 pixels
             // above baseY.
             p.x = baseX + (spawnCell * 10);
-            p.y = baseY - (p.rotation * 10);
+            p.y = baseY - (p.variant * 10);
             p.subPos = p.y << 10;
         } else if (boardType == 1) {
-            p.x = baseX + (p.rotation * 10);
+            p.x = baseX + (p.variant * 10);
             // spawnCell 99 gives (99 / 10) * 10 = 90, so y = 94.
             p.y = baseY + ((spawnCell / 10) * 10);
             // In orientations 1 and 3 yFixed is seeded from x, the axis along which slideBlocks
@@ -3144,12 +3144,12 @@ public final void paint(Graphics paramGraphics) {
             p.subPos = p.x << 10;
         } else if (boardType == 2) {
             p.x = boardScreenX + (cellColumn(spawnCell) * 10);
-            p.y = baseY + (p.rotation * 10);
+            p.y = baseY + (p.variant * 10);
             p.subPos = p.y << 10;
         } else if (boardType == 3) {
-            // spawnCell 100 gives column 0 and row 10, so x = 3 - rotation * 10 and y = 204 -
+            // spawnCell 100 gives column 0 and row 10, so x = 3 - variant * 10 and y = 204 -
             // 100 = 104.
-            p.x = baseX + ((spawnCell % 10) * 10) - (p.rotation * 10);
+            p.x = baseX + ((spawnCell % 10) * 10) - (p.variant * 10);
             p.y = baseY - ((spawnCell / 10) * 10);
             p.subPos = p.x << 10;
         }
@@ -3415,7 +3415,7 @@ public final void paint(Graphics paramGraphics) {
 
     // 按形状与朝向设置方块各格的偏移和四边标记
     private static PieceState applyVariant(PieceState region, short type) {
-        region.rotation = type;
+        region.variant = type;
 
         switch (region.shape) {
             case 0:
@@ -3428,14 +3428,14 @@ public final void paint(Graphics paramGraphics) {
                     region.offsetY[1] = 0;
                     region.offsetX[2] = 2;
                     region.offsetY[2] = 0;
-                    // spinCount and spinStep follow the footprint in columns and rows: 3 by 1 for
+                    // columns and rows follow the footprint in columns and rows: 3 by 1 for
                     // the horizontal bar, 1 by 3 for the vertical one, and 2 by 2 for the bent
                     // shapes.
-                    region.spinCount = (short) region.cellCount;
-                    region.spinStep = 1;
-                    region.moveType = 1;
-                    region.flipX = 0;
-                    region.flipY = 0;
+                    region.columns = (short) region.cellCount;
+                    region.rows = 1;
+                    region.pivotIndex = 1;
+                    region.topmostIndex = 0;
+                    region.leftmostIndex = 0;
                     region.leftSolid[0] = true;
                     region.rightSolid[0] = false;
                     region.belowSolid[0] = true;
@@ -3455,11 +3455,11 @@ public final void paint(Graphics paramGraphics) {
                     region.offsetY[1] = -1;
                     region.offsetX[2] = 0;
                     region.offsetY[2] = -2;
-                    region.spinCount = 1;
-                    region.spinStep = (short) region.cellCount;
-                    region.moveType = 1;
-                    region.flipX = 0;
-                    region.flipY = 0;
+                    region.columns = 1;
+                    region.rows = (short) region.cellCount;
+                    region.pivotIndex = 1;
+                    region.topmostIndex = 0;
+                    region.leftmostIndex = 0;
                     region.leftSolid[0] = true;
                     region.rightSolid[0] = true;
                     region.belowSolid[0] = true;
@@ -3483,11 +3483,11 @@ public final void paint(Graphics paramGraphics) {
                     region.offsetY[1] = -1;
                     region.offsetX[2] = 1;
                     region.offsetY[2] = -1;
-                    region.spinCount = 2;
-                    region.spinStep = 2;
-                    region.moveType = 1;
-                    region.flipX = 0;
-                    region.flipY = 0;
+                    region.columns = 2;
+                    region.rows = 2;
+                    region.pivotIndex = 1;
+                    region.topmostIndex = 0;
+                    region.leftmostIndex = 0;
                     region.leftSolid[0] = true;
                     region.rightSolid[0] = true;
                     region.belowSolid[0] = true;
@@ -3507,11 +3507,11 @@ public final void paint(Graphics paramGraphics) {
                     region.offsetY[1] = 1;
                     region.offsetX[2] = 1;
                     region.offsetY[2] = 1;
-                    region.spinCount = 2;
-                    region.spinStep = 2;
-                    region.moveType = 1;
-                    region.flipX = 1;
-                    region.flipY = 0;
+                    region.columns = 2;
+                    region.rows = 2;
+                    region.pivotIndex = 1;
+                    region.topmostIndex = 1;
+                    region.leftmostIndex = 0;
                     region.leftSolid[0] = true;
                     region.rightSolid[0] = true;
                     region.belowSolid[0] = false;
@@ -3531,11 +3531,11 @@ public final void paint(Graphics paramGraphics) {
                     region.offsetY[1] = 0;
                     region.offsetX[2] = 1;
                     region.offsetY[2] = -1;
-                    region.spinCount = 2;
-                    region.spinStep = 2;
-                    region.moveType = 1;
-                    region.flipX = 0;
-                    region.flipY = 0;
+                    region.columns = 2;
+                    region.rows = 2;
+                    region.pivotIndex = 1;
+                    region.topmostIndex = 0;
+                    region.leftmostIndex = 0;
                     region.leftSolid[0] = true;
                     region.rightSolid[0] = false;
                     region.belowSolid[0] = true;
@@ -3555,11 +3555,11 @@ public final void paint(Graphics paramGraphics) {
                     region.offsetY[1] = -1;
                     region.offsetX[2] = -1;
                     region.offsetY[2] = -1;
-                    region.spinCount = 2;
-                    region.spinStep = 2;
-                    region.moveType = 1;
-                    region.flipX = 0;
-                    region.flipY = 2;
+                    region.columns = 2;
+                    region.rows = 2;
+                    region.pivotIndex = 1;
+                    region.topmostIndex = 0;
+                    region.leftmostIndex = 2;
                     region.leftSolid[0] = true;
                     region.rightSolid[0] = true;
                     region.belowSolid[0] = true;
@@ -3584,11 +3584,11 @@ public final void paint(Graphics paramGraphics) {
                 region.offsetY[2] = -1;
                 region.offsetX[3] = 1;
                 region.offsetY[3] = -1;
-                region.spinCount = 2;
-                region.spinStep = 2;
-                region.moveType = 0;
-                region.flipX = 0;
-                region.flipY = 0;
+                region.columns = 2;
+                region.rows = 2;
+                region.pivotIndex = 0;
+                region.topmostIndex = 0;
+                region.leftmostIndex = 0;
                 region.leftSolid[0] = true;
                 region.rightSolid[0] = false;
                 region.belowSolid[0] = true;
@@ -3613,11 +3613,11 @@ public final void paint(Graphics paramGraphics) {
                     region.offsetY[0] = 0;
                     region.offsetX[1] = 1;
                     region.offsetY[1] = 0;
-                    region.spinCount = 2;
-                    region.spinStep = 1;
-                    region.moveType = 1;
-                    region.flipX = 0;
-                    region.flipY = 0;
+                    region.columns = 2;
+                    region.rows = 1;
+                    region.pivotIndex = 1;
+                    region.topmostIndex = 0;
+                    region.leftmostIndex = 0;
                     region.leftSolid[0] = true;
                     region.rightSolid[0] = false;
                     region.belowSolid[0] = true;
@@ -3631,11 +3631,11 @@ public final void paint(Graphics paramGraphics) {
                     region.offsetY[0] = 0;
                     region.offsetX[1] = 0;
                     region.offsetY[1] = -1;
-                    region.spinCount = 1;
-                    region.spinStep = 2;
-                    region.moveType = 1;
-                    region.flipX = 0;
-                    region.flipY = 0;
+                    region.columns = 1;
+                    region.rows = 2;
+                    region.pivotIndex = 1;
+                    region.topmostIndex = 0;
+                    region.leftmostIndex = 0;
                     region.leftSolid[0] = true;
                     region.rightSolid[0] = true;
                     region.belowSolid[0] = true;
@@ -3666,7 +3666,7 @@ public final void paint(Graphics paramGraphics) {
             }
         }
 
-        piece.ghost = validDown;
+        piece.onBoard = validDown;
         return piece;
     }
 
@@ -3901,10 +3901,10 @@ public final void paint(Graphics paramGraphics) {
             // shown.
             for (k4 = 0; k4 < labelIndex.length; ++k4) {
                 if (labelIndex[k4] == -1) {
-                    // flipY indexes cellIndex here, so every variant must set flipY below
+                    // leftmostIndex indexes cellIndex here, so every variant must set leftmostIndex below
                     // goAnimationY. Type 3 of shape 1 uses 2, which picks the third cell.
-                    labelIndex[k4] = currentPiece.cells[currentPiece.flipY];
-                    labelPieceWidth[k4] = currentPiece.spinCount;
+                    labelIndex[k4] = currentPiece.cells[currentPiece.leftmostIndex];
+                    labelPieceWidth[k4] = currentPiece.columns;
                     labelDy[k4] = 0;
                     labelDx[k4] = 0;
                     labelValue[k4] = lastPointsGain;
@@ -4498,7 +4498,7 @@ public final void paint(Graphics paramGraphics) {
                     // capped at 20 + slack. Each probe looks accum + 1 cells ahead, and the first
                     // blocked probe lowers minFree to accum. A cell with free space at 1, 2 and 3
                     // steps and a filled cell at 4 gives minFree = 3, and the piece moves 3 cells.
-                    minFree = 0x14 + state.rotation;
+                    minFree = 0x14 + state.variant;
                     result = 0;
                     for (int i = 0; i < state.cellCount; i++)
                     {
@@ -4541,9 +4541,9 @@ public final void paint(Graphics paramGraphics) {
                     // The pixel position is re-derived from the first cell, so cells[0] anchors
                     // the piece after the drop.
                     state.y = cellY(state.cells[0]);
-                    // A ghost state comes back as the same object, changed in place. Any other
+                    // A state already on the board comes back as the same object, changed in place. Any other
                     // state is passed through updatePieceCells before it is returned.
-                    if (!state.ghost)
+                    if (!state.onBoard)
                         state = updatePieceCells(state);
                     break;
                 }
@@ -4581,7 +4581,7 @@ public final void paint(Graphics paramGraphics) {
                                 if (state.cells[i] >= 0)
                                     state.cells[i] = newCells[i];
                             }
-                            if (!state.ghost)
+                            if (!state.onBoard)
                                 state = updatePieceCells(state);
                             if (gameState == 3)
                                 setState((byte) 0, currentTime);
@@ -4658,7 +4658,7 @@ public final void paint(Graphics paramGraphics) {
                     blocked = false;
                     // The cap is 10 + slack here and in the last orientation, where the drop runs
                     // along x. It is 20 + slack where the drop runs along y.
-                    minFree = 10 + state.rotation;
+                    minFree = 10 + state.variant;
                     result = 0;
                     for (int i = 0; i < state.cellCount; i++)
                     {
@@ -4690,7 +4690,7 @@ public final void paint(Graphics paramGraphics) {
                                                      state.y - state.offsetY[i] * 10);
                     }
                     state.x = cellX(state.cells[0]);
-                    if (!state.ghost)
+                    if (!state.onBoard)
                         state = updatePieceCells(state);
                     break;
                 }
@@ -4721,7 +4721,7 @@ public final void paint(Graphics paramGraphics) {
                                 if (state.cells[i] >= 0)
                                     state.cells[i] = newCells[i];
                             }
-                            if (!state.ghost)
+                            if (!state.onBoard)
                                 state = updatePieceCells(state);
                             if (gameState == 3)
                                 setState((byte) 0, currentTime);
@@ -4785,7 +4785,7 @@ public final void paint(Graphics paramGraphics) {
                 if (action == 3)
                 {
                     blocked = false;
-                    minFree = 0x14 + state.rotation;
+                    minFree = 0x14 + state.variant;
                     result = 0;
                     for (int i = 0; i < state.cellCount; i++)
                     {
@@ -4817,7 +4817,7 @@ public final void paint(Graphics paramGraphics) {
                                                      state.y - state.offsetY[i] * 10 - 10 * minFree);
                     }
                     state.y = cellY(state.cells[0]);
-                    if (!state.ghost)
+                    if (!state.onBoard)
                         state = updatePieceCells(state);
                     break;
                 }
@@ -4848,7 +4848,7 @@ public final void paint(Graphics paramGraphics) {
                                 if (state.cells[i] >= 0)
                                     state.cells[i] = newCells[i];
                             }
-                            if (!state.ghost)
+                            if (!state.onBoard)
                                 state = updatePieceCells(state);
                             if (gameState == 3)
                                 setState((byte) 0, currentTime);
@@ -4913,7 +4913,7 @@ public final void paint(Graphics paramGraphics) {
                 if (action == 3)
                 {
                     blocked = false;
-                    minFree = 10 + state.rotation;
+                    minFree = 10 + state.variant;
                     result = 0;
                     for (int i = 0; i < state.cellCount; i++)
                     {
@@ -4945,7 +4945,7 @@ public final void paint(Graphics paramGraphics) {
                                                      state.y - state.offsetY[i] * 10);
                     }
                     state.x = cellX(state.cells[0]);
-                    if (!state.ghost)
+                    if (!state.onBoard)
                         state = updatePieceCells(state);
                     break;
                 }
@@ -4976,7 +4976,7 @@ public final void paint(Graphics paramGraphics) {
                                 if (state.cells[i] >= 0)
                                     state.cells[i] = newCells[i];
                             }
-                            if (!state.ghost)
+                            if (!state.onBoard)
                                 state = updatePieceCells(state);
                             if (gameState == 3)
                                 setState((byte) 0, currentTime);
@@ -5056,12 +5056,12 @@ public final void paint(Graphics paramGraphics) {
         }
 
         /* one-time message once the pivot cell reaches row 5 on board type 0 */
-        if (boardType == 0 && hintsEnabled && !moveHintShown && cellRow(state.cells[state.moveType]) >= 5)
+        if (boardType == 0 && hintsEnabled && !moveHintShown && cellRow(state.cells[state.pivotIndex]) >= 5)
         {
             // The flag is set before the call, so this branch runs only once until moveHintShown is
             // cleared.
             moveHintShown = true;
-            PlayField.runGame(0, 3, menuLabels[0x2C].toCharArray(), "".toCharArray(), font, this, 1);
+            PlayField.runDialog(0, 3, menuLabels[0x2C].toCharArray(), "".toCharArray(), font, this, 1);
         }
 
         return state;
@@ -6398,7 +6398,7 @@ public final void paint(Graphics paramGraphics) {
                         // rotated board: text runs vertically
                         boxHeight = fonts[boardType - 1].glyphSize(("+" + String.valueOf(labelValue[i])).toCharArray())
                                 + fonts[boardType - 1].gap * (str.length() - 1);
-                        boxWidth = fonts[boardType - 1].charWidth;
+                        boxWidth = fonts[boardType - 1].lineHeight;
                         // 10 is the cell size, so labelOffset counts whole cells. Subtracting
                         // boxWidth puts the box's right edge at the cell position.
                         boxX = cellX(labelIndex[i]) + labelPieceWidth[i] * 10 + labelDx[i] - boxWidth;
@@ -6407,7 +6407,7 @@ public final void paint(Graphics paramGraphics) {
                         boxY = boardType == 1 ? boardScreenY + 200 - boxHeight : boardScreenY;
                     } else {
                         boxWidth = fonts[boardType].glyphSize(str.toCharArray());
-                        boxHeight = fonts[boardType].charWidth;
+                        boxHeight = fonts[boardType].lineHeight;
                         boxY = cellY(labelIndex[i]) + labelDy[i] - boxHeight;
                         if (boardType == 0) {
                             // Board type 0 aligns the label to the board's right edge. Type 2
@@ -6528,8 +6528,8 @@ public final void paint(Graphics paramGraphics) {
 				} else {
 					// Preview blocks are placed relative to the anchor block with y inverted, so a
 					// block one unit above the anchor in ys is drawn 10 pixels higher.
-					x = previewPieceX + (piece.offsetX[i] - piece.offsetX[piece.flipY]) * 10;
-					y = previewPieceY + (piece.offsetY[piece.flipX] - piece.offsetY[i]) * 10;
+					x = previewPieceX + (piece.offsetX[i] - piece.offsetX[piece.leftmostIndex]) * 10;
+					y = previewPieceY + (piece.offsetY[piece.topmostIndex] - piece.offsetY[i]) * 10;
 				}
 				// -1 means no connection bits, so drawTile draws all four edges.
 				int tileMask = -1;
@@ -7057,17 +7057,17 @@ public final void paint(Graphics paramGraphics) {
         public int subPos;
         public byte[] kinds;
         public byte shape;
-        public short rotation;
-        public short spinCount;
-        public short spinStep;
-        public int moveType;
-        public int flipY;
-        public int flipX;
+        public short variant;
+        public short columns;
+        public short rows;
+        public int pivotIndex;
+        public int leftmostIndex;
+        public int topmostIndex;
         public boolean[] leftSolid = new boolean[4];
         public boolean[] rightSolid = new boolean[4];
         public boolean[] belowSolid = new boolean[4];
         public boolean[] aboveSolid = new boolean[4];
-        public boolean ghost;
+        public boolean onBoard;
 
         public PieceState() {
         }
@@ -7080,19 +7080,19 @@ public final void paint(Graphics paramGraphics) {
             System.arraycopy(src.offsetX, 0, offsetX, 0, 4);
             System.arraycopy(src.offsetY, 0, offsetY, 0, 4);
             subPos = src.subPos;
-            kinds = src.kinds == null ? null : (byte[]) src.kinds.clone();
+            kinds = src.kinds == null ? null : src.kinds.clone();
             shape = src.shape;
-            rotation = src.rotation;
-            spinCount = src.spinCount;
-            spinStep = src.spinStep;
-            moveType = src.moveType;
-            flipY = src.flipY;
-            flipX = src.flipX;
+            variant = src.variant;
+            columns = src.columns;
+            rows = src.rows;
+            pivotIndex = src.pivotIndex;
+            leftmostIndex = src.leftmostIndex;
+            topmostIndex = src.topmostIndex;
             System.arraycopy(src.leftSolid, 0, leftSolid, 0, 4);
             System.arraycopy(src.rightSolid, 0, rightSolid, 0, 4);
             System.arraycopy(src.belowSolid, 0, belowSolid, 0, 4);
             System.arraycopy(src.aboveSolid, 0, aboveSolid, 0, 4);
-            ghost = src.ghost;
+            onBoard = src.onBoard;
         }
 
         // Shapes 0 and 1 have three blocks, shape 2 four and shape 3 two.
@@ -7102,7 +7102,7 @@ public final void paint(Graphics paramGraphics) {
         }
 
         public static boolean sameState(PieceState a, PieceState b) {
-            if (a == null || b == null || a.shape != b.shape || a.rotation != b.rotation) {
+            if (a == null || b == null || a.shape != b.shape || a.variant != b.variant) {
                 return false;
             }
             for (int i = 0; i < a.cellCount; i++) {
@@ -7116,7 +7116,7 @@ public final void paint(Graphics paramGraphics) {
 
     public static class MenuItem {
         public int rank;
-        public String points;
+        public String stages;
         public String name;
         public long score;
     }
@@ -7142,7 +7142,7 @@ public final void paint(Graphics paramGraphics) {
                 scoreEntries[k].name = Mid.readString(in);
                 byte[] buf = new byte[3];
                 data.read(buf);
-                scoreEntries[k].points = new String(buf);
+                scoreEntries[k].stages = new String(buf);
                 scoreEntries[k].score = data.readLong();
             }
         }
@@ -7150,7 +7150,7 @@ public final void paint(Graphics paramGraphics) {
     }
 
     private int askUser(String text) {
-        return PlayField.runGame(1, 1, text.toCharArray(),
+        return PlayField.runDialog(1, 1, text.toCharArray(),
                 menuLabels[11].toCharArray(), font, this, 3);
     }
 
@@ -7162,7 +7162,7 @@ public final void paint(Graphics paramGraphics) {
 
     private void showMessage(String text) {
         // show alert
-        PlayField.runGame(0, 1, text.toCharArray(),
+        PlayField.runDialog(0, 1, text.toCharArray(),
                 menuLabels[11].toCharArray(), font, this, 1);
     }
 
@@ -7193,7 +7193,7 @@ public final void paint(Graphics paramGraphics) {
     }
 
     private boolean ensureRegistered() {
-        if (!Mid.regCode.equals(""))
+        if (!Mid.playerName.equals(""))
             return true;
         // A result of 2 from askUser declines registration without any request.
         if (askUser(highScoreLines[2]) == 2)
@@ -7210,7 +7210,7 @@ public final void paint(Graphics paramGraphics) {
                 if (task.status != 0) {
                     handled = handleResponse(task);
                     closeRequest(task);
-                    if (!Mid.regCode.equals("")) {
+                    if (!Mid.playerName.equals("")) {
                         Mid.save();
                         return true;
                     }
@@ -7230,8 +7230,8 @@ public final void paint(Graphics paramGraphics) {
 
     private boolean askPlayerName() {
         // asks for a code and submits it if one was entered
-        Mid.enteredCode = promptText(highScoreLines[5], 3, 8);
-        if (!Mid.enteredCode.equals(""))
+        Mid.enteredName = promptText(highScoreLines[5], 3, 8);
+        if (!Mid.enteredName.equals(""))
             return submitPlayerName();
         return false;
     }
@@ -7245,14 +7245,14 @@ public final void paint(Graphics paramGraphics) {
                 Thread thread = new Thread(task);
                 // The code must be in the body before the thread starts, since the task sends what
                 // output holds.
-                task.output.write(Mid.enteredCode.getBytes());
+                task.output.write(Mid.enteredName.getBytes());
                 thread.start();
                 awaitThread(thread);
                 if (task.status != 0) {
                     handled = handleResponse(task);
                     closeRequest(task);
                 } else {
-                    Mid.regCode = Mid.enteredCode;
+                    Mid.playerName = Mid.enteredName;
                     Mid.save();
                     closeRequest(task);
                     return true;
@@ -7313,21 +7313,21 @@ public final void paint(Graphics paramGraphics) {
             askPlayerName();
             return true;
         case 3:
-            Mid.enteredCode = Mid.readString(task.input).toUpperCase();
-            if (askUser(highScoreLines[11] + " " + Mid.enteredCode) == 2) {
+            Mid.enteredName = Mid.readString(task.input).toUpperCase();
+            if (askUser(highScoreLines[11] + " " + Mid.enteredName) == 2) {
                 askPlayerName();
                 return true;
             }
             break;
         case 4:
-            Mid.regCode = Mid.readString(task.input).toUpperCase();
+            Mid.playerName = Mid.readString(task.input).toUpperCase();
             Mid.save();
             showMessage(highScoreLines[13]
-                    + " " + Mid.regCode);
+                    + " " + Mid.playerName);
             return true;
         case 5:
             showMessage(highScoreLines[12]);
-            Mid.enteredCode = "";
+            Mid.enteredName = "";
             return true;
         case 6:
             // The first body byte is shown as a signed byte before the error text.

@@ -8,7 +8,7 @@ public final class MultiTapInput
     private short readPos;
     private short writePos;
 
-    private byte[] keyTypes;
+    private byte[] typeQueue;
     private char[] charQueue;
     private boolean multiTap = false;
     private int maxLength = 0;
@@ -77,7 +77,7 @@ public final class MultiTapInput
         writePos = 0;
         readPos = 0;
 
-        keyTypes = new byte[capacity];
+        typeQueue = new byte[capacity];
         charQueue = new char[capacity];
 
         hasChar = false;
@@ -91,7 +91,7 @@ public final class MultiTapInput
             return 0x08;
         }
 
-        pressType = keyTypes[readPos];
+        pressType = typeQueue[readPos];
         lastChar = charQueue[readPos];
 
         advanceRead();
@@ -137,7 +137,7 @@ public final class MultiTapInput
         char ch;
 
         // Held keys never cycle letters in multi-tap mode, so repeats are dropped there.
-        if (!repeatAllowed | multiTap)
+        if (!repeatAllowed || multiTap)
         {
             return;
         }
@@ -247,7 +247,7 @@ public final class MultiTapInput
     // queue implementation
     private void enqueue(byte evt, char ch)
     {
-        keyTypes[writePos] = evt;
+        typeQueue[writePos] = evt;
         charQueue[writePos] = ch;
 
         writePos++;

@@ -17,16 +17,16 @@ public final class PlayField {
    public int textY;
    public int textWidth;
    public int textHeight;
-   public int buttonY;
-   public int pendingAction;
+   public int inputBoxY;
+   public int heldScroll;
    public char[] title;
    public int itemSpacing;
-   public int groupHeight;
+   public int entryHeight;
    public int totalHeight;
    private boolean running;
    public int result;
    public int mode;
-   public int state;
+   public int layout;
    public int flags;
    public boolean scrollable;
    public int scrollOffset;
@@ -37,11 +37,11 @@ public final class PlayField {
 public boolean hasMore;
 
 private PlayField(
-   int canvasWidth, int canvasHeight, char[] mode, char[] isScrollable, SpriteSheet font, GameCanvas canvas, int flags
+   int mode, int layout, char[] text, char[] title, SpriteSheet font, GameCanvas canvas, int flags
 ) {
    this.result = 0;
    this.mode = 0;
-   this.state = 0;
+   this.layout = 0;
    this.text = new char[0];
    this.margin = 0;
    this.top = 0;
@@ -54,20 +54,20 @@ private PlayField(
    this.textY = 0;
    this.textWidth = 0;
    this.textHeight = 0;
-   this.buttonY = 0;
-   this.pendingAction = -1;
+   this.inputBoxY = 0;
+   this.heldScroll = -1;
    this.title = new char[0];
    this.scrollable = false;
    this.scrollOffset = 0;
    this.visibleLines = 0;
-   this.mode = canvasWidth;
-   this.state = canvasHeight;
-   this.text = mode;
-   this.title = isScrollable;
+   this.mode = mode;
+   this.layout = layout;
+   this.text = text;
+   this.title = title;
    this.flags = (byte)flags;
    this.font = font;
    this.canvas = canvas;
-   switch (canvasHeight) {
+   switch (layout) {
       case 0:
          this.margin = 0;
          this.top = 0;
@@ -78,8 +78,8 @@ private PlayField(
          this.top = 0 + GameCanvas.headerHeight + 4;
          break;
       case 3:
-         this.lines = font.wrapLines(mode, 176);
-         this.textHeight = this.lines.length * (font.charWidth + font.gap) + font.gap;
+         this.lines = font.wrapLines(text, 176);
+         this.textHeight = this.lines.length * (font.lineHeight + font.gap) + font.gap;
          this.textWidth = 176;
          this.width = this.textWidth;
          this.height = this.textHeight + 4;
@@ -99,10 +99,10 @@ private PlayField(
    this.textY = this.listTop + this.padding + 2;
    this.textWidth = this.width - 4;
    this.textHeight = this.height - 4 - this.padding * 2 - 4;
-   this.lines = font.wrapLines(mode, this.textWidth);
-   this.visibleLines = this.textHeight / (font.charWidth + font.gap);
-   int contentHeight = this.lines.length * (font.charWidth + font.gap) - font.gap;
-   this.pendingAction = -1;
+   this.lines = font.wrapLines(text, this.textWidth);
+   this.visibleLines = this.textHeight / (font.lineHeight + font.gap);
+   int contentHeight = this.lines.length * (font.lineHeight + font.gap) - font.gap;
+   this.heldScroll = -1;
    if (contentHeight > this.textHeight) {
       this.scrollable = true;
       this.height -= 18;
@@ -112,22 +112,21 @@ private PlayField(
       this.textHeight = this.height - 4;
       this.textX = this.margin + 2;
       this.textY = this.listTop + 5 + 2 + (this.height - this.textHeight >> 1);
-      this.visibleLines = this.textHeight / (font.charWidth + font.gap);
-      this.textHeight = this.visibleLines * (font.charWidth + font.gap);
+      this.visibleLines = this.textHeight / (font.lineHeight + font.gap);
+      this.textHeight = this.visibleLines * (font.lineHeight + font.gap);
       this.textY = this.listTop + 5 + 2 + (this.height - this.textHeight >> 1);
    }
 
-   switch (canvasHeight) {
+   switch (layout) {
       case 2:
          this.textY += this.textHeight - contentHeight - 16 - 8 >> 1;
-         this.buttonY = this.textY + contentHeight + 8;
+         this.inputBoxY = this.textY + contentHeight + 8;
       default:
-         switch (canvasWidth) {
+         switch (mode) {
             case 4:
-               int entryHeight = (font.charWidth + font.gap) * 3 - font.gap;
-               this.groupHeight = entryHeight;
+               this.entryHeight = (font.lineHeight + font.gap) * 3 - font.gap;
                this.itemSpacing = font.gap * 3;
-               this.totalHeight = GameCanvas.scoreEntries.length * this.groupHeight +
+               this.totalHeight = GameCanvas.scoreEntries.length * this.entryHeight +
                   (GameCanvas.scoreEntries.length - 1) * this.itemSpacing;
                this.hasMore = false;
                if (GameCanvas.playerRank > GameCanvas.scoreEntries.length &&
@@ -144,10 +143,10 @@ private PlayField(
 
 public final void paint(Graphics graphics) {
    graphics.setClip(0, 0, 176, 208);
-   if (this.state == 0) {
+   if (this.layout == 0) {
       graphics.setColor(-16777216);
       graphics.fillRect(0, 0, 176, 208);
-   } else if (this.state != 3) {
+   } else if (this.layout != 3) {
       GameCanvas.paintBackground(graphics);
    }
 
@@ -160,7 +159,7 @@ public final void paint(Graphics graphics) {
 
    if (this.mode != 4) {
       graphics.setClip(0, 0, 176, 208);
-      if (this.state != 3) {
+      if (this.layout != 3) {
          graphics.drawRGB(GameCanvas.pixelBuffer, 0, 176, 0, GameCanvas.menuAreaTop, 176, 208 - (GameCanvas.menuAreaTop << 1), true);
       } else {
          this.canvas.drawFrame(graphics);
@@ -173,7 +172,7 @@ public final void paint(Graphics graphics) {
       case 1:
       case 2:
          graphics.setClip(0, 0, 176, 208);
-         if (this.state == 3) {
+         if (this.layout == 3) {
             graphics.drawRGB(GameCanvas.pixelBuffer, 0, 176, this.textX, this.textY, this.textWidth, this.textHeight, true);
             GameCanvas.drawDivider(graphics, this.top - 2);
             GameCanvas.drawDividerBelow(graphics, this.top + this.height);
@@ -187,10 +186,10 @@ public final void paint(Graphics graphics) {
                   this.text,
                   this.lines,
                   this.textX,
-                  this.textY - this.scrollOffset % (this.font.charWidth + this.font.gap),
+                  this.textY - this.scrollOffset % (this.font.lineHeight + this.font.gap),
                   this.textWidth,
                   1,
-                  this.scrollOffset / (this.font.charWidth + this.font.gap),
+                  this.scrollOffset / (this.font.lineHeight + this.font.gap),
                   this.visibleLines + 1
                );
          } else {
@@ -208,8 +207,8 @@ public final void paint(Graphics graphics) {
    GameCanvas.drawDividerBelow(graphics, GameCanvas.bottomBarTop);
    switch (this.mode) {
       case 3:
-         graphics.drawRect(4, this.buttonY, 167, 15);
-         this.font.drawStringBox(graphics, GameCanvas.input.text.toString(), 4, this.buttonY, 168, 16, 3);
+         graphics.drawRect(4, this.inputBoxY, 167, 15);
+         this.font.drawStringBox(graphics, GameCanvas.input.text.toString(), 4, this.inputBoxY, 168, 16, 3);
          break;
       default:
          break;
@@ -225,11 +224,11 @@ public final void paint(Graphics graphics) {
             GameCanvas.drawDownArrow(graphics, 84, this.listBottom);
          }
       } else {
-         if (this.scrollOffset / (this.font.charWidth + this.font.gap) > 0) {
+         if (this.scrollOffset / (this.font.lineHeight + this.font.gap) > 0) {
             GameCanvas.drawUpArrow(graphics, 84, this.listTop);
          }
 
-         if (this.scrollOffset / (this.font.charWidth + this.font.gap) + this.visibleLines < this.lines.length) {
+         if (this.scrollOffset / (this.font.lineHeight + this.font.gap) + this.visibleLines < this.lines.length) {
             GameCanvas.drawDownArrow(graphics, 84, this.listBottom);
          }
       }
@@ -250,48 +249,48 @@ private void paintList(Graphics graphics) {
       index++
    ) {
       // only entries that reach into the visible area are drawn
-      if (y >= this.textY - this.groupHeight) {
-         if (GameCanvas.scoreEntries[index].name.equals(Mid.regCode)) {
+      if (y >= this.textY - this.entryHeight) {
+         if (GameCanvas.scoreEntries[index].name.equals(Mid.playerName)) {
             this.font.setStyle(1);
          } else {
             this.font.setStyle(0);
          }
 
          this.font.drawString(graphics, GameCanvas.scoreEntries[index].rank + "\u00ba", this.textX, y, 20);
-         this.font.drawString(graphics, String.valueOf(GameCanvas.scoreEntries[index].name), this.textX, y + (this.font.charWidth + this.font.gap), 20);
+         this.font.drawString(graphics, String.valueOf(GameCanvas.scoreEntries[index].name), this.textX, y + (this.font.lineHeight + this.font.gap), 20);
          this.font
             .drawString(
                graphics,
-               String.valueOf(GameCanvas.scoreEntries[index].points),
+               String.valueOf(GameCanvas.scoreEntries[index].stages),
                this.textX,
-               y + (this.font.charWidth + this.font.gap << 1),
+               y + (this.font.lineHeight + this.font.gap << 1),
                20
             );
          this.font.drawString(graphics, String.valueOf(GameCanvas.scoreEntries[index].score), this.textX + this.textWidth, y, 24);
          graphics.setColor(-1);
          graphics.drawLine(
             this.textX,
-            y + (this.font.charWidth + this.font.gap << 1) + this.font.charWidth + (this.itemSpacing >> 1),
+            y + (this.font.lineHeight + this.font.gap << 1) + this.font.lineHeight + (this.itemSpacing >> 1),
             this.textX + this.textWidth,
-            y + (this.font.charWidth + this.font.gap << 1) + this.font.charWidth + (this.itemSpacing >> 1)
+            y + (this.font.lineHeight + this.font.gap << 1) + this.font.lineHeight + (this.itemSpacing >> 1)
          );
          if (index == GameCanvas.scoreEntries.length - 2 && this.hasMore) {
             this.font
                .drawString(
-                  graphics, "...", this.textX, y + (this.font.charWidth + this.font.gap << 1) + this.font.charWidth + (this.itemSpacing >> 1), 20
+                  graphics, "...", this.textX, y + (this.font.lineHeight + this.font.gap << 1) + this.font.lineHeight + (this.itemSpacing >> 1), 20
                );
             y += this.itemSpacing;
          }
       }
 
-      y += (this.font.charWidth + this.font.gap) * 3 - this.font.gap + this.font.gap * 3;
+      y += (this.font.lineHeight + this.font.gap) * 3 - this.font.gap + this.font.gap * 3;
    }
 }
 
- public static int runGame(
-   int mode, int state, char[] text, char[] title, SpriteSheet font, GameCanvas gameCanvas, int flags
+ public static int runDialog(
+   int mode, int layout, char[] text, char[] title, SpriteSheet font, GameCanvas gameCanvas, int flags
 ) {
-   gameCanvas.activeDialog = new PlayField(mode, state, text, title, font, gameCanvas, flags);
+   gameCanvas.activeDialog = new PlayField(mode, layout, text, title, font, gameCanvas, flags);
    gameCanvas.activeDialog.loop();
    int result = gameCanvas.activeDialog.result;
    gameCanvas.activeDialog = null;
@@ -329,7 +328,7 @@ private void paintList(Graphics graphics) {
 private void tick() {
    // start the music again once enough time has passed since lastPlayTime
    if (Mid.soundOn) {
-      if (this.state != 3) {
+      if (this.layout != 3) {
          if (System.currentTimeMillis() - GameCanvas.lastPlayTime > 29000L) {
             if (!GameCanvas.menuMusicLoaded) {
                SoundPlayer.getInstance();
@@ -351,9 +350,9 @@ private void tick() {
    }
 
    if (this.scrollable) {
-      if (this.pendingAction == 1) {
+      if (this.heldScroll == 1) {
          this.scrollUp();
-      } else if (this.pendingAction == 2) {
+      } else if (this.heldScroll == 2) {
          this.scrollDown();
       }
    }
@@ -382,7 +381,7 @@ private void processKeys() {
    }
 
    while (GameCanvas.input.hasChar) {
-      this.pendingAction = -1;
+      this.heldScroll = -1;
       char key = GameCanvas.input.nextChar();
       switch (GameCanvas.input.pressType) {
          case 0:
@@ -432,7 +431,7 @@ private void processKeys() {
                   continue;
                case '\u0002':
                case '5':
-                  if ((this.flags & 1) != 1 || this.state == 3) {
+                  if ((this.flags & 1) != 1 || this.layout == 3) {
                      continue;
                   }
 
@@ -471,14 +470,14 @@ private void processKeys() {
                case '\u0005':
                case '2':
                   if (this.scrollable) {
-                     this.pendingAction = 1;
+                     this.heldScroll = 1;
                      this.scrollUp();
                   }
                   continue;
                case '\u0006':
                case '8':
                   if (this.scrollable) {
-                     this.pendingAction = 2;
+                     this.heldScroll = 2;
                      this.scrollDown();
                   }
                   continue;
@@ -486,7 +485,7 @@ private void processKeys() {
                   this.backspace();
             }
          case 1:
-            this.pendingAction = -1;
+            this.heldScroll = -1;
          default:
       }
    }
@@ -512,8 +511,8 @@ private void scrollDown() {
       }
    } else {
       this.scrollOffset += 2;
-      if (this.scrollOffset > (this.lines.length - this.visibleLines) * (this.font.charWidth + this.font.gap)) {
-         this.scrollOffset = (this.lines.length - this.visibleLines) * (this.font.charWidth + this.font.gap);
+      if (this.scrollOffset > (this.lines.length - this.visibleLines) * (this.font.lineHeight + this.font.gap)) {
+         this.scrollOffset = (this.lines.length - this.visibleLines) * (this.font.lineHeight + this.font.gap);
       }
    }
 }

@@ -29,7 +29,7 @@ import game.playw.blocktwistdrop.Mid;
  * Response (HTTP 200): byte status, then by status
  *   0 success; type 0: byte count, and when count > 0: int the player's own rank (when it is
  *          larger than count, a submit's list shows "..." before its last entry, the player's
- *          own), then per entry int rank, string name, 3 bytes shown as the points (ASCII
+ *          own), then per entry int rank, string name, 3 bytes, the stages (ASCII
  *          text), long score;
  *          type 2: the name is now the player's; type 3: the player should enter a name
  *   1 service not available     2 name not accepted
@@ -61,7 +61,7 @@ public final class RequestTask implements Runnable {
     public static void prepare() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bytes.write(Mid.toBytes(Mid.version));
-        bytes.write(Mid.toBytes(Mid.regCode));
+        bytes.write(Mid.toBytes(Mid.playerName));
         header = bytes.toByteArray();
     }
 

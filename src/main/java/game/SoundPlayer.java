@@ -12,12 +12,12 @@ public final class SoundPlayer
 	
 	public static Player[] players;
 	private static int lastSlot;
-	public static int availableIndex;
+	public static int playingSlot;
 	
 	private SoundPlayer()
 	{
 		players = new Player[12];
-		availableIndex = -1;
+		playingSlot = -1;
 		lastSlot = -1;
 	}
 
@@ -48,7 +48,7 @@ public final class SoundPlayer
 		// stop the sound that is still playing
 		if (playingHandle() != -1)
 		{
-			stop(availableIndex);
+			stop(playingSlot);
 		}
 		
 		p = players[sfxId];
@@ -56,14 +56,14 @@ public final class SoundPlayer
 		// up to 5 attempts to start playback
 		boolean startedOk = false;
 
-		// After five failed starts the sound is not played and availableIndex is not set to this
+		// After five failed starts the sound is not played and playingSlot is not set to this
 		// id.
 		while (startedOk == false && attempt < 5)
 		{
 			try
 			{
 				p.start();
-				availableIndex = sfxId;
+				playingSlot = sfxId;
 				startedOk = true;
 			}
 			catch (MediaException e)
@@ -77,12 +77,12 @@ public final class SoundPlayer
 	public static final int playingHandle()
 	{
 		// the sound may have finished or been stopped elsewhere
-		if (availableIndex != -1 && players[availableIndex].getState() != Player.STARTED)
+		if (playingSlot != -1 && players[playingSlot].getState() != Player.STARTED)
 		{
-			availableIndex = -1;
+			playingSlot = -1;
 		}
 		
-		return availableIndex;
+		return playingSlot;
 	}
 	
 	public final void stopAll()
@@ -93,10 +93,10 @@ public final class SoundPlayer
 		}
 	}
 	
-	public static void stop(int m)
+	public static void stop(int handle)
 	{
 		// an empty slot (a load that failed) has no player to stop
-		if (m < 0 || m >= 12 || players[m] == null)
+		if (handle < 0 || handle >= 12 || players[handle] == null)
 		{			
 			return;
 		}
@@ -109,7 +109,7 @@ public final class SoundPlayer
 		{
 			try
 			{
-				players[m].stop();
+				players[handle].stop();
 				stoppedOk = true;
 			}
 			catch (Exception e)
@@ -119,7 +119,7 @@ public final class SoundPlayer
 			}
 		}
 		
-		availableIndex = -1;
+		playingSlot = -1;
 	}
 	
 	public static int load(String asset)

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /*
  * A bitmap font, read from a .nfont file. All numbers are big-endian:
- *   u8  charWidth  height of a line of text
+ *   u8  lineHeight  height of a line of text
  *   u8  gap         pixels between two characters and between two lines
  *   u8  ascent      pixels from the top of a line down to the baseline
  *   u16 n           number of glyphs, then n times:
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * i, and a value above 0xFFFFFF (e.g. 0x1000000) keeps entry i as the file has it.
  */
 public final class SpriteSheet {
-   public int charWidth;
+   public int lineHeight;
    public int gap;
    public int ascent;
 
@@ -32,7 +32,7 @@ public final class SpriteSheet {
    private int style;
 
    private SpriteSheet(byte[] data) {
-      this.charWidth = data[0] & 0xff;
+      this.lineHeight = data[0] & 0xff;
       this.gap = data[1] & 0xff;
       this.ascent = data[2] & 0xff;
       int count = u16(data, 3);
@@ -218,13 +218,13 @@ public final class SpriteSheet {
    public void drawLines(Graphics g, char[] text, short[][] lines, int x, int y, int width, int anchor, int first, int count) {
       for (int i = first; i < first + count && i < lines.length; i++) {
          this.drawLine(g, text, lines[i][0], lines[i][1], x, y, width, anchor);
-         y += this.charWidth + this.gap;
+         y += this.lineHeight + this.gap;
       }
    }
 
    // Draws all lines aligned inside the box by the anchor.
    public void drawLines(Graphics g, char[] text, int x, int y, int width, int height, int anchor, short[][] lines) {
-      int textHeight = lines.length * (this.charWidth + this.gap) - this.gap;
+      int textHeight = lines.length * (this.lineHeight + this.gap) - this.gap;
       if ((anchor & Graphics.VCENTER) != 0) {
          y += height - textHeight >> 1;
       } else if ((anchor & Graphics.BOTTOM) != 0) {
@@ -262,7 +262,7 @@ public final class SpriteSheet {
          x -= width;
       }
 
-      int height = lines.length * (this.charWidth + this.gap) - this.gap;
+      int height = lines.length * (this.lineHeight + this.gap) - this.gap;
       if ((anchor & Graphics.VCENTER) != 0) {
          y -= height >> 1;
       } else if ((anchor & Graphics.BOTTOM) != 0) {

@@ -43,7 +43,7 @@ public class DialogTest {
         Thread.sleep(3000);
         display().keyReleased(DOWN);
         PlayField d = dialog();
-        assertEquals((d.lines.length - d.visibleLines) * (d.font.charWidth + d.font.gap), d.scrollOffset);
+        assertEquals((d.lines.length - d.visibleLines) * (d.font.lineHeight + d.font.gap), d.scrollOffset);
         press(SOFT_RIGHT);
         assertNull(dialog());
         assertEquals(4, GameCanvas.menuScreen);
@@ -95,7 +95,7 @@ public class DialogTest {
         assertEquals("CDGJMPT0", GameCanvas.input.text.toString()); // 8 at most: the last one is replaced
         assertEquals(9, dialog().flags);
         press(FIRE);
-        waitUntil("registered", () -> Mid.regCode.length() > 0, 5000);
-        assertEquals("CDGJMPT0", Mid.regCode);
+        waitUntil("registered", () -> Mid.playerName.length() > 0, 5000);
+        assertEquals("CDGJMPT0", Mid.playerName);
     }
 }

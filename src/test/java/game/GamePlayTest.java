@@ -87,8 +87,8 @@ public class GamePlayTest {
         playUntil("state 16 then play", () -> GameCanvas.appState == 2 && GameCanvas.gameState == 0, 10000);
         PieceState p = piece(), next = (PieceState) field("previewPiece");
         assertNotNull(p);
-        assertTrue("the preview shows the first piece", PieceState.sameState(next, p.ghost ? (PieceState) field("queuedPiece") : p));
-        assertEquals("spawned the variant's cells above the board", 4 - p.rotation * 10, p.y);
+        assertTrue("the preview shows the first piece", PieceState.sameState(next, p.onBoard ? (PieceState) field("queuedPiece") : p));
+        assertEquals("spawned the variant's cells above the board", 4 - p.variant * 10, p.y);
         for (int i = 0; i < p.cellCount; i++)
             assertTrue(p.kinds[i] >= 0 && p.kinds[i] < 3);
         assertEquals(120000L, ((Long) field("stageTimeLeft")).longValue(), 2000L);
@@ -151,13 +151,13 @@ public class GamePlayTest {
     public void d_stageTimeEndTurnsTheBoardAndSpeedsUp() throws Exception {
         board()[195] = 0;
         setField("stageTimeLeft", 40L);
-        playUntil("time up", () -> (Boolean) field("stageTimeUp") && piece().ghost, 10000);
+        playUntil("time up", () -> (Boolean) field("stageTimeUp") && piece().onBoard, 10000);
         hit(UP);
         playUntil("stage end instead of the next piece", () -> GameCanvas.gameState == 8, 15000);
         PieceState queued;
         do
             queued = (PieceState) call("createPiece");
-        while (queued.rotation != 0);
+        while (queued.variant != 0);
         setField("queuedPiece", queued); // variant 0: in orientation 1 two of its old cells lie off the board
         playUntil("turn", () -> GameCanvas.gameState == 9, 5000);
         playUntil("fall to the new floor", () -> GameCanvas.gameState == 7, 5000);
@@ -171,7 +171,7 @@ public class GamePlayTest {
         playUntil("play", () -> GameCanvas.gameState == 0, 5000);
         assertEquals("the second stage is shorter", 90000L, ((Long) field("stageTimeLeft")).longValue(), 4000L);
         PieceState first = piece();
-        assertEquals(0, first.rotation);
+        assertEquals(0, first.variant);
         hit(UP);
         playUntil("the stage's first piece locked and the next came", () -> GameCanvas.gameState == 0 && piece() != first, 5000);
         for (int i = 0; i < first.cellCount; i++)

@@ -131,10 +131,10 @@ public class GameRulesTest {
             emptyBoard();
             PieceState p = spawn(variant[t]);
             assertEquals("the variant, not the board, lays the pair out", variant[t] == 1, p.offsetY[1] != 0);
-            assertFalse("starts one cell outside", p.ghost);
+            assertFalse("starts one cell outside", p.onBoard);
             for (int i = 0; i < 2; i++)
                 p = (PieceState) call("applyMove", 2, p);
-            assertTrue("two gravity steps bring it in", p.ghost);
+            assertTrue("two gravity steps bring it in", p.onBoard);
             p = (PieceState) call("applyMove", 3, p);
             assertTrue(java.util.Arrays.toString(p.cells), t == 0 || t == 2 ? p.cells[0] / 10 == floorOf[t] || p.cells[1] / 10 == floorOf[t]
                     : p.cells[0] % 10 == floorOf[t] || p.cells[1] % 10 == floorOf[t]);

@@ -34,7 +34,7 @@ public class IntroTest {
     public void theLongIntroRunsEveryStepThenTheLoadersFillTheirBar() throws Exception {
         fresh();
         GameCanvas canvas = start();
-        assertTrue(Mid.demoMode);
+        assertTrue(Mid.introAnimation);
         StringBuilder steps = new StringBuilder();
         int regions = 0;
         while (GameCanvas.appState == 0) {
@@ -59,7 +59,7 @@ public class IntroTest {
         }
 
         // the short intro skips the lines (2) and the checkers (4, 5)
-        Mid.demoMode = false;
+        Mid.introAnimation = false;
         setField("introStep", 1);
         setField("lastStepTime", GameCanvas.currentTime - 2000);
         set(canvas, "stepPainted", true);

@@ -158,7 +158,7 @@ public class OnlineScoresTest {
     @Test
     public void registersATypedNameAndViewsTheList() throws Exception {
         serve();
-        Mid.regCode = "";
+        Mid.playerName = "";
         online(19);
         dialog(1, line(2));
         press(FIRE);
@@ -167,7 +167,7 @@ public class OnlineScoresTest {
         assertEquals("BOB", GameCanvas.input.text.toString());
         press(FIRE);
         list();
-        assertEquals("BOB", Mid.regCode);
+        assertEquals("BOB", Mid.playerName);
         assertEquals("BOB", Mid.openRecord("registration").readUTF());
         logged("name \"BOB\" -> 0 (registered)");
         logged("player=\"BOB\" command 3");
@@ -184,7 +184,7 @@ public class OnlineScoresTest {
         Method writeScoreRequest = GameCanvas.class.getDeclaredMethod("writeScoreRequest", byte.class, DataOutputStream.class);
         writeScoreRequest.setAccessible(true);
         for (int i = 0; i < 10; i++) {
-            Mid.regCode = i == 0 ? "BOB" : "P" + i;
+            Mid.playerName = i == 0 ? "BOB" : "P" + i;
             setField("score", 1000 + i);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             writeScoreRequest.invoke(null, (byte) 1, new DataOutputStream(body));
@@ -192,7 +192,7 @@ public class OnlineScoresTest {
             task.run();
             assertEquals(0, task.status);
         }
-        Mid.regCode = "";
+        Mid.playerName = "";
         setField("score", 5);
         online(20);
         dialog(1, line(2));
@@ -203,7 +203,7 @@ public class OnlineScoresTest {
         dialog(1, line(11) + " BOB1");
         press(FIRE);
         list();
-        assertEquals("BOB1", Mid.regCode);
+        assertEquals("BOB1", Mid.playerName);
         logged("name \"BOB1\" -> 0 (registered)");
         logged("player=\"BOB1\" command 1 client=1/0 score=5");
         assertEquals(10, GameCanvas.scoreEntries.length);
@@ -221,7 +221,7 @@ public class OnlineScoresTest {
     @Test
     public void aGameOverOffersToSendTheScore() throws Exception {
         serve();
-        Mid.regCode = "ANN";
+        Mid.playerName = "ANN";
         toMenu();
         choose(8);
         waitUntil("play", () -> GameCanvas.appState == 2 || game.activeDialog != null, 15000);
@@ -247,7 +247,7 @@ public class OnlineScoresTest {
 
     @Test
     public void withTheStandInStoppedTheGameAsksToRetryAndGoesBack() throws Exception {
-        Mid.regCode = "BOB";
+        Mid.playerName = "BOB";
         online(19);
         dialog(1, line(7) + ". " + line(14));
         serve();
@@ -266,14 +266,14 @@ public class OnlineScoresTest {
     @Test
     public void eachServerAnswerShowsItsMessage() throws Exception {
         serve("--max-names", "0");
-        Mid.regCode = "";
+        Mid.playerName = "";
         online(19);
         dialog(1, line(2));
         press(FIRE);
         dialog(0, line(12)); // 5: registration failed
         press(FIRE);
         closed();
-        assertEquals("", Mid.regCode);
+        assertEquals("", Mid.playerName);
         halt();
 
         serve("--assign");
@@ -283,13 +283,13 @@ public class OnlineScoresTest {
         dialog(0, line(13) + " P1"); // 4: the server's name
         press(FIRE);
         list();
-        assertEquals("P1", Mid.regCode);
+        assertEquals("P1", Mid.playerName);
         press(FIRE);
         closed();
         halt();
 
         serve();
-        Mid.regCode = "";
+        Mid.playerName = "";
         online(19);
         dialog(1, line(2));
         press(FIRE);
@@ -301,11 +301,11 @@ public class OnlineScoresTest {
         dialog(3, line(5));
         press(SOFT_RIGHT); // an empty name leaves
         closed();
-        assertEquals("", Mid.regCode);
+        assertEquals("", Mid.playerName);
         halt();
 
         serve("--closed");
-        Mid.regCode = "BOB";
+        Mid.playerName = "BOB";
         online(19);
         dialog(0, line(9)); // 1: not available
         press(FIRE);
@@ -335,7 +335,7 @@ public class OnlineScoresTest {
         });
         cut.start();
         try {
-            Mid.regCode = "";
+            Mid.playerName = "";
             online(19);
             dialog(1, line(2));
             press(FIRE);
@@ -351,7 +351,7 @@ public class OnlineScoresTest {
             dialog(0, "-2: " + line(7)); // registered without the name
             press(FIRE);
             closed();
-            Mid.regCode = "BOB";
+            Mid.playerName = "BOB";
             online(19);
             dialog(0, "-3: " + line(7)); // a list without its entries
             press(FIRE);
@@ -363,7 +363,7 @@ public class OnlineScoresTest {
     }
 
     @Test
-    public void readStateReadsTheListAndAnEmptyOne() throws Exception {
+    public void readScoreTableReadsTheListAndAnEmptyOne() throws Exception {
         Method readScoreTable = GameCanvas.class.getDeclaredMethod("readScoreTable", ByteArrayInputStream.class);
         readScoreTable.setAccessible(true);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -382,10 +382,10 @@ public class OnlineScoresTest {
         assertEquals(7, GameCanvas.playerRank);
         assertEquals(2, GameCanvas.scoreEntries.length);
         assertEquals("ANN", GameCanvas.scoreEntries[0].name);
-        assertEquals("012", GameCanvas.scoreEntries[0].points);
+        assertEquals("012", GameCanvas.scoreEntries[0].stages);
         assertEquals(900, GameCanvas.scoreEntries[0].score);
         assertEquals(7, GameCanvas.scoreEntries[1].rank);
-        assertEquals("003", GameCanvas.scoreEntries[1].points);
+        assertEquals("003", GameCanvas.scoreEntries[1].stages);
         assertEquals(40, GameCanvas.scoreEntries[1].score);
         readScoreTable.invoke(game, new ByteArrayInputStream(new byte[] { 0 }));
         assertEquals(0, GameCanvas.scoreEntries.length);

@@ -34,17 +34,17 @@ public final class Mid extends MIDlet implements Runnable {
     /** Intro step 1 shows the first logo on its coloured background, else a plain screen. */
     public static boolean showImage;
     /** The long intro: lines around the logo box, checker effects (steps 2, 4 and 5). */
-    public static boolean demoMode;
+    public static boolean introAnimation;
     /** A game over with a score offers to send it to the online table. */
-    public static boolean cheatUnlocked;
+    public static boolean offerOnlineScores;
 
     // runtime state
     /** Sound on: the sound menu sets it, the music loops read it, hideNotify clears it. */
     public static boolean soundOn = false;
     /** The player's name on the score server, "" before registration. */
-    public static String regCode = "";
+    public static String playerName = "";
     /** The name being registered. */
-    public static String enteredCode = "";
+    public static String enteredName = "";
 
     /** Texts of menu screen 2, one per entry of optionItems (= GameCanvas.screenItems[2]). */
     public static String[] listItems = new String[0];
@@ -69,13 +69,13 @@ public final class Mid extends MIDlet implements Runnable {
         clientCode = property("Client-Code");
         showOperatorLogo = flag("Operator-Logo");
         showImage = flag("Show-Logo");
-        demoMode = flag("Intro-Animation");
-        cheatUnlocked = flag("Online-Scores");
+        introAnimation = flag("Intro-Animation");
+        offerOnlineScores = flag("Online-Scores");
 
         DataInputStream in = openRecord(REGISTRATION);
         if (in != null)
             try {
-                regCode = in.readUTF();
+                playerName = in.readUTF();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -193,13 +193,13 @@ public final class Mid extends MIDlet implements Runnable {
     }
 
     /**
-     * Saves the player's name (regCode); startApp loads it.
+     * Saves the player's name (playerName); startApp loads it.
      */
     public static void save() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(bytes);
-            data.writeUTF(regCode);
+            data.writeUTF(playerName);
             writeRecord(REGISTRATION, bytes);
             data.close();
         } catch (IOException e) {

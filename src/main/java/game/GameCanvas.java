@@ -7,11 +7,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import game.playw.blocktwistdrop.Mid;
 
@@ -222,13 +220,13 @@ public final class GameCanvas extends Canvas{
 	  
 	  private static int firePromptsLeft = 3;
 	  
-	  private static boolean blinkOn2 = false;
+	  private static boolean smallPromptOn = false;
 	  
-	  private static boolean flashOn = false;
+	  private static boolean largePromptOn = false;
 	  
-	  private static int blinkStep = 0;
+	  private static int promptBlinkStep = 0;
 	  
-	  private static long lastBlink = 0L;
+	  private static long lastPromptBlink = 0L;
 	  
 	  private static int score = 0;
 	  
@@ -631,18 +629,18 @@ private void loadTitleImages() {
     loading = false;
   }
   private static void collectGarbage(){
-    long l1 = Runtime.getRuntime().freeMemory();
+    long freeBefore = Runtime.getRuntime().freeMemory();
     // At most ten passes with a 300 ms sleep each, so this can block the caller for about three
     // seconds.
     for (int i = 0; i < 10; i++) {
       System.gc();
       try{
         Thread.sleep(300L);
-      } catch (Exception localException){
-        localException.printStackTrace();
+      } catch (Exception e){
+        e.printStackTrace();
       }
       // stop as soon as a pass leaves no more free memory than there was at the start
-      if (Runtime.getRuntime().freeMemory() <= l1){
+      if (Runtime.getRuntime().freeMemory() <= freeBefore){
         break;
       }
     }
@@ -651,74 +649,74 @@ private void loadTitleImages() {
     System.gc();
     try{
       Thread.sleep(100L);
-    }catch(Exception localException){
-      localException.printStackTrace();
+    }catch(Exception e){
+      e.printStackTrace();
     }
   }
-  private static Image loadImage(String paramString){
-    Image localObject1 = null;
+  private static Image loadImage(String name){
+    Image image = null;
     // Up to ten attempts, each preceded by a GC pause. An OutOfMemoryError or exception runs the
     // longer collectGarbage before the next try. A call that returns without throwing ends the
     // loop even if its result is null, and after ten failures null is returned.
     for (int i = 0; i < 10; i++){
-      if (localObject1 != null){
+      if (image != null){
         break;
       }
       try{
         pauseForGc();
-        localObject1 = ResourceLoader.loadImage(paramString);
+        image = ResourceLoader.loadImage(name);
         collectGarbage();
-      }catch(OutOfMemoryError|Exception localObject3){
+      }catch(OutOfMemoryError|Exception e){
         collectGarbage();
         continue;
       }
       break;
     }
-    return localObject1;
+    return image;
   }
 
-  private static SpriteSheet loadSpriteSheet(String paramString, int[][] paramArrayOfInt){
-    Object localObject13 = null;
+  private static SpriteSheet loadSpriteSheet(String name, int[][] tints){
+    SpriteSheet loaded = null;
     // This uses the same retry scheme as loadImage. A null tint table loads the sheet untinted.
     for (int i = 0; i < 10;i++){
-      if (localObject13 != null){
+      if (loaded != null){
         break;
       }
       try{
         pauseForGc();
-        if (paramArrayOfInt == null)
+        if (tints == null)
         {
-          localObject13 = SpriteSheet.load(ResourceLoader.getInstance().loadBytes(paramString));
+          loaded = SpriteSheet.load(ResourceLoader.getInstance().loadBytes(name));
         }else{
-          localObject13 = SpriteSheet.loadTinted(ResourceLoader.getInstance().loadBytes(paramString), paramArrayOfInt);
+          loaded = SpriteSheet.loadTinted(ResourceLoader.getInstance().loadBytes(name), tints);
         }
-      } catch(OutOfMemoryError|Exception localObject12){
+      } catch(OutOfMemoryError|Exception e){
         collectGarbage();
         continue;
       }
       break;
     }
-    return (SpriteSheet)localObject13;
+    return loaded;
   }
 
-  private static Sprite loadAnimation(String paramString){
-    Object localObject5 = null;
+  private static Sprite loadAnimation(String name){
+    Sprite sprite = null;
     // This uses the same retry scheme, but after a failure it only waits with pauseForGc instead
     // of the longer collectGarbage.
     for (int i = 0; i < 10; i++){
-      if (localObject5 != null){
+      if (sprite != null){
         break;
       }
       try{
         pauseForGc();
-    	localObject5 = new Sprite(ResourceLoader.getInstance().loadBytes(paramString));
-      }catch(OutOfMemoryError|Exception localException6){
+    	sprite = new Sprite(ResourceLoader.getInstance().loadBytes(name));
+      }catch(OutOfMemoryError|Exception e){
         pauseForGc();
         continue;
       }
       break;
     }
-    return (Sprite)localObject5;
+    return sprite;
   }
 
   private void loadGameAssets(){
@@ -799,7 +797,6 @@ private void loadTitleImages() {
  */
 private static String replaceAll(String source, String pattern, String replace)
 {
-    String str = "";
     if (source.length() == 0)
         return source;
     int pattern_len = pattern.length();
@@ -813,8 +810,7 @@ private static String replaceAll(String source, String pattern, String replace)
     {
         // not found string to a replace.
         buffer.append(source);
-        str = buffer.toString();
-        return str;
+        return buffer.toString();
     }
     else
     {
@@ -836,67 +832,65 @@ private static String replaceAll(String source, String pattern, String replace)
             pos = source.indexOf(pattern);
         } while (pos != -1);
         buffer.append(source);
-        str = buffer.toString();
-        return str;
+        return buffer.toString();
     }
 }
-private static String[] readLines(String paramString){
-    String[] arrayOfString = null;
-    byte[] arrayOfByte;
+private static String[] readLines(String fileName){
+    String[] lines = null;
+    byte[] data;
     try{
-      arrayOfByte = ResourceLoader.getInstance().loadBytes(paramString);
-      Vector localVector = new Vector();
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      data = ResourceLoader.getInstance().loadBytes(fileName);
+      Vector lineList = new Vector();
+      ByteArrayInputStream input = new ByteArrayInputStream(data);
+      ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
       int li;
-      while ((li = localByteArrayInputStream.read()) != -1) {
+      while ((li = input.read()) != -1) {
         // Lines are split on byte 10 before UTF-8 decoding. This works because that byte never
         // occurs inside a multi-byte UTF-8 sequence. Bytes after the last newline make the last
         // line.
         if (li != 10) {
-          localByteArrayOutputStream.write(li);
+          lineBytes.write(li);
         }
         if (li == 10) {
-          arrayOfByte = localByteArrayOutputStream.toByteArray();
-          localVector.addElement(new String(arrayOfByte, "UTF-8"));
-          localByteArrayOutputStream.reset();
+          lineList.addElement(new String(lineBytes.toByteArray(), "UTF-8"));
+          lineBytes.reset();
         }
       }
-      if (localByteArrayOutputStream.size() > 0) {
-        localVector.addElement(new String(localByteArrayOutputStream.toByteArray(), "UTF-8"));
+      if (lineBytes.size() > 0) {
+        lineList.addElement(new String(lineBytes.toByteArray(), "UTF-8"));
       }
-      arrayOfString = new String[localVector.size()];
-      for (li = 0; li < localVector.size(); li++) {
-        arrayOfString[li] = ((String)localVector.elementAt(li));
+      lines = new String[lineList.size()];
+      for (li = 0; li < lineList.size(); li++) {
+        lines[li] = ((String)lineList.elementAt(li));
         // A caret in the file marks a line break inside one entry. A trailing carriage return from
         // CRLF endings is stripped afterwards.
-        arrayOfString[li] = replaceAll(arrayOfString[li], "^", "\n");
-        if (arrayOfString[li].endsWith("\r")) {
-          arrayOfString[li] = arrayOfString[li].substring(0, arrayOfString[li].length() - 1);
+        lines[li] = replaceAll(lines[li], "^", "\n");
+        if (lines[li].endsWith("\r")) {
+          lines[li] = lines[li].substring(0, lines[li].length() - 1);
         }
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     // Exceptions are swallowed, so the result is null if the failure came before the array was
     // allocated.
-    return arrayOfString;
+    return lines;
   }
 
 
   private static boolean loadBestRecords(){
-	DataInputStream localDataInputStream = Mid.openRecord("savedgame");
-    if (localDataInputStream == null){
+	DataInputStream record = Mid.openRecord("savedgame");
+    if (record == null){
       return false;
     }
     try{
       // Fields are read in the order saveBestRecords writes them, and the trailing boolean it appends is
       // not read. If a read fails midway, the fields already read keep their new values while the
       // method returns false.
-      bestScore = localDataInputStream.readInt();
-      bestCombo = localDataInputStream.readInt();
-      bestBlocks = localDataInputStream.readInt();
-      bestStages = localDataInputStream.readInt();
-    }catch(IOException localIOException){
+      bestScore = record.readInt();
+      bestCombo = record.readInt();
+      bestBlocks = record.readInt();
+      bestStages = record.readInt();
+    }catch(IOException e){
       return false;
     }
     return true;
@@ -904,20 +898,20 @@ private static String[] readLines(String paramString){
   
   private static void saveBestRecords(){
     try{
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream data;
-      (data=new DataOutputStream(localByteArrayOutputStream)).writeInt(bestScore);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream data = new DataOutputStream(buffer);
+      data.writeInt(bestScore);
       data.writeInt(bestCombo);
       data.writeInt(bestBlocks);
       data.writeInt(bestStages);
       data.writeBoolean(true);
       // The record is written before data is closed. DataOutputStream passes each writeInt
       // straight to the byte stream, so the bytes are already there.
-      Mid.writeRecord("savedgame", localByteArrayOutputStream);
+      Mid.writeRecord("savedgame", buffer);
       data.close();
-      localByteArrayOutputStream.close();
-    }catch(Exception localException){
-      localException.printStackTrace();
+      buffer.close();
+    }catch(Exception e){
+      e.printStackTrace();
     }
   }
 
@@ -954,18 +948,18 @@ private static String[] readLines(String paramString){
     	Mid.soundOn = false;
     	hideCount++;
     }
-public final void paint(Graphics paramGraphics) {
+public final void paint(Graphics g) {
     if (!gameLoopRunning)
     {
       // Graphics.setColor ignores the top byte, so this fills the area black.
-      paramGraphics.setColor(-16777216);
-      paramGraphics.fillRect(0, 0, 176, 208);
+      g.setColor(-16777216);
+      g.fillRect(0, 0, 176, 208);
       return;
     }
     
     if (loading)
     {
-      paintLoading(paramGraphics);
+      paintLoading(g);
       // Reaching the loader's step count is what clears loading. Until then every repaint shows
       // the loading screen.
       if (loadProgress >= loadSteps) {
@@ -977,15 +971,15 @@ public final void paint(Graphics paramGraphics) {
     // A non-null activeDialog takes over all painting, whatever appState is.
     if (activeDialog != null)
     {
-      paintBackground(paramGraphics);
-      activeDialog.paint(paramGraphics);
+      paintBackground(g);
+      activeDialog.paint(g);
       return;
     }
     
     switch (appState)
     {
     case 0:
-      paintIntro(paramGraphics);
+      paintIntro(g);
       break;
     case 1:
       // In menuScreen 8, blinkOn alternates two frames. When it is off, the splash and the label in the
@@ -993,51 +987,51 @@ public final void paint(Graphics paramGraphics) {
       // hides the label.
       if (menuScreen == 8)
         if (!blinkOn) {
-          paramGraphics.setClip(0, 0, 176, 208);
+          g.setClip(0, 0, 176, 208);
           // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-          paramGraphics.drawImage(splashImage, 0, 0, 20);
-          font.drawStringBox(paramGraphics, menuLabels[39], 0, bottomBarTop - bottomBarHeight, 176, bottomBarHeight, 3);
+          g.drawImage(splashImage, 0, 0, 20);
+          font.drawStringBox(g, menuLabels[39], 0, bottomBarTop - bottomBarHeight, 176, bottomBarHeight, 3);
         } else {
-          paramGraphics.setClip(0, bottomBarTop - bottomBarHeight, 176, 208);
-          paramGraphics.drawImage(splashImage, 0, 0, 20);
+          g.setClip(0, bottomBarTop - bottomBarHeight, 176, 208);
+          g.drawImage(splashImage, 0, 0, 20);
         }
       
       if (menuScreen == 8) {
     	break;
       }
       
-      paintBackground(paramGraphics);
-      paintMenu(paramGraphics);
+      paintBackground(g);
+      paintMenu(g);
       
       if ((cheatEnabled) && (gameState != 15)) {
-        paramGraphics.setClip(0, 0, 176, 208);
-        font.drawString(paramGraphics, "CHEATED", 0, headerHeight + 5, 20);
+        g.setClip(0, 0, 176, 208);
+        font.drawString(g, "CHEATED", 0, headerHeight + 5, 20);
       }
       break;
     case 3:
-      paintBackground(paramGraphics);
-      paintMenu(paramGraphics);
+      paintBackground(g);
+      paintMenu(g);
       break;
 
     case 2:
       // Nothing is painted in this state until gameInitialized is set.
       if (gameInitialized)
       {
-        paintScreen(paramGraphics);
+        paintScreen(g);
         if((gameState != 1)&&
             (gameState != 2)&&
             (gameState != 15))
-          drawDownArrow(paramGraphics, 165, 201);
+          drawDownArrow(g, 165, 201);
         if (cheatEnabled)
         {
-          paramGraphics.setClip(0, 0, 176, 208);
-          paramGraphics.setColor(0);
-          paramGraphics.drawString(String.valueOf(colorCount), boardScreenX, boardScreenY + 200 - 10, 20);
+          g.setClip(0, 0, 176, 208);
+          g.setColor(0);
+          g.drawString(String.valueOf(colorCount), boardScreenX, boardScreenY + 200 - 10, 20);
         }
       }
       break;
     case 4:
-      drawWipe(paramGraphics, true);
+      drawWipe(g, true);
       break;
     }
   }
@@ -1380,25 +1374,25 @@ public final void paint(Graphics paramGraphics) {
    }
 
    /**
-    * level is a bit mask. Bit 1 draws the left label (anchor 6 = VCENTER | LEFT). Bits 2, 4 and 8
+    * flags is a bit mask. Bit 1 draws the left label (anchor 6 = VCENTER | LEFT). Bits 2, 4 and 8
     * draw right-anchored labels (anchor 10 = VCENTER | RIGHT). alternate swaps labels 29/30 for
     * 17/18.
     */
-   public static void paintSoftkeys(Graphics g, int level, boolean alternate, boolean clear) {
+   public static void paintSoftkeys(Graphics g, int flags, boolean alternate, boolean clear) {
       if(clear) {
          g.setColor(0);
-         g.fillRect(0, 208 - bottomBarHeight, 176, bottomBarHeight);
+         g.fillRect(0, bottomBarTop, 176, bottomBarHeight);
       } else {
-         g.drawRGB(pixelBuffer, 0, 176, 0, 208 - bottomBarHeight, 176, bottomBarHeight, true);
+         g.drawRGB(pixelBuffer, 0, 176, 0, bottomBarTop, 176, bottomBarHeight, true);
       }
 
       if(appState == 3 || gameState == 15) {
          // Blends the same buffer over the bar a second time on these screens.
-         g.drawRGB(pixelBuffer, 0, 176, 0, 208 - bottomBarHeight, 176, bottomBarHeight, true);
+         g.drawRGB(pixelBuffer, 0, 176, 0, bottomBarTop, 176, bottomBarHeight, true);
       }
 
       font.setStyle(1);
-      if((level & 1) == 1) {
+      if((flags & 1) == 1) {
          if(alternate) {
             font.drawStringBox(g, menuLabels[17], 2, bottomBarTop, 172, bottomBarHeight, 6);
          } else {
@@ -1406,7 +1400,7 @@ public final void paint(Graphics paramGraphics) {
          }
       }
 
-      if((level & 2) == 2) {
+      if((flags & 2) == 2) {
          if(alternate) {
             font.drawStringBox(g, menuLabels[18], 2, bottomBarTop, 172, bottomBarHeight, 10);
          } else {
@@ -1414,11 +1408,11 @@ public final void paint(Graphics paramGraphics) {
          }
       }
 
-      if((level & 4) == 4) {
+      if((flags & 4) == 4) {
          font.drawStringBox(g, menuLabels[31], 2, bottomBarTop, 172, bottomBarHeight, 10);
       }
 
-      if((level & 8) == 8) {
+      if((flags & 8) == 8) {
          font.drawStringBox(g, menuLabels[32], 2, bottomBarTop, 172, bottomBarHeight, 10);
       }
 
@@ -1505,7 +1499,7 @@ public final void paint(Graphics paramGraphics) {
                   menuMusicLoaded = true;
                }
 
-               this.playSound(menuMusicHandle);
+               playSound(menuMusicHandle);
             }
          } else {
             SoundPlayer.getInstance();
@@ -1576,7 +1570,7 @@ public final void paint(Graphics paramGraphics) {
                   gameMusicLoaded = true;
                }
 
-               this.playSound(gameMusicHandle);
+               playSound(gameMusicHandle);
             }
          } else {
             SoundPlayer.getInstance();
@@ -1693,7 +1687,7 @@ public final void paint(Graphics paramGraphics) {
         eventTime = time;
         if (screen == 8) {
             menuScreen = screen;
-            GameCanvas.screenFlags = flags;
+            screenFlags = flags;
             blinkPhase = (currentTime - eventTime) / 400L & 1L;
         } else {
             if ((flags & 4) == 4) {
@@ -1703,7 +1697,7 @@ public final void paint(Graphics paramGraphics) {
             firstVisible = 0;
             menuScreen = screen;
             currentItems = screenItems[screen];
-            GameCanvas.screenFlags = flags;
+            screenFlags = flags;
             layoutItems();
         }
 
@@ -1713,7 +1707,7 @@ public final void paint(Graphics paramGraphics) {
         firstVisible = scrollHistory[historyDepth] >> 4;
         selectedItem = scrollHistory[historyDepth] & 15;
         menuScreen = screenHistory[historyDepth];
-        currentItems = screenItems[(int) screenHistory[historyDepth]];
+        currentItems = screenItems[screenHistory[historyDepth]];
         screenFlags = flagsHistory[historyDepth];
         layoutItems();
         --historyDepth;
@@ -1789,7 +1783,7 @@ public final void paint(Graphics paramGraphics) {
 
     }
 
-    private void handleKeyRelease(char c1) {
+    private void handleKeyRelease(char key) {
         switch (appState) {
             case 1:
             case 3:
@@ -1812,17 +1806,17 @@ public final void paint(Graphics paramGraphics) {
 
     }
 
-    private void dispatchKey(char c1) {
+    private void dispatchKey(char key) {
         switch (appState) {
             case 1:
             case 3:
                 if (acceptInput) {
-                    handleMenuKey(c1);
+                    handleMenuKey(key);
                     return;
                 }
                 break;
             case 2:
-                handleGameKey(c1);
+                handleGameKey(key);
                 break;
             default:
                 break;
@@ -1830,8 +1824,8 @@ public final void paint(Graphics paramGraphics) {
 
     }
 
-    private void handleMenuKey(char c1) {
-        switch (c1) {
+    private void handleMenuKey(char key) {
+        switch (key) {
             case '\u0000':
             case '\u0002':
             case '5':
@@ -1897,11 +1891,11 @@ public final void paint(Graphics paramGraphics) {
 
     }
 
-    private void handleCommand(int i1) {
+    private void handleCommand(int command) {
         if (menuScreen == 2) {
             return;
         }
-        switch (i1) {
+        switch (command) {
             case 8:
                 elapsedTicks = 0L;
                 stageElapsed = 0L;
@@ -1948,7 +1942,7 @@ public final void paint(Graphics paramGraphics) {
                     return;
                 }
             case 13:
-                PlayField.runDialog(0, 1, (new StringBuffer()).append(String.valueOf(menuLabels[25])).append("\n").append("V.").append(Mid.version).append("\n").append(String.valueOf(menuLabels[26])).toString().toCharArray(), menuLabels[13].toCharArray(), font, this, 4);
+                PlayField.runDialog(0, 1, (menuLabels[25] + "\nV." + Mid.version + "\n" + menuLabels[26]).toCharArray(), menuLabels[13].toCharArray(), font, this, 4);
                 return;
             case 14:
                 gameLoopRunning = false;
@@ -1967,11 +1961,11 @@ public final void paint(Graphics paramGraphics) {
                 if (appState != 2) {
                     if (!menuMusicLoaded) {
                         SoundPlayer.getInstance();
-                        GameCanvas.menuMusicHandle = SoundPlayer.load(menuMusic);
+                        menuMusicHandle = SoundPlayer.load(menuMusic);
                         menuMusicLoaded = true;
                     }
 
-                    handle = GameCanvas.menuMusicHandle;
+                    handle = menuMusicHandle;
                 } else {
                     if (!gameMusicLoaded) {
                         SoundPlayer.getInstance();
@@ -2044,10 +2038,10 @@ public final void paint(Graphics paramGraphics) {
                 setScreen((byte) 0, (byte) 1, currentTime);
                 if (!menuMusicLoaded) {
                     SoundPlayer.getInstance();
-                    GameCanvas.menuMusicHandle = SoundPlayer.load(menuMusic);
+                    menuMusicHandle = SoundPlayer.load(menuMusic);
                     menuMusicLoaded = true;
                 }
-                playSound(GameCanvas.menuMusicHandle);
+                playSound(menuMusicHandle);
                 break;
             case 40:
                 setScreen((byte) 7, (byte) 4, currentTime);
@@ -2057,69 +2051,69 @@ public final void paint(Graphics paramGraphics) {
         }
     }
 
-    private void handleGameKey(char c1) {
+    private void handleGameKey(char key) {
         //Переназначение клавиш направлений по типу поля
         label190:
         switch (boardType) {
             case 1:
-                switch (c1) {
+                switch (key) {
                     case '\u0003':
                     case '4':
-                        c1 = 6;
+                        key = 6;
                         break label190;
                     case '\u0004':
                     case '6':
-                        c1 = 5;
+                        key = 5;
                         break label190;
                     case '\u0005':
                     case '2':
-                        c1 = 3;
+                        key = 3;
                         break label190;
                     case '\u0006':
                     case '8':
-                        c1 = 4;
+                        key = 4;
                         break label190;
                     default:
                         break label190;
                 }
             case 2:
-                switch (c1) {
+                switch (key) {
                     case '\u0003':
                     case '4':
-                        c1 = 4;
+                        key = 4;
                         break label190;
                     case '\u0004':
                     case '6':
-                        c1 = 3;
+                        key = 3;
                         break label190;
                     case '\u0005':
                     case '2':
-                        c1 = 6;
+                        key = 6;
                         break label190;
                     case '\u0006':
                     case '8':
-                        c1 = 5;
+                        key = 5;
                         break label190;
                     default:
                         break label190;
                 }
             case 3:
-                switch (c1) {
+                switch (key) {
                     case '\u0003':
                     case '4':
-                        c1 = 5;
+                        key = 5;
                         break label190;
                     case '\u0004':
                     case '6':
-                        c1 = 6;
+                        key = 6;
                         break label190;
                     case '\u0005':
                     case '2':
-                        c1 = 4;
+                        key = 4;
                         break label190;
                     case '\u0006':
                     case '8':
-                        c1 = 3;
+                        key = 3;
                         break label190;
                     default:
                         break label190;
@@ -2129,7 +2123,7 @@ public final void paint(Graphics paramGraphics) {
         }
 
         int keyIndex;
-        switch (c1) {
+        switch (key) {
             case '\u0000':
                 if (gameState == 15) {
                     if (Mid.offerOnlineScores && score != 0) {
@@ -2161,11 +2155,11 @@ public final void paint(Graphics paramGraphics) {
                     trailVisible = false;
                     if (!menuMusicLoaded) {
                         SoundPlayer.getInstance();
-                        GameCanvas.menuMusicHandle = SoundPlayer.load(GameCanvas.menuMusic);
+                        menuMusicHandle = SoundPlayer.load(menuMusic);
                         menuMusicLoaded = true;
                     }
 
-                    playSound(GameCanvas.menuMusicHandle);
+                    playSound(menuMusicHandle);
                     setAppState((byte) 3);
                     setScreen((byte) 6, (byte) 1, currentTime);
                 }
@@ -2334,8 +2328,8 @@ public final void paint(Graphics paramGraphics) {
 
     }
 
-    private void checkCheatCode(char c1) {
-        if (c1 == cheatCode[codeIndex]) {
+    private void checkCheatCode(char key) {
+        if (key == cheatCode[codeIndex]) {
             ++codeIndex;
             if (codeIndex == cheatCode.length) {
                 cheatEnabled = !cheatEnabled;
@@ -2343,7 +2337,7 @@ public final void paint(Graphics paramGraphics) {
             }
         } else {
             // a wrong key starts the code again
-            codeIndex = c1 == cheatCode[0] ? 1 : 0;
+            codeIndex = key == cheatCode[0] ? 1 : 0;
         }
 
     }
@@ -2355,7 +2349,7 @@ public final void paint(Graphics paramGraphics) {
    private void updatePlay() {
       int index;
       // Cleared only after trailLength reaches 10 and flashDuration has passed since trailFadeStart.
-      if(trailVisible && trailLength == 10 && currentTime - trailFadeStart >= (long)flashDuration) {
+      if(trailVisible && trailLength == 10 && currentTime - trailFadeStart >= flashDuration) {
          trailVisible = false;
       }
 
@@ -2414,24 +2408,24 @@ public final void paint(Graphics paramGraphics) {
       if(hintsEnabled && firePromptsLeft > 0) {
          if(flashing || fireReadyPulse) {
             // The parity of a 200 ms count flips every 200 ms, so a changed value marks a flip
-            // with no stored timestamp; blinkStep then cycles off, blinkOn2, flashOn, taking 600
+            // with no stored timestamp; promptBlinkStep then cycles off, smallPromptOn, largePromptOn, taking 600
             // ms per cycle.
             long blinkTick = (currentTime - stateStart) / 200L & 1L;
-            if(blinkTick != lastBlink) {
-               lastBlink = blinkTick;
-               blinkStep = (blinkStep + 1) % 3;
-               if(blinkStep == 0) {
-                  blinkOn2 = flashOn = false;
-               } else if(blinkStep == 1) {
-                  blinkOn2 = true;
-                  flashOn = false;
-               } else if(blinkStep == 2) {
-                  blinkOn2 = false;
-                  flashOn = true;
+            if(blinkTick != lastPromptBlink) {
+               lastPromptBlink = blinkTick;
+               promptBlinkStep = (promptBlinkStep + 1) % 3;
+               if(promptBlinkStep == 0) {
+                  smallPromptOn = largePromptOn = false;
+               } else if(promptBlinkStep == 1) {
+                  smallPromptOn = true;
+                  largePromptOn = false;
+               } else if(promptBlinkStep == 2) {
+                  smallPromptOn = false;
+                  largePromptOn = true;
                }
             }
          } else {
-            blinkOn2 = flashOn = false;
+            smallPromptOn = largePromptOn = false;
          }
       }
 
@@ -2544,7 +2538,7 @@ public final void paint(Graphics paramGraphics) {
          }
          break;
       case 3:
-         if(currentTime - stateStart >= (long)baseDelay) {
+         if(currentTime - stateStart >= baseDelay) {
             // cells the piece would occupy after this step, snapped to the 10-pixel grid
             int[] cells = new int[currentPiece.cellCount];
             int position;
@@ -2658,7 +2652,7 @@ public final void paint(Graphics paramGraphics) {
             stageTimeUp = false;
          } else {
             // The queued piece becomes current and a new one is queued behind it.
-            currentPiece = new GameCanvas.PieceState(queuedPiece);
+            currentPiece = new PieceState(queuedPiece);
             currentPiece = positionPiece(currentPiece);
             queuedPiece = createPiece();
 
@@ -2758,8 +2752,8 @@ public final void paint(Graphics paramGraphics) {
       }
 
       for(index = 0; index < dimOverlay.length; ++index) {
-         // Integer.MIN_VALUE marks an empty grid cell.
-         dimOverlay[index] = -2147483648;
+         // Integer.MIN_VALUE is 50% black, the dimming over cleared groups.
+         dimOverlay[index] = Integer.MIN_VALUE;
       }
 
       // alpha ramps of the same colour, each also stored reversed
@@ -2808,7 +2802,7 @@ public final void paint(Graphics paramGraphics) {
       baseDelay = 409600 / dropSpeed;
       currentPiece = createPiece();
       // previewPiece copies the first piece, and centerPreview reads its size, so this order must hold.
-      previewPiece = new GameCanvas.PieceState(currentPiece);
+      previewPiece = new PieceState(currentPiece);
       queuedPiece = createPiece();
       centerPreview();
       gameInitialized = true;
@@ -3111,7 +3105,7 @@ public final void paint(Graphics paramGraphics) {
             // the range.
             data[i] = (byte) randomInRange(0, colorCount - 1);
         }
-        PieceState placed = positionPiece(applyVariant(setPieceData(p, code, data), (short) (byte) randomInRange(0, 3)));
+        PieceState placed = positionPiece(applyVariant(setPieceData(p, code, data), (short) randomInRange(0, 3)));
         boolean flag = true;
         for (int i = 0; i < placed.cellCount; i++) {
             // Blocks sit 10 pixels apart; dy is subtracted so a positive dy points up the screen.
@@ -3408,7 +3402,7 @@ public final void paint(Graphics paramGraphics) {
                 }
             }
             // A resolution with no count of 3 or more ends the run.
-            currentCombo = (byte) 0;
+            currentCombo = 0;
             setState((byte) 0, currentTime);
         }
     }
@@ -3655,13 +3649,13 @@ public final void paint(Graphics paramGraphics) {
     private PieceState updatePieceCells(PieceState piece) {
         boolean validDown = true;
 
-        for (int i2 = 0; i2 < piece.cellCount; ++i2) {
+        for (int i = 0; i < piece.cellCount; ++i) {
             // Offsets are in cells and scaled by 10 to the coordinates cellIndexAt takes. x adds
             // the offset, y subtracts it.
-            piece.cells[i2] = cellIndexAt(piece.x + piece.offsetX[i2] * 10, piece.y - piece.offsetY[i2] * 10);
+            piece.cells[i] = cellIndexAt(piece.x + piece.offsetX[i] * 10, piece.y - piece.offsetY[i] * 10);
             // A negative index means the cell falls outside the board. One such cell makes the
             // whole piece invalid, but every index is still recomputed.
-            if (piece.cells[i2] < 0) {
+            if (piece.cells[i] < 0) {
                 validDown = false;
             }
         }
@@ -3670,16 +3664,15 @@ public final void paint(Graphics paramGraphics) {
         return piece;
     }
 
-    public static void setAppState(byte b2) {
-        GameCanvas.appState = b2;
+    public static void setAppState(byte state) {
+        appState = state;
         // A collection is requested before the redraw flag is set, so memory is freed before the
         // next screen loads.
         System.gc();
         redraw = true;
     }
 
-    private void setState(byte state1, long time1) {
-        final byte state2 = state1;
+    private void setState(byte state, long time) {
 
         // The blink timer restarts on every state change.
         this.timeBlinkPhase = 0L;
@@ -3690,16 +3683,14 @@ public final void paint(Graphics paramGraphics) {
         }
 
         // Entering state 6 or 7 wipes the neighbour-link bits so stale connectors are not drawn.
-        if (state2 == 7 || state2 == 6) {
-            for (int i2 = 0; i2 < cellLinks.length; ++i2) {
-                cellLinks[i2] = 0;
+        if (state == 7 || state == 6) {
+            for (int i = 0; i < cellLinks.length; ++i) {
+                cellLinks[i] = 0;
             }
         }
 
-        gameState = state2;
-        stateStart = time1;
-
-        int i5;
+        gameState = state;
+        stateStart = time;
 
         if (gameState == 7) {
             // The stage index is clamped to the last entry. Stage 9 gets 30000 ms, the same as
@@ -3715,8 +3706,8 @@ public final void paint(Graphics paramGraphics) {
             queuedPiece = createPiece();
             centerPreview();
         } else if (gameState == 8) {
-            for (int i16 = 0; i16 < cellLinks.length; ++i16) {
-                cellLinks[i16] = 0;
+            for (int i = 0; i < cellLinks.length; ++i) {
+                cellLinks[i] = 0;
             }
 
             matchPoints = 0;
@@ -3727,9 +3718,9 @@ public final void paint(Graphics paramGraphics) {
             RequestTask.report(elapsedTicks, 1, 0, 0);
             elapsedTicks = 0L;
         } else if (gameState == 9) {
-            int i17;
+            int nextBackground;
             this.timeBlinkPhase = 0L;
-            // boardType cycles 0,1,2,3,0. setScreen receives the new value.
+            // boardType cycles 0,1,2,3,0. setOrientation receives the new value.
             boardType = (short) ((boardType + 1) % 4);
             turnCounter++;
             stagesCleared++;
@@ -3737,19 +3728,19 @@ public final void paint(Graphics paramGraphics) {
 
             if (turnCounter == 4) {
                 // Every fourth entry into state 9, pendingColorAdds steps up by one. It stays put when
-                // the cursor sits at maxColorCount and pendingColorAdds is 1.
+                // colorCount is at maxColorCount and pendingColorAdds is 1.
                 pendingColorAdds = colorCount == maxColorCount && pendingColorAdds == 1 ? pendingColorAdds : pendingColorAdds + 1;
                 turnCounter = 0;
                 // Background index cycles 0..4 and wraps, so the five backgroundNames are used in
                 // turn.
-                i17 = backgroundIndex == 4 ? 0 : backgroundIndex + 1;
+                nextBackground = backgroundIndex == 4 ? 0 : backgroundIndex + 1;
 
-                if (i17 != backgroundIndex) {
+                if (nextBackground != backgroundIndex) {
                     // The old image reference is dropped before loading, so only one background
                     // needs to be held at a time.
                     gameBackground = null;
-                    gameBackground = ResourceLoader.loadImage(backgroundNames[i17]);
-                    backgroundIndex = i17;
+                    gameBackground = ResourceLoader.loadImage(backgroundNames[nextBackground]);
+                    backgroundIndex = nextBackground;
                 }
             }
 
@@ -3758,38 +3749,37 @@ public final void paint(Graphics paramGraphics) {
         } else if (gameState == 4 || gameState == 5) {
 
             // Only the parity of 200 ms steps since stateStart is kept, so clearFlashPhase is 0 or 1.
-            // stateStart was just set to time1, so this is 0 when time1 equals currentTime.
+            // stateStart was just set to time, so this is 0 when time equals currentTime.
             clearFlashPhase = (currentTime - stateStart) / 200L & 1L;
             clearFlashCount = 0;
 
             if (gameState == 4) {
                 dropIconDirty = true;
                 lockPiece();
-                int i3 = -1;
+                int slot = -1;
 
-                for (int i4 = 0; i4 < currentPiece.cellCount; ++i4) {
-                    for (i5 = 0; i5 < markerIndex.length; ++i5) {
-                        // A -1 in regionsStart marks a free slot. Each placed cell takes the first
+                for (int i = 0; i < currentPiece.cellCount; ++i) {
+                    for (int free = 0; free < markerIndex.length; ++free) {
+                        // A -1 in markerIndex marks a free slot. Each placed cell takes the first
                         // free one.
-                        if (markerIndex[i5] == -1) {
-                            i3 = i5;
-                            markerIndex[i3] = currentPiece.cells[i4];
+                        if (markerIndex[free] == -1) {
+                            slot = free;
+                            markerIndex[slot] = currentPiece.cells[i];
                             break;
                         }
                     }
 
-                    if (i3 != -1) {
-                        markerSize[i3] = 0;
+                    if (slot != -1) {
+                        markerSize[slot] = 0;
                         // board values index gemPalettes, so a placed block type must lie in 0..7.
-                        i5 = gemPalettes[playGrid[markerIndex[i3]]][2];
-                        markerColor[i3] = i5;
-                        markerStepTime[i3] = currentTime;
+                        markerColor[slot] = gemPalettes[playGrid[markerIndex[slot]]][2];
+                        markerStepTime[slot] = currentTime;
                     }
                 }
             }
         } else if (gameState == 6) {
-            for (int i18 = 0; i18 < playGrid.length; ++i18) {
-                cellLinks[i18] = 0;
+            for (int i = 0; i < playGrid.length; ++i) {
+                cellLinks[i] = 0;
             }
 
         } else if (gameState == 11) {
@@ -3807,35 +3797,35 @@ public final void paint(Graphics paramGraphics) {
 
             // Entering state 1 frees every effect slot, both for tinted cells and for score
             // popups.
-            for (i5 = 0; i5 < markerIndex.length; ++i5) {
-                markerIndex[i5] = -1;
-                labelIndex[i5] = -1;
+            for (int i = 0; i < markerIndex.length; ++i) {
+                markerIndex[i] = -1;
+                labelIndex[i] = -1;
             }
         } else if (gameState == 15) {
-            i5 = 0;
+            int improved = 0;
 
             if (bestScore < score) {
                 bestScore = score;
-                i5 = 1;
+                improved = 1;
             }
 
             if (bestCombo < maxCombo) {
                 bestCombo = maxCombo;
-                i5 = 1;
+                improved = 1;
             }
 
             if (bestBlocks < largestGroup) {
                 bestBlocks = largestGroup;
-                i5 = 1;
+                improved = 1;
             }
 
             if (bestStages < stagesCleared) {
                 bestStages = stagesCleared;
-                i5 = 1;
+                improved = 1;
             }
 
             // The save runs only when at least one record improved.
-            if (i5 != 0) {
+            if (improved != 0) {
                 saveBestRecords();
             }
         }
@@ -3846,36 +3836,35 @@ public final void paint(Graphics paramGraphics) {
     private void lockPiece() {
         keyRepeat = false;
 
-        for (int i1 = 0; i1 < currentPiece.cellCount; ++i1) {
-            if (currentPiece.cells[i1] >= 0) {
+        for (int i = 0; i < currentPiece.cellCount; ++i) {
+            if (currentPiece.cells[i] >= 0) {
                 // The piece is written into the board first, so group counting below sees the new
                 // cells. Cells with negative indices are skipped.
-                playGrid[currentPiece.cells[i1]] = currentPiece.kinds[i1];
+                playGrid[currentPiece.cells[i]] = currentPiece.kinds[i];
             }
         }
 
         countGroups();
         linkCells();
 
-        for (int i2 = 0; i2 < cellMarked.length; ++i2) {
-            cellMarked[i2] = false;
+        for (int i = 0; i < cellMarked.length; ++i) {
+            cellMarked[i] = false;
         }
 
-        for (int i3 = 0; i3 < currentPiece.cells.length; ++i3) {
+        for (int i = 0; i < currentPiece.cells.length; ++i) {
             int neighbor;
-            int j3;
+            int cell;
 
             // Only an index of exactly -1 ends the game through state 1. Other negative values are
             // ignored.
-            if ((j3 = currentPiece.cells[i3]) == -1) {
+            if ((cell = currentPiece.cells[i]) == -1) {
                 setState((byte) 1, currentTime);
-            } else if (j3 >= 0) {
-                int i4 = 0;
+            } else if (cell >= 0) {
                 // This marks the placed cell and any same-coloured orthogonal neighbours.
-                cellMarked[j3] = true;
+                cellMarked[cell] = true;
 
-                for (int j4 = 0; j4 < 4; ++j4) {
-                    if ((neighbor = neighborIndex(j3, j4, 1)) >= 0 && playGrid[neighbor] == playGrid[j3]) {
+                for (int j = 0; j < 4; ++j) {
+                    if ((neighbor = neighborIndex(cell, j, 1)) >= 0 && playGrid[neighbor] == playGrid[cell]) {
                         cellMarked[neighbor] = true;
                     }
                 }
@@ -3887,27 +3876,27 @@ public final void paint(Graphics paramGraphics) {
         // Flashing is set once any group reaches 3, unless a block is pending. The loop stops at
         // the first hit.
         if (!fireReadyPulse) {
-            for (int j4 = 0; j4 < groupSizes.length && !flashing; ++j4) {
-                if (groupSizes[j4] >= 3) {
+            for (int j = 0; j < groupSizes.length && !flashing; ++j) {
+                if (groupSizes[j] >= 3) {
                     flashing = true;
                 }
             }
         }
 
-        int k4;
+        int slot;
 
         if (matchPoints > 0) {
             // A popup goes into the first free slot only. When all 40 are taken, no popup is
             // shown.
-            for (k4 = 0; k4 < labelIndex.length; ++k4) {
-                if (labelIndex[k4] == -1) {
+            for (slot = 0; slot < labelIndex.length; ++slot) {
+                if (labelIndex[slot] == -1) {
                     // leftmostIndex indexes cellIndex here, so every variant must set leftmostIndex below
                     // goAnimationY. Type 3 of shape 1 uses 2, which picks the third cell.
-                    labelIndex[k4] = currentPiece.cells[currentPiece.leftmostIndex];
-                    labelPieceWidth[k4] = currentPiece.columns;
-                    labelDy[k4] = 0;
-                    labelDx[k4] = 0;
-                    labelValue[k4] = lastPointsGain;
+                    labelIndex[slot] = currentPiece.cells[currentPiece.leftmostIndex];
+                    labelPieceWidth[slot] = currentPiece.columns;
+                    labelDy[slot] = 0;
+                    labelDx[slot] = 0;
+                    labelValue[slot] = lastPointsGain;
                     break;
                 }
             }
@@ -3915,55 +3904,53 @@ public final void paint(Graphics paramGraphics) {
     }
 
     private void tallyPoints() {
-        for (int i1 = 0; i1 < cellVisited.length; ++i1) {
-            cellVisited[i1] = false;
-            unscoredGroupSizes[i1] = groupSizes[i1];
+        for (int i = 0; i < cellVisited.length; ++i) {
+            cellVisited[i] = false;
+            unscoredGroupSizes[i] = groupSizes[i];
         }
 
-        int i2 = 0;
+        int total = 0;
 
-        for (int i3 = 0; i3 < groupSizes.length; ++i3) {
-            if (unscoredGroupSizes[i3] >= 3) {
-                int b2 = 0;
+        for (int i = 0; i < groupSizes.length; ++i) {
+            if (unscoredGroupSizes[i] >= 3) {
+                int points = 0;
 
                 // A group of n cells is worth 2*(1+...+(n-2)), which is (n-2)(n-1). So 3 cells
                 // score 2, 4 score 6 and 5 score 12.
-                for (int j3 = 1; j3 <= groupSizes[i3] - 2; ++j3) {
-                    b2 += j3;
+                for (int k = 1; k <= groupSizes[i] - 2; ++k) {
+                    points += k;
                 }
 
-                i2 += b2 << 1;
+                total += points << 1;
                 // markGroupScored zeroes unscoredGroupSizes across the rest of the group, so each group is added
                 // once, by its lowest-index cell.
-                markGroupScored(i3);
+                markGroupScored(i);
             }
 
-            cellVisited[i3] = true;
-            unscoredGroupSizes[i3] = 0;
+            cellVisited[i] = true;
+            unscoredGroupSizes[i] = 0;
         }
 
         // lastPointsGain holds only the gain from this placement. For example, if groups were worth 6
         // before and are worth 14 now, lastPointsGain is 8 and matchPoints becomes 14.
-        lastPointsGain = i2 - matchPoints;
-        matchPoints = i2;
+        lastPointsGain = total - matchPoints;
+        matchPoints = total;
         groupsScored = true;
     }
 
     // 为每个可消除格记录与同色相邻格的连接方向（按位）
     private void linkCells() {
-        int i1 = 0;
+        for (int cell = 0; cell < playGrid.length; ++cell) {
+            cellLinks[cell] = 0;
 
-        for (int i2 = 0; i2 < playGrid.length; ++i2) {
-            cellLinks[i2] = 0;
-
-            if (groupSizes[i2] >= 3) {
-                for (int j2 = 0; j2 < 4; ++j2) {
+            if (groupSizes[cell] >= 3) {
+                for (int dir = 0; dir < 4; ++dir) {
                     int neighbor;
-                    if ((neighbor = neighborIndex(i2, j2, 1)) >= 0 && playGrid[neighbor] == playGrid[i2]) {
+                    if ((neighbor = neighborIndex(cell, dir, 1)) >= 0 && playGrid[neighbor] == playGrid[cell]) {
                         // Bit j is set for a same-coloured neighbour in direction j. For example,
                         // neighbours in directions 0 and 2 give 5. Cells outside groups of 3 or
                         // more keep 0.
-                        cellLinks[i2] = (byte) (cellLinks[i2] | 1 << j2);
+                        cellLinks[cell] = (byte) (cellLinks[cell] | 1 << dir);
                     }
                 }
             }
@@ -3972,37 +3959,37 @@ public final void paint(Graphics paramGraphics) {
     }
 
     private void countGroups() {
-        int i1;
+        int i;
 
-        for (i1 = 0; i1 < groupSizes.length; ++i1) {
-            cellVisited[i1] = false;
-            groupSizes[i1] = 0;
+        for (i = 0; i < groupSizes.length; ++i) {
+            cellVisited[i] = false;
+            groupSizes[i] = 0;
         }
 
         // The first pass stores the group size only at the cell where each flood fill started.
-        for (i1 = 0; i1 < groupSizes.length; ++i1) {
-            if (playGrid[i1] != -1 && !cellVisited[i1]) {
-                cellVisited[i1] = true;
-                groupSizes[i1] = countGroup(i1);
+        for (i = 0; i < groupSizes.length; ++i) {
+            if (playGrid[i] != -1 && !cellVisited[i]) {
+                cellVisited[i] = true;
+                groupSizes[i] = countGroup(i);
             }
         }
 
-        int j2;
+        int cell;
 
-        for (j2 = 0; j2 < groupSizes.length; ++j2) {
-            cellVisited[j2] = false;
+        for (cell = 0; cell < groupSizes.length; ++cell) {
+            cellVisited[cell] = false;
         }
 
         // The second pass copies that size to every cell of its group. Afterwards every member of
         // a group of 3 or more holds the full size.
-        for (j2 = 0; j2 < groupSizes.length; ++j2) {
-            if (groupSizes[j2] >= 3) {
-                cellVisited[j2] = true;
+        for (cell = 0; cell < groupSizes.length; ++cell) {
+            if (groupSizes[cell] >= 3) {
+                cellVisited[cell] = true;
 
-                for (int i2 = 0; i2 < 4; ++i2) {
+                for (int dir = 0; dir < 4; ++dir) {
                     int neighbor;
-                    if ((neighbor = neighborIndex(j2, i2, 1)) >= 0 && playGrid[j2] != -1 && playGrid[j2] == playGrid[neighbor] && !cellVisited[neighbor]) {
-                        groupSizes[neighbor] = groupSizes[j2];
+                    if ((neighbor = neighborIndex(cell, dir, 1)) >= 0 && playGrid[cell] != -1 && playGrid[cell] == playGrid[neighbor] && !cellVisited[neighbor]) {
+                        groupSizes[neighbor] = groupSizes[cell];
                         cellVisited[neighbor] = true;
                         markGroup(neighbor);
                     }
@@ -4018,43 +4005,33 @@ public final void paint(Graphics paramGraphics) {
     }
 
     /**
-     * Copies the group size from i1 to each unvisited same-coloured neighbour, recursing across
+     * Copies the group size from cell to each unvisited same-coloured neighbour, recursing across
      * the whole region.
      */
-    private void markGroup(int i1) {
-        int i3 = 0;
-        for (int i2 = 0; i2 < 4; ++i2) {
-            int k2;
-            if ((k2 = neighborIndex(i1, i2, 1)) >= 0 && playGrid[i1] != -1 && playGrid[i1] == playGrid[k2] && !cellVisited[k2]) {
-                groupSizes[k2] = groupSizes[i1];
-                cellVisited[k2] = true;
-                markGroup(k2);
+    private void markGroup(int cell) {
+        for (int dir = 0; dir < 4; ++dir) {
+            int neighbor;
+            if ((neighbor = neighborIndex(cell, dir, 1)) >= 0 && playGrid[cell] != -1 && playGrid[cell] == playGrid[neighbor] && !cellVisited[neighbor]) {
+                groupSizes[neighbor] = groupSizes[cell];
+                cellVisited[neighbor] = true;
+                markGroup(neighbor);
             }
         }
 
     }
 
     private void checkEndState() {
-        int i1 = 0;
+        int blocked = 0;
 
-        for (int i2 = 0; i2 < currentPiece.cellCount && i1 == 0; ++i2) {
+        for (int i = 0; i < currentPiece.cellCount && blocked == 0; ++i) {
             // The piece counts as blocked if any cell lies off the board or on an occupied cell.
             // That ends the game. Otherwise it locks in through state 4.
-            if (currentPiece.cells[i2] < 0 || currentPiece.cells[i2] >= 0 && playGrid[currentPiece.cells[i2]] != -1) {
-                i1 = 1;
+            if (currentPiece.cells[i] < 0 || currentPiece.cells[i] >= 0 && playGrid[currentPiece.cells[i]] != -1) {
+                blocked = 1;
             }
         }
 
-        byte b2;
-        GameCanvas canvas2;
-        if (i1 != 0) {
-            canvas2 = this;
-            b2 = 1;
-        } else {
-            canvas2 = this;
-            b2 = 4;
-        }
-        canvas2.setState(b2, currentTime);
+        setState(blocked != 0 ? (byte) 1 : (byte) 4, currentTime);
 
     }
 
@@ -4063,26 +4040,26 @@ public final void paint(Graphics paramGraphics) {
 
         matchPoints = 0;
 
-        for (int i2 = 0; i2 < groupSizes.length; ++i2) {
+        for (int cell = 0; cell < groupSizes.length; ++cell) {
             // The chain length is reset for every cell, so largestGroup records the largest
             // single group removed.
             clearedGroupSize = 0;
-            if (groupSizes[i2] >= 3) {
+            if (groupSizes[cell] >= 3) {
                 hasCleared = true;
                 // Each group scores on its own, as tallyPoints shows it.
                 points = 0;
 
-                for (int j3 = 1; j3 <= groupSizes[i2] - 2; ++j3) {
-                    points += j3;
+                for (int k = 1; k <= groupSizes[cell] - 2; ++k) {
+                    points += k;
                 }
 
                 ++clearedGroupSize;
                 score += points << 1;
-                removeGroup(i2);
+                removeGroup(cell);
 
                 // Each group is cleared from the cell where the scan meets it. removeGroup empties
                 // the rest of the group.
-                playGrid[i2] = -1;
+                playGrid[cell] = -1;
                 redraw = true;
 
                 if (largestGroup < clearedGroupSize) {
@@ -4090,72 +4067,59 @@ public final void paint(Graphics paramGraphics) {
                 }
             }
 
-            cellVisited[i2] = true;
-            groupSizes[i2] = 0;
+            cellVisited[cell] = true;
+            groupSizes[cell] = 0;
         }
 
-        GameCanvas canvas2;
-        byte b4;
         // The clear leads to state 6, or to state 14 when it ran during state 13.
-        if (gameState != 13) {
-            canvas2 = this;
-            b4 = 6;
-        } else {
-            canvas2 = this;
-            b4 = 14;
-        }
-
-        canvas2.setState(b4, currentTime);
+        setState(gameState != 13 ? (byte) 6 : (byte) 14, currentTime);
 
     }
 
     /**
-     * Returns the size of the same-coloured connected region around i1. Cells are marked visited
+     * Returns the size of the same-coloured connected region around cell. Cells are marked visited
      * before recursing, so none is counted twice. Recursion can go as deep as the 200 board cells.
      */
-    private int countGroup(int i1) {
-        int i2 = 1;
-        int i3 = 0;
+    private int countGroup(int cell) {
+        int size = 1;
 
-        for (int i4 = 0; i4 < 4; ++i4) {
-            int j4;
-            if ((j4 = neighborIndex(i1, i4, 1)) >= 0 && playGrid[j4] != -1 && playGrid[j4] == playGrid[i1] && !cellVisited[j4]) {
-                cellVisited[j4] = true;
-                i2 += countGroup(j4);
+        for (int dir = 0; dir < 4; ++dir) {
+            int neighbor;
+            if ((neighbor = neighborIndex(cell, dir, 1)) >= 0 && playGrid[neighbor] != -1 && playGrid[neighbor] == playGrid[cell] && !cellVisited[neighbor]) {
+                cellVisited[neighbor] = true;
+                size += countGroup(neighbor);
             }
         }
 
-        return i2;
+        return size;
     }
 
-    private void removeGroup(int i1) {
-        int i2 = 0;
-        groupSizes[i1] = i2;
+    private void removeGroup(int cell) {
+        groupSizes[cell] = 0;
 
-        for (int i3 = 0; i3 < 4; ++i3) {
-            int i4;
+        for (int dir = 0; dir < 4; ++dir) {
+            int neighbor;
 
-            if ((i4 = neighborIndex(i1, i3, 1)) >= 0 && playGrid[i1] == playGrid[i4] && cellVisited[i4]) {
+            if ((neighbor = neighborIndex(cell, dir, 1)) >= 0 && playGrid[cell] == playGrid[neighbor] && cellVisited[neighbor]) {
                 ++clearedGroupSize;
-                cellVisited[i1] = false;
-                removeGroup(i4);
+                cellVisited[cell] = false;
+                removeGroup(neighbor);
 
-                playGrid[i4] = -1;
+                playGrid[neighbor] = -1;
             }
         }
 
     }
 
-    private void markGroupScored(int i1) {
-        int i2 = 0;
-        unscoredGroupSizes[i1] = i2;
+    private void markGroupScored(int cell) {
+        unscoredGroupSizes[cell] = 0;
 
-        for (int i3 = 0; i3 < 4; ++i3) {
-            int i4;
+        for (int dir = 0; dir < 4; ++dir) {
+            int neighbor;
 
-            if ((i4 = neighborIndex(i1, i3, 1)) >= 0 && playGrid[i1] == playGrid[i4] && !cellVisited[i4]) {
-                cellVisited[i1] = true;
-                markGroupScored(i4);
+            if ((neighbor = neighborIndex(cell, dir, 1)) >= 0 && playGrid[cell] == playGrid[neighbor] && !cellVisited[neighbor]) {
+                cellVisited[cell] = true;
+                markGroupScored(neighbor);
             }
         }
 
@@ -5348,25 +5312,22 @@ public final void paint(Graphics paramGraphics) {
                 // positions still to be visited unchanged.
                 int i = (sb = new StringBuffer(temp)).length();
                 for (i--; i > 0; i--) {
-                    sb = sb.insert(i, '\n');
+                    sb.insert(i, '\n');
                 }
                 temp = sb.toString();
                 break;
             case 2:
-                StringBuffer sf = new StringBuffer(temp);
-                sf = sf.reverse();
-                temp = sf.toString();
+                temp = new StringBuffer(temp).reverse().toString();
                 break;
             case 3:
-                StringBuffer se;
-                int j = (se = new StringBuffer(temp)).length();
+                int j = (sb = new StringBuffer(temp)).length();
                 for (j--; j > 0; j--) {
-                    se = se.insert(j, '\n');
+                    sb.insert(j, '\n');
                 }
                 // Type 3 reverses after the newlines are inserted, giving vertical text read from
                 // the bottom.
-                se = se.reverse();
-                temp = se.toString();
+                sb.reverse();
+                temp = sb.toString();
                 break;
         }
 
@@ -5458,13 +5419,13 @@ public final void paint(Graphics paramGraphics) {
             g.fillRect(bx, ty, bw, bh);
         }
 
-        // The "5" overlay appears only when hintsEnabled and firePromptsLeft is positive. blinkOn2 takes
-        // priority over flashOn.
+        // The "5" overlay appears only when hintsEnabled and firePromptsLeft is positive. smallPromptOn takes
+        // priority over largePromptOn.
         if (hintsEnabled && firePromptsLeft > 0) {
-            if (blinkOn2) {
+            if (smallPromptOn) {
                 fonts[boardType].setStyle(1);
                 fonts[boardType].drawStringBox(g, "5", barClipX, barClipY, barClipW, barClipH, 3);
-            } else if (flashOn) {
+            } else if (largePromptOn) {
                 bigNumberFonts[boardType].drawStringBox(g, "5", barClipX, barClipY, barClipW, barClipH, 3);
             }
         }
@@ -5798,7 +5759,7 @@ public final void paint(Graphics paramGraphics) {
                 g.setClip(0, 0, 176, 208);
 
                 // The full-screen clip lets the setup animation extend outside the board. Its time
-                // runs from eventTime.
+                // runs from stateStart.
                 gameOverAnimation.drawAnimation(g, 0, currentTime - stateStart, gameOverAnimationX, gameOverAnimationY, (byte) 0, false);
 
                 redraw = false;
@@ -5990,7 +5951,7 @@ public final void paint(Graphics paramGraphics) {
                 break;
 
             case 8:
-                // The transition-in is drawn only while transitionActive is set: first the
+                // The transition-in is drawn only while boardVisible is set: first the
                 // background and tiles, then the 100 by 200 dimOverlay overlay at the board origin,
                 // then the animation.
                 if (boardVisible) {
@@ -6283,12 +6244,11 @@ public final void paint(Graphics paramGraphics) {
                 switch (boardType) {
                     case 1: {
                         StringBuffer tmp = new StringBuffer(comboText);
-                        int trueAmount = tmp.length();
                         // Newlines are inserted from the last gap back to the first, so the
                         // positions of earlier gaps are not shifted by each insert. For example,
                         // "123" becomes "1\n2\n3".
-                        for (int i2 = trueAmount - 1; i2 > 0; i2--) {
-                            tmp = tmp.insert(i2, '\n');
+                        for (int pos = tmp.length() - 1; pos > 0; pos--) {
+                            tmp.insert(pos, '\n');
                         }
                         comboText = tmp.toString();
                         break;
@@ -6299,9 +6259,8 @@ public final void paint(Graphics paramGraphics) {
                         break;
                     case 3: {
                         StringBuffer tmp = new StringBuffer(comboText);
-                        int trueAmount = tmp.length();
-                        for (int i2 = trueAmount - 1; i2 > 0; i2--) {
-                            tmp = tmp.insert(i2, '\n');
+                        for (int pos = tmp.length() - 1; pos > 0; pos--) {
+                            tmp.insert(pos, '\n');
                         }
                         // This reverses the digits and the newlines together, so "12" becomes
                         // "2\n1" and the number reads bottom to top.
@@ -6348,7 +6307,7 @@ public final void paint(Graphics paramGraphics) {
                             // Case 12's combo animation returns -1 once it has finished. v is its
                             // length in time units: durations[boardType] times 10. With a duration
                             // of 40, v is 400. The text then shows in style 1 until 550 after
-                            // eventTime, in the big font until 750, and after that the state moves
+                            // stateStart, in the big font until 750, and after that the state moves
                             // to 13.
                             drawTile(g, gemPalettes[playGrid[i]], x, y, i);
                             g.drawRGB(dimOverlay, 0, 10, x, y, 10, 10, true);
@@ -6455,34 +6414,30 @@ public final void paint(Graphics paramGraphics) {
 				break;
 			}
 			case 1 : {
-				StringBuffer stringbuffer = new StringBuffer(string);
-				int j = stringbuffer.length();
+				StringBuffer sb = new StringBuffer(string);
 				// Inserting from the end backwards keeps the indices of characters not yet visited
 				// unchanged.
-				for (int l = j - 1; l > 0; l--) {
-					stringbuffer = stringbuffer.insert(l, '\n');
+				for (int pos = sb.length() - 1; pos > 0; pos--) {
+					sb.insert(pos, '\n');
 				}
-				string = stringbuffer.toString();
+				string = sb.toString();
 				break;
 			}
 			case 2 : {
-				StringBuffer stringbuffer1 = new StringBuffer(string);
-				StringBuffer stringbuffer2 = stringbuffer1.reverse();
-				string = stringbuffer2.toString();
+				string = new StringBuffer(string).reverse().toString();
 				break;
 			}
 			case 3 : {
-				StringBuffer stringbuffer3 = new StringBuffer(string);
-				int k = stringbuffer3.length();
-				for (int i1 = k - 1; i1 > 0; i1--) {
-					stringbuffer3 = stringbuffer3.insert(i1, '\n');
+				StringBuffer sb = new StringBuffer(string);
+				for (int pos = sb.length() - 1; pos > 0; pos--) {
+					sb.insert(pos, '\n');
 				}
-				stringbuffer3.reverse();
-				string = stringbuffer3.toString();
+				sb.reverse();
+				string = sb.toString();
 				break;
 			}
 		}
-		return String.valueOf(string);
+		return string;
 	}
 
 	private void drawPiece(Graphics g, PieceState piece, boolean drawFullBoard, boolean useAltPalette) {
@@ -6811,7 +6766,7 @@ public final void paint(Graphics paramGraphics) {
 		long currentT = System.currentTimeMillis();
 		long dt = (currentT - lastT);
 		lastT = currentT;
-		// mT adds the uncapped time; only the returned step is capped.
+		// bestTime adds the uncapped time; only the returned step is capped.
 		bestTime += dt;
 		return (dt < 130L) ? dt : 130L; // long frames are capped at 130 ms
 	}
@@ -6982,49 +6937,47 @@ public final void paint(Graphics paramGraphics) {
 		// 0; the mask keeps the result an unsigned 32-bit value.
 		int crc = -1;
 		while (true) {
-			int current = crc;
 			if (--length < 0) {
-				return ~current & 0xffffffffL;
+				return ~crc & 0xffffffffL;
 			}
-			crc = crcTable[(current ^ data[offset++]) & 0xff] ^ current >>> 8;
+			crc = crcTable[(crc ^ data[offset++]) & 0xff] ^ crc >>> 8;
 		}
 	}
 
 	public static String[] split(String s, char delim) {
-		Vector vector = new Vector();
-		int j = 0;
-		int k = s.indexOf(delim);
-		String s1 = null;
-		while (k >= 0) {
-			s1 = s.substring(j, k);
+		Vector fields = new Vector();
+		int start = 0;
+		int end = s.indexOf(delim);
+		String field = null;
+		while (end >= 0) {
+			field = s.substring(start, end);
 			// Empty fields become null, leading and trailing ones included, so "a,,b" gives a,
 			// null, b and an empty string gives one null; the result always has at least one
 			// element.
-			if (s1.equals("")) {
-				s1 = null;
+			if (field.equals("")) {
+				field = null;
 			}
-			vector.addElement(s1);
-			j = k + 1;
-			k = s.indexOf(delim, j);
+			fields.addElement(field);
+			start = end + 1;
+			end = s.indexOf(delim, start);
 		}
-		s1 = s.substring(j, s.length());
-		if (s1.equals("")) {
-			s1 = null;
+		field = s.substring(start, s.length());
+		if (field.equals("")) {
+			field = null;
 		}
-		vector.addElement(s1);
-		String as[] = new String[vector.size()];
-		for (int l = 0; l < as.length; l++) {
-			as[l] = (String) vector.elementAt(l);
+		fields.addElement(field);
+		String[] result = new String[fields.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = (String) fields.elementAt(i);
 		}
-		return as;
-	} // Random
+		return result;
+	}
 
 	private static int randomInRange(int min, int max) {
 		// Generate random in [min; max] bounds
-		int val;
 		// max - min + 1 must not be zero. For min = 2, max = 5 the remainder by 4 plus 2 gives
 		// 2..5.
-		return (val = Math.abs(rnd.nextInt())) % (max - min + 1) + min;
+		return Math.abs(rnd.nextInt()) % (max - min + 1) + min;
 	}
 
     /**
@@ -7123,27 +7076,27 @@ public final void paint(Graphics paramGraphics) {
 
     /**
      * Interleaving Mid.readString(in) with reads through data works because DataInputStream does
-     * not buffer ahead. The body is a count byte, then an int pieceIndex and per item an int id, a
-     * name, a 3-byte code and a long time.
+     * not buffer ahead. The body is a count byte, then the player's int rank and per item an int rank, a
+     * name, 3 bytes of stages and a long score.
      */
     private boolean readScoreTable(ByteArrayInputStream in) throws IOException {
         DataInputStream data = new DataInputStream(in);
         // number of items
-        byte j;
-        // A zero count leaves scoreEntries empty and reads no pieceIndex.
-        if ((j = data.readByte()) == 0)
+        byte count;
+        // A zero count leaves scoreEntries empty and reads no playerRank.
+        if ((count = data.readByte()) == 0)
             scoreEntries = new MenuItem[0];
-        if (j != 0) {
+        if (count != 0) {
             playerRank = data.readInt();
-            scoreEntries = new MenuItem[j];
-            for (int k = 0; k < scoreEntries.length; k++) {
-                scoreEntries[k] = new MenuItem();
-                scoreEntries[k].rank = data.readInt();
-                scoreEntries[k].name = Mid.readString(in);
+            scoreEntries = new MenuItem[count];
+            for (int i = 0; i < scoreEntries.length; i++) {
+                scoreEntries[i] = new MenuItem();
+                scoreEntries[i].rank = data.readInt();
+                scoreEntries[i].name = Mid.readString(in);
                 byte[] buf = new byte[3];
                 data.read(buf);
-                scoreEntries[k].stages = new String(buf);
-                scoreEntries[k].score = data.readLong();
+                scoreEntries[i].stages = new String(buf);
+                scoreEntries[i].score = data.readLong();
             }
         }
         return true;
@@ -7185,7 +7138,7 @@ public final void paint(Graphics paramGraphics) {
             }
         if (task != null && task.connection != null)
             try {
-                ((Connection) task.connection).close();
+                task.connection.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -7275,7 +7228,7 @@ public final void paint(Graphics paramGraphics) {
                 task = new RequestTask(0, new ByteArrayOutputStream());
                 Thread thread = new Thread(task);
                 DataOutputStream out = new DataOutputStream(task.output);
-                GameCanvas.writeScoreRequest(command, out);
+                writeScoreRequest(command, out);
                 thread.start();
                 awaitThread(thread);
                 // Closed only after the thread has finished with the body.
@@ -7361,7 +7314,7 @@ public final void paint(Graphics paramGraphics) {
             dos.writeInt(1001);
             
             String param = Mid.encodeText(Mid.pack(os.toByteArray()), false);
-            ((MIDlet) Mid.instance).platformRequest(Mid.serviceUrl + "?dat=" + param);
+            Mid.instance.platformRequest(Mid.serviceUrl + "?dat=" + param);
             // Cleared whether or not the request succeeded.
             gameLoopRunning = false;
         } catch (IOException ioe) {
@@ -7436,7 +7389,7 @@ public final void paint(Graphics paramGraphics) {
                     if (isAlwaysFill) {
                         // Centres a square of side v in the 17-pixel cell. For v = 5, e = 6 and
                         // the square spans pixels 6..10.
-                        int e = (17 - (int) wipeSquares[i + j]) >> 1;
+                        int e = (17 - wipeSquares[i + j]) >> 1;
                         g.fillRect(kx + e, sy + e, wipeSquares[i + j], wipeSquares[i + j]);
                         if (wipeSquares[i + j] < 17)
                             isFullScreen = false;

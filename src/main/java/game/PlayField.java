@@ -75,7 +75,7 @@ private PlayField(
       case 1:
       case 2:
          this.margin = 10;
-         this.top = 0 + GameCanvas.headerHeight + 4;
+         this.top = GameCanvas.headerHeight + 4;
          break;
       case 3:
          this.lines = font.wrapLines(text, 176);
@@ -257,7 +257,7 @@ private void paintList(Graphics graphics) {
          }
 
          this.font.drawString(graphics, GameCanvas.scoreEntries[index].rank + "\u00ba", this.textX, y, 20);
-         this.font.drawString(graphics, String.valueOf(GameCanvas.scoreEntries[index].name), this.textX, y + (this.font.lineHeight + this.font.gap), 20);
+         this.font.drawString(graphics, GameCanvas.scoreEntries[index].name, this.textX, y + (this.font.lineHeight + this.font.gap), 20);
          this.font
             .drawString(
                graphics,

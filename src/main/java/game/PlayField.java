@@ -39,27 +39,7 @@ public boolean hasMore;
 private PlayField(
    int mode, int layout, char[] text, char[] title, SpriteSheet font, GameCanvas canvas, int flags
 ) {
-   this.result = 0;
-   this.mode = 0;
-   this.layout = 0;
-   this.text = new char[0];
-   this.margin = 0;
-   this.top = 0;
-   this.width = 0;
-   this.height = 0;
-   this.listTop = 0;
-   this.listBottom = 0;
-   this.padding = 0;
-   this.textX = 0;
-   this.textY = 0;
-   this.textWidth = 0;
-   this.textHeight = 0;
-   this.inputBoxY = 0;
    this.heldScroll = -1;
-   this.title = new char[0];
-   this.scrollable = false;
-   this.scrollOffset = 0;
-   this.visibleLines = 0;
    this.mode = mode;
    this.layout = layout;
    this.text = text;
@@ -102,7 +82,6 @@ private PlayField(
    this.lines = font.wrapLines(text, this.textWidth);
    this.visibleLines = this.textHeight / (font.lineHeight + font.gap);
    int contentHeight = this.lines.length * (font.lineHeight + font.gap) - font.gap;
-   this.heldScroll = -1;
    if (contentHeight > this.textHeight) {
       this.scrollable = true;
       this.height -= 18;
